@@ -1,0 +1,23 @@
+package net.elvolin.command.ex;
+
+public class CommandAlreadyRegisteredException extends Exception {
+	
+	private int opCode;
+	
+	public CommandAlreadyRegisteredException(int opCode) {
+		super();
+		
+		this.opCode = opCode;
+	}
+	
+	@Override
+	public String getMessage() {
+		StringBuilder hex = new StringBuilder(Integer.toHexString(opCode));
+		
+		while(hex.length() < 4) {
+			hex.insert(0, "0");
+		}
+		
+		return new StringBuilder("Command with OpCode: '0x").append(hex.toString()).append("' is already registered.").toString();
+	}
+}

@@ -1,0 +1,9 @@
+package net.elvolin.io;
+
+/**
+ * Implementations serialise themselves to a byte array.
+ */
+public interface ToBinary
+{
+	public byte [] toBytes();
+}

@@ -1,0 +1,10 @@
+package net.elvolin.server.merging;
+
+public class RecipeIdMergeStrategy extends SimpleIdMergeStrategy {
+
+	@Override
+	protected String getKey() {
+		return	"recipeId";
+	}
+
+}

@@ -1,0 +1,21 @@
+package net.elvolin.server.mod;
+
+import java.io.File;
+import java.io.FileFilter;
+
+final class JarFileFilter implements FileFilter {
+
+	JarFileFilter() {
+		super();
+	}
+
+	@Override
+	public boolean accept(File pathname) {
+		if(pathname.isDirectory() || !pathname.getName().endsWith(".jar") ) {
+			return	false;
+		}
+		
+		return	true;
+	}
+
+}

@@ -1,0 +1,15 @@
+package net.elvolin.server.worldgen.ex;
+
+/**
+ * Signals that building the world failed partway through.
+ */
+@SuppressWarnings("serial")
+public class WorldGenerationException extends Exception {
+	public WorldGenerationException(String message) {
+		super(message);
+	}
+	
+	public WorldGenerationException(Exception ex) {
+		super(ex);
+	}
+}

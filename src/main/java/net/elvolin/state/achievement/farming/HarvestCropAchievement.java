@@ -1,0 +1,83 @@
+package net.elvolin.state.achievement.farming;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import net.elvolin.state.achievement.BaseAchievement;
+import net.elvolin.state.character.PlayerCharacter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * ACHIEVEMENT(FARMING/HARVESTCROP)
+ * 
+ * OVERVIEW:
+ * 
+ * 	This achievement for amassing N harvested crops.
+ * 
+ * EVALUATION:
+ * 
+ * 	Metrics observed: CORE.METRIC.ACTION.CROP.HARVESTED
+ * 
+ * 	Conditions:
+ * 
+ * 		1. Checks total number of crops harvested against required number,
+ * 		   provided in props via count.
+ */
+public class HarvestCropAchievement extends BaseAchievement {
+	// The collection of metrics to be observed.
+	private Collection observedMetrics;
+	// The required number of observed metrics to satisfy
+	private int requiredCount;
+	
+	/**
+	 * Reads the threshold from the "count" prop. If it is missing or not an integer, it falls back
+	 * to 10000.
+	 */
+	public HarvestCropAchievement(JSONObject def) {
+		super(def);
+		
+		try {
+			this.requiredCount = this.getProps().getInt("count");
+		} catch(Exception e) {
+			this.requiredCount = 10000;
+		}
+		
+		observedMetrics = new ArrayList();
+		
+		observedMetrics.add("CORE.METRIC.ACTION.CROP.HARVESTED");
+	}
+	
+	/**
+	 * Never satisfied from stored state alone, so only a matching metric event can award this.
+	 */
+	@Override
+	public boolean satisfiesExistingConditions(PlayerCharacter character) {
+		return false;
+	}
+
+	/**
+	 * True when the metric matches and the running "total" in dataRoot has reached the threshold,
+	 * e.g. total 10000 meets count 10000. A missing total gives false.
+	 */
+	@Override
+	public boolean satisfiesConditions(String metric, Object dataRoot, Object dataContext, PlayerCharacter character) {
+		String e = "CORE.METRIC.ACTION.CROP.HARVESTED";
+		
+		try {
+			if(e.equals(metric) && ((JSONObject)dataRoot).getInt("total") >= this.requiredCount) {
+				return true;
+			} else {
+				return false;
+			}
+		} catch(JSONException je) {
+			return false;
+		}
+	}
+
+	@Override
+	public final Collection getMetricsObserved() {
+		return observedMetrics;
+	}
+}

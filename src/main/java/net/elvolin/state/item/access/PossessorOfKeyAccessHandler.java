@@ -1,0 +1,34 @@
+package net.elvolin.state.item.access;
+
+import net.elvolin.state.character.Character;
+import net.elvolin.state.item.ItemInstance;
+import net.elvolin.state.item.PlaceableItemInstance;
+
+public class PossessorOfKeyAccessHandler extends BaseAccessHandler {
+
+	@Override
+	public boolean canAccess(Character character, PlaceableItemInstance instance) {
+		
+		// Slot counts are 45 for inventory 1 and 10 for inventory 2; only a gold key this same
+		// character crafted counts.
+		ItemInstance keySearch; 
+		
+		// search both inventories for a gold key crafted by this character
+		for(int index=0; index<45; index++)
+			if(		(keySearch=character.getInventoryItem(index,1))!=null
+				&&	"ITEM.KEY.GOLD".equals(keySearch.getItemDef().getItemId())
+				&&	character.getName().equals(keySearch.getCrafter())
+			) return true;
+		
+		for(int index=0; index<10; index++)
+			if(		(keySearch=character.getInventoryItem(index,2))!=null
+				&&	"ITEM.KEY.GOLD".equals(keySearch.getItemDef().getItemId())
+				&&	character.getName().equals(keySearch.getCrafter())
+			) return true;
+		
+		// Without such a key, only the placer gets access.
+		return character.getName().equals(instance.getPlacer());
+		
+	}
+
+}

@@ -1,0 +1,7 @@
+package net.elvolin.state.item.arc.handler.information;
+
+/**
+ * Holds its value as a String like its parent.
+ */
+public class ItemTypeInformationProviderArcHandler extends StringInformationProviderArcHandler{
+}

@@ -1,0 +1,35 @@
+package net.elvolin.state.item.arc.handler.information.comparison;
+
+import net.elvolin.state.item.arc.handler.information.ex.UncomparableException;
+
+/**
+ * Passes only when input A is strictly greater than input B. A missing value, or a pair of types
+ * that cannot be compared, yields false.
+ */
+public class GTInformationComparisonArcHandler extends InformationComparisonArcHandler {
+
+	@Override
+	public boolean conditionSatisfiedByInputs() {
+		Object a = this.valueOfInputA();
+		Object b = this.valueOfInputB();
+		
+		if(a == null && b == null) {
+			return false;
+		}else if(a == null && b != null) {
+			return false;
+		}else if(a != null && b == null) {
+			return false;
+		}else {
+			try {
+				if(InformationComparisonArcHandler.compare(a, b)>0) {
+					return true;
+				}else {
+					return false;
+				}
+			}catch(UncomparableException ue) {
+				return false;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,58 @@
+package net.elvolin.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.HashMap;
+
+import net.elvolin.Server;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ExitFatalErrorHandler implements IFatalErrorHandler {
+	private boolean fatalErrorOccurred = false;
+
+	private static final Logger logger = LoggerFactory.getLogger(ExitFatalErrorHandler.class);
+
+	private static CallService.ICallServiceResponseDelegate notificationDelegate = new NullResponseDelegate();
+
+	@Override
+	public void handleFatalError(Throwable cause) {
+		if (Server.isStandalone()) {
+			HashMap params = null;
+
+			if (cause != null) {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+				cause.printStackTrace(new PrintStream(baos));
+
+				(params = new HashMap()).put("message",new String(baos.toByteArray()));
+			}
+
+			// Only standalone servers notify a local listener on port 41973, sending the stack
+			// trace as "message" when there is a cause.
+			CallService.callService("localhost", 41973, "serverFailedNotification/", params, notificationDelegate);
+		}
+
+		if (cause != null) {
+			logger.error("A fatal error has occurred.",cause);
+		}
+
+		// The flag is set just before exit, so hasFatalErrorOccurred is only observable from
+		// shutdown hooks.
+		fatalErrorOccurred = true;
+
+		// The process exits with status 0 even on a fatal error.
+		System.exit(0);
+	}
+
+	@Override
+	public void handleFatalError() {
+		handleFatalError(null);
+	}
+
+	@Override
+	public boolean hasFatalErrorOccurred() {
+		return fatalErrorOccurred;
+	}
+}

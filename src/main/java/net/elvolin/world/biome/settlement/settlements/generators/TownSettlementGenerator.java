@@ -1,0 +1,742 @@
+package net.elvolin.world.biome.settlement.settlements.generators;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import net.elvolin.math.Dimension;
+import net.elvolin.math.Location;
+import net.elvolin.math.NamedLocation;
+import net.elvolin.math.Point;
+import net.elvolin.math.Rect;
+import net.elvolin.server.worldgen.WorldGenerator;
+import net.elvolin.util.FastMath;
+import net.elvolin.world.biome.settlement.settlements.generators.town.Plot;
+import net.elvolin.world.biome.settlement.settlements.town.Street;
+import net.elvolin.world.environment.calendar.BaseCalendar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TownSettlementGenerator extends SettlementGenerator {
+	private static Logger logger = LoggerFactory.getLogger(TownSettlementGenerator.class);
+	
+	private int size;
+	private int townsPerSquareKm;
+	
+	private int parcelSize;
+	private int pathSize;
+	private int pathLayer;
+	
+	private Point origin;
+	
+	private int worldSize;
+	
+	private List plots;
+	
+	private int plotCounter = 0;
+	
+	private Random random;
+	
+	public TownSettlementGenerator(JSONObject def) {
+		super(def);
+	}
+
+	@Override
+	public int magnitude() {
+		// This is the area of the square footprint: size parcels plus size+1 paths on each side.
+		// For size 4, parcelSize 10 and pathSize 3, one side is 4*10 + 5*3 = 55, so the area is
+		// 3025.
+		return
+			(
+				(
+					(size * parcelSize) +
+					((size + 1) * pathSize)
+				) *
+				(
+					(size * parcelSize) +
+					((size + 1) * pathSize)
+				)
+			);
+	}
+
+	@Override
+	public JSONArray makeSettlements(byte c, Random random, int worldSize, byte[] biomes, byte[] heightmap, short[] features, byte[] surface) {
+		JSONArray r = new JSONArray();
+		
+		JSONArray ex = new JSONArray();
+		
+		// worldSize / 1024d scales the per-square-km rate by the world's edge length, not its
+		// area; the floor means a rate of 3 on a 512 world gives 1 town.
+		int settlements = (int)(Math.floor(this.townsPerSquareKm * (worldSize / 1024d)));
+		
+		int totalSize = (size * parcelSize) + (size + 1) * pathSize;
+		
+		Dimension d = new Dimension(totalSize, totalSize);
+		
+		boolean locationFound;
+		
+		// s and a are the x and y candidates. They are drawn fresh after every rejected attempt
+		// and after every placed town, so no two towns start from the same candidate.
+		int s = random.nextInt(worldSize);
+		int a = random.nextInt(worldSize);
+		
+		int b;
+		
+		JSONObject json;
+		
+		byte[] tmpSurface = surface;
+		byte[] tmpHeightmap = heightmap;
+		byte[] tmpBiomes = biomes;
+		
+		JSONArray tmpEx = ex;
+		
+		Dimension tmpD = d;
+		
+		int tmpS = s,
+			tmpA = a,
+			tmpWorldSize = worldSize;
+		
+		this.random = random;
+		this.worldSize = worldSize;
+		
+		JSONObject tmpO;
+		
+		for(int i = 0; i < settlements; i++) {
+			b = 0;
+			
+			do {
+				tmpS = s;
+				tmpA = a;
+				
+				// locationFound only checks the terrain. The loop that follows clears the flag if
+				// the candidate hits a town already placed in this call.
+				if((locationFound = locationFound(tmpS, tmpA, tmpWorldSize, tmpD, tmpBiomes, tmpHeightmap, tmpSurface))) {
+					locationFound = true;
+					
+					// Reject candidates that overlap an existing town's padded bounds.
+					for(int z = 0; z < tmpEx.length(); z++) {
+						tmpO = tmpEx.getJSONObject(z);
+						
+						Rect rect = null;
+						
+						(rect = new Rect(tmpO.getJSONObject("props").getJSONObject("bounds")))
+							.getPosition()
+								.addX(32);
+						
+						rect.getPosition()
+							.addY(32);
+						
+						rect.getPosition()
+							.wrap(tmpWorldSize);
+						
+						rect.getSize()
+							.setW(rect.getSize().getW() + 64);
+
+						rect.getSize()
+							.setH(rect.getSize().getH() + 64);
+						
+						// Each stored town's bounds are shifted by 32 and grown by 64 on each axis
+						// before the test. For bounds at (100,100) sized 200x200, the rectangle
+						// tested is (132,132) sized 264x264.
+						if(rect.intersects(new Rect(new Point(tmpS, tmpA), tmpD))) {
+							locationFound = false;
+							
+							break;
+						}
+					}
+				}
+				
+				if(!locationFound) {
+					s = random.nextInt(worldSize);
+					a = random.nextInt(worldSize);
+				}
+			} while(!locationFound && ++b <= 128000);
+			
+			// b ends at 128001 only when all 128000 retries failed, so this skips that town
+			// without stopping the outer loop; a town that is never placed does not count toward
+			// the next one.
+			if(b <= 128000) {
+				json = makeSettlement(c, random, s, a, worldSize, d, biomes, heightmap, features);
+				
+				ex.put(json);
+				r.put(json);
+				
+				s = random.nextInt(worldSize);
+				a = random.nextInt(worldSize);
+			}
+		}
+		
+		return r;
+	}
+
+	@Override
+	public JSONObject makeSettlement(byte c, Random random, int s, int a, int worldSize, Dimension d, byte[] biomes,
+			byte[] heightmap, short[] features) {
+		int parcelAndPath = this.parcelSize + this.pathSize;
+		
+		int half = (int)Math.floor(this.pathSize / 2d);
+		
+		JSONObject json = new JSONObject();
+		JSONObject props = new JSONObject();
+
+		JSONArray placeables = new JSONArray();
+		JSONArray citens = new JSONArray();
+		JSONArray postProcessors = new JSONArray();
+		JSONArray plots = new JSONArray();
+		JSONArray pointsOfInterest = new JSONArray();
+		JSONArray intersections = new JSONArray();
+		JSONArray streets = new JSONArray();
+		
+		String id = this.generateId();
+		String name = WorldGenerator.getNameProvider().provideUniqueName("{TOWN}");
+		
+		BaseCalendar calendar = WorldGenerator.getEnvironment().newCalendar(WorldGenerator.getEnvironment().getCalendar().getTime());
+		
+		calendar.setYear((int)(calendar.getYear() * random.nextDouble()));
+		calendar.setMonth(random.nextInt(calendar.getMaximumAllowableMonth()));
+		calendar.setDate(random.nextInt(calendar.getMaximumAllowableDate()));
+		
+		calendar.setHours(random.nextInt(calendar.getMaximumAllowableHour()));
+		calendar.setMinutes(random.nextInt(calendar.getMaximumAllowableMinute()));
+		calendar.setSeconds(random.nextInt(calendar.getMaximumAllowableSecond()));
+		
+		long founded = calendar.getTime();
+		
+		Rect rect = new Rect(s, a, d.getW(), d.getH());
+		
+		logger.info("Making town with name '{}' at {} with a dimension of: {}.", name, new Point(s, a), d);
+		
+		json.put("iClass", "net.elvolin.world.biome.settlement.settlements.TownSettlement");
+		json.put("props", props);
+		
+		props.put("name", name);
+		props.put("id", id);
+		props.put("bounds", rect.toJSONObject());
+		props.put("placeables", placeables);
+		props.put("citizens", citens);
+		props.put("postProcessors", postProcessors);
+		props.put("plots", plots);
+		props.put("foundingDate", founded);
+		props.put("pointsOfInterest", pointsOfInterest);
+		props.put("streets", streets);
+		
+		this.origin = new Point(s, a);
+		
+		// The whole footprint is stamped with biome c. Indices wrap on both axes, so a town that
+		// runs past the world's edge continues on the opposite side. The arrays are laid out
+		// x-major: index = y + x * worldSize.
+		for(int x = s; x < s + d.getW(); x++) {
+			for(int y = a; y < a + d.getH(); y++) {
+				biomes[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] = (byte)c;
+			}
+		}
+		
+		List ew = new ArrayList();
+		List ns = new ArrayList();
+		
+		// These are the four border streets. Orientation 0 is stored with a y value and 1 with an
+		// x value, each centred half into the outer path strip.
+		streets.put(new Street(FastMath.wrap(half + origin.getY(), this.worldSize), this.pathSize, 0, generateStreetName()).toJSONObject());
+		streets.put(new Street(FastMath.wrap(d.getH() - (this.pathSize - half) + origin.getY(), this.worldSize), this.pathSize, 0, generateStreetName()).toJSONObject());
+		streets.put(new Street(FastMath.wrap(half + origin.getX(), this.worldSize), this.pathSize, 1, generateStreetName()).toJSONObject());
+		streets.put(new Street(FastMath.wrap(d.getW() - (this.pathSize - half) + origin.getX(), this.worldSize), this.pathSize, 1, generateStreetName()).toJSONObject());
+		
+		// The interior excludes the outer path ring, which the four border loops below fill.
+		// Offsets are measured from the first parcel, so an offset of parcelSize or more within
+		// each parcelAndPath period falls on a path.
+		for(int x = s + pathSize; x < s + d.getW() - pathSize; x++) {
+			for(int y = a + pathSize; y < a + d.getH() - pathSize; y++) {
+				int i = FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize;
+				
+				if(((x - (s + this.pathSize)) % parcelAndPath >= this.parcelSize)) {
+					features[i] |= (1 << (this.pathLayer));
+				}
+				
+				if(((y - (a + this.pathSize)) % parcelAndPath >= this.parcelSize)) {
+					features[i] |= (1 << (this.pathLayer));
+				}
+
+				// This hits the centre of each inner path crossing. The ew and ns lists hold
+				// wrapped coordinates, so each inner street is added once even though the crossing
+				// test matches many cells along it.
+				if((x - (s + this.pathSize)) % parcelAndPath == this.parcelSize + half &&
+					(y - (a + this.pathSize)) % parcelAndPath == this.parcelSize + half) {
+					this.addIntersection(intersections, x, y);
+					
+					if(!ew.contains(FastMath.wrap(x, this.worldSize))) {
+						ew.add(FastMath.wrap(x, this.worldSize));
+						
+						streets.put(
+							new Street(FastMath.wrap(x, this.worldSize), this.pathSize, 1, generateStreetName())
+								.toJSONObject()
+						);
+					}
+					
+					if(!ns.contains(FastMath.wrap(y, this.worldSize))) {
+						ns.add(FastMath.wrap(y, this.worldSize));
+						
+						streets.put(
+							new Street(FastMath.wrap(y, this.worldSize), this.pathSize, 0, generateStreetName())
+								.toJSONObject()
+						);
+					}
+				}
+			}
+		}
+		
+		JSONArray pcoi = pointsOfInterest;
+		
+		// NW
+		
+		pcoi.put(
+			new NamedLocation(
+				new Location(
+					0,
+					FastMath.wrap(
+						new Point(
+							half,
+							half
+						).add(this.origin),
+						this.worldSize
+					)
+				),
+				"SETTLEMENT_NORTH_WEST_CORNER"
+			).toJSONObject()
+		);
+		
+		// N
+		
+		pcoi.put(
+			new NamedLocation(
+				new Location(
+					0,
+					FastMath.wrap(
+						new Point(
+							d.getW() / 2,
+							half
+						).add(this.origin),
+						this.worldSize
+					)
+				),
+				"SETTLEMENT_NORTH_GATE"
+			).toJSONObject()
+		);
+		
+		// NE
+		
+		pcoi.put(
+			new NamedLocation(
+				new Location(
+					0,
+					FastMath.wrap(
+						new Point(
+							d.getW() - (this.pathSize - half),
+							half
+						).add(this.origin),
+						this.worldSize
+					)
+				),
+				"SETTLEMENT_NORTH_EAST_CORNER"
+			).toJSONObject()
+		);
+		
+		// SW
+		
+		pcoi.put(
+			new NamedLocation(
+				new Location(
+					0,
+					FastMath.wrap(
+						new Point(
+							half,
+							d.getH() - (this.pathSize - half)
+						).add(this.origin),
+						this.worldSize
+					)
+				),
+				"SETTLEMENT_SOUTH_WEST_CORNER"
+			).toJSONObject()
+		);
+		
+		// S
+		
+		pcoi.put(
+			new NamedLocation(
+				new Location(
+					0,
+					FastMath.wrap(
+						new Point(
+							d.getW() / 2,
+							d.getH() - (this.pathSize - half)
+						).add(this.origin),
+						this.worldSize
+					)
+				),
+				"SETTLEMENT_SOUTH_GATE"
+			).toJSONObject()
+		);
+		
+		// SE
+		
+		pcoi.put(
+			new NamedLocation(
+				new Location(
+					0,
+					FastMath.wrap(
+						new Point(
+							d.getW() - (this.pathSize - half),
+							d.getH() - (this.pathSize - half)
+						).add(this.origin),
+						this.worldSize
+					)
+				),
+				"SETTLEMENT_SOUTH_EAST_CORNER"
+			).toJSONObject()
+		);
+		
+		// W
+		
+		pcoi.put(
+			new NamedLocation(
+				new Location(
+					0,
+					FastMath.wrap(
+						new Point(
+							half,
+							d.getH() / 2
+						).add(this.origin),
+						this.worldSize
+					)
+				),
+				"SETTLEMENT_WEST_GATE"
+			).toJSONObject()
+		);
+
+		// E
+		
+		pcoi.put(
+			new NamedLocation(
+				new Location(
+					0,
+					FastMath.wrap(
+						new Point(
+							d.getW() - (this.pathSize - half),
+							d.getH() / 2
+						).add(this.origin),
+						this.worldSize
+					)
+				),
+				"SETTLEMENT_EAST_GATE"
+			).toJSONObject()
+		);
+				
+		// About 10% of border path cells are skipped at random, which gives the outer ring a
+		// broken look. The inner paths above are always drawn in full. Border intersections are
+		// recorded where an inner street meets the centre line of the border strip.
+		for(int x = s; x < s + d.getW(); x++) {
+			for(int y = a; y < a + this.pathSize; y++) {
+				if(random.nextDouble() >= 0.1) {
+					features[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
+				}
+				
+				if((x - (s + this.pathSize)) % parcelAndPath == this.parcelSize + half &&
+					(y == a + half)) {
+					this.addIntersection(intersections, x, y);
+				}
+			}
+		}
+		
+		for(int x = s; x < s + d.getW(); x++) {
+			for(int y = a + d.getH() - this.pathSize; y < a + d.getH(); y++) {
+				if(random.nextDouble() >= 0.1) {
+					features[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
+				}
+				
+				if((x - (s + this.pathSize)) % parcelAndPath == this.parcelSize + half &&
+					(y == a + d.getH() - this.pathSize + half)) {
+					this.addIntersection(intersections, x, y);
+				}
+			}
+		}
+		
+		for(int x = s; x < s + this.pathSize; x++) {
+			for(int y = a; y < a + d.getH(); y++) {
+				if(random.nextDouble() >= 0.1) {
+					features[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
+				}
+				
+				if((x == s + half) &&
+					(y - (a + this.pathSize)) % parcelAndPath == this.parcelSize + half) {
+					this.addIntersection(intersections, x, y);
+				}
+			}
+		}
+		
+		for(int x = s + d.getW() - this.pathSize; x < s + d.getW(); x++) {
+			for(int y = a; y < a + d.getH(); y++) {
+				if(random.nextDouble() >= 0.1) {
+					features[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
+				}
+				
+				if((x == s + d.getW() - this.pathSize + half) &&
+					(y - (a + this.pathSize)) % parcelAndPath == this.parcelSize + half) {
+					this.addIntersection(intersections, x, y);
+				}
+			}
+		}
+		
+		// Plots must be assigned before the intersection pass that follows, because that pass
+		// removes the intersections covered by each plot's actualDimensions. A plot larger than
+		// 1x1 can cover inner crossings.
+		assignPlots(id, name, rect, plots, placeables, citens, pointsOfInterest, postProcessors, heightmap, features);
+		
+		JSONObject plot;
+		
+		Rect prect;
+		
+		// Drop intersections that fall inside an assigned plot.
+		for(int x = 0; x < plots.length(); x++) {
+			plot = plots.getJSONObject(x);
+			
+			prect = new Rect(plot.getJSONObject("props").getJSONObject("actualDimensions"));
+			
+			// i-- undoes the increment after remove(i), so the element that shifts into slot i is
+			// still checked.
+			for(int i = 0; i < intersections.length(); i++) {
+				if(prect.contains(new NamedLocation(intersections.getJSONObject(i)).getLocation().getLocation(), this.worldSize)) {
+					intersections.remove(i);
+					
+					i--;
+				}
+			}
+		}
+		
+		// Intersections are added after the fixed gate and corner points, so those eight points
+		// always come first in pointsOfInterest.
+		for(int x = 0; x < intersections.length(); x++) {
+			pointsOfInterest.put(intersections.get(x));
+		}
+		
+		return json;
+	}
+	
+	private void addIntersection(JSONArray intersections, int x, int y) {
+		intersections.put(
+			new NamedLocation(new Location(0, FastMath.wrap(new Point(x, y), this.worldSize)),
+			"STREET_INTERSECTION_" + FastMath.wrap(x, this.worldSize) + "_" + FastMath.wrap(y, this.worldSize)).toJSONObject()
+		);
+	}
+
+	private static String generateStreetName() {
+		return
+			WorldGenerator
+				.getNameProvider()
+					.provideUniqueName("{STREET_PREFIX} {PROVINCE}");
+	}
+	
+	public void assignPlots(
+			String settlementId,
+			String settlementName,
+			Rect settlementRect,
+			JSONArray plots,
+			JSONArray placeables,
+			JSONArray citizeni,
+			JSONArray pointsOfInterest,
+			JSONArray postProcessors,
+			byte[] height, short[] geom) {
+
+		Map plotCounts = new HashMap();
+		
+		int parcelAndPath = this.parcelSize + this.pathSize;
+		
+		// Both arrays are indexed by y + x * size over the size x size parcel grid. noplota maps
+		// each index back to its (x, y) pair.
+		boolean[] mapped = new boolean[this.size * this.size];
+		int[][] noplota = new int[this.size * this.size][2];
+		
+		int r, x, y;
+		
+		double c;
+		
+		JSONObject biomePlot;
+		
+		List used = new ArrayList();
+		
+		double pc = 0;
+		
+		List<Plot> plotTypes = this.plots;
+		
+		this.plotCounter = 0;
+		
+		Arrays.fill(mapped, false);
+		
+		for(x = 0; x < this.size; x++) {
+			for(y = 0; y < this.size; y++) {
+				noplota[y + x * this.size][0] = x;
+				noplota[y + x * this.size][1] = y;
+			}
+		}
+		
+		Plot plotType;
+		
+		// Cells are drawn at random until every cell index is in used. A cell is added to used
+		// only when a plot covering it is placed. If no plot type can ever fit a free cell, this
+		// loop never ends.
+		while(used.size() < noplota.length) {
+			if(!used.contains((r = this.random.nextInt(noplota.length)))) {
+				x = noplota[r][0];
+				y = noplota[r][1];
+				
+				if(!mapped[y + x * this.size]) {
+					c = this.random.nextDouble();
+					pc = 0d;
+					
+					// Pick a plot type by cumulative percentage.
+					for(Plot noplotaType : plotTypes) {
+						plotType = noplotaType;
+					
+						if(c <= (pc += plotType.getPercentage())) {
+							if(!plotCounts.containsKey(plotType)) {
+								plotCounts.put(plotType, 0);
+							}
+					
+							if((plotType.getLimit() == 0 || ((int)plotCounts.get(plotType) < plotType.getLimit()))) {
+								if((x + plotType.getDimension().getW() <= this.size &&
+									y + plotType.getDimension().getH() <= this.size)) {
+									if(!this.overlaps(mapped, x, y, plotType.getDimension())) {
+										for(int fx = x; fx < x + plotType.getDimension().getW(); fx++) {
+											for(int fy = y; fy < y + plotType.getDimension().getH(); fy++) {
+												mapped[fy + fx * this.size] = true;
+												
+												used.add(fy + fx * this.size);
+											}
+										}
+
+										plotCounts.put(plotType, (int)plotCounts.get(plotType) + 1);
+										
+										try {
+											biomePlot = plotType.assignPlot(
+												settlementId + "_" + (this.plotCounter++),
+												settlementId,
+												settlementName,
+												settlementRect,
+												placeables,
+												citizeni,
+												postProcessors,
+												height,
+												geom,
+												this.worldSize,
+												new Rect(
+													FastMath.wrap(this.origin.getX() + this.pathSize + x * parcelAndPath, this.worldSize),
+													FastMath.wrap(this.origin.getY() + this.pathSize + y * parcelAndPath, this.worldSize),
+													parcelAndPath * plotType.getDimension().getW() - this.pathSize,
+													parcelAndPath * plotType.getDimension().getH() - this.pathSize
+												),
+												new Rect(
+													x, y,
+													plotType.getDimension().getW(),
+													plotType.getDimension().getH()
+												)
+											);
+											
+											plots.put(biomePlot);
+										} catch(Exception e) {
+											logger.error("Error assigning plot. {}", e);
+										}
+										
+										break;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The caller has already checked that d fits inside the size x size grid, so the indexes here
+	 * stay in range.
+	 */
+	private boolean overlaps(boolean[] map, int x, int y, Dimension d) {
+		for(int xf = x; xf < x + d.getW(); xf++) {
+			for(int yf = y; yf < y + d.getH(); yf++) {
+				if(map[yf + xf * this.size]) {
+					return true;
+				}
+			}
+		}
+		
+		return false;
+	}
+	
+	@Override
+	public String getIdType() {
+		return "TOWN";
+	}
+
+	@Override
+	public void fromJSONObject(JSONObject o) {
+		JSONArray a;
+		
+		JSONObject plot;
+		
+		this.plots = new ArrayList();
+		
+		if(o.has("plots")) {
+			a = o.getJSONArray("plots");
+			
+			for(int i = 0; i < a.length(); i++) {
+				plot = a.getJSONObject(i);
+				
+				try {
+					// Each entry names a Plot class that must have a public constructor taking a
+					// JSONObject, which receives "args". An entry that fails to load is logged and
+					// skipped.
+					this.plots.add(
+						(Plot)
+							(TownSettlementGenerator.class.getClassLoader().loadClass(plot.getString("class")))
+								.getConstructor(new Class[] { JSONObject.class })
+								.newInstance(new Object[] { plot.getJSONObject("args") })
+					);
+				} catch(Exception e) {
+					logger.error("Error occurred while instantiating plot {}.", plot.getString("class"), e);
+				}
+			}
+		}
+		
+		// Keys that are absent leave the field at its current value, which is 0 for a new
+		// instance.
+		if(o.has("size")) {
+			this.size = o.getInt("size");
+		}
+		
+		if(o.has("townsPerSqKm")) {
+			this.townsPerSquareKm = o.getInt("townsPerSqKm");
+		}
+		
+		if(o.has("parcelSize")) {
+			this.parcelSize = o.getInt("parcelSize");
+		}
+		
+		if(o.has("pathSize")) {
+			this.pathSize = o.getInt("pathSize");
+		}
+		
+		if(o.has("pathLayer")) {
+			this.pathLayer = o.getInt("pathLayer");
+		}
+	}
+
+	@Override
+	public JSONObject toJSONObject() {
+		return null;
+	}
+}

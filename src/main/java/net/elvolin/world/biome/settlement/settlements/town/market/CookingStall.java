@@ -1,0 +1,24 @@
+package net.elvolin.world.biome.settlement.settlements.town.market;
+
+import org.json.JSONObject;
+
+/**
+ * Adds no state; serializes only the "service" field inherited from Stall.
+ */
+public class CookingStall extends Stall
+{	
+	public CookingStall(JSONObject serialized)
+	{
+		super(serialized);
+	}
+	
+	public void fromJSONObject(JSONObject serialized)
+	{
+		super.fromJSONObject(serialized);
+	}
+
+	public JSONObject toJSONObject()
+	{
+		return super.toJSONObject();
+	}
+}
