@@ -29,6 +29,7 @@ import net.elvolin.server.merging.RecipeIdMergeStrategy;
 import net.elvolin.server.merging.SimpleIdMergeStrategy;
 import net.elvolin.server.merging.SimpleStringMergeStrategy;
 import net.elvolin.server.merging.VendorIdMergeStrategy;
+import net.elvolin.server.mod.JarFileFilter;
 import net.elvolin.state.State;
 
 import org.json.JSONArray;
@@ -100,7 +101,7 @@ public class ArtifactUpdater {
 			/*NOP*/
 		}
 		
-		for(File temp : new File(State.getServerModPath()).listFiles(new ServerModFileFilter())) {
+		for(File temp : new File(State.getServerModPath()).listFiles(new JarFileFilter())) {
 			try {
 				updateServerMod(temp.getName().substring(0,temp.getName().length()-4),temp.getCanonicalPath());
 			} catch(Exception e) {
@@ -108,7 +109,7 @@ public class ArtifactUpdater {
 			}
 		}
 		
-		for(File temp : new File(State.getWorldModPath()).listFiles(new WorldModFileFilter())) {
+		for(File temp : new File(State.getWorldModPath()).listFiles(new JarFileFilter())) {
 			try {
 				updateMod(temp.getName().substring(0,temp.getName().length()-4),temp.getCanonicalPath());
 			} catch(Exception e) {
@@ -614,7 +615,7 @@ public class ArtifactUpdater {
 		
 		File worldModDir=new File(State.getWorldModPath());
 		
-		for(File temp : worldModDir.listFiles(new WorldModJarFilter())) {
+		for(File temp : worldModDir.listFiles(new JarFileFilter())) {
 			try {
 				JarFile modJar=new JarFile(temp);
 				
@@ -640,7 +641,7 @@ public class ArtifactUpdater {
 		
 		File serverModDir=new File(State.getServerModPath());
 		
-		for(File temp : serverModDir.listFiles(new ServerModJarFilter())) {
+		for(File temp : serverModDir.listFiles(new JarFileFilter())) {
 			try {
 				JarFile modJar=new JarFile(temp);
 				
@@ -659,5 +660,68 @@ public class ArtifactUpdater {
 		}
 		
 		return localMods;
+	}
+
+	/**
+	 * A dotted version such as 1.10.2, compared number by number; a missing part counts as 0.
+	 */
+	static class VersionNumber implements Comparable<VersionNumber> {
+		private final int[] parts;
+		private final String text;
+
+		VersionNumber(String text) throws VersionFormatException {
+			if(text==null || !text.trim().matches("\\d+(\\.\\d+)*")) {
+				throw new VersionFormatException();
+			}
+
+			String[] split=(this.text=text.trim()).split("\\.");
+
+			parts=new int[split.length];
+
+			for(int i=0;i<split.length;i++) {
+				parts[i]=Integer.parseInt(split[i]);
+			}
+		}
+
+		@Override
+		public int compareTo(VersionNumber o) {
+			for(int i=0;i<Math.max(parts.length,o.parts.length);i++) {
+				int a=i<parts.length?parts[i]:0;
+				int b=i<o.parts.length?o.parts[i]:0;
+
+				if(a!=b) {
+					return Integer.compare(a,b);
+				}
+			}
+
+			return 0;
+		}
+
+		public String toString() {
+			return text;
+		}
+
+		static class VersionFormatException extends Exception {}
+	}
+
+	/**
+	 * A world's world.cfg properties and its etc directory.
+	 */
+	static class WorldConfig {
+		private final Map properties;
+		private final File etcDir;
+
+		WorldConfig(Map properties,File etcDir) {
+			this.properties=properties;
+			this.etcDir=etcDir;
+		}
+
+		String get(String key) {
+			return (String)properties.get(key);
+		}
+
+		File getEtcFileFor(String fileName) {
+			return new File(etcDir,fileName);
+		}
 	}
 }

@@ -162,4 +162,25 @@ public class CallService {
 		void handleResponse(boolean success, int status, JSONArray result);
 		void handleResponse(boolean success, int status, String result);
 	}
+
+	/**
+	 * Prints each response to the console.
+	 */
+	public static class ConsoleResponseDelegate implements ICallServiceResponseDelegate {
+		@Override
+		public void handleResponse(boolean success, int status, JSONObject result) {
+			handleResponse(success, status, result == null ? null : result.toString(4));
+		}
+
+		@Override
+		public void handleResponse(boolean success, int status, JSONArray result) {
+			handleResponse(success, status, result == null ? null : result.toString(4));
+		}
+
+		@Override
+		public void handleResponse(boolean success, int status, String result) {
+			System.out.println("success: "+success+", status: "+status);
+			System.out.println(result);
+		}
+	}
 }

@@ -6,6 +6,8 @@ import java.util.HashMap;
 
 import net.elvolin.Server;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,5 +56,19 @@ public class ExitFatalErrorHandler implements IFatalErrorHandler {
 	@Override
 	public boolean hasFatalErrorOccurred() {
 		return fatalErrorOccurred;
+	}
+
+	/**
+	 * Ignores the listener's answer.
+	 */
+	private static class NullResponseDelegate implements CallService.ICallServiceResponseDelegate {
+		@Override
+		public void handleResponse(boolean success, int status, JSONObject result) {}
+
+		@Override
+		public void handleResponse(boolean success, int status, JSONArray result) {}
+
+		@Override
+		public void handleResponse(boolean success, int status, String result) {}
 	}
 }

@@ -15,7 +15,11 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1546,5 +1550,26 @@ public class FileUtils {
 
 			}
 	    }
+	}
+
+	/**
+	 * Deletes every file of a tree, then each directory once it is empty.
+	 */
+	public static class RecursiveDeleteVisitor extends SimpleFileVisitor<Path> {
+		@Override
+		public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+			Files.delete(file);
+			return FileVisitResult.CONTINUE;
+		}
+
+		@Override
+		public FileVisitResult postVisitDirectory(Path dir, IOException e) throws IOException {
+			if (e != null) {
+				throw e;
+			}
+
+			Files.delete(dir);
+			return FileVisitResult.CONTINUE;
+		}
 	}
 }

@@ -1,6 +1,6 @@
 package net.elvolin.command.ex;
 
-public class ConsoleFiredCommandNotSupportedException extends Exception {
+public class ConsoleFiredCommandNotSupportedException extends RuntimeException {
 	
 	private String consoleAlias;
 	

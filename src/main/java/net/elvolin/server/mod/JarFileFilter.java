@@ -3,9 +3,9 @@ package net.elvolin.server.mod;
 import java.io.File;
 import java.io.FileFilter;
 
-final class JarFileFilter implements FileFilter {
+public final class JarFileFilter implements FileFilter {
 
-	JarFileFilter() {
+	public JarFileFilter() {
 		super();
 	}
 

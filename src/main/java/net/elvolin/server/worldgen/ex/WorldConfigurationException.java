@@ -4,7 +4,7 @@ package net.elvolin.server.worldgen.ex;
  * Signals that a world configuration cannot be used.
  */
 @SuppressWarnings("serial")
-public class WorldConfigurationException extends Exception {
+public class WorldConfigurationException extends RuntimeException {
 	public WorldConfigurationException(String message) {
 		super(message);
 	}

@@ -4,7 +4,7 @@ package net.elvolin.server.worldgen.ex;
  * Signals that building the world failed partway through.
  */
 @SuppressWarnings("serial")
-public class WorldGenerationException extends Exception {
+public class WorldGenerationException extends RuntimeException {
 	public WorldGenerationException(String message) {
 		super(message);
 	}

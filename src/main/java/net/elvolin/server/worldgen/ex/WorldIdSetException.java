@@ -4,7 +4,7 @@ package net.elvolin.server.worldgen.ex;
  * Signals an attempt to assign a world id when one is already set.
  */
 @SuppressWarnings("serial")
-public class WorldIdSetException extends Exception {
+public class WorldIdSetException extends RuntimeException {
 	public WorldIdSetException(String message) {
 		super(message);
 	}

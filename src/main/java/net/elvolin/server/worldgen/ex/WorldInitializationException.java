@@ -4,7 +4,7 @@ package net.elvolin.server.worldgen.ex;
  * Signals a failure while preparing a world before it is used.
  */
 @SuppressWarnings("serial")
-public class WorldInitializationException extends Exception {
+public class WorldInitializationException extends RuntimeException {
 	public WorldInitializationException(String message) {
 		super(message);
 	}
