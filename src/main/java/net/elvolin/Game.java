@@ -156,7 +156,7 @@ public class Game implements Runnable
         addIncomingRequest(new CommandRequest(opCode, properties));
     }
 
-    public synchronized void addIncomingRequest(String opCode, Map<String,Object> properties)
+    public synchronized void addIncomingRequest(String opCode, Map properties)
     {
         addIncomingRequest(new CommandRequest(opCode, properties));
     }

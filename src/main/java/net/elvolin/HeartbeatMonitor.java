@@ -84,7 +84,7 @@ final class HeartbeatMonitor implements Runnable
         }
         else
         {
-            Server.log.error("Standalone server exit due to server heartbeat failure.");
+            Server.logger.error("Standalone server exit due to server heartbeat failure.");
 
             State.instance().getFatalErrorHandler().handleFatalError();
         }

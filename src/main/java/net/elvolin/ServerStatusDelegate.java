@@ -15,24 +15,24 @@ final class ServerStatusDelegate implements ICallServiceResponseDelegate
     public final void handleResponse(boolean success, int statusCode, String responseContent)
     {
         // Text replies always count as failure.
-        Server.serviceCheckFailed = true;
+        Server.offline = true;
     }
 
     @Override
     public final void handleResponse(boolean success, int statusCode, JSONArray responseContent)
     {
-        Server.serviceCheckFailed = true;
+        Server.offline = true;
     }
 
     @Override
     public final void handleResponse(boolean success, int statusCode, JSONObject responseContent)
     {
         // Set to failed first so any path but the one below leaves it failed.
-        Server.serviceCheckFailed = true;
+        Server.offline = true;
 
         if(success && (statusCode == 200) && responseContent.has("s"))
         {
-            Server.serviceCheckFailed = false;
+            Server.offline = false;
         }
     }
 }

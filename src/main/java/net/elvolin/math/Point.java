@@ -116,6 +116,7 @@ public class Point implements JSONObjectSerializable,ToBinary
 
 	public Point wrap(int bound,Point out)
 	{
+		out=out==null ? this : out;
 		out.x=Math.floorMod(x,bound);
 		out.y=Math.floorMod(y,bound);
 

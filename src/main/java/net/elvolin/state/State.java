@@ -1,6 +1,7 @@
 package net.elvolin.state;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import net.elvolin.Game;
@@ -21,6 +23,8 @@ import net.elvolin.command.CommandProperties;
 import net.elvolin.command.Interpreter;
 import net.elvolin.command.ex.CommandNotSupportedException;
 import net.elvolin.command.ex.IsNotServerInvokedCommand;
+import net.elvolin.io.EnhancedDataInputStream;
+import net.elvolin.io.EnhancedDataOutputStream;
 import net.elvolin.io.JSONObjectSerializable;
 import net.elvolin.manifest.ManifestGenerator;
 import net.elvolin.math.Location;
@@ -108,6 +112,8 @@ public class State {
     private SSLSocketFactory sslSocketFactory;
 
     Thread saveThread;
+
+    Thread waitingThread;
 
     boolean saveInProgress;
 
@@ -561,7 +567,7 @@ public class State {
         }
 
         try {
-            State$AuthCommand authCommand = State.instance().getAuthCommand();
+            AuthCommand authCommand = State.instance().getAuthCommand();
 
             // Request layout: short command code 3, short 0, then the super user account name; the
             // reply is one byte, 0 meaning success.
@@ -605,7 +611,7 @@ public class State {
 
         if(Server.isFreeToPlay()) {
             try {
-                State$AuthCommand authCommand = State.instance().getAuthCommand();
+                AuthCommand authCommand = State.instance().getAuthCommand();
 
                 // Request layout: command code 4, short 0, account name, token; reply byte 0
                 // valid, 1 invalid, 2 in use.
@@ -663,8 +669,8 @@ public class State {
      * @return A class containing the I/O streams needed for communication
      * with the authentication management service.
      */
-    public State$AuthCommand getAuthCommand() {
-        return new State$AuthCommand(sslSocketFactory, (byte) 0);
+    public AuthCommand getAuthCommand() {
+        return new AuthCommand(sslSocketFactory, (byte) 0);
     }
 
     /**
@@ -978,7 +984,7 @@ public class State {
         this.accounts.remove(account);
 
         for(Object listenerRef : this.accountListeners) {
-            ((State$IAccountConnectionListener)listenerRef).accountDisconnected(
+            ((IAccountConnectionListener)listenerRef).accountDisconnected(
                                                              account);
         }
     }
@@ -1017,7 +1023,7 @@ public class State {
         this.activeAccounts.add(account);
 
         for(Object listenerRef : this.accountListeners) {
-            ((State$IAccountConnectionListener)listenerRef).accountConnected(
+            ((IAccountConnectionListener)listenerRef).accountConnected(
                                                                  account);
         }
 
@@ -1036,7 +1042,7 @@ public class State {
                 // a boolean.
                 if(!Server.isOffline() &&
                         !"".equals(account.getAuthToken())) {
-                    State$AuthCommand authCommand = State.instance().getAuthCommand();
+                    AuthCommand authCommand = State.instance().getAuthCommand();
 
                     authCommand.out.writeShort(1);
                     authCommand.out.writeShort(0);
@@ -1164,7 +1170,7 @@ public class State {
      * Accessor for active characters.
      * @return The List of the universe's active characters.
      */
-    public final List listActiveCharacters() {
+    public final List<PlayerCharacter> listActiveCharacters() {
         // Returns the live synchronized list; callers must synchronise on it while iterating.
         return this.activeCharacters;
     }
@@ -1180,7 +1186,7 @@ public class State {
         this.activeCharacters.remove(pc);
 
         for(Object listenerRef : this.characterListeners) {
-            ((State$IPlayerCharacterConnectionListener)listenerRef).characterDisconnected(
+            ((IPlayerCharacterConnectionListener)listenerRef).characterDisconnected(
                                                                   pc);
         }
 
@@ -1210,7 +1216,7 @@ public class State {
         this.activeCharacters.add(pc);
 
         for(Object listenerRef : this.characterListeners) {
-            ((State$IPlayerCharacterConnectionListener)listenerRef).characterConnected(
+            ((IPlayerCharacterConnectionListener)listenerRef).characterConnected(
                                                                   pc);
         }
     }
@@ -1219,7 +1225,7 @@ public class State {
         return this.activeCharacters.contains(character);
     }
 
-    public List listActiveCharactersInInstance(long instanceId) {
+    public List<PlayerCharacter> listActiveCharactersInInstance(long instanceId) {
         List list = new ArrayList();
 
         if(this.activeCharacters != null) {
@@ -1262,7 +1268,7 @@ public class State {
      * Accessor for the characters of all loaded accounts.
      * @return A List of PlayerCharacter references from all loaded accounts.
      */
-    public List listCharacters() {
+    public List<PlayerCharacter> listCharacters() {
         List list = new ArrayList();
 
         synchronized(this.accounts) {
@@ -1441,6 +1447,8 @@ public class State {
 
         this.saveInProgress = true;
 
+        this.waitingThread = Thread.currentThread();
+
         this.saveThread = new Thread(new WorldSaveTask(this, archiveName));
 
         this.saveThread.start();
@@ -1478,7 +1486,7 @@ public class State {
      * The add and remove methods keep each listener at most once and report whether the list
      * changed.
      */
-    public boolean addAccountConnectionListener(State$IAccountConnectionListener listener) {
+    public boolean addAccountConnectionListener(IAccountConnectionListener listener) {
         if(!this.accountListeners.contains(listener)) {
             this.accountListeners.add(listener);
 
@@ -1488,7 +1496,7 @@ public class State {
         return false;
     }
 
-    public boolean removeAccountConnectionListener(State$IAccountConnectionListener listener) {
+    public boolean removeAccountConnectionListener(IAccountConnectionListener listener) {
         if(this.accountListeners.contains(listener)) {
             this.accountListeners.remove(listener);
 
@@ -1498,7 +1506,7 @@ public class State {
         return false;
     }
 
-    public boolean addPlayerCharacterConnectionListener(State$IPlayerCharacterConnectionListener listener) {
+    public boolean addPlayerCharacterConnectionListener(IPlayerCharacterConnectionListener listener) {
         if(!this.characterListeners.contains(listener)) {
             this.characterListeners.add(listener);
 
@@ -1508,7 +1516,7 @@ public class State {
         return false;
     }
 
-    public boolean removePlayerCharacterConnectionListener(State$IPlayerCharacterConnectionListener listener) {
+    public boolean removePlayerCharacterConnectionListener(IPlayerCharacterConnectionListener listener) {
         if(this.characterListeners.contains(listener)) {
             this.characterListeners.remove(listener);
 
@@ -1573,5 +1581,107 @@ public class State {
                 System.getProperty("elvolin.mod.path"):
                 FileUtils.getActualPath(State.WORLD_MODS,
                                         true);
+    }
+
+    /**
+     * A class containing the I/O streams necessary to communicate with
+     * the auth server.
+     */
+    public static class AuthCommand {
+        private SSLSocket socket;
+
+        public EnhancedDataOutputStream out;
+
+        public EnhancedDataInputStream in;
+
+        /**
+         * If connecting fails only a log line is written, leaving socket, out and in null, so the
+         * caller's next use throws.
+         */
+        AuthCommand(SSLSocketFactory sslSocketFactory) {
+            try {
+                socket = (SSLSocket)sslSocketFactory.createSocket("auth.gameserver.example",
+                                                                  444);
+
+                out = new EnhancedDataOutputStream(socket.getOutputStream());
+                in = new EnhancedDataInputStream(socket.getInputStream());
+            } catch(IOException ioe) {
+                State.logger.error("EEK! Auth server is down.");
+            }
+        }
+
+        public void close() {
+            try {
+                socket.close();
+            } catch(IOException e) {
+                State.logger.error(e.getMessage(),
+                                   e);
+            }
+        }
+
+        /**
+         * Package-visible route to the private constructor; the byte argument is ignored.
+         */
+        AuthCommand(SSLSocketFactory sslSocketFactory, byte unused) {
+            this(sslSocketFactory);
+        }
+    }
+
+    /**
+     * Same shape as the auth command but connects to the public list port 41977; failure leaves the
+     * streams null.
+     */
+    public static class PublicListServerCommand {
+        private SSLSocket socket;
+
+        public EnhancedDataOutputStream out;
+
+        public EnhancedDataInputStream in;
+
+        PublicListServerCommand(SSLSocketFactory sslSocketFactory) {
+            try {
+                socket = (SSLSocket)sslSocketFactory.createSocket("auth.gameserver.example",
+                                                                  41977);
+
+                out = new EnhancedDataOutputStream(socket.getOutputStream());
+                in = new EnhancedDataInputStream(socket.getInputStream());
+            } catch(IOException ioe) {
+                State.logger.error("EEK! Public List server is down.");
+            }
+        }
+
+        public void close() {
+            try {
+                socket.close();
+            } catch(IOException e) {
+                State.logger.error(e.getMessage(),
+                                   e);
+            }
+        }
+
+        /**
+         * Package-visible route to the private constructor; the byte argument is ignored.
+         */
+        PublicListServerCommand(SSLSocketFactory sslSocketFactory, byte unused) {
+            this(sslSocketFactory);
+        }
+    }
+
+    /**
+     * Notified by State when an account becomes active or is cleared.
+     */
+    public interface IAccountConnectionListener {
+        void accountConnected(Account account);
+
+        void accountDisconnected(Account account);
+    }
+
+    /**
+     * Notified by State when a character is activated or resigned.
+     */
+    public interface IPlayerCharacterConnectionListener {
+        void characterConnected(PlayerCharacter pc);
+
+        void characterDisconnected(PlayerCharacter pc);
     }
 }

@@ -937,7 +937,7 @@ public class World {
 		return (Class)behaviors.get(name);
 	}
 	
-	public List getDefaultCharacterTemplates() {
+	public List<PlayerCharacter> getDefaultCharacterTemplates() {
 		return defaultCharacterTemplates;
 	}
 	

@@ -91,6 +91,6 @@ final class WorldSaveTask implements Runnable {
 
         this.state.saveThread = null;
 
-        this.state.initialized = false;
+        this.state.saveInProgress = false;
     }
 }

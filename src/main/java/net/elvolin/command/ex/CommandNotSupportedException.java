@@ -1,6 +1,6 @@
 package net.elvolin.command.ex;
 
-public class CommandNotSupportedException extends Exception {
+public class CommandNotSupportedException extends RuntimeException {
 	
 	private int opCode;
 	

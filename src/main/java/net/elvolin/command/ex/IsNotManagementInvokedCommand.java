@@ -2,7 +2,7 @@ package net.elvolin.command.ex;
 
 import net.elvolin.command.Command;
 
-public class IsNotManagementInvokedCommand extends Exception {
+public class IsNotManagementInvokedCommand extends RuntimeException {
 	
 	private Command command;
 	

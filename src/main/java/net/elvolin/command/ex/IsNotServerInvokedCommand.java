@@ -2,7 +2,7 @@ package net.elvolin.command.ex;
 
 import net.elvolin.command.Command;
 
-public class IsNotServerInvokedCommand extends Exception {
+public class IsNotServerInvokedCommand extends RuntimeException {
 	
 	private Command command;
 	

@@ -7,7 +7,7 @@ import java.util.List;
 
 import net.elvolin.command.Command;
 import net.elvolin.command.CommandProperties;
-import net.elvolin.command.core.player.PlayerPathCommand$PlayerPathDeferred;
+import net.elvolin.command.core.player.PlayerPathCommand.PlayerPathDeferred;
 import net.elvolin.command.ex.CommandNotSupportedException;
 import net.elvolin.command.ex.IsNotServerInvokedCommand;
 import net.elvolin.io.EnhancedDataInputStream;
@@ -313,7 +313,7 @@ public abstract class Character extends SubTileLocatable
 	
     private IDirectionalMovement     directionalMovement;
     
-	private PlayerPathCommand$PlayerPathDeferred deferredPath;
+	private PlayerPathDeferred deferredPath;
 	
 	protected boolean                dead;
 	protected boolean                playingDead;
@@ -839,7 +839,7 @@ public abstract class Character extends SubTileLocatable
 		}
 	}
 	
-	public ItemInstance getInventoryItem(Character$InventorySlot slot) {
+	public ItemInstance getInventoryItem(InventorySlot slot) {
 		return getInventoryItem(slot.index, slot.block);
 	}
 
@@ -1010,7 +1010,7 @@ public abstract class Character extends SubTileLocatable
 	
 	public boolean canAssignItem(Item itemDef, int count, boolean preferInventory, boolean preferActionPlay,
 	        String sourceVmId) {
-		Character$InventorySlot slot = findAvailableSlotForItem(itemDef, count, preferInventory, preferActionPlay, sourceVmId);
+		InventorySlot slot = findAvailableSlotForItem(itemDef, count, preferInventory, preferActionPlay, sourceVmId);
 
 		if (slot.getIndex() < 0) {
 			return false;
@@ -1065,7 +1065,7 @@ public abstract class Character extends SubTileLocatable
 	/**
 	 * Equipment entries are the empty equippable slots. Action play and inventory entries are
 	 * slots already holding this same definition, compared by reference. Elements are
-	 * Character$InventorySlot.
+	 * InventorySlot.
 	 */
 	public List findAllSlotsWithItem(Item itemDef) {
 	    List slots   = new ArrayList();
@@ -1077,21 +1077,21 @@ public abstract class Character extends SubTileLocatable
 		// Check equipment inventory.
 		for (Integer es : equipSlots) {
 		    if(getInventoryItem(es, EQUIPMENT_BLOCK) == null) {
-		        slots.add(new Character$InventorySlot(es, EQUIPMENT_BLOCK));
+		        slots.add(new InventorySlot(es, EQUIPMENT_BLOCK));
 		    }
 		}
 
 		// Check action play inventory.
 		for (int i = 0; i < ACTION_PLAY_SIZE; i++) {
 		    if((itemInstance = getInventoryItem(i, ACTION_PLAY_BLOCK)) != null && itemInstance.getItemDef() == itemDef) {
-		        slots.add(new Character$InventorySlot(i, ACTION_PLAY_BLOCK));
+		        slots.add(new InventorySlot(i, ACTION_PLAY_BLOCK));
 		    }
 		}
 
 		// Check inventory content.
 		for (int i = 0; i < INVENTORY_SIZE; i++) {
 		    if((itemInstance = getInventoryItem(i, INVENTORY_BLOCK)) != null && itemInstance.getItemDef() == itemDef) {
-		        slots.add(new Character$InventorySlot(i, INVENTORY_BLOCK));
+		        slots.add(new InventorySlot(i, INVENTORY_BLOCK));
 		    }
 		}
 		
@@ -1101,7 +1101,7 @@ public abstract class Character extends SubTileLocatable
 	/**
 	 * Defaults: no inventory preference, not forced, no source.
 	 */
-	public Character$InventorySlot findAvailableSlotForItem(Item itemDef, int count) {
+	public InventorySlot findAvailableSlotForItem(Item itemDef, int count) {
 	    return findAvailableSlotForItem(itemDef, count, false, false, null);
 	}
 
@@ -1111,7 +1111,7 @@ public abstract class Character extends SubTileLocatable
 	 * preferInventory or force skips the first three steps. The result has index -1 when nothing
 	 * fits.
 	 */
-	public Character$InventorySlot findAvailableSlotForItem(Item itemDef, int count, boolean preferInventory, boolean force, String sourceVmId) {
+	public InventorySlot findAvailableSlotForItem(Item itemDef, int count, boolean preferInventory, boolean force, String sourceVmId) {
 			
 		List<Integer> equipSlots = itemDef.getEquipmentPresence() == null ?
 				new ArrayList<Integer>() : itemDef.getEquipmentPresence().getEquippableSlots();
@@ -1130,9 +1130,9 @@ public abstract class Character extends SubTileLocatable
                 int maxCount = itemDef.getProps().getInt("inventoryLimit");
                 int foundCount = count;
                 
-                List<Character$InventorySlot> slots = findAllSlotsWithItem(itemDef);
+                List<InventorySlot> slots = findAllSlotsWithItem(itemDef);
                 
-                for(Character$InventorySlot slot : slots) {
+                for(InventorySlot slot : slots) {
                     if((itemInstance = getInventoryItem(slot)) != null && itemInstance.getItemDef() == itemDef) {
                         foundCount += itemInstance.getItemDef().isStackable() ?
                                 itemInstance.getStackSize() : 1;
@@ -1154,7 +1154,7 @@ public abstract class Character extends SubTileLocatable
                         );
                     }
                     
-                    return new Character$InventorySlot(-1, -1);
+                    return new InventorySlot(-1, -1);
                 }
             }
             catch(Exception e) {}
@@ -1174,7 +1174,7 @@ public abstract class Character extends SubTileLocatable
 		// Edit-mode-only, non-instanced and placeable items never get a slot, even when an
 		// equipment slot was found above.
 		if (itemDef.isEditModeOnly() || itemDef.isNonInstanced() || itemDef.isPlaceable()) {
-			return new Character$InventorySlot(INVALID_SLOT, INVALID_BLOCK);
+			return new InventorySlot(INVALID_SLOT, INVALID_BLOCK);
 		}
 
 		// Check action play inventory for a stack with room (at most 64).
@@ -1236,7 +1236,7 @@ public abstract class Character extends SubTileLocatable
             catch (IOException e) {}
         }
 
-		return new Character$InventorySlot(foundPosition, foundBlock);
+		return new InventorySlot(foundPosition, foundBlock);
 	}
 
 	/**
@@ -1793,7 +1793,7 @@ public abstract class Character extends SubTileLocatable
 	 * Clears the sub-tile offset so the character sits on the tile origin when the deferred path
 	 * is applied.
 	 */
-	public void setDeferredPath(PlayerPathCommand$PlayerPathDeferred deferred) {
+	public void setDeferredPath(PlayerPathDeferred deferred) {
 		this.deferredPath = deferred;
 		
 		this.getSubTileLocation().setX(0.0d);
@@ -2010,4 +2010,39 @@ public abstract class Character extends SubTileLocatable
         catch(Exception e) {}
     }
 
+	/**
+	 * A (block, slot) pair. Index -1 marks "no slot found".
+	 */
+	public static class InventorySlot {
+		int index;
+		int block;
+
+		public InventorySlot(int position, int block) {
+			super();
+			this.index = position;
+			this.block = block;
+		}
+
+		public int getIndex() {
+			return index;
+		}
+
+		public int getBlock() {
+			return block;
+		}
+
+		/**
+		 * Invalid when either part is -1, the value used by INVALID_SLOT and INVALID_BLOCK.
+		 */
+		public boolean isValid() {
+		    if(block == -1 || index == -1) return false;
+
+		    return true;
+		}
+
+		@Override
+		public String toString() {
+		    return new StringBuilder().append("{").append(block).append(", ").append(index).append("}").toString();
+		}
+	}
 }
