@@ -296,12 +296,12 @@ public class Server {
      * Returns null until enumerateRegisteredProperties has run.
      */
     @SuppressWarnings("rawtypes")
-    public static final Iterable listRegisteredServerProperties() {
+    public static final Iterable<PropertyDefinition> listRegisteredServerProperties() {
         return registeredServerProperties;
     }
 
     @SuppressWarnings("rawtypes")
-    public static final Iterable listRegisteredWorldProperties() {
+    public static final Iterable<PropertyDefinition> listRegisteredWorldProperties() {
         return registeredWorldProperties;
     }
 

@@ -191,6 +191,13 @@ public abstract class Command {
 		return target == null || !target.isDead();
 	}
 
+	/**
+	 * True when b lies within range tiles of a, measured around the world edge.
+	 */
+	public boolean inRange(int range, Point a, Point b, int worldSize) {
+		return FastMath.distanceSquared(a, b, worldSize) <= range * range;
+	}
+
 	private static Interpreter interpreterFor(Command command) {
 		return command.interpreter != null ? command.interpreter : State.instance().getInterpreter();
 	}

@@ -124,10 +124,6 @@ public class CommandProperties {
 		set(key, value);
 	}
 
-	public CharacterItemUse getCharacterItemUse(String key) {
-		return (CharacterItemUse)get(key);
-	}
-
 	public void setCharacterItemUse(String key, CharacterItemUse value) {
 		set(key, value);
 	}
@@ -226,6 +222,10 @@ public class CommandProperties {
 
 	public Biome getBiome(String key) {
 		return (Biome)get(key);
+	}
+
+	public void setBiome(String key, Biome value) {
+		set(key, value);
 	}
 
 	public Mail getMessage(String key) {

@@ -72,7 +72,7 @@ public class EtcConfig implements JSONObjectSerializable {
 	 * @return The contents in the etc config representing
 	 * files and/or directories to load from etc.
 	 */
-	public final Collection getContents() {
+	public final Collection<String> getContents() {
 		return this.contents;
 	}
 	

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import net.elvolin.command.SafeConnection;
 import net.elvolin.io.EnhancedDataOutputStream;
 import net.elvolin.math.Point;
 import net.elvolin.server.worldgen.ex.WorldIdNotSetException;
@@ -405,8 +406,8 @@ public class Account {
 		return this.authToken;
 	}
 	
-	public WebSocket.Connection getConnection() {
-		return this.connection;
+	public SafeConnection getConnection() {
+		return (SafeConnection)this.connection;
 	}
 	
 	public int getGameMode(){

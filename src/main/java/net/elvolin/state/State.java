@@ -1086,7 +1086,7 @@ public class State {
      * Accessor for active accounts.
      * @return A concise List of the universe's active accounts.
      */
-    public List listActiveAccounts() {
+    public List<String> listActiveAccounts() {
         Account account;
 
         List accounts = new ArrayList();

@@ -816,7 +816,7 @@ public class World {
 		}
 	}
 
-	public Object getGlobalProperty(String[] namespace) {
+	public Object getGlobalProperty(String... namespace) {
 		try {
 			return FileUtils.getNamespacedProperty(namespace, globalProperties);
 		} catch (JSONException e) {

@@ -76,7 +76,7 @@ public class NpcDefinitions implements Hashable,JSONArraySerializable,ToBinary {
 	 * 
 	 * @return Set containing NPC IDs.
 	 */
-	public Set list() {
+	public Set<String> list() {
 		return npcDefinitions.keySet();
 	}
 	

@@ -3,6 +3,7 @@ package net.elvolin.state.currency;
 import java.util.List;
 
 import net.elvolin.io.ToBinary;
+import net.elvolin.state.item.ItemDefinitions.ItemDefAndStackSize;
 
 /**
  * Interface to be implemented by currency objects.
@@ -36,7 +37,7 @@ public interface ICurrency extends ToBinary {
   
   public void fromPrimitive(long aValue);
 
-  public List toItems();
+  public List<ItemDefAndStackSize> toItems();
   
   public void fromItems(List aItems);
 }

@@ -274,7 +274,7 @@ public class PlaceableItemCache implements JSONObjectSerializable {
 		return null;
 	}
 	
-	public Collection list() {
+	public Collection<PlaceableItemInstance> list() {
 		return itemsById.values();
 	}
 	

@@ -340,7 +340,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 		return impassable;
 	}
 
-	public Map getSusceptible() {
+	public Map<String,JSONObject> getSusceptible() {
 		return susceptible;
 	}
 	
@@ -877,7 +877,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 		this.currentRespawnTime = currentRespawnTime;
 	}
 	
-	public Set getOccupiedChunks() {
+	public Set<Integer> getOccupiedChunks() {
 		return occupiedChunks;
 	}
 	

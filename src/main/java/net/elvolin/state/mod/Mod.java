@@ -193,7 +193,7 @@ public class Mod implements JSONObjectSerializable {
 		return codices;
 	}
 	
-	public final Iterable listServerStatusItems() {
+	public final Iterable<ServerStatusItem> listServerStatusItems() {
 		return serverStatusItems;
 	}
 	
@@ -204,7 +204,7 @@ public class Mod implements JSONObjectSerializable {
 		return serverStatusItems.size();
 	}
 	
-	public final Iterable listLoginCheckHandlers() {
+	public final Iterable<ILoginCheckHandler> listLoginCheckHandlers() {
 		return loginCheckHandlers;
 	}
 
@@ -224,11 +224,11 @@ public class Mod implements JSONObjectSerializable {
 		return accountBlacklist;
 	}
 	
-	public final Iterable listRegisteredServerProperties() {
+	public final Iterable<PropertyDefinition> listRegisteredServerProperties() {
 		return registeredServerProperties;
 	}
 	
-	public final Iterable listRegisteredWorldProperties() {
+	public final Iterable<PropertyDefinition> listRegisteredWorldProperties() {
 		return registeredWorldProperties;
 	}
 	
@@ -241,7 +241,7 @@ public class Mod implements JSONObjectSerializable {
 	 * unspecified. A reload builds new maps, so a view taken earlier keeps showing the old
 	 * content.
 	 */
-	public final Iterable listItemIds() {
+	public final Iterable<String> listItemIds() {
 		return items.keySet();
 	}
 	
@@ -253,7 +253,7 @@ public class Mod implements JSONObjectSerializable {
 		return items.containsKey(itemId);
 	}
 	
-	public final Iterable listSpellSchoolIds() {
+	public final Iterable<String> listSpellSchoolIds() {
 		return spellSchools.keySet();
 	}
 	
@@ -304,7 +304,7 @@ public class Mod implements JSONObjectSerializable {
 		return vendors.containsKey(id);
 	}
 
-	public final Iterable listRecipeIds() {
+	public final Iterable<String> listRecipeIds() {
 		return recipes.keySet();
 	}
 	
@@ -328,7 +328,7 @@ public class Mod implements JSONObjectSerializable {
 		return modifierDefs.containsKey(id);
 	}
 	
-	public Iterable listAchievementDefIds() {
+	public Iterable<String> listAchievementDefIds() {
 		return achievementDefs.keySet();
 	}
 	
@@ -408,7 +408,7 @@ public class Mod implements JSONObjectSerializable {
 		return craftingDisciplines.containsKey(id);
 	}
 
-	public final Iterable listAchievementCategoryIds() {
+	public final Iterable<String> listAchievementCategoryIds() {
 		return achievementCategories.keySet();
 	}
 	

@@ -32,7 +32,7 @@ public class ModCache implements JSONArraySerializable {
 		}
 	}
 	
-	public final Iterable listMods() {
+	public final Iterable<Mod> listMods() {
 		return mods.values();
 	}
 	

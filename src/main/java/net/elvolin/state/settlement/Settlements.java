@@ -104,7 +104,7 @@ public class Settlements implements Hashable, JSONArraySerializable, ToBinary {
     /**
      * Returns a fresh copy, so callers can change the list without touching this registry.
      */
-    public List listSettlements() {
+    public List<Settlement> listSettlements() {
         List list = new ArrayList();
 
         for (Iterator sIter = settlements.iterator(); sIter.hasNext();) {

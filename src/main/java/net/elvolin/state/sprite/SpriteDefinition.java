@@ -147,7 +147,7 @@ public class SpriteDefinition implements JSONObjectSerializable,ToBinary {
 		return frameSets;
 	}
 	
-	public final Map getLayers() {
+	public final Map<String,LayerDef> getLayers() {
 		return layers;
 	}
 	

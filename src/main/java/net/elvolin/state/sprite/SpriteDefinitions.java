@@ -72,7 +72,7 @@ public class SpriteDefinitions {
 	/**
 	 * @return the IDs of the sprite definitions
 	 */
-	public final Collection listSpriteDefs() {
+	public final Collection<String> listSpriteDefs() {
 		return this.definitions.keySet();
 	}
 }

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import net.elvolin.io.JSONObjectSerializable;
 import net.elvolin.io.ToBinary;
 import net.elvolin.state.character.Character;
+import net.elvolin.state.character.modifier.BaseModifier;
 import net.elvolin.state.item.Item;
 import net.elvolin.state.item.ItemInstance;
 import net.elvolin.state.item.PlaceableItemInstance;
@@ -182,7 +183,7 @@ public interface ICharacterStats extends JSONObjectSerializable,ToBinary {
     public abstract void expireModifier(String modifierId,Character character);
 
     public abstract boolean hasModifier(String modifierId);
-    public abstract Collection listModifiers();
+    public abstract Collection<BaseModifier> listModifiers();
 
     public abstract void initMetrics();
 

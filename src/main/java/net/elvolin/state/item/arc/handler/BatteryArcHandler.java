@@ -85,7 +85,7 @@ public class BatteryArcHandler extends GeneratorArcHandler implements IInformati
 	 * type 12 supplies an override as family 1.
 	 */
 	protected double getArcsGenerated() {
-		double generatedArcs = arcsGenerated;
+		double generatedArcs = this.generatedArcs;
 		
 		ItemInstance conduit										= pii.getInventoryItem(0, 12);
 		PlaceableItemInstance activeConduitInformationSibling		= null;

@@ -65,7 +65,7 @@ public class MatterRequest {
 	/**
 	 * This is the live list, not a copy.
 	 */
-	public List getItemsRequested() {
+	public List<ItemDefAndStackSize> getItemsRequested() {
 		return itemsRequested;
 	}
 	
