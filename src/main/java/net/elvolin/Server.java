@@ -2,6 +2,7 @@ package net.elvolin;
 
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -166,6 +167,7 @@ public class Server {
 
             if (logCfgContent.indexOf("{LOG_DIR}") >= 0) {
                 logCfgContent = logCfgContent.replace("{LOG_DIR}", "./logs/");
+                new File("./logs/").mkdirs();
             }
 
             try {

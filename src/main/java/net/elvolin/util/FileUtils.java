@@ -1140,16 +1140,17 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void loadJar(String jar) throws IOException {
-		URLClassLoader sysLoader = (URLClassLoader)ClassLoader.getSystemClassLoader();
-		Class urlClass = URLClassLoader.class;
+		ClassLoader sysLoader = ClassLoader.getSystemClassLoader();
+		boolean urlLoader = sysLoader instanceof URLClassLoader;
 		URL url = new File(jar).toURI().toURL();
 		
 		 try {
-		        // addURL is protected, so it is called by reflection; this only works when the
-		        // system class loader is a URLClassLoader, otherwise the cast above throws.
-		        Method method = urlClass.getDeclaredMethod("addURL", new Class[]{URL.class});
+		        // addURL is protected, so it is called by reflection. Since Java 9 the system class
+		        // loader is not a URLClassLoader; its own append method is used instead, which needs
+		        // java.base/jdk.internal.loader opened to this code (the server jar's manifest does).
+		        Method method = urlLoader ? URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class}) : sysLoader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", new Class[]{String.class});
 		        method.setAccessible(true);
-		        method.invoke(sysLoader, url);
+		        method.invoke(sysLoader, urlLoader ? url : new File(jar).getPath());
 		    } catch (Throwable t) {
 		        // Any reflective failure becomes an IOException, and the cause is not attached.
 		        throw new IOException("Error, could not add URL to system classloader");
