@@ -4,13 +4,21 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.json.JSONArray;
 
 /**
  * Runs target/elvolin-server.jar as the README starts it, in a directory of its own with its own
@@ -25,6 +33,9 @@ public class TestServer implements AutoCloseable {
 
 	private final StringBuffer output = new StringBuffer();
 	private Process process;
+
+	/** The world mod directory the server starts with: the project's, or the one addMod fills. */
+	private Path modPath = PROJECT.resolve("lib/mods");
 
 	public TestServer(Path dir, String... properties) throws IOException {
 		this.dir = dir;
@@ -57,7 +68,7 @@ public class TestServer implements AutoCloseable {
 		List<String> command = new ArrayList<>(Arrays.asList(
 			javaBin(),
 			"-Delvolin.server.mod.path=" + PROJECT.resolve("lib/server.mods") + "/",
-			"-Delvolin.mod.path=" + PROJECT.resolve("lib/mods") + "/",
+			"-Delvolin.mod.path=" + modPath + "/",
 			"-Dno.update=true",
 			"-jar", PROJECT.resolve("target/elvolin-server.jar").toString()));
 
@@ -134,6 +145,47 @@ public class TestServer implements AutoCloseable {
 	@Override
 	public void close() throws InterruptedException {
 		stop();
+	}
+
+	/**
+	 * Adds a world mod for test data before the first start: the jar <id>.jar holds the given
+	 * entries (path to content; an Elvolin-Asset-Provider mod when assetProvider is set) and sits
+	 * beside copies of the project's mod jars in the server's own mod directory; etc/mods.json lists
+	 * it after the default mod.
+	 */
+	public void addMod(String id, boolean assetProvider, Map<String, byte[]> entries) throws IOException {
+		Path mods = Files.createDirectories(dir.resolve("mods"));
+
+		if(!modPath.equals(mods)) {
+			try (DirectoryStream<Path> jars = Files.newDirectoryStream(modPath, "*.jar")) {
+				for (Path jar : jars) {
+					Files.copy(jar, mods.resolve(jar.getFileName()));
+				}
+			}
+
+			modPath = mods;
+		}
+
+		Manifest manifest = new Manifest();
+
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+
+		if(assetProvider) {
+			manifest.getMainAttributes().putValue("Elvolin-Asset-Provider", "TRUE");
+		}
+
+		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(mods.resolve(id + ".jar")), manifest)) {
+			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+				jar.putNextEntry(new JarEntry(entry.getKey()));
+				jar.write(entry.getValue());
+				jar.closeEntry();
+			}
+		}
+
+		Path modsJson = etc().resolve("mods.json");
+		JSONArray ids = Files.exists(modsJson) ? new JSONArray(Files.readString(modsJson)) : new JSONArray().put("net.elvolin.server.worldgen.defaults");
+
+		write(modsJson, ids.put(id).toString());
 	}
 
 	static int freePort() throws IOException {

@@ -45,7 +45,7 @@ public class PlayerAchievementsHandler extends RESTHandler {
 	@Override
 	protected JSONObject handleGet(String context,HttpServletRequest httpRequest) {
 		// The player name sits between the prefix and the "/achievements" suffix.
-		String playerName = context.substring(20,context.length()-13);
+		String playerName = context.substring(19,context.length()-13);
 		
 		PlayerCharacter pc;
 		

@@ -40,7 +40,7 @@ public class PlayerMetricsHandler extends RESTHandler {
 	@Override
 	protected JSONObject handleGet(String context,HttpServletRequest httpRequest) {
 		// The player name sits between the prefix and the "/metrics" suffix.
-		String playerName = context.substring(20,context.length()-8);
+		String playerName = context.substring(19,context.length()-8);
 		
 		PlayerCharacter pc;
 		
