@@ -19,6 +19,7 @@ import net.elvolin.asset.manager.IAssetManager;
 import net.elvolin.command.Interpreter;
 import net.elvolin.math.Point;
 import net.elvolin.rest.core.RESTHandler;
+import net.elvolin.server.mod.ServerMod;
 import net.elvolin.server.worldgen.IWorldGen;
 import net.elvolin.server.worldgen.ex.WorldGenerationException;
 import net.elvolin.server.worldgen.ex.WorldIdNotSetException;
@@ -639,6 +640,19 @@ public class World {
 			this.vendorCache         = new VendorCache(FileUtils.getJSONObject(getActiveWorldGen().getEtcPath() + "vendorCache.json"));
 			
 			JSONArray rha = FileUtils.getJSONArray(getActiveWorldGen().getEtcPath() + "restHandlers.json");
+			
+			// Handlers declared by server mods, then by mods, follow those of restHandlers.json.
+			for(ServerMod serverMod : Server.getServerModCache().listServerMods()) {
+				for(String handler : serverMod.listRESTHandlers()) {
+					rha.put(handler);
+				}
+			}
+			
+			for(Mod mod : (Iterable<Mod>)getModCache().listMods()) {
+				for(Object handler : mod.listRESTHandlers()) {
+					rha.put(handler);
+				}
+			}
 			
 			RESTHandler restHandler;
 			

@@ -293,7 +293,9 @@ public class ArtifactUpdater {
 								
 								logUpdate("Using merge strategy "+mergeStrategy.getClass().getCanonicalName()+" on /etc/"+fileName+".");
 								
-								mergeStrategy.merge(jsonArray,worldJsonArray,fileName);
+								if(mergeStrategy.merge(jsonArray,worldJsonArray,fileName)) {
+									FileUtils.writeJSON(world.getEtcFileFor(fileName).getCanonicalPath(),worldJsonArray,true,true);
+								}
 							} else {
 								logUpdate("Cannot merge to "+fileName+" as there is no merge strategy defined.");
 							}

@@ -30,6 +30,9 @@ public class GameClient implements AutoCloseable {
 	public final Map<String, Integer> opCodes = new HashMap<>();
 	public final Map<String, String> resources = new HashMap<>();
 
+	/** The whole login answer frame (definitions and all), once logged in. */
+	public byte[] bootstrap;
+
 	private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
 	private final WebSocket socket;
 
@@ -41,8 +44,10 @@ public class GameClient implements AutoCloseable {
 	public static class Frame {
 		public final int opCode;
 		public final EnhancedDataInputStream in;
+		public final byte[] bytes;
 
 		Frame(byte[] bytes) throws IOException {
+			this.bytes = bytes;
 			in = new EnhancedDataInputStream(new ByteArrayInputStream(bytes));
 			opCode = in.readUnsignedShort();
 			in.readShort();
@@ -160,6 +165,7 @@ public class GameClient implements AutoCloseable {
 					return error == null ? "refused" : error;
 				}
 
+				bootstrap = frame.bytes;
 				readBootstrap(frame.in);
 				return null;
 			}

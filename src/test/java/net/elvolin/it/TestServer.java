@@ -4,9 +4,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +24,9 @@ public class TestServer implements AutoCloseable {
 	public final Path dir;
 	public final int wsPort;
 	public final int csPort;
+
+	/** Extra JVM options, placed before -jar; a -D given here wins over the same one above. */
+	public final List<String> jvmArgs = new ArrayList<>();
 
 	private final StringBuffer output = new StringBuffer();
 	private Process process;
@@ -53,6 +58,28 @@ public class TestServer implements AutoCloseable {
 		return Files.createDirectories(dir.resolve("dat/default/etc"));
 	}
 
+	/**
+	 * Gives this server its own lib/server.mods/ and lib/mods/ (in its directory, where the server's
+	 * default paths point) holding copies of the project's default mod jars and server.mods.json,
+	 * for a test to add its own mods to. Returns the lib directory.
+	 */
+	public Path ownModDirs() throws IOException {
+		for (String sub : new String[] {"server.mods", "mods"}) {
+			Path to = Files.createDirectories(dir.resolve("lib").resolve(sub));
+
+			try (DirectoryStream<Path> files = Files.newDirectoryStream(PROJECT.resolve("lib").resolve(sub))) {
+				for (Path file : files) {
+					Files.copy(file, to.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+
+		jvmArgs.add("-Delvolin.server.mod.path=" + dir.resolve("lib/server.mods") + "/");
+		jvmArgs.add("-Delvolin.mod.path=" + dir.resolve("lib/mods") + "/");
+
+		return dir.resolve("lib");
+	}
+
 	public TestServer start(String... args) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(
 			javaBin(),
@@ -61,6 +88,7 @@ public class TestServer implements AutoCloseable {
 			"-Dno.update=true",
 			"-jar", PROJECT.resolve("target/elvolin-server.jar").toString()));
 
+		command.addAll(command.indexOf("-jar"), jvmArgs);
 		command.addAll(Arrays.asList(args));
 
 		output.setLength(0);

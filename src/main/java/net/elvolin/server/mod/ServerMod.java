@@ -100,6 +100,7 @@ public class ServerMod implements JSONObjectSerializable {
 								fos.getChannel().transferFrom( rbc, 0, Long.MAX_VALUE );
 								fos.close();
 								
+								jar.getParentFile().mkdirs();
 								dst.renameTo(jar);
 								
 								logger.info("Lib {} downloaded!", lib.getString("name"));
