@@ -29,6 +29,9 @@ public class GameClient implements AutoCloseable {
 
 	public final Map<String, Integer> opCodes = new HashMap<>();
 	public final Map<String, String> resources = new HashMap<>();
+	/** The account's debug level and the world's message of the day, from the login answer. */
+	public int debugLevel;
+	public String motd;
 
 	private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
 	private final WebSocket socket;
@@ -189,7 +192,7 @@ public class GameClient implements AutoCloseable {
 		in.readShort();
 		in.readShort();
 		in.readByte();
-		in.readByte();
+		debugLevel = in.readByte();
 		in.readLargeUTF();
 		in.readLargeUTF();
 
@@ -214,6 +217,13 @@ public class GameClient implements AutoCloseable {
 			opCodes.put(in.readUTF(), opCode);
 			in.readUTF();
 		}
+
+		motd = in.readUTF();
+	}
+
+	/** Sends a console line, e.g. "/save", as CORE.COMMAND.CONSOLE. */
+	public void console(String line) throws IOException {
+		send("CORE.COMMAND.CONSOLE", out -> out.writeUTF(line));
 	}
 
 	public JSONObject json(String text) {

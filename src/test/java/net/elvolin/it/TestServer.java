@@ -105,6 +105,30 @@ public class TestServer implements AutoCloseable {
 		}
 	}
 
+	/** How often the text has been logged. */
+	public int logCount(String text) {
+		int n = 0;
+
+		for (int i = output.indexOf(text); i >= 0; i = output.indexOf(text, i + 1)) {
+			n++;
+		}
+
+		return n;
+	}
+
+	/** Waits until the text has been logged the given number of times. */
+	public void awaitLogCount(String text, int count, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+
+		while (logCount(text) < count) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("'" + text + "' not logged " + count + " times; output:\n" + output);
+			}
+
+			Thread.sleep(100);
+		}
+	}
+
 	public String output() {
 		return output.toString();
 	}
