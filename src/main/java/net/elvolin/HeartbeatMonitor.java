@@ -42,7 +42,7 @@ final class HeartbeatMonitor implements Runnable
             // Checked again because the flag may be set while sleeping.
             if((!shutdownRequested))
             {
-                CallService.callService("localhost", 41973, "serverHeartbeat/", null, heartbeatDelegate);
+                CallService.callService("localhost", Integer.getInteger("elvolin.launcher.port", 41973), "serverHeartbeat/", null, heartbeatDelegate);
             }
         }
     }

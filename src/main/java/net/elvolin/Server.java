@@ -241,7 +241,7 @@ public class Server {
         offline = true;
 
         try {
-            CallService.callSecureService("auth.server.example", 443, "servers", null, new ServerStatusDelegate());
+            CallService.callSecureService(System.getProperty("elvolin.auth.host", "auth.server.example"), Integer.getInteger("elvolin.auth.https.port", 443), "servers", null, new ServerStatusDelegate());
         } catch (Exception ex) {
         }       
 
@@ -672,7 +672,7 @@ public class Server {
     			params.put("processText", statusText);
     		}
     		
-    		CallService.callService("localhost", 41973, "setServerStartupProgress/", params, startupProgressDelegate);
+    		CallService.callService("localhost", Integer.getInteger("elvolin.launcher.port", 41973), "setServerStartupProgress/", params, startupProgressDelegate);
     	}
     }
 

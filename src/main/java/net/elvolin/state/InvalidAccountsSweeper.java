@@ -125,16 +125,21 @@ final class InvalidAccountsSweeper implements IUpdateable {
 
                             try {
 
-                                CommandProperties commandProperties = new CommandProperties();
+                                // An account still choosing its character has none to announce;
+                                // it is invalidated all the same.
+                                if(acct.getActiveCharacter() != null) {
 
-                                commandProperties.setString("characterName", acct.getActiveCharacter().getName());
+                                    CommandProperties commandProperties = new CommandProperties();
 
-                                // Asks for the character to be disconnected before the account is
-                                // invalidated.
-                                State
-                                .instance()
-                                .getGame()
-                                .addIncomingRequest("CORE.COMMAND.PLAYER.DISCONNECT", commandProperties);
+                                    commandProperties.setString("characterName", acct.getActiveCharacter().getName());
+
+                                    // Asks for the character to be disconnected before the account
+                                    // is invalidated.
+                                    State
+                                    .instance()
+                                    .getGame()
+                                    .addIncomingRequest("CORE.COMMAND.PLAYER.DISCONNECT", commandProperties);
+                                }
                             } catch(CommandNotSupportedException ex) {
 
                                 /*Not supported, do nothing*/

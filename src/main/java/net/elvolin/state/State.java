@@ -1600,8 +1600,8 @@ public class State {
          */
         AuthCommand(SSLSocketFactory sslSocketFactory) {
             try {
-                socket = (SSLSocket)sslSocketFactory.createSocket("auth.gameserver.example",
-                                                                  444);
+                socket = (SSLSocket)sslSocketFactory.createSocket(System.getProperty("elvolin.auth.host", "auth.gameserver.example"),
+                                                                  Integer.getInteger("elvolin.auth.port", 444));
 
                 out = new EnhancedDataOutputStream(socket.getOutputStream());
                 in = new EnhancedDataInputStream(socket.getInputStream());
@@ -1640,8 +1640,8 @@ public class State {
 
         PublicListServerCommand(SSLSocketFactory sslSocketFactory) {
             try {
-                socket = (SSLSocket)sslSocketFactory.createSocket("auth.gameserver.example",
-                                                                  41977);
+                socket = (SSLSocket)sslSocketFactory.createSocket(System.getProperty("elvolin.auth.host", "auth.gameserver.example"),
+                                                                  Integer.getInteger("elvolin.auth.list.port", 41977));
 
                 out = new EnhancedDataOutputStream(socket.getOutputStream());
                 in = new EnhancedDataInputStream(socket.getInputStream());

@@ -25,7 +25,7 @@ public class CallService {
 	private static SSLContext sslContext = null;
 
 	public static void main(String[] args) {
-		callSecureService("auth.example", 443, "fullReport", null, new ConsoleResponseDelegate());
+		callSecureService(System.getProperty("elvolin.auth.host", "auth.example"), Integer.getInteger("elvolin.auth.https.port", 443), "fullReport", null, new ConsoleResponseDelegate());
 	}
 
 	public static void callSecureService(String host, int port, String path, Map params, ICallServiceResponseDelegate delegate) {

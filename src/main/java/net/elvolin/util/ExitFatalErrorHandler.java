@@ -31,9 +31,9 @@ public class ExitFatalErrorHandler implements IFatalErrorHandler {
 				(params = new HashMap()).put("message",new String(baos.toByteArray()));
 			}
 
-			// Only standalone servers notify a local listener on port 41973, sending the stack
-			// trace as "message" when there is a cause.
-			CallService.callService("localhost", 41973, "serverFailedNotification/", params, notificationDelegate);
+			// Only standalone servers notify a local listener on port 41973 (or the port set by
+			// -Delvolin.launcher.port), sending the stack trace as "message" when there is a cause.
+			CallService.callService("localhost", Integer.getInteger("elvolin.launcher.port", 41973), "serverFailedNotification/", params, notificationDelegate);
 		}
 
 		if (cause != null) {

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +32,7 @@ public class GameClient implements AutoCloseable {
 	public final Map<String, String> resources = new HashMap<>();
 
 	private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+	private final CountDownLatch closed = new CountDownLatch(1);
 	private final WebSocket socket;
 
 	public interface Payload {
@@ -67,6 +69,17 @@ public class GameClient implements AutoCloseable {
 
 				webSocket.request(1);
 				return null;
+			}
+
+			@Override
+			public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+				closed.countDown();
+				return null;
+			}
+
+			@Override
+			public void onError(WebSocket webSocket, Throwable error) {
+				closed.countDown();
 			}
 		}).join();
 	}
@@ -214,6 +227,11 @@ public class GameClient implements AutoCloseable {
 			opCodes.put(in.readUTF(), opCode);
 			in.readUTF();
 		}
+	}
+
+	/** True when the server closes this connection within the time. */
+	public boolean awaitClosed(long millis) throws InterruptedException {
+		return closed.await(millis, TimeUnit.MILLISECONDS);
 	}
 
 	public JSONObject json(String text) {

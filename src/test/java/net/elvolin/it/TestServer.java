@@ -1,6 +1,7 @@
 package net.elvolin.it;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -22,6 +23,12 @@ public class TestServer implements AutoCloseable {
 	public final Path dir;
 	public final int wsPort;
 	public final int csPort;
+
+	/** JVM options put before the jar, e.g. the auth and launcher settings (-Delvolin.auth.host=...). */
+	public final List<String> jvmOptions = new ArrayList<>();
+
+	/** When set, the server runs through this main class (e.g. UpdateDriver) instead of -jar. */
+	public String mainClass;
 
 	private final StringBuffer output = new StringBuffer();
 	private Process process;
@@ -58,8 +65,13 @@ public class TestServer implements AutoCloseable {
 			javaBin(),
 			"-Delvolin.server.mod.path=" + PROJECT.resolve("lib/server.mods") + "/",
 			"-Delvolin.mod.path=" + PROJECT.resolve("lib/mods") + "/",
-			"-Dno.update=true",
-			"-jar", PROJECT.resolve("target/elvolin-server.jar").toString()));
+			"-Dno.update=true"));
+
+		command.addAll(jvmOptions);
+		command.addAll(mainClass == null
+			? Arrays.asList("-jar", PROJECT.resolve("target/elvolin-server.jar").toString())
+			: Arrays.asList("--add-opens", "java.base/jdk.internal.loader=ALL-UNNAMED", "-cp",
+				PROJECT.resolve("target/elvolin-server.jar") + File.pathSeparator + PROJECT.resolve("target/test-classes"), mainClass));
 
 		command.addAll(Arrays.asList(args));
 
@@ -115,6 +127,12 @@ public class TestServer implements AutoCloseable {
 
 	public int exitValue() {
 		return process.exitValue();
+	}
+
+	/** Writes a line to the server process's standard input (read by UpdateDriver). */
+	public void send(String line) throws IOException {
+		process.getOutputStream().write((line + "\n").getBytes());
+		process.getOutputStream().flush();
 	}
 
 	public GameClient client() throws Exception {
