@@ -45,7 +45,7 @@ public class Interpreter extends WebSocketHandler {
 	/**
 	 * Array of command definitions indexed by opCode
 	 */
-	private Command[] commands = new Command[65535];
+	private Command[] commands = new Command[65536];
 	
 	/**
 	 * Map of opCodes keyed to their corresponding {@link Command} instances

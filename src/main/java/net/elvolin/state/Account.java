@@ -101,9 +101,10 @@ public class Account {
 		this.macros	= new HashMap();
 		
 		// Editing locations are keyed by instance id. Key 0L is the fallback used while no
-		// character is active, seeded with the overworld spawn; loadAccount may overwrite it.
+		// character is active, seeded with a copy of the overworld spawn, so panning does not move
+		// the spawn; loadAccount may overwrite it.
 		editingLocations			=new HashMap();		
-		editingLocations.put(0L,State.instance().getWorld().getOverworldInstance().getPlayerSpawn());
+		editingLocations.put(0L,new Point(State.instance().getWorld().getOverworldInstance().getPlayerSpawn()));
 
 		// The set sorts by descending lower threshold, so it iterates 56, 48, 40, 32 and last() is
 		// the 32 entry, the smallest.

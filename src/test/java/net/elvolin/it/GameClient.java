@@ -7,8 +7,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,6 +33,29 @@ public class GameClient implements AutoCloseable {
 	public final Map<String, Integer> opCodes = new HashMap<>();
 	public final Map<String, String> resources = new HashMap<>();
 
+	/** Resource hashes learned per server port, offered again by later logins. */
+	private static final Map<Integer, Map<String, String>> CACHE = new ConcurrentHashMap<>();
+
+	/** The appearance of the default world's template (sprite HUMAN.MALE, its one blank layer). */
+	public static final String DEFAULT_APPEARANCE = "{\"spriteDef\":\"HUMAN.MALE\",\"layers\":{\"body\":{\"index\":0}}}";
+
+	/** The account's characters from the last login answer; null when it could not be read. */
+	public List<CharacterData> characters;
+
+	/** The message of the day from the last login answer. */
+	public String motd;
+
+	/** Tiles per side of a terrain chunk, from the tileset info of the last login answer. */
+	public int chunkSize;
+
+	/** The account's editing location from the last login answer. */
+	public int editX, editY;
+
+	/** The account's macros (JSON) from the last login answer; null when it could not be read. */
+	public List<JSONObject> macros;
+
+	private final int port;
+
 	private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
 	private final WebSocket socket;
 
@@ -50,6 +76,8 @@ public class GameClient implements AutoCloseable {
 	}
 
 	public GameClient(int port) {
+		this.port = port;
+
 		ByteArrayOutputStream partial = new ByteArrayOutputStream();
 
 		socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://localhost:" + port + "/"), new WebSocket.Listener() {
@@ -134,13 +162,21 @@ public class GameClient implements AutoCloseable {
 
 	/**
 	 * Logs in and learns the opcode table; returns null on success, otherwise the error the
-	 * server sent.
+	 * server sent. Like the game's client it offers the resource hashes it cached from earlier
+	 * logins to the same server (all but "commands", so the opcode table always comes); the
+	 * server then leaves those sections out, and the answer can be read through to the account's
+	 * characters, which fill {@link #characters}. The tileset info (chunk size) comes every time.
 	 */
 	public String login(String user, String password, boolean offlineClient, String serverPassword) throws Exception {
+		JSONObject cached = new JSONObject(CACHE.getOrDefault(port, Map.of()));
+
+		cached.remove("commands");
+		cached.remove("tileSetDef");
+
 		send(CONNECT_TO_SERVER, out -> {
 			out.writeUTF(user);
 			out.writeUTF(password);
-			out.writeUTF("{}");
+			out.writeUTF(cached.toString());
 			out.writeUTF("test client");
 			out.writeBoolean(offlineClient);
 			out.writeBoolean(serverPassword != null);
@@ -172,7 +208,10 @@ public class GameClient implements AutoCloseable {
 		return login(user, "secret", false, null);
 	}
 
-	/** Reads the login answer up to and including the opcode table. */
+	/**
+	 * Reads the login answer: up to and including the opcode table, then on through the account's
+	 * characters unless a section this client cannot read (quests, items, ...) comes first.
+	 */
 	private void readBootstrap(EnhancedDataInputStream in) throws IOException {
 		if (in.readBoolean()) {
 			in.readUTF();
@@ -181,32 +220,51 @@ public class GameClient implements AutoCloseable {
 		in.readBoolean();
 		in.readShort();
 		in.readUTF();
-		in.readByte();
-		in.readUTF();
-		in.readUTF();
-		in.readUTF();
-		in.readShort();
-		in.readShort();
-		in.readShort();
-		in.readByte();
-		in.readByte();
-		in.readLargeUTF();
-		in.readLargeUTF();
 
-		for (int i = in.readUnsignedByte(); i > 0; i--) {
-			resources.put(in.readUTF(), in.readUTF());
+		for (int i = in.readByte(); i > 0; i--) {
+			in.readUTF();
+			in.readUTF();
+			in.readUTF();
 		}
 
-		in.readUTF();
+		in.readShort();
+		editX = in.readShort();
+		editY = in.readShort();
+		in.readByte();
+		in.readByte();
+		in.readLargeUTF();
+		in.readLargeUTF();
+
+		Map<String, String> sent = new HashMap<>();
+
+		for (int i = in.readUnsignedByte(); i > 0; i--) {
+			sent.put(in.readUTF(), in.readUTF());
+		}
+
+		resources.putAll(sent);
+		CACHE.computeIfAbsent(port, p -> new HashMap<>()).putAll(sent);
+
 		in.readUTF();
 
-		if (in.readBoolean()) {
+		if (sent.containsKey("tileSetDef")) {
+			chunkSize = new JSONObject(in.readUTF()).getInt("chunkSize");
+		}
+
+		if (in.readBoolean() && sent.containsKey("politics")) {
 			in.readLargeUTF();
 		}
 
-		in.readLargeUTF();
-		in.readUTF();
-		in.readUTF();
+		if (sent.containsKey("settlements")) {
+			in.readLargeUTF();
+		}
+
+		if (sent.containsKey("spellSchools")) {
+			in.readUTF();
+		}
+
+		if (sent.containsKey("deities")) {
+			in.readUTF();
+		}
 
 		for (int i = in.readShort(); i > 0; i--) {
 			int opCode = in.readUnsignedShort();
@@ -214,6 +272,221 @@ public class GameClient implements AutoCloseable {
 			opCodes.put(in.readUTF(), opCode);
 			in.readUTF();
 		}
+
+		characters = null;
+		macros = null;
+
+		motd = in.readUTF();
+		in.readUTF();
+
+		if (sent.containsKey("characterStats")) {
+			in.readLargeUTF();
+		}
+
+		in.readUTF();
+		in.readUTF();
+		in.readDouble();
+		in.readDouble();
+
+		for (String key : new String[] {"craftingDisciplines", "achievementCategories", "advancementCategories"}) {
+			if (sent.containsKey(key)) {
+				skipStrings(in);
+			}
+		}
+
+		if (sent.containsKey("metrics")) {
+			in.readLargeUTF();
+		}
+
+		if (sent.containsKey("advancements")) {
+			skipStrings(in);
+		}
+
+		if (sent.containsKey("quests") || sent.containsKey("dialogue")) {
+			return;
+		}
+
+		if (sent.containsKey("parameterFilters")) {
+			skipStrings(in);
+		}
+
+		if (sent.containsKey("manifest")) {
+			for (int i = in.readShort(); i > 0; i--) {
+				in.readUTF();
+
+				for (int j = in.readShort(); j > 0; j--) {
+					in.readUTF();
+					in.readUTF();
+				}
+			}
+		}
+
+		in.readUTF();
+
+		for (String key : new String[] {"items", "vendors", "recipes", "modifiers", "achievements", "npcs"}) {
+			if (sent.containsKey(key)) {
+				return;
+			}
+		}
+
+		List<CharacterData> list = new ArrayList<>();
+
+		for (int i = in.readByte(); i > 0; i--) {
+			list.add(new CharacterData(in));
+		}
+
+		characters = list;
+		macros = new ArrayList<>();
+
+		for (int i = in.readShort(); i > 0; i--) {
+			macros.add(new JSONObject(in.readUTF()));
+		}
+	}
+
+	private static void skipStrings(EnhancedDataInputStream in) throws IOException {
+		for (int i = in.readShort(); i > 0; i--) {
+			in.readUTF();
+		}
+	}
+
+	/** Sends a PLAYER.CHARACTER.MANAGEMENT request and returns its answer, read past the mode byte. */
+	public Frame manageCharacters(int mode, Payload payload) throws Exception {
+		send("CORE.COMMAND.PLAYER.CHARACTER.MANAGEMENT", out -> {
+			out.writeByte(mode);
+			payload.write(out);
+		});
+
+		Frame frame = await("CORE.COMMAND.PLAYER.CHARACTER.MANAGEMENT");
+
+		if (frame.in.readByte() != mode) {
+			throw new AssertionError("character management answered another mode");
+		}
+
+		return frame;
+	}
+
+	/** The world's character templates (management mode 0). */
+	public List<CharacterData> templates() throws Exception {
+		Frame frame = manageCharacters(0, out -> {});
+		List<CharacterData> templates = new ArrayList<>();
+
+		for (int i = frame.in.readShort(); i > 0; i--) {
+			templates.add(new CharacterData(frame.in));
+		}
+
+		return templates;
+	}
+
+	/**
+	 * Creates a character from a template (management mode 2); returns null on success, otherwise
+	 * the server's reason.
+	 */
+	public String createCharacter(int template, String name, String appearance) throws Exception {
+		Frame frame = manageCharacters(2, out -> {
+			out.writeShort(template);
+			out.writeUTF(name);
+			out.writeUTF(appearance);
+		});
+
+		if (!frame.in.readBoolean()) {
+			return frame.in.readUTF();
+		}
+
+		return frame.in.readByte() == 1 ? null : "not created";
+	}
+
+	/** Creates a character from the default world's template. */
+	public String createCharacter(String name) throws Exception {
+		return createCharacter(0, name, DEFAULT_APPEARANCE);
+	}
+
+	/** Deletes one of the account's characters (management mode 3); true when the server did. */
+	public boolean deleteCharacter(String name) throws Exception {
+		return manageCharacters(3, out -> out.writeUTF(name)).in.readBoolean();
+	}
+
+	/**
+	 * Puts one of the account's characters into the world: LOAD.CHARACTER with a 32x20 tile
+	 * screen. Returns the answer at the start of its payload.
+	 */
+	public Frame loadCharacter(String name) throws Exception {
+		send("CORE.COMMAND.LOAD.CHARACTER", out -> {
+			out.writeUTF(name);
+			out.writeByte(32);
+			out.writeByte(20);
+		});
+
+		return await("CORE.COMMAND.LOAD.CHARACTER");
+	}
+
+	/**
+	 * loadCharacter, then the answer read past the instance (definition, terrain chunks, NPCs),
+	 * the other players, the instance id and the editing location, up to the character itself.
+	 */
+	public CharacterData enterWorld(String name) throws Exception {
+		EnhancedDataInputStream in = loadCharacter(name).in;
+
+		in.readUTF();
+		in.readUTF();
+		in.readShort();
+
+		readChunks(in);
+
+		for (int i = in.readShort(); i > 0; i--) {
+			new CharacterData(in, true);
+		}
+
+		for (int i = in.readShort(); i > 0; i--) {
+			new CharacterData(in);
+		}
+
+		in.readDouble();
+		in.readShort();
+		in.readShort();
+
+		return new CharacterData(in);
+	}
+
+	/**
+	 * Reads terrain chunks as the server sends them (a short count, then the chunk blobs) and
+	 * returns their ids. Chunks holding placeables are not read: their layout depends on the item
+	 * definitions.
+	 */
+	public List<Integer> readChunks(EnhancedDataInputStream in) throws IOException {
+		List<Integer> ids = new ArrayList<>();
+
+		for (int chunks = in.readShort(); chunks > 0; chunks--) {
+			ids.add(in.readInt());
+
+			for (int tile = chunkSize * chunkSize; tile > 0; tile--) {
+				in.skipBytes(2 + 1 + 1 + 1);
+				in.skipBytes(in.readUnsignedByte() * 2);
+				in.skipBytes(in.readUnsignedByte() * 2);
+			}
+
+			if (in.readShort() != 0) {
+				throw new AssertionError("chunk " + ids.get(ids.size() - 1) + " holds placeables, which readChunks does not read");
+			}
+		}
+
+		return ids;
+	}
+
+	/**
+	 * A PING round trip: the game loop runs requests in order, so on return the server has handled
+	 * every request sent before.
+	 */
+	public void sync() throws Exception {
+		send("CORE.COMMAND.PING", out -> out.writeDouble(0));
+		await("CORE.COMMAND.PING");
+	}
+
+	/** Takes the active character out of the world (PLAYER.DISCONNECT). */
+	public void leaveWorld(String account, String character) throws Exception {
+		send("CORE.COMMAND.PLAYER.DISCONNECT", out -> {
+			out.writeUTF(account);
+			out.writeUTF(character);
+		});
 	}
 
 	public JSONObject json(String text) {
@@ -222,6 +495,10 @@ public class GameClient implements AutoCloseable {
 
 	@Override
 	public void close() {
+		if (socket.isOutputClosed()) {
+			return;
+		}
+
 		socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
 	}
 }

@@ -1,6 +1,7 @@
 package net.elvolin.command.core;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import net.elvolin.command.CommandRequest;
 import net.elvolin.command.Interpreter;
@@ -42,8 +43,12 @@ public class CommandWebSocket implements WebSocket.OnBinaryMessage {
 
 		int opCode = ((data[offset] & 0xFF) << 8) | (data[offset+1] & 0xFF);
 
+		// Jetty reuses the frame buffer once this returns, and the request runs later, so the
+		// payload is copied.
+		byte[] payload = Arrays.copyOfRange(data, offset+2, offset+length);
+
 		State.instance().getGame().addIncomingRequest(
-			new CommandRequest(this, new EnhancedDataInputStream(new ByteArrayInputStream(data, offset+2, length-2)), opCode, length-2)
+			new CommandRequest(this, new EnhancedDataInputStream(new ByteArrayInputStream(payload)), opCode, payload.length)
 		);
 	}
 

@@ -7,6 +7,7 @@ import net.elvolin.command.Command;
 import net.elvolin.command.CommandProperties;
 import net.elvolin.command.CommandRequest;
 import net.elvolin.command.core.IServerInvokedCommand;
+import net.elvolin.state.Account;
 import net.elvolin.state.State;
 import net.elvolin.state.character.PlayerCharacter;
 
@@ -66,15 +67,18 @@ public class PlayerDisconnectCommand extends Command implements IServerInvokedCo
 
 	@Override
 	public void handle(CommandRequest request) throws IOException {
-		// Both strings in the request are skipped; the name is taken from the requesting account.
+		// Both strings in the request are skipped; the character is the requesting account's
+		// active one.
 		request.getData().readUTF();
 		request.getData().readUTF();
 		
-		CommandProperties properties=new CommandProperties();
+		Account account=request.getOrigin().getAccount();
 		
-		properties.set("characterName",request.getOrigin().getAccount().getActiveCharacter().getName());
+		// Resigning takes the character out of the world; State then queues this command with the
+		// character's name, which tells the other players.
+		account.setActiveCharacter(null);
 		
-		handle(properties);
+		account.persistAccount();
 	}
 	
 	// Rethrows any throwable without wrapping it.

@@ -1,0 +1,74 @@
+package net.elvolin.it;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import net.elvolin.it.GameClient.Frame;
+
+import org.junit.jupiter.api.Test;
+
+public class LoginIT {
+	@Test
+	public void theStatusProbeAnswersWithTheServersStatus() throws Exception {
+		try (TestServer server = TestServer.fresh("status", "server.name=Elvolin Test").up(); GameClient client = server.client()) {
+			client.send(GameClient.GET_SERVER_STATUS, out -> out.writeByte(0));
+
+			Frame status = client.await(GameClient.GET_SERVER_STATUS, 10000);
+
+			assertEquals(0, status.in.readUnsignedByte());
+			assertFalse(status.in.readBoolean(), "free to play");
+			assertTrue(status.in.readBoolean(), "offline");
+			assertFalse(status.in.readBoolean(), "offline clients allowed");
+			assertFalse(status.in.readBoolean(), "black listed");
+			assertFalse(status.in.readBoolean(), "white listed");
+			assertFalse(status.in.readBoolean(), "password protected");
+			assertTrue(status.in.readBoolean(), "guests allowed");
+			assertFalse(status.in.readBoolean(), "public");
+			assertEquals(0, status.in.readShort());
+			assertEquals("Elvolin Test", status.in.readUTF());
+			assertEquals("1.0", status.in.readUTF());
+			assertFalse(status.in.readUTF().isEmpty());
+			assertEquals(0, status.in.readShort());
+
+			client.send(GameClient.GET_SERVER_STATUS, out -> out.writeByte(1));
+
+			Frame assets = client.await(GameClient.GET_SERVER_STATUS, 10000);
+
+			assertEquals(1, assets.in.readUnsignedByte());
+			assertEquals("http://localhost:" + server.csPort, assets.in.readUTF());
+		}
+	}
+
+	@Test
+	public void guestsAndNamedAccountsLogInAndGetTheBootstrapData() throws Exception {
+		try (TestServer server = TestServer.fresh("login").up()) {
+			try (GameClient guest = server.client()) {
+				assertNull(guest.login("#gu_4711", "", false, null));
+
+				assertTrue(guest.opCodes.containsKey("CORE.COMMAND.PING"));
+				assertTrue(guest.opCodes.containsKey("CORE.COMMAND.LOAD.CHARACTER"));
+				assertFalse(guest.opCodes.containsKey("CORE.COMMAND.CONNECT.TO.SERVER"), "the fixed opcodes are not in the table");
+				assertTrue(guest.resources.containsKey("commands"));
+				assertTrue(guest.resources.containsKey("manifest"));
+			}
+
+			try (GameClient named = server.client()) {
+				assertNull(named.login("alice", "any password", false, null));
+
+				assertNotNull(named.characters, "the cached login answer is read through to the characters");
+				assertTrue(named.characters.isEmpty());
+				assertNotNull(named.motd);
+			}
+		}
+	}
+
+	@Test
+	public void theLoginChecksAnswerWithTheirErrors() throws Exception {
+		try (TestServer server = TestServer.fresh("checks", "server.connect.password=sesame", "allow.guests=false").up(); GameClient client = server.client()) {
+			assertEquals("<br/>Your password failed. Please try again or pick another server.", client.login("alice", "x", false, "open"));
+			assertEquals("<br/><br/>Guest logins are not allowed on this server.", client.login("#gu_1", "", false, "sesame"));
+			assertEquals("This server does not accept offline client connections.", client.login("alice", "x", true, "sesame"));
+
+			assertNull(client.login("alice", "x", false, "sesame"));
+		}
+	}
+}
