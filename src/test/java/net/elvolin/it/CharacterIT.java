@@ -121,6 +121,9 @@ public class CharacterIT {
 				assertEquals("Hero", client.characters.get(0).name);
 			}
 
+			// The account is written as the logout is logged; let that write finish before the stop.
+			server.awaitLogCount("alice logged out.", 2, 10);
+			Thread.sleep(500);
 			server.stop();
 			server.up();
 
