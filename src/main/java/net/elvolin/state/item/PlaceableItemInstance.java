@@ -1117,11 +1117,11 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 			}
 		}
 		
-		// A non-seasonal item, or one with a stored prefix, gets "" here through setStatePrefix;
-		// this overwrites any prefix just read.
+		// A non-seasonal item gets "" here through setStatePrefix; a seasonal one keeps the prefix
+		// it stored, or else the current season's.
 		if(itemDef.isSeasonal() && statePrefix==null) {
 			setStatePrefix(WorldGenerator.getEnvironment().getItemStatePrefixForSeason(WorldGenerator.getEnvironment().getCalendar().getSeason()));
-		} else {
+		} else if(!itemDef.isSeasonal()) {
 			setStatePrefix("");
 		}
 		

@@ -166,7 +166,10 @@ public class HardinessZone implements JSONObjectSerializable {
 		if(snowAccumulates && currentWeather != null && currentWeather.isSnowing()) {
 			// snow accumulating logic
 			
-			if(snowAccumulationElapsed < snowAccumulationInterval) {
+			// One accumulation or melt step per interval of snowing.
+			if(snowAccumulationElapsed >= snowAccumulationInterval) {
+				snowAccumulationElapsed = 0;
+				
 				// do we melt snow yet?
 				
 				double temp = env.getTemperatureForZone(this);
