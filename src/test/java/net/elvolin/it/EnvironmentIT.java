@@ -2,10 +2,6 @@ package net.elvolin.it;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.nio.file.Files;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -38,16 +34,8 @@ public class EnvironmentIT {
 				.put("seasonalClimateProfiles", new JSONArray().put(storm).put(storm).put(storm).put(storm)))).toString());
 		TestServer.write(server.dir.resolve("dat/default/world.cfg"), "world.gen=net.elvolin.server.worldgen.defaults.DefaultWorldGen\nenvironment.snow.accumulation.interval=100\n");
 
-		// 16 by 16 grass tiles of biome 0, the western half one step higher.
-		ByteArrayOutputStream terrain = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(terrain);
-
-		out.writeShort(16);
-		for (int i = 0; i < 256; i++) out.writeShort(1 << 5);
-		for (int i = 0; i < 256; i++) out.writeByte(i / 16 < 8 ? 1 : 0);
-		for (int i = 0; i < 256; i++) out.writeByte(0);
-		Files.createDirectories(server.etc().resolve("instances/0"));
-		Files.write(server.etc().resolve("instances/0/terrain.dat"), terrain.toByteArray());
+		// 16 by 16 grass tiles, the western half one step higher.
+		WorldData.terrain(server.etc(), 16, 1 << 5, tile -> tile / 16 < 8 ? 1 : 0);
 
 		WorldData data = new WorldData();
 		String[] seasons = { "spring.", "summer.", "autumn.", "winter." };

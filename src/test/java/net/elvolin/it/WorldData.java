@@ -1,8 +1,12 @@
 package net.elvolin.it;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.IntUnaryOperator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,6 +102,31 @@ public class WorldData {
 		TestServer.write(etc.resolve("items.json"), items.toString());
 		TestServer.write(etc.resolve("itemCache.json"), itemCache.toString());
 		TestServer.write(etc.resolve("instances/0/placeableItemCache.json"), placeables.toString());
+	}
+
+	/** Writes the overworld's terrain.dat: size by size tiles of one layer mask and biome 0, elevation by tile index (x * size + y). */
+	public static void terrain(Path etc, int size, int mask, IntUnaryOperator elevation) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+
+		out.writeShort(size);
+		for (int i = 0; i < size * size; i++) out.writeShort(mask);
+		for (int i = 0; i < size * size; i++) out.writeByte(elevation.applyAsInt(i));
+		for (int i = 0; i < size * size; i++) out.writeByte(0);
+
+		Files.createDirectories(etc.resolve("instances/0"));
+		Files.write(etc.resolve("instances/0/terrain.dat"), bytes.toByteArray());
+	}
+
+	/** The layer masks of the overworld's saved terrain.dat, by tile index. */
+	public static short[] layerMasks(Path etc) throws IOException {
+		try (DataInputStream in = new DataInputStream(Files.newInputStream(etc.resolve("instances/0/terrain.dat")))) {
+			int size = in.readShort();
+			short[] masks = new short[size * size];
+
+			for (int i = 0; i < masks.length; i++) masks[i] = in.readShort();
+			return masks;
+		}
 	}
 
 	/** Saves the world through the GM console (/save as admin) and returns the saved placed items. */
