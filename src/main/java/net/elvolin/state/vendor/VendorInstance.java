@@ -188,12 +188,14 @@ public class VendorInstance implements IUpdateable, JSONObjectSerializable, ToBi
 
 			for (IVendorSlot vendorSlot:(List<IVendorSlot>)slots)
 			{
-				// Slots whose dehydrate returns null take no index, so the keys written here do
-				// not always match the slot positions used by loadSlots.
+				// Keyed by slot position, as loadSlots reads them; slots whose dehydrate returns
+				// null are left out.
 				if ((slotProps=(slot=vendorSlot).dehydrate())!=null)
 				{
-					slotPropsObj.put(String.valueOf(slotObjIdx++), slotProps);
+					slotPropsObj.put(String.valueOf(slotObjIdx), slotProps);
 				}
+
+				slotObjIdx++;
 			}
 		}
 		else
