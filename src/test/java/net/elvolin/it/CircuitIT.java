@@ -29,7 +29,7 @@ public class CircuitIT {
 	private static long switched(long generator, int generatorSlot, boolean on, int x, int y) {
 		long id = data.place("TEST.SWITCH", x, y, on ? "switchOn" : "switchOff", null);
 
-		data.link(generator, generatorSlot, id, 0, false);
+		data.link(generator, generatorSlot, id, 0, WorldData.ENERGY_OUT);
 		return id;
 	}
 
@@ -40,13 +40,13 @@ public class CircuitIT {
 		long gate = lastGate = data.place(gateId, x + 2, y, gateId.equals("TEST.RELAY") ? "off" : "main", null);
 
 		row++;
-		data.link(generator, 0, gate, 0, false);
-		data.link(switched(generator, 1, a, x + 1, y), 0, gate, 1, false);
-		data.link(switched(generator, 2, b, x + 1, y + 1), 0, gate, 2, false);
+		data.link(generator, 0, gate, 0, WorldData.ENERGY_OUT);
+		data.link(switched(generator, 1, a, x + 1, y), 0, gate, 1, WorldData.ENERGY_OUT);
+		data.link(switched(generator, 2, b, x + 1, y + 1), 0, gate, 2, WorldData.ENERGY_OUT);
 
 		long light = light(x + 3, y);
 
-		data.link(gate, 0, light, 0, false);
+		data.link(gate, 0, light, 0, WorldData.ENERGY_OUT);
 		return light;
 	}
 
@@ -60,10 +60,10 @@ public class CircuitIT {
 		long light = light(x + 3, y);
 
 		row++;
-		data.link(generator, 0, comparator, 0, false);
-		data.link(providerA, 0, comparator, 0, true);
-		data.link(providerB, 0, comparator, 1, true);
-		data.link(comparator, 0, light, 0, false);
+		data.link(generator, 0, comparator, 0, WorldData.ENERGY_OUT);
+		data.link(providerA, 0, comparator, 0, WorldData.INFORMATION_OUT);
+		data.link(providerB, 0, comparator, 1, WorldData.INFORMATION_OUT);
+		data.link(comparator, 0, light, 0, WorldData.ENERGY_OUT);
 		return light;
 	}
 

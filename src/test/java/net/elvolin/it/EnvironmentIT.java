@@ -34,7 +34,8 @@ public class EnvironmentIT {
 				.put("seasonalClimateProfiles", new JSONArray().put(storm).put(storm).put(storm).put(storm)))).toString());
 		TestServer.write(server.dir.resolve("dat/default/world.cfg"), "world.gen=net.elvolin.server.worldgen.defaults.DefaultWorldGen\nenvironment.snow.accumulation.interval=100\n");
 
-		// 16 by 16 grass tiles, the western half one step higher.
+		// 16 by 16 grass tiles, the western half one step higher: snow settles only within two
+		// tiles of a change of elevation.
 		WorldData.terrain(server.etc(), 16, 1 << 5, tile -> tile / 16 < 8 ? 1 : 0);
 
 		WorldData data = new WorldData();

@@ -18,17 +18,12 @@ import org.json.JSONObject;
 public class WorldData {
 	public static final String CONDUIT = "TEST.CONDUIT";
 
-	/** Conduit blocks of a placed item: energy in and out, information in and out. */
-	public static final int ENERGY_IN = 8, ENERGY_OUT = 9, INFORMATION_IN = 12, INFORMATION_OUT = 13;
+	/** Conduit blocks of a placed item, each in block one below its out block: energy, matter and information. */
+	public static final int ENERGY_OUT = 9, MATTER_OUT = 11, INFORMATION_OUT = 13;
 
-	private static final String[] CONTENTS = new String[14];
-
-	static {
-		CONTENTS[ENERGY_IN] = "conduitEnergyInContents";
-		CONTENTS[ENERGY_OUT] = "conduitEnergyOutContents";
-		CONTENTS[INFORMATION_IN] = "conduitInformationInContents";
-		CONTENTS[INFORMATION_OUT] = "conduitInformationOutContents";
-	}
+	private static final String[] CONTENTS = { null, null, null, null, null, null, null, null,
+		"conduitEnergyInContents", "conduitEnergyOutContents", "conduitMatterInContents", "conduitMatterOutContents",
+		"conduitInformationInContents", "conduitInformationOutContents" };
 
 	public final JSONArray items = new JSONArray();
 	public final JSONObject placeables = new JSONObject();
@@ -66,9 +61,9 @@ public class WorldData {
 		return id;
 	}
 
-	/** Joins out slot of one placed item to in slot of another with a pair of conduit items (energy or information). */
-	public void link(long from, int outSlot, long to, int inSlot, boolean information) {
-		int out = information ? INFORMATION_OUT : ENERGY_OUT, in = information ? INFORMATION_IN : ENERGY_IN;
+	/** Joins an out slot of one placed item to an in slot of another with a pair of conduit items. */
+	public void link(long from, int outSlot, long to, int inSlot, int out) {
+		int in = out - 1;
 		long a = nextItem++, b = nextItem++;
 
 		itemCache.put(String.valueOf(a), conduit(a, b, from, out));
