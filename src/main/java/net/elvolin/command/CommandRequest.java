@@ -8,6 +8,7 @@ import net.elvolin.command.core.IManagementInvokedCommand;
 import net.elvolin.command.core.IServerInvokedCommand;
 import net.elvolin.command.core.console.ConsoleFiredCommand;
 import net.elvolin.command.ex.CommandNotSupportedException;
+import net.elvolin.command.ex.ConsoleFiredCommandNotSupportedException;
 import net.elvolin.command.ex.IsNotManagementInvokedCommand;
 import net.elvolin.command.ex.IsNotServerInvokedCommand;
 import net.elvolin.io.EnhancedDataInputStream;
@@ -128,7 +129,8 @@ public class CommandRequest {
 	}
 
 	/**
-	 * Runs the request on its command. A client's unknown opCode is answered with an error.
+	 * Runs the request on its command. A client's unknown opCode or console alias is answered with
+	 * an error.
 	 */
 	public void process() {
 		try {
@@ -147,10 +149,12 @@ public class CommandRequest {
 			} else {
 				target.handle(this);
 			}
-		} catch (CommandNotSupportedException e) {
+		} catch (CommandNotSupportedException | ConsoleFiredCommandNotSupportedException e) {
 			logger.warn(e.getMessage());
 
-			origin.sendMessage(origin.getInterpreter().getCommand(0).getErrorResponse(e.getMessage()));
+			if (origin != null) {
+				origin.sendMessage(origin.getInterpreter().getCommand(0).getErrorResponse(e.getMessage()));
+			}
 		} catch (Exception e) {
 			logger.error("Error handling command with opcode {}.", getOpCode(), e);
 		}

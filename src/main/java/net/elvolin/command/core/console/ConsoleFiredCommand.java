@@ -39,10 +39,11 @@ public abstract class ConsoleFiredCommand extends Command implements Comparable{
 		if(opcode.matches(getConsoleOpCodeAlias())){
 			b=true;
 		}else if (getConsoleOpCodeAliases()!=null){
+			String[] aliases = getConsoleOpCodeAliases();
 			
-			Arrays.sort(getConsoleOpCodeAliases());
+			Arrays.sort(aliases);
 			
-			if(Arrays.binarySearch(getConsoleOpCodeAliases(), opcode)>=0){
+			if(Arrays.binarySearch(aliases, opcode)>=0){
 				b=true;
 			}
 			

@@ -42,7 +42,7 @@ public class YellConsoleCommand extends ConsoleFiredCommand {
 
     @Override
     public String[] getConsoleOpCodeAliases() {
-        return new String[] { "y" };
+        return new String[] { "y", "ooc" };
     }
 
     @Override

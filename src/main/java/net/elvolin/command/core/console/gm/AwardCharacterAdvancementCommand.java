@@ -18,8 +18,8 @@ public class AwardCharacterAdvancementCommand extends GmOnlyConsoleFiredCommand 
     public static final int MODE_REVOKE = 1;
 
     /**
-     * Set by matchesConsoleOpCodeAlias and read later by handleAsGm. The op code must be matched
-     * on this instance before handling, or the last matched mode is used.
+     * Set by matchesConsoleOpCodeAlias and read by handleAsGm, which first matches the alias the
+     * console line was typed with again: other lines are matched in between.
      */
     private int mode = MODE_NONE;
 
@@ -123,10 +123,10 @@ public class AwardCharacterAdvancementCommand extends GmOnlyConsoleFiredCommand 
             }
 
             if(chr != null) {
+                matchesConsoleOpCodeAlias(req.getProperties().getString("opCodeAlias"));
 
                 props.setCharacter("character", chr);
-                // Copies the mode from the last op code match into the properties, so handle does
-                // not depend on the field.
+                // Copies the mode into the properties, so handle does not depend on the field.
                 props.setInt("mode", mode);
                 props.setString("advancement", parts.length == 1 ? parts[0] : parts[1]);
                 
