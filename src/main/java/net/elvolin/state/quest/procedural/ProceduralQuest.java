@@ -306,7 +306,7 @@ public class ProceduralQuest implements JSONObjectSerializable {
 			// Any failure while duplicating or saving the item is dropped. The quest is still
 			// configured and refers to the new item id whether or not the item exists.
 			try {
-				ItemDefinitions.duplicateItemWithSave(vItemId, vUniqueItemId, vUniqueItemName, vUniqueItemDescription, vUniqueItemState);
+				ItemDefinitions.duplicateItemWithSave(vItemId, vUniqueItemId, vUniqueItemState, vUniqueItemName, vUniqueItemDescription);
 			} catch (Exception e) {}
 			
 		configureSimpleUniqueItemDelivery(quest,vUniqueItemDescription,vUniqueItemId,deliveryString);
