@@ -270,6 +270,11 @@ public class World {
 	private int                pingInterval;
 	
 	/*
+	 * How long an unoccupied transient instance (dungeon) stands before it resets.
+	 */
+	private long               dungeonTimeoutInterval;
+	
+	/*
 	 * The tileset representing the current world definition.
 	 */
 	private Tileset            tileset;
@@ -488,6 +493,7 @@ public class World {
 		// casts only match the type that overload already returns.
 		this.jsonWriteReadable       = (boolean)getWorldConfigProperty("json.write.readable", true);
 		this.pingInterval            = (int)getWorldConfigProperty("ping.interval", DEFAULT_PING_INTERVAL);
+		this.dungeonTimeoutInterval  = getWorldConfigProperty("dungeon.timeout.interval", DEFAULT_DUNGEON_TIMEOUT_INTERVAL);
 		this.partyManager            = new PartyManager();
 		
 		// The (short) cast on the default selects the short overload. Without it, the int overload
@@ -973,6 +979,10 @@ public class World {
 	
 	public int getPingInterval() {
 		return pingInterval;
+	}
+	
+	public long getDungeonTimeoutInterval() {
+		return dungeonTimeoutInterval;
 	}
 	
 	public String getName() {

@@ -101,11 +101,16 @@ public class WorldData {
 
 	/** Writes the overworld's terrain.dat: size by size tiles of one layer mask and biome 0, elevation by tile index (x * size + y). */
 	public static void terrain(Path etc, int size, int mask, IntUnaryOperator elevation) throws IOException {
+		terrain(etc, size, tile -> mask, elevation);
+	}
+
+	/** Writes the overworld's terrain.dat with biome 0, the layer mask and elevation by tile index (x * size + y). */
+	public static void terrain(Path etc, int size, IntUnaryOperator mask, IntUnaryOperator elevation) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 
 		out.writeShort(size);
-		for (int i = 0; i < size * size; i++) out.writeShort(mask);
+		for (int i = 0; i < size * size; i++) out.writeShort(mask.applyAsInt(i));
 		for (int i = 0; i < size * size; i++) out.writeByte(elevation.applyAsInt(i));
 		for (int i = 0; i < size * size; i++) out.writeByte(0);
 

@@ -3,6 +3,10 @@ package net.elvolin.world.instance;
 import net.elvolin.state.State;
 
 public class TransientInstance extends Instance {
+	/**
+	 * Milliseconds this instance has stood without an active character in it.
+	 */
+	private long unoccupied;
 
 	public TransientInstance(long instanceId) {
 		super(instanceId);
@@ -16,6 +20,21 @@ public class TransientInstance extends Instance {
 		State.instance().getGame().unregisterUpdateable(this);
 		
 		this.save();
+	}
+
+	/**
+	 * An instance that has stood unoccupied for the world's dungeon timeout interval is closed; the
+	 * trigger that leads to it then makes a fresh one from its template.
+	 */
+	@Override
+	public void update(long elapsed) {
+		super.update(elapsed);
+		
+		unoccupied = State.instance().listActiveCharactersInInstance(this.getInstanceId()).isEmpty() ? unoccupied + elapsed : 0;
+		
+		if(unoccupied >= State.instance().getWorld().getDungeonTimeoutInterval()) {
+			State.instance().getWorld().closeInstance(this.getInstanceId());
+		}
 	}
 
 	@Override
