@@ -40,12 +40,6 @@ import org.json.JSONObject;
  */
 public class PlayerCharacter extends Character {
 	
-	/**
-	 * Items sold to vendors kept for buyback. The oldest are dropped past this, since clients get
-	 * the count as a byte.
-	 */
-	public static final int MAX_VENDORED_ITEMS = 12;
-	
 	private Account             account;
 	
 	/**
@@ -216,14 +210,14 @@ public class PlayerCharacter extends Character {
 	}
 	
 	/**
-	 * Past MAX_VENDORED_ITEMS the oldest item is dropped and deleted from the item cache, since
-	 * nothing else holds it.
+	 * Past the world's vendor.max.buyback the oldest item is dropped and deleted from the item
+	 * cache, since nothing else holds it.
 	 */
 	public void vendorItem(VendoredItem vendoredItem) {
 		synchronized(vendoredItems) {
 			vendoredItems.add(vendoredItem);
 			
-			while(vendoredItems.size() > MAX_VENDORED_ITEMS) {
+			while(vendoredItems.size() > State.instance().getWorld().getVendorDefinitions().getMaxBuyback()) {
 				State.instance().getWorld().getItemCache().deleteItem(vendoredItems.pollLast().getItem().getItemInstanceId());
 			}
 		}

@@ -270,6 +270,10 @@ public class CharacterInteractionCommand extends Command implements IServerInvok
 			commandRequest.getOrigin().getAccount().getActiveCharacter().getInstanceId()
 		));
 		
+		// The character interacted with becomes the player's target, which TRAP.ANIMAL, NAME.PET
+		// and the %t console filters act on.
+		commandRequest.getOrigin().getAccount().getActiveCharacter().setTarget(commandProperties.getCharacter("defender"));
+		
 		handle(commandProperties);
 	}
 

@@ -11,8 +11,8 @@ import net.elvolin.state.vendor.VendorInstance;
 import net.elvolin.util.FastMath;
 
 /**
- * Buys an item from a vendor slot or buys one back. The client gets a reply holding the item name
- * only when the purchase succeeds.
+ * Buys an item from a vendor slot or buys one back. The client gets a reply holding the reason
+ * only when the purchase is refused.
  */
 public class PurchaseItemFromVendorCommand extends Command {
     protected Response iRes;
@@ -70,7 +70,8 @@ public class PurchaseItemFromVendorCommand extends Command {
                 name=vi.getSlot(slotIdx).handlePurchase(pc,npc);
             }
             
-            // A null name means nothing was bought, and no reply is sent.
+            // A null name means the item was bought, and no reply is sent; otherwise it is the
+            // reason the purchase was refused.
             if(name!=null) {
                 iRes=initializeInternalResponse();
                 
