@@ -113,6 +113,19 @@ public class WorldData {
 		Files.write(etc.resolve("instances/0/terrain.dat"), bytes.toByteArray());
 	}
 
+	/** Writes the overworld's terrain.dat of size by size tiles with a layer mask by tile index (x * size + y), elevation and biome 0. */
+	public static void terrain(Path etc, int size, IntUnaryOperator mask) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+
+		out.writeShort(size);
+		for (int i = 0; i < size * size; i++) out.writeShort(mask.applyAsInt(i));
+		out.write(new byte[2 * size * size]);
+
+		Files.createDirectories(etc.resolve("instances/0"));
+		Files.write(etc.resolve("instances/0/terrain.dat"), bytes.toByteArray());
+	}
+
 	/** The layer masks of the overworld's saved terrain.dat, by tile index. */
 	public static short[] layerMasks(Path etc) throws IOException {
 		try (DataInputStream in = new DataInputStream(Files.newInputStream(etc.resolve("instances/0/terrain.dat")))) {

@@ -396,7 +396,7 @@ public class CraftingStationArcHandler extends ConsumerArcHandler implements IIn
 			for(ItemDefAndStackSize requested:matterRequest.getItemsRequested()) {
 				
 				// Only requests for all items or for this recipe's result are served.
-				if(!requested.toString().equals(MatterRequest.ITEMS_ALL.toString()) && !requested.toString().equals(result.toString())) {
+				if(requested.item != MatterRequest.ITEMS_ALL.item && requested.item != result) {
 					continue;
 				}
 				
