@@ -3,6 +3,8 @@ package net.elvolin.it;
 import static net.elvolin.it.PlayData.json;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -10,9 +12,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import net.elvolin.io.EnhancedDataInputStream;
 import net.elvolin.it.GameClient.Frame;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +30,7 @@ import org.junit.jupiter.api.Test;
 public class ItemsIT {
 	private static final PlayData data = new PlayData();
 	private static TestServer server;
-	private static long ownCrate, othersCrate, ownChest, othersChest, keyedChest, lever, campfire, sheep, goat, merchant, farMerchant, axe, buyerAxe, pauperAxe;
+	private static long stand, ownCrate, othersCrate, ownChest, othersChest, keyedChest, lever, campfire, sheep, goat, merchant, farMerchant, axe, buyerAxe, pauperAxe;
 
 	private static void placeable(String id, String extra) {
 		JSONObject def = data.world.placeable(id, "main", new String[] { "main", "on" }, new JSONObject());
@@ -88,8 +93,12 @@ public class ItemsIT {
 		ownCrate = place("TEST.CRATE", 21, 10, "", null);
 		othersCrate = place("TEST.CRATE", 20, 11, "admin", null);
 
-		// Access and state changes
-		data.character("Keeper", 30, 10, 0, "2:0=TEST.MUG");
+		// Access and state changes; the keeper's sprite has the frames an armor stand draws.
+		data.character("Keeper", 30, 10, 0, "2:0=TEST.MUG").put("appearances", new JSONArray().put(json("{spriteDef:'TEST.MANNEQUIN',layers:{body:{index:0}}}")));
+		placeable("TEST.STAND", "{container:true,containerSize:6}");
+		data.world.items.getJSONObject(data.world.items.length() - 1).getJSONObject("props").getJSONObject("states").getJSONObject("main")
+			.put("contentsRenderer", "net.elvolin.state.item.container.ArmorStandContentsRenderer");
+		stand = place("TEST.STAND", 29, 11, "Keeper", new JSONObject().put("items", new JSONArray().put(data.cached("TEST.MUG", null))));
 		ownChest = place("TEST.CHEST", 31, 10, "Keeper", null);
 		othersChest = place("TEST.CHEST", 30, 11, "admin", null);
 		keyedChest = place("TEST.CHEST", 31, 11, "admin", new JSONObject().put("keySlot", data.cached("TEST.KEY", null)));
@@ -140,6 +149,16 @@ public class ItemsIT {
 
 		server = TestServer.fresh("items");
 		data.write(server.etc());
+
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String frames = "{fps:1,baseOffset:{x:0,y:0},frameRegion:{w:32,h:32},frames:[{x:0,y:0}]}";
+
+		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", body);
+		server.addMod("test.mannequin", true, Map.of("test/mannequin/body.png", body.toByteArray(),
+			"test/mannequin/mod.json", ("{name:'Mannequin',description:'',version:'1.0',manifest:{SPR:[{key:'TEST.MANNEQUIN',def:'test.mannequin'}],"
+				+ "IMG:[{key:'test.mannequin.body',def:'test.mannequin.body',spriteLayerImage:true}]}}").getBytes(),
+			"test/mannequin/Definition.json", ("{name:'Mannequin',baseSprite:'test.mannequin',defaultFrameSet:'idle',frameSets:{idle:" + frames + ",idleDown:" + frames + "},"
+				+ "layers:[{id:'body',name:'Body',isBaseLayer:true,options:[{name:'Plain',image:'body'}]}]}").getBytes()));
 
 		TestServer.write(server.dir.resolve("dat/default/world.cfg"), "world.gen=net.elvolin.server.worldgen.defaults.DefaultWorldGen\n"
 			+ "vendor.markup=2.0\nvendor.repair.discount=0.5\nvendor.max.buyback=1\n");
@@ -318,7 +337,7 @@ public class ItemsIT {
 	}
 
 	@Test
-	public void accessFollowsThePlacerOrTheKeysHandlerAndLeversChangeStateInRange() throws Exception {
+	public void accessFollowsThePlacerOrTheKeysHandlerAndPlaceablesTellTheirChanges() throws Exception {
 		try (GameClient client = play("Keeper")) {
 			for (long chest : new long[] { ownChest, othersChest, keyedChest }) {
 				send(client, "CHECK.ACCESS", out -> out.writeDouble(chest));
@@ -330,6 +349,15 @@ public class ItemsIT {
 
 			send(client, "GET.USER.DEFINED.DATA", out -> { out.writeBoolean(true); out.writeDouble(0); out.writeDouble(keyedChest); });
 			assertTrue(json(frame(client, "GET.USER.DEFINED.DATA").readLargeUTF()).has("keySlot"));
+
+			// Taking the mug off the armor stand redraws its contents for the players who see it.
+			send(client, "REMOVE.INVENTORY.ITEM", out -> { out.writeByte(-1); out.writeBoolean(false); out.writeByte(5); out.writeByte(0); out.writeByte(0); out.writeDouble(stand); out.writeDouble(-1); });
+
+			EnhancedDataInputStream redrawn = frames(client, "REMOVE.INVENTORY.ITEM", "USER.DEFINED.DATA.UPDATED").get("USER.DEFINED.DATA.UPDATED");
+
+			assertEquals(1, redrawn.readByte());
+			assertEquals(stand, (long)redrawn.readDouble());
+			assertTrue(redrawn.readBoolean() && json(redrawn.readUTF()).has("foregroundContentsOverlay"));
 
 			send(client, "PLACEABLE.STATE.CHANGE", out -> { out.writeDouble(lever); out.writeUTF("on"); out.writeByte(0); });
 
@@ -423,6 +451,7 @@ public class ItemsIT {
 
 			send(client, "THROW.EXCAVATOR", out -> { out.writeByte(5); point(out, 11, 39); });
 			assertEquals("Herder 2:5 0", removed(frame(client, "REMOVE.INVENTORY.ITEM")));
+			client.sync();
 		}
 	}
 
