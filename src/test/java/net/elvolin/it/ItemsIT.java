@@ -30,9 +30,9 @@ import org.junit.jupiter.api.Test;
 public class ItemsIT {
 	private static final PlayData data = new PlayData();
 	private static TestServer server;
-	private static long stand, ownCrate, othersCrate, ownChest, othersChest, keyedChest, lever, campfire, sheep, goat, merchant, farMerchant, axe, buyerAxe, pauperAxe;
+	private static long stand, ownCrate, othersCrate, ownChest, othersChest, keyedChest, lever, campfire, sheep, goat, merchant, farMerchant, axe;
 
-	private static void placeable(String id, String extra) {
+	private static JSONObject placeable(String id, String extra) {
 		JSONObject def = data.world.placeable(id, "main", new String[] { "main", "on" }, new JSONObject());
 
 		for (String state : new String[] { "main", "on" }) {
@@ -43,6 +43,8 @@ public class ItemsIT {
 
 		for (String key : more.keySet()) def.put(key, more.get(key));
 		for (String key : props.keySet()) def.getJSONObject("props").put(key, props.get(key));
+
+		return def;
 	}
 
 	private static long place(String itemDef, int x, int y, String placer, JSONObject userDefinedData) {
@@ -72,8 +74,8 @@ public class ItemsIT {
 		data.item("{itemId:'TEST.TRAP',props:{type:'TRAP.BARREL',tool:{range:2}}}");
 		data.item("{itemId:'ITEM.BARREL.GOAT'}");
 		data.item("{itemId:'TEST.TAG',stackable:true,props:{type:'NAMETAG',tool:{range:2,consumes:1}}}");
-		data.item("{itemId:'TEST.PLANK',stackable:true,worth:1}");
-		data.item("{itemId:'TEST.STOOL',worth:3}");
+		data.item("{itemId:'TEST.PLANK',stackable:true}");
+		data.item("{itemId:'TEST.STOOL'}");
 
 		placeable("TEST.CRATE", "{props:{susceptible:{AXE:{}}}}");
 		placeable("TEST.CHEST", "{keyed:true}");
@@ -95,8 +97,7 @@ public class ItemsIT {
 
 		// Access and state changes; the keeper's sprite has the frames an armor stand draws.
 		data.character("Keeper", 30, 10, 0, "2:0=TEST.MUG").put("appearances", new JSONArray().put(json("{spriteDef:'TEST.MANNEQUIN',layers:{body:{index:0}}}")));
-		placeable("TEST.STAND", "{container:true,containerSize:6}");
-		data.world.items.getJSONObject(data.world.items.length() - 1).getJSONObject("props").getJSONObject("states").getJSONObject("main")
+		placeable("TEST.STAND", "{container:true,containerSize:6}").getJSONObject("props").getJSONObject("states").getJSONObject("main")
 			.put("contentsRenderer", "net.elvolin.state.item.container.ArmorStandContentsRenderer");
 		stand = place("TEST.STAND", 29, 11, "Keeper", new JSONObject().put("items", new JSONArray().put(data.cached("TEST.MUG", null))));
 		ownChest = place("TEST.CHEST", 31, 10, "Keeper", null);
@@ -124,10 +125,9 @@ public class ItemsIT {
 		farMerchant = data.npc("TEST.MERCHANT", 60, 60);
 		data.vendor("TEST.VENDOR", PlayData.slot("TEST.APPLE|5", 0), PlayData.slot("TEST.AXE", 600000));
 		data.vendorInstance(1, "TEST.VENDOR", "TEST.MERCHANT");
-		buyerAxe = data.cached("TEST.AXE", json("{durability:1}"));
-		data.character("Buyer", 40, 40, 200, "2:0=" + buyerAxe, "1:0=TEST.MUG");
-		pauperAxe = data.cached("TEST.AXE", json("{durability:1}"));
-		data.character("Pauper", 40, 41, 0, "2:0=" + pauperAxe);
+		// Both axes have lost half their durability.
+		data.character("Buyer", 40, 40, 200, "2:0=" + data.cached("TEST.AXE", json("{durability:1}")), "1:0=TEST.MUG");
+		data.character("Pauper", 40, 41, 0, "2:0=" + data.cached("TEST.AXE", json("{durability:1}")));
 
 		List<String> full = new ArrayList<>();
 
@@ -141,7 +141,7 @@ public class ItemsIT {
 		data.character("Novice", 11, 50, 0, "4:0=TEST.PLANK|2");
 
 		// Mail
-		data.character("Sender", 30, 50, 0).put("draft", json("{sender:'Sender',subject:'',body:'',currency:7,attachments:[" + data.cached("TEST.MUG", null) + "]}"));
+		data.character("Sender", 30, 50, 0).put("draft", json("{sender:'Sender',subject:'',body:'',attachments:[" + data.cached("TEST.MUG", null) + "]}"));
 		data.character("Receiver", 31, 50, 0);
 
 		String stale = json("{sender:'Elder',receiver:'Receiver',subject:'Stale',body:'',sent:'2000-01-01T00:00:00.000',attachments:["
