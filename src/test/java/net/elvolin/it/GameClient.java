@@ -500,6 +500,52 @@ public class GameClient implements AutoCloseable {
 		await("CORE.COMMAND.PING");
 	}
 
+	/** Frames read past by {@link #take}, oldest first. */
+	private final List<Frame> kept = new ArrayList<>();
+
+	/**
+	 * The next frame of the command, from the frames earlier takes read past or from the socket;
+	 * frames of other commands are kept for later takes. Fails after ten seconds.
+	 */
+	public Frame take(String commandId) throws Exception {
+		Frame frame = take(commandId, 10000);
+
+		if (frame == null) {
+			throw new AssertionError("no " + commandId + " frame within 10000 ms");
+		}
+
+		return frame;
+	}
+
+	/** As {@link #take(String)}, but null when no such frame comes within the time. */
+	public Frame take(String commandId, long millis) throws Exception {
+		int opCode = opCode(commandId);
+
+		for (Frame frame : kept) {
+			if (frame.opCode == opCode) {
+				kept.remove(frame);
+				return frame;
+			}
+		}
+
+		long end = System.currentTimeMillis() + millis;
+
+		for (Frame frame; System.currentTimeMillis() < end && (frame = next(Math.max(1, end - System.currentTimeMillis()))) != null; ) {
+			if (frame.opCode == opCode) {
+				return frame;
+			}
+
+			kept.add(frame);
+		}
+
+		return null;
+	}
+
+	/** Drops the frames kept by {@link #take}. */
+	public void forget() {
+		kept.clear();
+	}
+
 	/** Takes the active character out of the world (PLAYER.DISCONNECT). */
 	public void leaveWorld(String account, String character) throws Exception {
 		send("CORE.COMMAND.PLAYER.DISCONNECT", out -> {
