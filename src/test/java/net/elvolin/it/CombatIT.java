@@ -141,4 +141,57 @@ public class CombatIT {
 				.getJSONObject("items").getJSONObject("TEST.PELT").getInt("total"), "the pelts (assigned through ASSIGN.ITEM) are counted as looted");
 		}
 	}
+
+	@Test
+	public void aSlainPlayerLosesEquipmentDurabilityAndRevivesAtHalfHealth() throws Exception {
+		try (TestServer server = TestServer.fresh("pvp")) {
+			GameData data = new GameData();
+
+			data.weapon("TEST.AXE", 30, 1, 0);
+			data.item("TEST.MAIL", new JSONObject().put("durability", 50))
+				.put("equipmentPresence", new JSONObject().put("hideLayers", new JSONArray()).put("slots", new JSONArray().put(0)));
+			data.player("alice", "Hero", 32, 32, 100, 10, "TEST.AXE");
+			data.player("bob", "Foe", 33, 32, 80, 10).getJSONArray("inventory").put(0, new JSONArray().put("TEST.MAIL"));
+			data.write(server.etc());
+			server.up();
+
+			try (GameClient alice = server.client(); GameClient bob = server.client()) {
+				assertNull(alice.login("alice"));
+				assertNull(bob.login("bob"));
+				bob.enterWorld("Foe");
+				alice.enterWorld("Hero");
+
+				strike(alice, 0, "Foe");
+				assertEquals("3 pc Foe 50", resource(bob.take("CORE.COMMAND.PLAYER.HEALTH")));
+				assertEquals("3 pc Foe 50", resource(alice.take("CORE.COMMAND.PLAYER.HEALTH")));
+
+				strike(alice, "CORE.COMMAND.MELEE.WEAPON.SWING", 0, 0);
+				assertEquals("3 pc Foe 20", resource(bob.take("CORE.COMMAND.PLAYER.HEALTH")));
+				strike(alice, "CORE.COMMAND.MELEE.WEAPON.SWING", 0, 0);
+				assertEquals("1 pc Foe 0", resource(bob.take("CORE.COMMAND.PLAYER.HEALTH")));
+				assertEquals("pc Foe", who(bob.take("CORE.COMMAND.PLAYER.DEATH").in));
+
+				Frame worn = bob.take("CORE.COMMAND.ITEM.DURABILITY.UPDATE");
+
+				assertEquals("pc Foe", who(worn.in));
+				assertEquals(0, worn.in.read());
+				assertEquals(0, worn.in.read());
+				assertEquals(45, worn.in.readInt(), "the mail loses the 10 % item death penalty");
+
+				alice.sync();
+				alice.forget();
+				strike(alice, 0, "Foe");
+				assertNull(alice.take("CORE.COMMAND.PLAYER.HEALTH", 1000), "a dead player is not hit");
+
+				bob.send("CORE.COMMAND.PLAYER.REVIVE", out -> {});
+				assertEquals("pc Foe", who(bob.take("CORE.COMMAND.PLAYER.REVIVE").in));
+				assertEquals("0 pc Foe 80/40", resource(bob.take("CORE.COMMAND.PLAYER.HEALTH")), "revived at half the maximum health");
+
+				bob.sync();
+				bob.forget();
+				bob.send("CORE.COMMAND.PLAYER.REVIVE", out -> {});
+				assertNull(bob.take("CORE.COMMAND.PLAYER.REVIVE", 1000), "only the dead are revived");
+			}
+		}
+	}
 }

@@ -592,7 +592,8 @@ public class PlayerCharacter extends Character {
 	
 	/**
 	 * Stops movement and charging, expires modifiers that do not persist through death, records
-	 * the death (and the kill for a killing player) and queues the death command. The character
+	 * the death (and the kill for a killing player), wears the equipment by the item death penalty
+	 * and queues the death command. The character
 	 * stays dead until revived.
 	 */
 	private void died(int causeType, Object cause) {
@@ -630,6 +631,30 @@ public class PlayerCharacter extends Character {
 		
 		if(killer instanceof PlayerCharacter && killer != this) {
 			((PlayerCharacter)killer).getMetricsManager().handleMetricUpdate("CORE.METRIC.COMBAT.PC.SLAIN", getName());
+		}
+		
+		// Equipped durable items lose the world's item death penalty, a share of their maximum
+		// durability, but death alone leaves them at least 1.
+		for(int slot = 0; slot < getInventoryBlock(EQUIPMENT_BLOCK).length; slot++) {
+			ItemInstance item = getInventoryItem(slot, EQUIPMENT_BLOCK);
+			
+			if(item == null || !item.isDurable()) continue;
+			
+			int loss = Math.min((int)Math.round(item.getMaximumDurability() * State.instance().getWorld().getItemDefinitions().getDeathPenalty()), item.getCurrentDurability() - 1);
+			
+			if(loss > 0) {
+				try {
+					CommandProperties props = new CommandProperties();
+					
+					props.setCharacter("character", this);
+					props.setInt("slotType",        EQUIPMENT_BLOCK);
+					props.setInt("slotIndex",       slot);
+					props.setInt("modify",          -loss);
+					
+					State.instance().getGame().addIncomingRequest("CORE.COMMAND.ITEM.DURABILITY.UPDATE", props);
+				} catch(CommandNotSupportedException | IsNotServerInvokedCommand e) {
+				}
+			}
 		}
 		
 		try {

@@ -339,13 +339,13 @@ public class DefaultCharacterStats implements ICharacterStats {
 	}
 
 	/**
-	 * Sets health to the percentage of the maximum (at least 1) and reports it as recalculated.
+	 * Sets health to the given health (within 1 and the maximum) and reports it as recalculated.
 	 */
 	@Override
-	public void setPostDeathHealth(int percent) {
+	public void setPostDeathHealth(int revivedHealth) {
 		int before = health;
 		
-		health = Math.max(1, Math.min(maximumHealth, maximumHealth * percent / 100));
+		health = Math.max(1, Math.min(maximumHealth, revivedHealth));
 		
 		character.handleHealthChangeEvent(MAXIMUM_HEALTH_RECALCULATED, HEALTH_MODIFY_CAUSE_MAXIMUM_HEALTH_RECALCULATED, null, health - before, 0);
 	}

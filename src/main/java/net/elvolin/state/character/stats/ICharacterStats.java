@@ -119,9 +119,11 @@ public interface ICharacterStats extends JSONObjectSerializable,ToBinary {
     public abstract boolean advancementSatisfiesPrerequisites(String advancementId);
 
     /**
-     * The percent argument is a percentage of the maximum, applied after the character dies.
+     * Applied when the character is revived: setPostDeathHealth takes the health it comes back
+     * with (Character.revived passes the revive's health), setPostDeathStamina a percentage of the
+     * maximum.
      */
-    public abstract void setPostDeathHealth(int percent);
+    public abstract void setPostDeathHealth(int health);
     public abstract void setPostDeathStamina(int percent);
 
     public abstract int getCurrentHealth();
