@@ -34,7 +34,8 @@ public class QuestIT {
 
 			data.weapon("TEST.SWORD", 50, 1, 0);
 			data.item("TEST.PELT", new JSONObject());
-			data.player("alice", "Hero", 32, 32, 100, 10, "TEST.SWORD");
+			data.spell("TEST.SPARK", "FIRE", "DIRECT.DAMAGE", new JSONObject().put("damage", GameData.exact(1)).put("range", 3), null).put("name", "Spark");
+			data.player("alice", "Hero", 32, 32, 100, 10, "TEST.SWORD", "TEST.SPARK").put("spellbook", new JSONArray().put("TEST.SPARK"));
 			data.npc("TEST.ELDER", 10);
 			data.npc("TEST.RAT", 5).put("awardExperience", 1);
 			data.advancements.put(new JSONObject().put("id", "TEST.VETERAN")).put(new JSONObject().put("id", "TEST.APPRENTICE"))
@@ -43,7 +44,8 @@ public class QuestIT {
 			JSONObject hunt = data.quest("TEST.HUNT", "TEST.ELDER");
 
 			hunt.getJSONArray("requirements").put(condition("progress.NPCKilled", new JSONObject().put("npcId", "TEST.RAT").put("count", 2)
-				.put("text", "Rats {/}")).put("id", "rats"));
+				.put("text", "Rats {/}")).put("id", "rats"))
+				.put(condition("progress.SpellCast", new JSONObject().put("spellId", "TEST.SPARK")).put("id", "spark"));
 			hunt.getJSONArray("completion")
 				.put(condition("condition.completion.reward.CurrencyReward", new JSONObject().put("amount", 30)))
 				.put(condition("condition.completion.reward.ExperienceReward", new JSONObject().put("amount", 40)))
@@ -57,7 +59,7 @@ public class QuestIT {
 
 			int first = data.place("TEST.RAT", 33, 32), second = data.place("TEST.RAT", 32, 33);
 
-			data.place("TEST.ELDER", 31, 32);
+			int elder = data.place("TEST.ELDER", 31, 32);
 			data.write(server.etc());
 			server.up();
 
@@ -75,6 +77,9 @@ public class QuestIT {
 				strike(client, "CORE.COMMAND.CHARACTER.INTERACTION", 0, first);
 				assertEquals("TEST.HUNT rats false false Rats 1/2", update(client.take("CORE.COMMAND.QUEST.UPDATED")));
 				assertNull(quest(client, "CORE.COMMAND.QUEST.COMPLETED", "TEST.HUNT"), "not complete yet");
+
+				SpellIT.cast(client, "CORE.COMMAND.SPELL.DIRECT.DAMAGE", 1, elder);
+				assertEquals("TEST.HUNT spark false true Cast Spark", update(client.take("CORE.COMMAND.QUEST.UPDATED")));
 
 				strike(client, "CORE.COMMAND.CHARACTER.INTERACTION", 0, second);
 				assertEquals("TEST.HUNT rats true true Rats 2/2", update(client.take("CORE.COMMAND.QUEST.UPDATED")));

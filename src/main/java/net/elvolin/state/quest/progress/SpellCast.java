@@ -22,14 +22,14 @@ public class SpellCast extends BaseProgress implements IMetricListener {
 	@Override
 	public void destruct(QuestProgress progress) {
 		// The same metric name as in init must be used here so the listener is actually removed.
-		progress.getQuester().getMetricsManager().removeListener("CORE.METRIC.SETTLEMENT.VISITED", this);
+		progress.getQuester().getMetricsManager().removeListener("CORE.METRIC.SPELL.CAST", this);
 	}
 
 	@Override
 	public void init(QuestProgress progress) {
 		super.init(progress);
 
-		progress.getQuester().getMetricsManager().addListener("CORE.METRIC.SETTLEMENT.VISITED", this);
+		progress.getQuester().getMetricsManager().addListener("CORE.METRIC.SPELL.CAST", this);
 	}
 
 	@Override
@@ -82,8 +82,8 @@ public class SpellCast extends BaseProgress implements IMetricListener {
 	
 	@Override
 	public String getProgressText(PlayerCharacter quester) {
-		// The spellId is looked up among settlements. If no settlement has that id, this throws.
-		return "Cast "+State.instance().getWorld().getSettlements().getSettlement(spellId).getName();
+		// The spellId is the spell's item id; an unknown one throws.
+		return "Cast "+State.instance().getWorld().getItemDefinitions().getItemDef(spellId).getName();
 	}
 	
 	@Override
