@@ -51,7 +51,8 @@ public class SpellIT {
 				.put("targetEffects", new JSONArray().put(new JSONObject().put("effect", "SPARKS").put("initData", new JSONObject().put("size", 2))));
 			data.spell("TEST.MEND", "LIGHT", "DIRECT.HEAL", null, new JSONObject().put("value", exact(10)).put("range", 3))
 				.put("targetEffects", new JSONArray().put(new JSONObject().put("effect", "test.content.Undeath").put("initData", new JSONObject().put("undead", true))));
-			data.player("alice", "Hero", 32, 32, 100, 10, "TEST.SCROLL", "TEST.BOLT", "TEST.MEND").put("spellbook", new JSONArray().put("TEST.MEND"));
+			data.player("alice", "Hero", 32, 32, 100, 10, "TEST.SCROLL", "TEST.BOLT", "TEST.MEND").put("spellbook", new JSONArray().put("TEST.MEND"))
+				.put("baseHealthRegenRate", 1);
 			data.npc("TEST.RAT", 20);
 
 			int rat = data.place("TEST.RAT", 34, 32), far = data.place("TEST.RAT", 40, 32);
@@ -109,6 +110,7 @@ public class SpellIT {
 
 				cast(client, "CORE.COMMAND.SPELL.DIRECT.HEAL", 2, "Hero");
 				assertEquals("3 pc Hero 90", resource(client.take("CORE.COMMAND.PLAYER.HEALTH")), "light harms the undead");
+				assertEquals("2 pc Hero 91", resource(client.take("CORE.COMMAND.PLAYER.HEALTH")), "and health comes back by the regeneration rate");
 			}
 		}
 	}
