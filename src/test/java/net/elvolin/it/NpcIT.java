@@ -52,7 +52,7 @@ public class NpcIT {
 
 				Map<Long, Integer> faced = new HashMap<>();
 
-				while (faced.size() < 2) {
+				while (!faced.containsKey((long)sentry) || !faced.containsKey((long)watcher)) {
 					Frame orientation = client.take("CORE.COMMAND.PLAYER.ORIENTATION");
 
 					assertEquals(1, orientation.in.read(), "an NPC");
