@@ -593,8 +593,7 @@ public class PlayerCharacter extends Character {
 	/**
 	 * Stops movement and charging, expires modifiers that do not persist through death, records
 	 * the death (and the kill for a killing player), wears the equipment by the item death penalty
-	 * and queues the death command. The character
-	 * stays dead until revived.
+	 * and queues the death command. The character stays dead until revived.
 	 */
 	private void died(int causeType, Object cause) {
 		dead = true;
