@@ -36,7 +36,7 @@ public class MovementIT {
 		String small = "{\"terrain\":\"overworld\",\"size\":16,\"defaultLayer\":5,\"defaultBiome\":0,\"spawn\":{\"x\":4,\"y\":4},\"trackListing\":{\"tracks\":[],\"interval\":{\"exact\":0}}}";
 
 		TestServer.write(server.dir.resolve("dat/default/world.cfg"), "world.gen=net.elvolin.server.worldgen.defaults.DefaultWorldGen\ndungeon.timeout.interval=3000\n");
-		TestServer.write(server.dir.resolve("dat/gms.txt"), "gm1\ngm2\ngm3\ngm4\n");
+		TestServer.write(server.dir.resolve("dat/gms.txt"), "gm1\ngm2\ngm3\ngm4\nhomebody\n");
 		TestServer.write(etc.resolve("instances/0/instance.json"), small.replace("\"size\":16", "\"size\":128").replace("\"x\":4,\"y\":4", "\"x\":32,\"y\":32"));
 		TestServer.write(etc.resolve("instances/0/waypointCache.json"), "{\"town\":{\"creator\":\"gm1\",\"name\":\"town\",\"origin\":{\"x\":10,\"y\":12}}}");
 		WorldData.terrain(etc, 128, tile -> tile / 128 == 38 && tile % 128 >= 30 && tile % 128 <= 34 ? GRASS | WALL : GRASS, tile -> 0);
@@ -54,6 +54,7 @@ public class MovementIT {
 		portal.put("playerTrigger", "net.elvolin.state.item.trigger.player.InstanceTransitionPlayerTrigger");
 		portal.getJSONObject("props").getJSONObject("states").getJSONObject("main").put("instanceTrigger", new JSONObject("{\"type\":0,"
 			+ "\"triggerTile\":{\"x\":0,\"y\":1},\"returnTile\":{\"x\":0,\"y\":1},\"returnPortal\":0,\"templateId\":\"DUNGEON\"}"));
+		data.items.put(new JSONObject("{\"itemId\":\"TEST.HOMESTONE\",\"name\":\"Homestone\",\"description\":\"\",\"props\":{\"tool\":{}}}"));
 		data.items.put(new JSONObject("{\"itemId\":\"TEST.HELM\",\"name\":\"Helm\",\"description\":\"\",\"equipmentPresence\":{\"hideLayers\":[],\"slots\":[0]},\"props\":{}}"));
 		data.place("TEST.PORTAL", 100, 100, "main", null);
 		data.placeables.getJSONObject("0").put("placer", "");
@@ -64,6 +65,7 @@ public class MovementIT {
 		// A dead character whose home is in instance 1, and one wearing a helm.
 		account("mortal", new JSONObject().put("name", "Mortal").put("dead", true).put("home", new JSONObject("{\"instance\":1,\"location\":{\"x\":7,\"y\":8}}")));
 		account("knight", new JSONObject().put("name", "Knight").put("inventory", new JSONArray().put(new JSONArray().put("TEST.HELM"))));
+		account("homebody", new JSONObject().put("name", "Homebody").put("inventory", new JSONArray().put(new JSONArray()).put(new JSONArray()).put(new JSONArray().put("TEST.HOMESTONE"))));
 
 		server.up();
 	}
@@ -309,6 +311,23 @@ public class MovementIT {
 			// Only the dead revive.
 			mortal.send("CORE.COMMAND.PLAYER.REVIVE", out -> {});
 			assertTrue(mortal.quiet("CORE.COMMAND.PLAYER.REVIVE", 1000));
+		}
+	}
+
+	@Test
+	public void aHomeSetWithABeltToolIsWhereUnstuckLeads() throws Exception {
+		try (GameClient homebody = server.client()) {
+			assertNull(homebody.login("homebody"));
+			homebody.enterWorld("Homebody");
+			homebody.console("/warp 20,22");
+			homebody.await("CORE.COMMAND.PLAYER.MOVE");
+			homebody.send("CORE.COMMAND.SET.HOME", out -> out.writeByte(0));
+			assertEquals("Your home is now set here.", homebody.await("CORE.COMMAND.LOG.CONSOLE").in.readUTF());
+
+			homebody.console("/warp 40,40");
+			homebody.await("CORE.COMMAND.PLAYER.MOVE");
+			homebody.console("/unstuck");
+			assertArrayEquals(new int[] { 20, 22 }, at(move(homebody.await("CORE.COMMAND.PLAYER.MOVE"))));
 		}
 	}
 
