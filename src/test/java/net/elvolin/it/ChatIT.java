@@ -19,24 +19,14 @@ public class ChatIT {
 	@BeforeAll
 	public static void start() throws Exception {
 		server = TestServer.fresh("chat").up();
-		annie = inWorld("annie", "Annie");
-		benny = inWorld("benny", "Benny");
-		admin = inWorld("admin", "Admin");
+		annie = server.inWorld("annie", "Annie");
+		benny = server.inWorld("benny", "Benny");
+		admin = server.inWorld("admin", "Admin");
 	}
 
 	@AfterAll
 	public static void stop() throws Exception {
 		server.close();
-	}
-
-	static GameClient inWorld(String account, String character) throws Exception {
-		GameClient client = server.client();
-
-		assertNull(client.login(account));
-		assertNull(client.createCharacter(character));
-		client.enterWorld(character);
-
-		return client;
 	}
 
 	/** The next console line (LOG.CONSOLE): message, colour and channel. */

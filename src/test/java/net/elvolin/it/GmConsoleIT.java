@@ -25,24 +25,14 @@ public class GmConsoleIT {
 			+ "\"baseHealthRegenRate\":0,\"baseStaminaRegenRate\":0,\"appearances\":[" + GameClient.DEFAULT_APPEARANCE + "]}]");
 
 		server.up();
-		admin = inWorld("admin", "Admin");
-		annie = inWorld("annie", "Annie");
-		benny = inWorld("benny", "Benny");
+		admin = server.inWorld("admin", "Admin");
+		annie = server.inWorld("annie", "Annie");
+		benny = server.inWorld("benny", "Benny");
 	}
 
 	@AfterAll
 	public static void stop() throws Exception {
 		server.close();
-	}
-
-	private static GameClient inWorld(String account, String character) throws Exception {
-		GameClient client = server.client();
-
-		assertNull(client.login(account));
-		assertNull(client.createCharacter(character));
-		client.enterWorld(character);
-
-		return client;
 	}
 
 	private static String logLine(GameClient client) throws Exception {

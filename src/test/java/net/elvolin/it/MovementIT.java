@@ -81,19 +81,9 @@ public class MovementIT {
 		server.close();
 	}
 
-	/** A logged in client whose new character has entered the world. */
-	private static GameClient inWorld(String account, String character) throws Exception {
-		GameClient client = server.client();
-
-		assertNull(client.login(account));
-		assertNull(client.createCharacter(character));
-		client.enterWorld(character);
-		return client;
-	}
-
 	/** A GM in the world, warped to x,y of the overworld (off the spawn, where others enter). */
 	private static GameClient gm(String account, String character, int x, int y) throws Exception {
-		GameClient gm = inWorld(account, character);
+		GameClient gm = server.inWorld(account, character);
 
 		gm.console("/warp " + x + "," + y);
 		assertArrayEquals(new int[] { x, y }, at(move(gm.await("CORE.COMMAND.PLAYER.MOVE"))));
@@ -159,7 +149,7 @@ public class MovementIT {
 
 	@Test
 	public void aPathGoesAroundTheWallAndTheMoverGetsTerrainNearTheEdgeOfWhatItWasSent() throws Exception {
-		try (GameClient watcher = gm("gm1", "Watcher", 30, 40); GameClient hero = inWorld("walker", "Walker")) {
+		try (GameClient watcher = gm("gm1", "Watcher", 30, 40); GameClient hero = server.inWorld("walker", "Walker")) {
 			// The target on the wall: no path, an empty one is sent.
 			path(hero, 32, 32, 38, 32);
 			assertEquals(0, points(watcher.await("CORE.COMMAND.PLAYER.PATH")).length);
@@ -210,7 +200,7 @@ public class MovementIT {
 
 	@Test
 	public void orientationAndDirectionalMovementAreToldToAllAndTheWallStopsTheWalk() throws Exception {
-		try (GameClient watcher = gm("gm2", "Onlooker", 30, 40); GameClient hero = inWorld("strider", "Strider")) {
+		try (GameClient watcher = gm("gm2", "Onlooker", 30, 40); GameClient hero = server.inWorld("strider", "Strider")) {
 			hero.send("CORE.COMMAND.PLAYER.ORIENTATION", out -> out.writeByte(1));
 
 			Frame turned = watcher.await("CORE.COMMAND.PLAYER.ORIENTATION");
@@ -261,7 +251,7 @@ public class MovementIT {
 
 	@Test
 	public void warpsGoToAWaypointToCoordinatesInAnotherInstanceAndToAPlayerAndIgnoreUnknownTargets() throws Exception {
-		try (GameClient gm = gm("gm3", "Warper", 30, 40); GameClient hero = inWorld("traveller", "Traveller")) {
+		try (GameClient gm = gm("gm3", "Warper", 30, 40); GameClient hero = server.inWorld("traveller", "Traveller")) {
 			gm.console("/warp town");
 			assertArrayEquals(new int[] { 10, 12 }, at(move(gm.await("CORE.COMMAND.PLAYER.MOVE"))));
 			assertArrayEquals(new int[] { 2, 10, 12 }, java.util.Arrays.copyOf(move(hero.await("CORE.COMMAND.PLAYER.MOVE")), 3));
@@ -375,7 +365,7 @@ public class MovementIT {
 
 			String before = knight.enterWorld("Knight").appearances.getJSONObject(0).getString("imageHash");
 
-			try (GameClient watcher = inWorld("squire", "Squire")) {
+			try (GameClient watcher = server.inWorld("squire", "Squire")) {
 				knight.send("CORE.COMMAND.REMOVE.INVENTORY.ITEM", out -> {
 					out.writeByte(-1);
 					out.writeBoolean(true);

@@ -27,16 +27,6 @@ public class PartyIT {
 		server.close();
 	}
 
-	private static GameClient inWorld(String account, String character) throws Exception {
-		GameClient client = server.client();
-
-		assertNull(client.login(account));
-		assertNull(client.createCharacter(character));
-		client.enterWorld(character);
-
-		return client;
-	}
-
 	private static void party(GameClient client, int mode, String text) throws Exception {
 		client.send("CORE.COMMAND.PARTY", out -> {
 			out.writeByte(mode);
@@ -77,7 +67,7 @@ public class PartyIT {
 
 	@Test
 	public void aLeaderCreatesInvitesPromotesKicksAndTheMembersTalk() throws Exception {
-		try (GameClient lead = inWorld("lead", "Lead"); GameClient mate = inWorld("mate", "Mate"); GameClient third = inWorld("third", "Third")) {
+		try (GameClient lead = server.inWorld("lead", "Lead"); GameClient mate = server.inWorld("mate", "Mate"); GameClient third = server.inWorld("third", "Third")) {
 			party(lead, CREATE, null);
 			line(lead, "You have created a party.");
 			next(lead, SHOW);
@@ -109,7 +99,7 @@ public class PartyIT {
 
 	@Test
 	public void aLeaderOfflineForTheTimeoutLosesTheLead() throws Exception {
-		try (GameClient lead = inWorld("chief", "Chief"); GameClient mate = inWorld("second", "Second")) {
+		try (GameClient lead = server.inWorld("chief", "Chief"); GameClient mate = server.inWorld("second", "Second")) {
 			party(lead, CREATE, null);
 			party(lead, INVITE, "Second");
 			members(mate, "Chief,Second");

@@ -38,17 +38,6 @@ public class SessionIT {
 		server.close();
 	}
 
-	/** A logged in client whose new character has entered the world. */
-	private static GameClient inWorld(String account, String character) throws Exception {
-		GameClient client = server.client();
-
-		assertNull(client.login(account));
-		assertNull(client.createCharacter(character));
-		client.enterWorld(character);
-
-		return client;
-	}
-
 	@Test
 	public void pingEchoesTheClientsTimeWithTheCalendarTime() throws Exception {
 		try (GameClient client = server.client()) {
@@ -65,7 +54,7 @@ public class SessionIT {
 
 	@Test
 	public void screenResizeSendsTheTerrainChunksForTheNewScreen() throws Exception {
-		try (GameClient client = inWorld("resizer", "Resizer")) {
+		try (GameClient client = server.inWorld("resizer", "Resizer")) {
 			client.send("CORE.COMMAND.SCREEN.RESIZE", out -> {
 				out.writeByte(48);
 				out.writeByte(30);
@@ -79,7 +68,7 @@ public class SessionIT {
 
 	@Test
 	public void panScreenMovesTheEditingLocationAndNotTheSpawn() throws Exception {
-		try (GameClient client = inWorld("panner", "Panner")) {
+		try (GameClient client = server.inWorld("panner", "Panner")) {
 			client.send("CORE.COMMAND.PAN.SCREEN", out -> {
 				out.writeShort(3);
 				out.writeShort(-2);
@@ -103,7 +92,7 @@ public class SessionIT {
 
 	@Test
 	public void clientLogLinesGoToTheClientLog() throws Exception {
-		try (GameClient client = inWorld("logger", "Logger")) {
+		try (GameClient client = server.inWorld("logger", "Logger")) {
 			client.send("CORE.COMMAND.CLIENT.LOG", out -> {
 				out.writeUTF("the map did not draw");
 				out.writeUTF("map");

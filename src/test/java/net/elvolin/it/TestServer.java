@@ -197,6 +197,18 @@ public class TestServer implements AutoCloseable {
 		return new GameClient(wsPort);
 	}
 
+	/** A logged in client whose new character has entered the world. */
+	public GameClient inWorld(String account, String character) throws Exception {
+		GameClient client = client();
+
+		if (client.login(account) != null || client.createCharacter(character) != null) {
+			throw new AssertionError(account + " could not log in and create " + character);
+		}
+
+		client.enterWorld(character);
+		return client;
+	}
+
 	public void stop() throws InterruptedException {
 		if (process != null && process.isAlive()) {
 			process.destroy();
