@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -574,6 +575,10 @@ public class GameClient implements AutoCloseable {
 			return;
 		}
 
-		socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+		try {
+			socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+		} catch (CompletionException e) {
+			// the server closed it first
+		}
 	}
 }
