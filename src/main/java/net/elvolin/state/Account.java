@@ -465,8 +465,7 @@ public class Account {
 	public void wrapUp(){
 		// Order matters: the character resigns before its state is persisted. A guest is then
 		// dropped from State, and persistAccount writes nothing for guests.
-		if(getActiveCharacter()!=null)
-			getActiveCharacter().resignActive();
+		setActiveCharacter(null);
 		
 		persistAccount();
 		

@@ -1182,8 +1182,10 @@ public class State {
      */
     public void resignActiveCharacter(PlayerCharacter pc) {
         // Listeners run before the disconnect command is queued; an unsupported or rejected
-        // command is silently ignored.
-        this.activeCharacters.remove(pc);
+        // command is silently ignored. A character that was not active is left alone.
+        if(!this.activeCharacters.remove(pc)) {
+            return;
+        }
 
         for(Object listenerRef : this.characterListeners) {
             ((IPlayerCharacterConnectionListener)listenerRef).characterDisconnected(

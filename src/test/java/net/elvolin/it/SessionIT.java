@@ -4,8 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.elvolin.io.EnhancedDataInputStream;
 import net.elvolin.it.GameClient.Frame;
@@ -162,5 +169,88 @@ public class SessionIT {
 			client.send(0xFFFF, out -> {});
 			assertEquals("Command with OpCode: '0xffff' is not supported on this server.", client.await(GameClient.ERROR, 10000).in.readUTF());
 		}
+	}
+
+	@Test
+	public void loginsAndLoadsSentTogetherEachGetTheirOwnAnswer() throws Exception {
+		try (GameClient a = server.client(); GameClient b = server.client(); GameClient c = server.client()) {
+			assertEquals(Arrays.asList(null, null, null), atOnce(List.of(() -> a.login("anna"), () -> b.login("bert"), () -> c.login("cleo"))));
+
+			for (GameClient client : List.of(a, b, c)) {
+				assertTrue(client.opCodes.containsKey("CORE.COMMAND.LOAD.CHARACTER"), "each answer carries the opcode table");
+			}
+
+			assertNull(a.createCharacter("Anna"));
+			assertNull(b.createCharacter("Bert"));
+
+			List<CharacterData> loaded = atOnce(List.of(() -> a.enterWorld("Anna"), () -> b.enterWorld("Bert")));
+
+			assertEquals("Anna", loaded.get(0).name);
+			assertEquals("Bert", loaded.get(1).name);
+		}
+	}
+
+	@Test
+	public void aLoadOfANameTheAccountDoesNotHoldIsNotAnswered() throws Exception {
+		try (GameClient holder = server.inWorld("holder", "Holder"); GameClient prober = server.client()) {
+			assertNull(prober.login("prober"));
+
+			prober.send("CORE.COMMAND.LOAD.CHARACTER", out -> {
+				out.writeUTF("Holder");
+				out.writeByte(32);
+				out.writeByte(20);
+			});
+
+			assertTrue(prober.quiet("CORE.COMMAND.LOAD.CHARACTER", 2000), "another account's character was sent");
+		}
+	}
+
+	@Test
+	public void theOthersAreToldOnceOfALeaveAfterAClosedSocketAndATakeover() throws Exception {
+		try (GameClient watcher = server.inWorld("watcher", "Watcher")) {
+			server.inWorld("leaver", "Leaver").close();
+			server.awaitLog("leaver logged out.", 10);
+			assertEquals(1, offlineNotices(watcher));
+
+			try (GameClient back = server.client(); GameClient takeover = server.client()) {
+				assertNull(back.login("leaver"));
+				back.enterWorld("Leaver");
+				assertEquals(0, offlineNotices(watcher), "a relogin after a closed socket");
+
+				assertNull(takeover.login("leaver"));
+				takeover.enterWorld("Leaver");
+				assertEquals(1, offlineNotices(watcher), "a session takeover");
+			}
+		}
+	}
+
+	/** The PLAYER.DISCONNECT frames the watcher got up to the next PLAYER.CONNECT (or a quiet spell). */
+	private static int offlineNotices(GameClient watcher) throws Exception {
+		watcher.take("CORE.COMMAND.PLAYER.CONNECT", 2000);
+
+		int n = 0;
+
+		while (watcher.take("CORE.COMMAND.PLAYER.DISCONNECT", 500) != null) {
+			n++;
+		}
+
+		watcher.forget();
+		return n;
+	}
+
+	/** Runs the calls on threads of their own, started together; their results in order. */
+	private static <T> List<T> atOnce(List<Callable<T>> calls) throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(calls.size());
+		List<T> results = new ArrayList<>();
+
+		try {
+			for (Future<T> result : pool.invokeAll(calls)) {
+				results.add(result.get());
+			}
+		} finally {
+			pool.shutdown();
+		}
+
+		return results;
 	}
 }

@@ -65,7 +65,7 @@ public class ConnectToServerCommand extends ThreadedCommand {
 	}
 
 	@Override
-	public void handleThreaded(CommandRequest request) {
+	public synchronized void handleThreaded(CommandRequest request) {
 		try {
 			iRes=initializeInternalResponse();
 			

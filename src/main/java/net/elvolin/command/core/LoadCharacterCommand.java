@@ -53,7 +53,7 @@ public class LoadCharacterCommand extends ThreadedCommand {
 	}
 	
 	@Override
-	public void handleThreaded(final CommandRequest request) throws IOException {		
+	public synchronized void handleThreaded(final CommandRequest request) throws IOException {		
 		PlayerCharacter pc       = null;
 		Account         account  = request.getOrigin().getAccount();
 		Iterator        iterator = account.characterIterator();
@@ -79,8 +79,7 @@ public class LoadCharacterCommand extends ThreadedCommand {
 			}
 		}
 		
-		// If no character matched, iRes is never set this call and the reply reuses a prior value,
-		// or fails if none exists.
+		// Nothing is sent when no character of this account matched.
 		if(pc != null) {
 			//Account for the dimensions of the screen for this account.
 			account.setScreenDimensions(
@@ -231,13 +230,13 @@ public class LoadCharacterCommand extends ThreadedCommand {
 							pc.getLocation()
 					)
 			);
+		
+			Response res = this.initializeResponse();
+			
+			res.out.write(this.iRes.bytes());
+			
+			request.getOrigin().sendMessage(res.bytes());
 		}
-		
-		Response res = this.initializeResponse();
-		
-		res.out.write(this.iRes.bytes());
-		
-		request.getOrigin().sendMessage(res.bytes());
 	}
 	
 	@Override
