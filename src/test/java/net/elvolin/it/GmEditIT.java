@@ -218,7 +218,7 @@ public class GmEditIT {
 	}
 
 	@Test
-	public void aGmFromGmsTxtAuthorsItemsQuestsAndRecipesThatOutliveARestart() throws Exception {
+	public void aGmFromGmsTxtAuthorsItemsQuestsAndRecipesThatOutliveRestarts() throws Exception {
 		try (TestServer server = world("gmauthor")) {
 			TestServer.write(server.dir.resolve("dat/gms.txt"), "editor\n");
 			server.up();
@@ -268,6 +268,16 @@ public class GmEditIT {
 				assertNull(again.login("editor"));
 				assertEquals("Signpost", itemDef(again, "r3", "TEST.SIGN").getString("name"));
 			}
+
+			server.stop();
+			server.up();
+
+			try (GameClient again = server.client()) {
+				assertNull(again.login("editor"));
+				assertEquals("Signpost", itemDef(again, "r4", "TEST.SIGN").getString("name"), "the edit lasts past a second restart");
+			}
+
+			assertTrue(Files.readString(server.etc().resolve("items.json")).contains("\"Signpost\""));
 
 			assertEquals(1, recipes(server).length());
 			assertEquals("TEST.SIGN", recipes(server).getJSONObject(0).getJSONObject("result").getString("itemId"));

@@ -293,8 +293,8 @@ public class ItemDefinitions implements
 	
 	/**
 	 * Merges editedItems.json into itemDefs: an entry whose itemId matches replaces it in place,
-	 * others are appended. The file is deleted afterwards, so the edits apply once. On error the
-	 * array is returned as far as it got.
+	 * others are appended. The merged definitions are written back to items.json, so the edits
+	 * last, and the file is deleted. On error the array is returned as far as it got.
 	 */
 	public static JSONArray inheritFromEdited(JSONArray itemDefs) {
 		try {
@@ -331,6 +331,7 @@ public class ItemDefinitions implements
 					}
 				}
 				
+				FileUtils.writeJSON(State.instance().getWorld().getActiveWorldGen().getEtcPath() + "items.json", itemDefs, true);
 				FileUtils.delete(editedItemsPath);
 			}
 		} catch (Exception e) {
