@@ -76,6 +76,8 @@ public class ItemsIT {
 		data.item("{itemId:'TEST.TAG',stackable:true,props:{type:'NAMETAG',tool:{range:2,consumes:1}}}");
 		data.item("{itemId:'TEST.PLANK',stackable:true}");
 		data.item("{itemId:'TEST.STOOL'}");
+		data.item("{itemId:'TEST.KEYS',props:{type:'ITEM.PAIR',subType:'KEY',tool:{}}}");
+		data.item("{itemId:'ITEM.KEY'}");
 
 		placeable("TEST.CRATE", "{props:{susceptible:{AXE:{}}}}");
 		placeable("TEST.CHEST", "{keyed:true}");
@@ -104,6 +106,9 @@ public class ItemsIT {
 		othersChest = place("TEST.CHEST", 30, 11, "admin", null);
 		keyedChest = place("TEST.CHEST", 31, 11, "admin", new JSONObject().put("keySlot", data.cached("TEST.KEY", null)));
 		lever = place("TEST.LEVER", 29, 10, "Keeper", null);
+
+		// An item pair
+		data.character("Pairer", 50, 10, 0, "2:0=TEST.KEYS");
 
 		// Tools on the land
 		data.character("Planter", 40, 10, 0, "2:0=TEST.SAPLING|2", "2:1=TEST.HOE", "2:2=TEST.SOD|2", "2:3=TEST.WATER");
@@ -408,6 +413,23 @@ public class ItemsIT {
 		}
 
 		assertTrue(bush && !fire, saved.toString());
+	}
+
+	@Test
+	public void anItemPairOnTheBeltBecomesTwoItemsOfItsSubtypeSharingANewPairId() throws Exception {
+		try (GameClient client = play("Pairer")) {
+			send(client, "ITEM.PAIR", out -> out.writeByte(0));
+
+			Map<String, EnhancedDataInputStream> paired = frames(client, "REMOVE.INVENTORY.ITEM", "ASSIGN.ITEM");
+
+			assertEquals("Pairer 2:0 0", removed(paired.get("REMOVE.INVENTORY.ITEM")));
+
+			for (EnhancedDataInputStream in : new EnhancedDataInputStream[] { paired.get("ASSIGN.ITEM"), frame(client, "ASSIGN.ITEM") }) {
+				String assigned = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+
+				assertTrue(assigned.contains("ITEM.KEY") && assigned.contains("{\"itemPairId\":1}"), assigned);
+			}
+		}
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class MovementIT {
 		portal.getJSONObject("props").getJSONObject("states").getJSONObject("main").put("instanceTrigger", new JSONObject("{\"type\":0,"
 			+ "\"triggerTile\":{\"x\":0,\"y\":1},\"returnTile\":{\"x\":0,\"y\":1},\"returnPortal\":0,\"templateId\":\"DUNGEON\"}"));
 		data.items.put(new JSONObject("{\"itemId\":\"TEST.HOMESTONE\",\"name\":\"Homestone\",\"description\":\"\",\"props\":{\"tool\":{}}}"));
+		data.items.put(new JSONObject("{\"itemId\":\"TEST.RECALL\",\"name\":\"Recall\",\"description\":\"\",\"props\":{\"tool\":{\"charge\":500}}}"));
 		data.items.put(new JSONObject("{\"itemId\":\"TEST.HELM\",\"name\":\"Helm\",\"description\":\"\",\"equipmentPresence\":{\"hideLayers\":[],\"slots\":[0]},\"props\":{}}"));
 		data.place("TEST.PORTAL", 100, 100, "main", null);
 		data.placeables.getJSONObject("0").put("placer", "");
@@ -66,6 +67,8 @@ public class MovementIT {
 		account("mortal", new JSONObject().put("name", "Mortal").put("dead", true).put("home", new JSONObject("{\"instance\":1,\"location\":{\"x\":7,\"y\":8}}")));
 		account("knight", new JSONObject().put("name", "Knight").put("inventory", new JSONArray().put(new JSONArray().put("TEST.HELM"))));
 		account("homebody", new JSONObject().put("name", "Homebody").put("inventory", new JSONArray().put(new JSONArray()).put(new JSONArray()).put(new JSONArray().put("TEST.HOMESTONE"))));
+		account("recaller", new JSONObject().put("name", "Recaller").put("home", new JSONObject("{\"instance\":0,\"location\":{\"x\":20,\"y\":22}}"))
+			.put("inventory", new JSONArray().put(new JSONArray()).put(new JSONArray()).put(new JSONArray().put("TEST.RECALL"))));
 
 		server.up();
 	}
@@ -318,6 +321,17 @@ public class MovementIT {
 			homebody.await("CORE.COMMAND.PLAYER.MOVE");
 			homebody.console("/unstuck");
 			assertArrayEquals(new int[] { 20, 22 }, at(move(homebody.await("CORE.COMMAND.PLAYER.MOVE"))));
+		}
+	}
+
+	@Test
+	public void aRecallToolOnTheBeltTakesTheCharacterHomeOnceCharged() throws Exception {
+		try (GameClient recaller = server.client()) {
+			assertNull(recaller.login("recaller"));
+			recaller.enterWorld("Recaller");
+			recaller.send("CORE.COMMAND.RECALL", out -> out.writeByte(0));
+			recaller.await("CORE.COMMAND.CHARGE.ACTION");
+			assertArrayEquals(new int[] { 20, 22 }, at(move(recaller.await("CORE.COMMAND.PLAYER.MOVE"))));
 		}
 	}
 
