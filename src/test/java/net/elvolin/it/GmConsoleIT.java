@@ -2,6 +2,10 @@ package net.elvolin.it;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
 import net.elvolin.io.EnhancedDataInputStream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -10,7 +14,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The GM console of one server whose world has an advancement and an NPC definition: Admin plays
- * on the super user's account, Annie and Benny on plain ones.
+ * on the super user's account, Annie and Benny on plain ones. The local management route makes and
+ * unmakes GMs and kicks.
  */
 public class GmConsoleIT {
 	private static TestServer server;
@@ -162,6 +167,29 @@ public class GmConsoleIT {
 
 		admin.console("/terrainToImage 9");
 		assertEquals("Instance with id 9 does not exist. #F00", logLine(admin));
+	}
+
+	/** Calls the management route from this machine, as in "GM?account=x". */
+	private static void manage(String command) throws Exception {
+		((HttpURLConnection)new URL("http://localhost:" + server.csPort + "/management/CORE.COMMAND." + command).openConnection()).getResponseCode();
+	}
+
+	@Test
+	public void theManagementRouteGrantsAndRevokesGmAndKicks() throws Exception {
+		try (GameClient rowdy = server.inWorld("rowdy", "Rowdy")) {
+			manage("GM?account=rowdy");
+			assertEquals("Game-Master", rowdy.await("CORE.COMMAND.PLAYER.ADD.TITLE").in.readUTF());
+			assertTrue(Files.readString(server.dir.resolve("dat/gms.txt")).contains("rowdy"));
+
+			manage("GM?account=rowdy&revoke=true");
+			assertEquals("Game-Master", rowdy.await("CORE.COMMAND.PLAYER.REMOVE.TITLE").in.readUTF());
+			assertFalse(Files.readString(server.dir.resolve("dat/gms.txt")).contains("rowdy"));
+
+			manage("KICK?account=rowdy&reason=Mind+your+manners");
+			assertEquals("Mind your manners", rowdy.await("CORE.COMMAND.KICK").in.readUTF());
+			assertTrue(rowdy.awaitClosed(10000));
+			server.awaitLog("rowdy logged out.", 10);
+		}
 	}
 
 	@Test

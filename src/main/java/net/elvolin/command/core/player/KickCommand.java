@@ -1,18 +1,22 @@
 package net.elvolin.command.core.player;
 
 import java.io.IOException;
+import java.util.Map;
 
 import net.elvolin.command.Command;
 import net.elvolin.command.CommandProperties;
 import net.elvolin.command.CommandRequest;
+import net.elvolin.command.core.IManagementInvokedCommand;
 import net.elvolin.command.core.IServerInvokedCommand;
 import net.elvolin.state.Account;
+import net.elvolin.state.State;
 
 /**
  * Kicks an account off the server: its client is sent the "reason", then its connection is
- * closed, which logs the account out.
+ * closed, which logs the account out. The management route kicks the "account" it names, with an
+ * optional "reason".
  */
-public class KickCommand extends Command implements IServerInvokedCommand {
+public class KickCommand extends Command implements IServerInvokedCommand, IManagementInvokedCommand {
 	protected Response iRes;
 
 	@Override
@@ -52,6 +56,13 @@ public class KickCommand extends Command implements IServerInvokedCommand {
 			account.getConnection().sendMessage(res.bytes(), 0, res.length());
 			account.getConnection().close();
 		} catch (IOException e) {}
+	}
+
+	@Override
+	public void handle(Map args) {
+		String[] reason = (String[])args.get("reason");
+
+		State.instance().kickAccount(((String[])args.get("account"))[0], reason == null ? null : reason[0]);
 	}
 
 	@Override
