@@ -1,7 +1,7 @@
 package net.elvolin.world.terrain.rendering.terrain;
 
 import net.elvolin.math.Point;
-import net.elvolin.state.State;
+import net.elvolin.server.worldgen.WorldGenerator;
 import net.elvolin.util.FastMath;
 
 import org.json.JSONException;
@@ -34,7 +34,7 @@ public class DefaultTerrainRenderingStrategy extends Base16LayerTerrainRendering
 
             // Throws an index error rather than JSONException when no layer bit is set (layer -1),
             // and that error is not caught here.
-            JSONObject tile = this.tileset.getLayers(State.instance().getWorld().getInstance(instanceId).getLayersPreset()).getJSONObject(layer);
+            JSONObject tile = this.tileset.getLayers(WorldGenerator.getLayersPreset(instanceId)).getJSONObject(layer);
 
             // Fixed offset into the layer's sprite block picks its plain centre tile.
             tileIndices[0] = new Point(tile.getInt("x") + 1, tile.getInt("y") + 3);
