@@ -1,18 +1,15 @@
 package net.elvolin.command.core.play;
 
-import java.io.IOException;
-
-import net.elvolin.command.Command;
 import net.elvolin.command.CommandProperties;
-import net.elvolin.command.CommandRequest;
 import net.elvolin.state.character.PlayerCharacter;
 import net.elvolin.state.item.ItemInstance;
+import net.elvolin.state.item.action.BaseChargedAction;
 
 /**
  * Charges the tool in a belt slot (the request's one byte) that takes the character to its home.
  * A tool with no charge time recalls at once.
  */
-public class RecallCommand extends Command {
+public class RecallCommand extends BeltToolCommand {
 	@Override
 	public String getCommandId() {
 		return "CORE.COMMAND.RECALL";
@@ -29,36 +26,12 @@ public class RecallCommand extends Command {
 	}
 
 	@Override
-	public int getCommandLength() {
-		return 0;
-	}
-
-	@Override
-	public boolean hasClientSide() {
-		return true;
-	}
-
-	@Override
-	public void handle(CommandRequest request) throws IOException {
-		int slotIndex = request.getData().read();
-		PlayerCharacter character = request.getOrigin().getAccount().getActiveCharacter();
-
-		if (!canPerformAction(character) || character.getInventoryItem(slotIndex, 2) == null) {
-			return;
-		}
-
-		ItemInstance tool = character.getInventoryItem(slotIndex, 2);
+	BaseChargedAction makeAction(ItemInstance tool, PlayerCharacter character, int slotIndex) {
 		CommandProperties properties = new CommandProperties();
 
-		properties.setAccount("account", request.getOrigin().getAccount());
+		properties.setAccount("account", character.getAccount());
 		properties.setLong("itemInstanceId", tool.getItemInstanceId());
 
-		RecallSpellAction action = new RecallSpellAction(properties, tool.getItemDef());
-
-		if (tool.getItemDef().getToolCharge() == 0) {
-			action.actionFullyCharged();
-		} else {
-			character.getCharacterStats().itemChargeInitiated(action);
-		}
+		return new RecallSpellAction(properties, tool.getItemDef());
 	}
 }

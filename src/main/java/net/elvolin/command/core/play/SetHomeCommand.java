@@ -4,16 +4,16 @@ import java.io.IOException;
 
 import net.elvolin.command.Command;
 import net.elvolin.command.CommandProperties;
-import net.elvolin.command.CommandRequest;
 import net.elvolin.state.character.PlayerCharacter;
 import net.elvolin.state.item.ItemInstance;
+import net.elvolin.state.item.action.BaseChargedAction;
 
 /**
  * Charges the tool in a belt slot (the request's one byte) that makes the character's current
  * location its home, where it revives and where /unstuck and recall take it. A tool with no
  * charge time sets the home at once.
  */
-public class SetHomeCommand extends Command {
+public class SetHomeCommand extends BeltToolCommand {
 	@Override
 	public String getCommandId() {
 		return "CORE.COMMAND.SET.HOME";
@@ -30,36 +30,12 @@ public class SetHomeCommand extends Command {
 	}
 
 	@Override
-	public int getCommandLength() {
-		return 0;
-	}
-
-	@Override
-	public boolean hasClientSide() {
-		return true;
-	}
-
-	@Override
-	public void handle(CommandRequest request) throws IOException {
-		int slotIndex = request.getData().read();
-		PlayerCharacter character = request.getOrigin().getAccount().getActiveCharacter();
-
-		if (!canPerformAction(character) || character.getInventoryItem(slotIndex, 2) == null) {
-			return;
-		}
-
-		ItemInstance tool = character.getInventoryItem(slotIndex, 2);
+	BaseChargedAction makeAction(ItemInstance tool, PlayerCharacter character, int slotIndex) {
 		CommandProperties properties = new CommandProperties();
 
-		properties.setAccount("account", request.getOrigin().getAccount());
+		properties.setAccount("account", character.getAccount());
 
-		SetHomeChargedAction action = new SetHomeChargedAction(properties, tool.getItemDef());
-
-		if (tool.getItemDef().getToolCharge() == 0) {
-			action.actionFullyCharged();
-		} else {
-			character.getCharacterStats().itemChargeInitiated(action);
-		}
+		return new SetHomeChargedAction(properties, tool.getItemDef());
 	}
 
 	/**
