@@ -2,6 +2,8 @@ package net.elvolin.it;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Objects;
+
 import net.elvolin.it.GameClient.Frame;
 
 import org.junit.jupiter.api.Test;
@@ -69,6 +71,61 @@ public class LoginIT {
 			assertEquals("This server does not accept offline client connections.", client.login("alice", "x", true, "sesame"));
 
 			assertNull(client.login("alice", "x", false, "sesame"));
+		}
+	}
+
+	@Test
+	public void anAccountWrittenIntoTheBlacklistWhileTheServerRunsIsRefusedUntilItIsRemoved() throws Exception {
+		try (TestServer server = polling("blacklist"); GameClient client = server.client()) {
+			TestServer.write(server.etc().resolve("blacklist.txt"), "mallory\n");
+			loginUntil(server, "mallory", "<br/>Banned.");
+			assertNull(login(server, "alice"));
+
+			client.send(GameClient.GET_SERVER_STATUS, out -> out.writeByte(0));
+
+			Frame status = client.await(GameClient.GET_SERVER_STATUS, 10000);
+
+			status.in.readByte();
+			status.in.readBoolean();
+			status.in.readBoolean();
+			status.in.readBoolean();
+			assertTrue(status.in.readBoolean(), "black listed");
+
+			TestServer.write(server.etc().resolve("blacklist.txt"), "\n");
+			loginUntil(server, "mallory", null);
+		}
+	}
+
+	@Test
+	public void anAccountWrittenIntoTheWhitelistWhileTheServerRunsIsLetInAndOthersRefused() throws Exception {
+		try (TestServer server = polling("whitelist")) {
+			TestServer.write(server.etc().resolve("whitelist.txt"), "carol\n");
+			loginUntil(server, "dave", "<br/>Account is not on the server's whitelist or is on the server's blacklist.");
+			assertNull(login(server, "carol"));
+		}
+	}
+
+	/** A started server whose world reads its account lists every 200 ms. */
+	private static TestServer polling(String name) throws Exception {
+		TestServer server = TestServer.fresh(name);
+
+		TestServer.write(server.dir.resolve("dat/default/world.cfg"), "world.gen=net.elvolin.server.worldgen.defaults.DefaultWorldGen\n"
+			+ "account.blacklist.external.check.interval=200\naccount.whitelist.external.check.interval=200\naccount.blacklist.denied.message=Banned.\n");
+		return server.up();
+	}
+
+	private static String login(TestServer server, String account) throws Exception {
+		try (GameClient client = server.client()) {
+			return client.login(account);
+		}
+	}
+
+	/** Logs the account in until the answer is the expected one (null: let in); fails after five seconds. */
+	private static void loginUntil(TestServer server, String account, String expected) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+
+		for (String answer; !Objects.equals(expected, answer = login(server, account)); Thread.sleep(200)) {
+			assertTrue(System.currentTimeMillis() < end, account + ": " + answer);
 		}
 	}
 }

@@ -10,9 +10,9 @@ import net.elvolin.state.account.IAccountWhitelist;
 import net.elvolin.util.FileUtils;
 
 /**
- * The world's account whitelist: account names, one a line, in the world's etc/whitelist.txt.
- * The server is whitelisted while the list holds an account. The super user, which can be neither
- * whitelisted nor unwhitelisted, is never shut out.
+ * The world's account whitelist: account names, one a line, in the world's etc/whitelist.txt, read
+ * again at every poll. The server is whitelisted while the list holds an account. The super user,
+ * which can be neither whitelisted nor unwhitelisted, is never shut out.
  */
 public class DefaultAccountWhitelist implements IAccountWhitelist {
 	public static final String FILE = "whitelist.txt";
@@ -21,7 +21,7 @@ public class DefaultAccountWhitelist implements IAccountWhitelist {
 
 	@Override
 	public boolean usesExternalChangePolling() {
-		return false;
+		return true;
 	}
 
 	/**
