@@ -124,6 +124,15 @@ public class GameData {
 		return id;
 	}
 
+	/** An area of effect of DefaultAreaOfEffectInstance that gives the effect to the characters within the radius. */
+	public JSONObject aoe(String id, int radius, String effect) {
+		JSONObject def = new JSONObject().put("id", id).put("radius", radius).put("classDef", "net.elvolin.state.aoe.DefaultAreaOfEffectInstance")
+			.put("props", new JSONObject().put("targetEffects", new JSONArray().put(new JSONObject().put("effect", effect).put("initData", new JSONObject()))));
+
+		aoes.put(def);
+		return def;
+	}
+
 	/** A settlement covering the rectangle, belonging to the factions and opposed by the others. */
 	public void settlement(String id, int x, int y, int w, int h, JSONArray factions, JSONArray opposing) {
 		settlements.put(new JSONObject().put("iClass", "net.elvolin.world.biome.settlement.settlements.Settlement").put("props", new JSONObject()
@@ -175,21 +184,11 @@ public class GameData {
 	}
 
 	/**
-	 * A world mod for test content that needs code: test.content.Burst, an area of effect that
-	 * gives its target effects to every character within its radius, and test.content.Undeath, a
-	 * character effect that sets the undead flag of the players it is triggered for to the data's
-	 * "undead".
+	 * A world mod for test content that needs code: test.content.Undeath, a character effect that
+	 * sets the undead flag of the players it is triggered for to the data's "undead".
 	 */
 	public static void contentMod(TestServer server) throws IOException {
 		Path jar = new ModJar()
-			.source("test.content.Burst", "package test.content;\n"
-				+ "public class Burst extends net.elvolin.state.aoe.AreaOfEffectInstance {\n"
-				+ "  public void trigger() {\n"
-				+ "    net.elvolin.world.instance.Instance instance = net.elvolin.state.State.instance().getWorld().getInstance(getLocation().getInstanceId());\n"
-				+ "    for (Object c : instance.charactersInRange(getAreaOfEffectDef().getRadius(), getLocation().getLocation()))\n"
-				+ "      handleCharacterEffect((net.elvolin.state.character.Character)c, instance);\n"
-				+ "  }\n"
-				+ "}\n")
 			.source("test.content.Undeath", "package test.content;\n"
 				+ "public class Undeath implements net.elvolin.state.character.effect.ICharacterEffect {\n"
 				+ "  public void trigger(net.elvolin.world.instance.Instance instance, net.elvolin.state.character.PlayerCharacter pc, org.json.JSONObject data) {\n"
@@ -199,7 +198,6 @@ public class GameData {
 			.write(server.dir.resolve("test.content.jar"));
 
 		server.addMod("test.content", false, Map.of("test/content/mod.json", "{name:'Test content',description:'Test code',version:'1.0'}".getBytes(),
-			"test/content/Burst.class", classBytes(jar, "test/content/Burst.class"),
 			"test/content/Undeath.class", classBytes(jar, "test/content/Undeath.class")));
 	}
 

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import net.elvolin.it.GameClient.Frame;
 
@@ -17,8 +19,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * NPC behaviours (behaviors.json) running in the game loop of a started server, and NPCs spawned
- * by a placed spawner.
+ * NPC behaviours (behaviors.json) running in the game loop of a started server, areas of effect,
+ * and NPCs spawned by a placed spawner.
  */
 public class NpcIT {
 	@Test
@@ -87,15 +89,13 @@ public class NpcIT {
 
 			data.weapon("TEST.SWORD", 50, 1, 0);
 			data.player("alice", "Hero", 32, 32, 100, 10, "TEST.SWORD");
-			data.aoes.put(new JSONObject().put("id", "TEST.BLAST").put("radius", 3).put("classDef", "test.content.Burst").put("props", new JSONObject()
-				.put("targetEffects", new JSONArray().put(new JSONObject().put("effect", "FLAMES").put("initData", new JSONObject())))));
+			data.aoe("TEST.BLAST", 3, "FLAMES");
 			data.npc("TEST.BOMB", 10).put("behavior", new JSONArray().put(behavior("CORE.DEATH", new JSONObject().put("triggeredAction", new JSONObject()
 				.put("iClass", "net.elvolin.state.character.trigger.AreaOfEffectTriggeredAction").put("props", new JSONObject().put("areaOfEffectId", "TEST.BLAST"))))));
 
 			int bomb = data.place("TEST.BOMB", 33, 32);
 
 			data.write(server.etc());
-			GameData.contentMod(server);
 			server.up();
 
 			try (GameClient client = server.client()) {
@@ -109,6 +109,46 @@ public class NpcIT {
 
 				assertEquals("pc Hero", who(effect.in), "the blast reaches the player beside the bomb");
 				assertEquals("FLAMES", effect.in.readUTF());
+			}
+		}
+	}
+
+	@Test
+	public void aThrownExcavatorsAreaOfEffectSoundsAndReachesTheCharactersWithinItsRadius() throws Exception {
+		try (TestServer server = TestServer.fresh("quake")) {
+			GameData data = new GameData();
+
+			data.item("TEST.EXCAVATOR", new JSONObject().put("type", "EXCAVATOR").put("tool", new JSONObject().put("range", 2).put("aoeId", "TEST.QUAKE")));
+			data.player("alice", "Digger", 32, 32, 100, 10, "TEST.EXCAVATOR");
+			data.aoe("TEST.QUAKE", 2, "TREMOR").getJSONObject("props").put("soundEffect", new JSONObject().put("audio", "quake.ogg"));
+			data.npc("TEST.MOLE", 10);
+
+			int near = data.place("TEST.MOLE", 35, 32);
+
+			data.place("TEST.MOLE", 36, 32);
+			data.write(server.etc());
+			server.up();
+
+			try (GameClient client = server.client()) {
+				assertNull(client.login("alice"));
+				client.enterWorld("Digger");
+				client.send("CORE.COMMAND.THROW.EXCAVATOR", out -> {
+					out.writeByte(0);
+					out.writeShort(33);
+					out.writeShort(32);
+				});
+
+				// The removal of the thrown item sounds first.
+				while (!client.take("CORE.COMMAND.MISC.PLAY.SOUND").in.readUTF().equals("quake.ogg")) {}
+
+				Set<String> reached = new TreeSet<>();
+
+				for (Frame effect; (effect = client.take("CORE.COMMAND.PLAYER.APPLY.EFFECT", 2000)) != null; ) {
+					assertTrue(reached.add(who(effect.in)));
+					assertEquals("TREMOR", effect.in.readUTF());
+				}
+
+				assertEquals(new TreeSet<>(Set.of("npc " + near, "pc Digger")), reached, "the mole three tiles out is outside the radius");
 			}
 		}
 	}
