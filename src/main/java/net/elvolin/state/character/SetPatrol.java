@@ -298,9 +298,7 @@ public class SetPatrol implements JSONObjectSerializable {
 			wpts.put(path[i].toJSONObject());
 		}
 		
-		if(isSimplePathing()) {
-			json.put("simplePathing", simplePathing);
-		}
+		json.put("simplePathing", simplePathing);
 		
 		if(isPathRelativeToPoint()) {
 			json.put("pathRelativeToPoint", pathRelativeToPoint.toJSONObject());
