@@ -5,174 +5,195 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.elvolin.io.EnhancedDataInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A server whose world does not exist yet, started with the procedural world generator as its
- * default: the world it makes and loads has settlements, provinces and roads.
+ * One server whose world does not exist yet, started with the procedural world generator as its
+ * default: the world it makes and loads has settlements with every plot and stall kind, provinces
+ * and roads, buildings that lead into their interiors, patrolling guards and lyceums linked by
+ * transit. The GMs visitor, sentry and traveller each play a test of their own.
  */
 public class ProceduralWorldIT {
 	private static final int WATER = 1 << 9;
 
+	private static TestServer server;
+
+	@BeforeAll
+	public static void start() throws Exception {
+		server = TestServer.fresh("procedural", "default.world.gen=net.elvolin.server.worldgen.procedural.ProceduralWorldGen");
+		TestServer.write(server.dir.resolve("dat/gms.txt"), "visitor\nsentry\ntraveller\n");
+		server.up();
+	}
+
+	@AfterAll
+	public static void stop() throws Exception {
+		server.close();
+	}
+
 	@Test
 	public void aFreshWorldHasSettlementsWithStallsAndVendorsProvincesAndRoadsAndCountsVisits() throws Exception {
-		try (TestServer server = TestServer.fresh("procedural", "default.world.gen=net.elvolin.server.worldgen.procedural.ProceduralWorldGen")) {
-			server.up();
+		Path etc = server.etc();
+		JSONArray settlements = new JSONArray(Files.readString(etc.resolve("settlements.json")));
+		JSONObject politics = new JSONObject(Files.readString(etc.resolve("politics.json")));
+		JSONObject vendors = new JSONObject(Files.readString(etc.resolve("vendorCache.json")));
+		JSONObject spawn = new JSONObject(Files.readString(etc.resolve("instances/0/instance.json"))).getJSONObject("spawn");
 
-			Path etc = server.etc();
-			JSONArray settlements = new JSONArray(Files.readString(etc.resolve("settlements.json")));
-			JSONObject politics = new JSONObject(Files.readString(etc.resolve("politics.json")));
-			JSONObject vendors = new JSONObject(Files.readString(etc.resolve("vendorCache.json")));
-			JSONObject spawn = new JSONObject(Files.readString(etc.resolve("instances/0/instance.json"))).getJSONObject("spawn");
+		// A market vendor (its vendor instance and NPC definition) of a town that new characters
+		// do not enter the world in.
+		JSONObject vendor = null, town = null;
 
-			// A market vendor (its vendor instance and NPC definition) of a town that new characters
-			// do not enter the world in.
-			JSONObject vendor = null, town = null;
+		for (String id : vendors.keySet()) {
+			String npcDef = vendors.getJSONObject(id).getString("npcDefId");
 
-			for (String id : vendors.keySet()) {
-				String npcDef = vendors.getJSONObject(id).getString("npcDefId");
+			if (npcDef.matches("TOWN_\\d+\\.VENDOR\\..*") && !inside(settlement(settlements, npcDef.substring(0, npcDef.indexOf('.'))).getJSONObject("bounds"), spawn)) {
+				vendor = vendors.getJSONObject(id);
+				town = settlement(settlements, npcDef.substring(0, npcDef.indexOf('.')));
+			}
+		}
 
-				if (npcDef.matches("TOWN_\\d+\\.VENDOR\\..*") && !inside(settlement(settlements, npcDef.substring(0, npcDef.indexOf('.'))).getJSONObject("bounds"), spawn)) {
-					vendor = vendors.getJSONObject(id);
-					town = settlement(settlements, npcDef.substring(0, npcDef.indexOf('.')));
+		assertNotNull(vendor, vendors.toString());
+
+		String npcDef = vendor.getString("npcDefId");
+		JSONObject market = null;
+
+		for (Object plot : town.getJSONArray("plots")) {
+			if (((JSONObject)plot).getString("iClass").endsWith(".MarketPlot")) {
+				market = ((JSONObject)plot).getJSONObject("props");
+			}
+		}
+
+		assertEquals(6, market.getJSONArray("stalls").length());
+		assertNotNull(settlement(settlements, "LYCEUM_1"));
+		assertNotNull(settlement(settlements, "TRADESMAN_1"));
+
+		int roads = politics.getJSONArray("roads").length();
+
+		for (Object province : politics.getJSONArray("provinces")) {
+			roads += ((JSONObject)province).getJSONArray("roads").length();
+		}
+
+		assertTrue(politics.getJSONArray("provinces").length() > 0 && roads > 0, politics.toString());
+
+		HttpURLConnection map = (HttpURLConnection)new URL("http://localhost:" + server.csPort + "/csSupport/worldMap/politics").openConnection();
+
+		assertEquals(200, map.getResponseCode());
+
+		try (InputStream in = map.getInputStream()) {
+			assertArrayEquals(new byte[] { (byte)0x89, 'P', 'N', 'G' }, in.readNBytes(4));
+		}
+
+		// The loaded world holds the town's houses and stalls and its spawned vendor.
+		server.awaitLog(npcDef + " with id", 20);
+
+		JSONObject placeables = WorldData.save(server);
+		JSONObject npcs = new JSONObject(Files.readString(etc.resolve("instances/0/npcCache.json"))).getJSONObject("npcs");
+		JSONObject bounds = town.getJSONObject("bounds");
+		int houses = 0, stalls = 0;
+
+		for (String id : placeables.keySet()) {
+			JSONObject placeable = placeables.getJSONObject(id);
+
+			if (inside(bounds, placeable.getJSONObject("location"))) {
+				houses += placeable.getString("itemDef").equals("HOUSE.SMALL.WOOD") ? 1 : 0;
+				stalls += placeable.getString("itemDef").equals("MARKET.STALL") ? 1 : 0;
+			}
+		}
+
+		assertTrue(houses > 0 && stalls == 6, houses + " houses, " + stalls + " stalls");
+
+		JSONObject merchant = null;
+
+		for (String id : npcs.keySet()) {
+			if (npcs.getJSONObject(id).getString("npcDef").equals(npcDef)) {
+				merchant = npcs.getJSONObject(id);
+			}
+		}
+
+		assertTrue(inside(bounds, merchant.getJSONObject("loc")), merchant.toString());
+
+		short[] masks = WorldData.layerMasks(etc);
+
+		try (GameClient gm = gm("admin", "Warden")) {
+			// Two tiles out from a gate on dry land, then a walk to the gate.
+			int[] from = null, gate = null;
+
+			for (String side : new String[] { "NORTH", "SOUTH", "WEST", "EAST" }) {
+				JSONObject at = poi(town, "SETTLEMENT_" + side + "_GATE");
+				int x = at.getInt("x"), y = at.getInt("y");
+				int dx = side.equals("WEST") ? -1 : side.equals("EAST") ? 1 : 0, dy = side.equals("NORTH") ? -1 : side.equals("SOUTH") ? 1 : 0;
+				int[] out = { x + dx * 3, y + dy * 3 };
+
+				if (from == null && !water(masks, out[0], out[1]) && !water(masks, x + dx * 2, y + dy * 2)) {
+					from = out;
+					gate = new int[] { x, y };
 				}
 			}
 
-			assertNotNull(vendor, vendors.toString());
+			warp(gm, from[0], from[1]);
+			assertFalse(visited(server).contains(town.getString("id")));
 
-			String npcDef = vendor.getString("npcDefId");
-			JSONObject market = null;
+			step(gm, gate[0] - from[0], gate[1] - from[1]);
 
-			for (Object plot : town.getJSONArray("plots")) {
-				if (((JSONObject)plot).getString("iClass").endsWith(".MarketPlot")) {
-					market = ((JSONObject)plot).getJSONObject("props");
-				}
+			long end = System.currentTimeMillis() + 15000;
+
+			while (!visited(server).contains(town.getString("id"))) {
+				assertTrue(System.currentTimeMillis() < end, "no visit of " + town.getString("id") + ": " + visited(server));
+				Thread.sleep(200);
 			}
 
-			assertEquals(6, market.getJSONArray("stalls").length());
-			assertNotNull(settlement(settlements, "LYCEUM_1"));
-			assertNotNull(settlement(settlements, "TRADESMAN_1"));
+			// The market vendor answers once the GM stands at it.
+			JSONObject loc = merchant.getJSONObject("loc");
+			long npcId = merchant.getLong("id");
+			long vendorId = vendor.getLong("vendorInstanceId");
 
-			int roads = politics.getJSONArray("roads").length();
+			warp(gm, loc.getInt("x"), loc.getInt("y"));
+			gm.send("CORE.COMMAND.GET.VENDOR", out -> {
+				out.writeBoolean(true);
+				out.writeDouble(vendorId);
+				out.writeDouble(npcId);
+			});
 
-			for (Object province : politics.getJSONArray("provinces")) {
-				roads += ((JSONObject)province).getJSONArray("roads").length();
-			}
+			GameClient.Frame answer = gm.await("CORE.COMMAND.GET.VENDOR");
 
-			assertTrue(politics.getJSONArray("provinces").length() > 0 && roads > 0, politics.toString());
-
-			HttpURLConnection map = (HttpURLConnection)new URL("http://localhost:" + server.csPort + "/csSupport/worldMap/politics").openConnection();
-
-			assertEquals(200, map.getResponseCode());
-
-			try (InputStream in = map.getInputStream()) {
-				assertArrayEquals(new byte[] { (byte)0x89, 'P', 'N', 'G' }, in.readNBytes(4));
-			}
-
-			// The loaded world holds the town's houses and stalls and its spawned vendor.
-			server.awaitLog(npcDef + " with id", 20);
-
-			JSONObject placeables = WorldData.save(server);
-			JSONObject npcs = new JSONObject(Files.readString(etc.resolve("instances/0/npcCache.json"))).getJSONObject("npcs");
-			JSONObject bounds = town.getJSONObject("bounds");
-			int houses = 0, stalls = 0;
-
-			for (String id : placeables.keySet()) {
-				JSONObject placeable = placeables.getJSONObject(id);
-
-				if (inside(bounds, placeable.getJSONObject("location"))) {
-					houses += placeable.getString("itemDef").equals("HOUSE.SMALL.WOOD") ? 1 : 0;
-					stalls += placeable.getString("itemDef").equals("MARKET.STALL") ? 1 : 0;
-				}
-			}
-
-			assertTrue(houses > 0 && stalls == 6, houses + " houses, " + stalls + " stalls");
-
-			JSONObject merchant = null;
-
-			for (String id : npcs.keySet()) {
-				if (npcs.getJSONObject(id).getString("npcDef").equals(npcDef)) {
-					merchant = npcs.getJSONObject(id);
-				}
-			}
-
-			assertTrue(inside(bounds, merchant.getJSONObject("loc")), merchant.toString());
-
-			short[] masks = WorldData.layerMasks(etc);
-
-			try (GameClient gm = server.client()) {
-				assertNull(gm.login("admin"));
-				assertNull(gm.createCharacter("Warden"));
-				gm.loadCharacter("Warden");
-
-				// Two tiles out from a gate on dry land, then a walk to the gate.
-				int[] from = null, gate = null;
-
-				for (String side : new String[] { "NORTH", "SOUTH", "WEST", "EAST" }) {
-					JSONObject at = poi(town, "SETTLEMENT_" + side + "_GATE");
-					int x = at.getInt("x"), y = at.getInt("y");
-					int dx = side.equals("WEST") ? -1 : side.equals("EAST") ? 1 : 0, dy = side.equals("NORTH") ? -1 : side.equals("SOUTH") ? 1 : 0;
-					int[] out = { x + dx * 3, y + dy * 3 };
-
-					if (from == null && !water(masks, out[0], out[1]) && !water(masks, x + dx * 2, y + dy * 2)) {
-						from = out;
-						gate = new int[] { x, y };
-					}
-				}
-
-				warp(gm, from[0], from[1]);
-				assertFalse(visited(server).contains(town.getString("id")));
-
-				int[] start = from, to = gate;
-
-				gm.send("CORE.COMMAND.PLAYER.PATH", out -> {
-					out.writeBoolean(false);
-					out.writeShort(to[0] - start[0] + 16);
-					out.writeShort(to[1] - start[1] + 10);
-				});
-
-				long end = System.currentTimeMillis() + 15000;
-
-				while (!visited(server).contains(town.getString("id"))) {
-					assertTrue(System.currentTimeMillis() < end, "no visit of " + town.getString("id") + ": " + visited(server));
-					Thread.sleep(200);
-				}
-
-				// The market vendor answers once the GM stands at it.
-				JSONObject loc = merchant.getJSONObject("loc");
-				long npcId = merchant.getLong("id");
-				long vendorId = vendor.getLong("vendorInstanceId");
-
-				warp(gm, loc.getInt("x"), loc.getInt("y"));
-				gm.send("CORE.COMMAND.GET.VENDOR", out -> {
-					out.writeBoolean(true);
-					out.writeDouble(vendorId);
-					out.writeDouble(npcId);
-				});
-
-				GameClient.Frame answer = gm.await("CORE.COMMAND.GET.VENDOR");
-
-				assertTrue(answer.in.readBoolean());
-				assertEquals(npcDef, answer.in.readUTF());
-			}
+			assertTrue(answer.in.readBoolean());
+			assertEquals(npcDef, answer.in.readUTF());
 		}
 	}
 
-	/** Warps the GM's character and waits for its move there (the GM's own PLAYER.MOVE frames give mode 0). */
+	/** Warps the GM's character and waits for its move there. */
 	private static void warp(GameClient gm, int x, int y) throws Exception {
 		gm.console("/warp " + x + "," + y);
+		arrive(gm, x, y);
+	}
 
-		while (true) {
+	/** Waits for the GM's character to move to x,y (the GM's own PLAYER.MOVE frames give mode 0). */
+	private static void arrive(GameClient gm, int x, int y) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; ; ) {
+			assertTrue(System.currentTimeMillis() < end, "no move to " + x + "," + y);
+
 			EnhancedDataInputStream in = gm.await("CORE.COMMAND.PLAYER.MOVE").in;
 
-			in.readByte();
+			if (in.readByte() != 0) {
+				continue;
+			}
+
 			in.readBoolean();
 			in.readByte();
 			in.readUTF();
@@ -225,5 +246,214 @@ public class ProceduralWorldIT {
 
 			return metric == null ? "" : String.valueOf(metric.query("/metric/settlement/visited/settlements"));
 		}
+	}
+
+	@Test
+	public void aTownHasATavernABarracksAndACemeteryAndTheMarketsHaveEveryStallKind() throws Exception {
+		Set<String> stalls = new TreeSet<>();
+		boolean town = false;
+
+		for (Object settlement : new JSONArray(Files.readString(server.etc().resolve("settlements.json")))) {
+			JSONArray plots = ((JSONObject)settlement).getJSONObject("props").optJSONArray("plots");
+			Set<String> kinds = new HashSet<>();
+
+			for (int i = 0; plots != null && i < plots.length(); i++) {
+				JSONArray market = plots.getJSONObject(i).getJSONObject("props").optJSONArray("stalls");
+
+				kinds.add(kind(plots.get(i)));
+
+				for (int j = 0; market != null && j < market.length(); j++) {
+					stalls.add(kind(market.get(j)));
+				}
+			}
+
+			town |= kinds.containsAll(Set.of("TavernPlot", "BarracksPlot", "SmallCemeteryPlot", "MarketPlot", "SmallHomePlot"));
+		}
+
+		assertTrue(town);
+		assertEquals(new TreeSet<>(Set.of("AlchemyStall", "ArmorerStall", "BlacksmithingStall", "BrewingStall", "CarpentryStall", "ClothingStall", "CookingStall",
+			"FarmingStall", "GeneralStall", "GoldsmithingStall", "LivestockStall", "RepairStall", "ResearchStall", "SmeltingStall", "TinkeringStall")), stalls);
+	}
+
+	@Test
+	public void aPlayerWhoWalksIntoTheLyceumTheTavernOrTheBarracksArrivesInsideWhereItsNpcsStandAndWalksOutAgain() throws Exception {
+		Path etc = server.etc();
+		JSONObject placeables = new JSONObject(Files.readString(etc.resolve("instances/0/placeableItemCache.json")));
+		JSONArray items = new JSONArray(Files.readString(etc.resolve("items.json")));
+
+		try (GameClient gm = gm("visitor", "Visitor")) {
+			for (String kind : new String[] { "LYCEUM_", "TAVERN_", "BARRACKS_" }) {
+				JSONObject building = null;
+
+				for (String id : placeables.keySet()) {
+					if (placeables.getJSONObject(id).getJSONObject("userDefinedData").optString("instanceTriggerTemplateId").startsWith(kind)) {
+						building = placeables.getJSONObject(id);
+					}
+				}
+
+				String template = building.getJSONObject("userDefinedData").getString("instanceTriggerTemplateId");
+				JSONObject entrance = null;
+
+				for (Object item : items) {
+					if (((JSONObject)item).getString("itemId").equals(building.getString("itemDef"))) {
+						entrance = (JSONObject)((JSONObject)item).query("/props/states/main/instanceTrigger/triggerTile");
+					}
+				}
+
+				int x = building.getJSONObject("location").getInt("x") + entrance.getInt("x"), y = building.getJSONObject("location").getInt("y") + entrance.getInt("y");
+
+				// A step from the tile below the entrance onto it.
+				warp(gm, x, y + 1);
+				step(gm, 0, -1);
+
+				int[] inside = transition(gm.await("CORE.COMMAND.INSTANCE.TRANSITION"));
+				JSONObject placed = new JSONObject(), standing = new JSONObject();
+
+				assertTrue(inside[0] > 0, template + " in instance " + inside[0]);
+
+				for (Object spawner : new JSONObject(Files.readString(etc.resolve("instanceTemplates/" + template + "/instance.json"))).getJSONArray("placeables")) {
+					String npc = (String)((JSONObject)spawner).query("/userDefinedData/npcs/0/id");
+
+					placed.put(npc, ((JSONObject)spawner).getJSONObject("loc"));
+					server.awaitLog(npc + " with id", 20);
+				}
+
+				WorldData.save(server);
+
+				JSONObject npcs = new JSONObject(Files.readString(etc.resolve("instances/" + inside[0] + "/npcCache.json"))).getJSONObject("npcs");
+
+				for (String id : npcs.keySet()) {
+					standing.put(npcs.getJSONObject(id).getString("npcDef"), npcs.getJSONObject(id).getJSONObject("loc"));
+				}
+
+				assertTrue(placed.length() > 0 && placed.similar(standing), template + ": " + placed + " placed, " + standing + " standing");
+
+				// The door inside, one tile below the arrival, leads back to the entrance.
+				step(gm, 0, 1);
+				assertArrayEquals(new int[] { 0, x, y }, transition(gm.await("CORE.COMMAND.INSTANCE.TRANSITION")));
+			}
+		}
+	}
+
+	@Test
+	public void aBarracksGuardWalksItsPatrol() throws Exception {
+		JSONArray npcs = new JSONArray(Files.readString(server.etc().resolve("npcs.json")));
+		Map<Long, JSONArray> routes = new HashMap<>();
+		long end = System.currentTimeMillis() + 20000;
+
+		// The spawned guards whose definitions got a patrol (its route's waypoints) at generation.
+		while (routes.isEmpty()) {
+			assertTrue(System.currentTimeMillis() < end, "no patrolling guard spawned");
+			Thread.sleep(100);
+
+			for (Object npc : npcs) {
+				Object route = ((JSONObject)npc).optQuery("/behavior/0/params/patrols/0/path");
+				Matcher spawned = Pattern.compile(Pattern.quote(((JSONObject)npc).getString("id")) + " with id (\\d+) spawned").matcher(server.output());
+
+				while (route != null && spawned.find()) {
+					routes.put(Long.parseLong(spawned.group(1)), (JSONArray)route);
+				}
+			}
+		}
+
+		try (GameClient gm = gm("sentry", "Sentry")) {
+			Map<Long, Set<String>> seen = new HashMap<>();
+
+			// Until a guard is seen on three tiles of its route.
+			while (seen.values().stream().allMatch(tiles -> tiles.size() < 3)) {
+				assertTrue(System.currentTimeMillis() < end, "no guard walked: " + seen);
+
+				EnhancedDataInputStream in = gm.await("CORE.COMMAND.PLAYER.MOVE").in;
+
+				in.readByte();
+				in.readBoolean();
+
+				long npc = in.readByte() == 1 ? (long)in.readDouble() : -1;
+
+				if (routes.containsKey(npc)) {
+					if (in.readBoolean()) {
+						in.readDouble();
+					}
+
+					int x = in.readShort(), y = in.readShort();
+
+					assertTrue(onRoute(routes.get(npc), x, y), "guard " + npc + " at " + x + "," + y + " off its patrol " + routes.get(npc));
+					seen.computeIfAbsent(npc, id -> new HashSet<>()).add(x + "," + y);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void aTransitChoiceTakesAPlayerWhoVisitedTheOtherLyceumThere() throws Exception {
+		JSONArray settlements = new JSONArray(Files.readString(server.etc().resolve("settlements.json")));
+		JSONObject here = settlement(settlements, "LYCEUM_1").getJSONObject("transitDestination"), there = settlement(settlements, "LYCEUM_2").getJSONObject("transitDestination");
+
+		server.awaitLog("DIALOGUE.TRANSIT.LYCEUM_1 with id", 20);
+
+		Matcher transit = Pattern.compile("DIALOGUE\\.TRANSIT\\.LYCEUM_1 with id (\\d+) spawned").matcher(server.output());
+
+		assertTrue(transit.find());
+
+		long npcId = Long.parseLong(transit.group(1));
+
+		try (GameClient gm = gm("traveller", "Traveller")) {
+			// A visit to the other lyceum, then to the tile below the transit NPC.
+			warp(gm, there.getInt("x"), there.getInt("y"));
+			warp(gm, here.getInt("x"), here.getInt("y"));
+			gm.send("CORE.COMMAND.DIALOG.TRIGGER", out -> {
+				out.writeUTF("TRANSIT.GREETING");
+				out.writeDouble(npcId);
+				out.writeByte(0);
+			});
+			arrive(gm, there.getInt("x"), there.getInt("y"));
+		}
+	}
+
+	/** A GM's new character, loaded into the world (the chunks around the spawn hold placeables, which enterWorld does not read). */
+	private static GameClient gm(String account, String character) throws Exception {
+		GameClient gm = server.client();
+
+		assertNull(gm.login(account));
+		assertNull(gm.createCharacter(character));
+		gm.loadCharacter(character);
+		return gm;
+	}
+
+	/** Asks for a path from the GM's tile to the tile dx,dy from it (the request counts from the screen's left and top edges). */
+	private static void step(GameClient gm, int dx, int dy) throws Exception {
+		gm.send("CORE.COMMAND.PLAYER.PATH", out -> {
+			out.writeBoolean(false);
+			out.writeShort(dx + 16);
+			out.writeShort(dy + 10);
+		});
+	}
+
+	/** The instance id, x and y an INSTANCE.TRANSITION frame ends with. */
+	private static int[] transition(GameClient.Frame frame) {
+		ByteBuffer tail = ByteBuffer.wrap(frame.bytes, frame.bytes.length - 12, 12);
+
+		return new int[] { (int)tail.getDouble(), tail.getShort(), tail.getShort() };
+	}
+
+	/** The plot's or stall's runtime class name. */
+	private static String kind(Object definition) {
+		String iClass = ((JSONObject)definition).getString("iClass");
+
+		return iClass.substring(iClass.lastIndexOf('.') + 1);
+	}
+
+	/** Whether x,y lies between two waypoints of the looping route that follow each other. */
+	private static boolean onRoute(JSONArray route, int x, int y) {
+		for (int i = 0; i < route.length(); i++) {
+			JSONObject a = route.getJSONObject(i), b = route.getJSONObject((i + 1) % route.length());
+
+			if (x >= Math.min(a.getInt("x"), b.getInt("x")) && x <= Math.max(a.getInt("x"), b.getInt("x"))
+				&& y >= Math.min(a.getInt("y"), b.getInt("y")) && y <= Math.max(a.getInt("y"), b.getInt("y"))) {
+				return true;
+			}
+		}
+
+		return false;
 	}
 }
