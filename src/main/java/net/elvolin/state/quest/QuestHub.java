@@ -38,11 +38,11 @@ public class QuestHub implements JSONObjectSerializable {
 	// Currently does nothing.
 	public void makeQuestsForSettlement(String
 			settlementId,
-			Map settlement,
-			JSONArray settlementLocations,
-			JSONArray routeFeatureTags,
-			JSONArray settlementNamePool,
-			JSONArray mobsById
+			Map filterValues,
+			JSONArray settlementPois,
+			JSONArray settlementPlaceables,
+			JSONArray settlementCharacters,
+			JSONArray settlementPostProcessors
 	) {
 		
 	}

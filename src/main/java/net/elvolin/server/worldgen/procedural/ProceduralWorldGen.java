@@ -19,6 +19,7 @@ import net.elvolin.state.mod.Mod;
 import net.elvolin.state.mod.ModCache;
 import net.elvolin.state.name.ListNameProvider;
 import net.elvolin.state.quest.QuestDefinitions;
+import net.elvolin.state.recipe.Recipes;
 import net.elvolin.state.settlement.Settlements;
 import net.elvolin.state.spell.SpellSchools;
 import net.elvolin.state.vendor.VendorCache;
@@ -80,6 +81,7 @@ public class ProceduralWorldGen extends BaseWorldGen {
 			WorldGenerator.setProceduralNpcDefinitions(new ProceduralNpcDefinitions(FileUtils.getJSONObject(etc + "proceduralNpcs.json")));
 			WorldGenerator.setVendorDefinitions(new VendorDefinitions(FileUtils.getJSONArray(etc + "vendors.json")));
 			WorldGenerator.setVendorCache(new VendorCache(FileUtils.getJSONObject(etc + "vendorCache.json")));
+			WorldGenerator.setRecipes(new Recipes(FileUtils.getJSONArray(etc + "recipes.json")));
 			WorldGenerator.setQuestDefinitions(new QuestDefinitions(FileUtils.getJSONObject(etc + "quests.json")));
 			WorldGenerator.setDialogueDefinitions(new DialogueDefinitions(FileUtils.getJSONArray(etc + "dialogue.json")));
 			WorldGenerator.setSpellSchools(new SpellSchools(FileUtils.getJSONArray(etc + "spellSchools.json")));

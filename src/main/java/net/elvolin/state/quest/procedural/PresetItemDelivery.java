@@ -19,9 +19,11 @@ import org.json.JSONObject;
  */
 public class PresetItemDelivery extends ProceduralQuest
 {
-	private JSONObject	presets=null;
+	// Set by fromJSONObject while the super constructor runs, so neither field has an initializer,
+	// which would run afterwards and reset it.
+	private JSONObject	presets;
 	
-	private String[]	presetIds=null;
+	private String[]	presetIds;
 
 	/**
 	 * Only read for presets with itemChoices, and set at the start of each make call for those.

@@ -287,9 +287,9 @@ public class ProceduralQuest implements JSONObjectSerializable {
 		Map replacements,
 		String vItemId, 
 		String vUniqueItemId,
+		String vUniqueItemState,
 		String vUniqueItemName,
 		String vUniqueItemDescription,
-		String vUniqueItemState,
 		String deliveryString
 	) throws JSONException {
 		JSONObject quest = init(questId,iconId,name,detail,summary,acceptance,success,repeatable,prereqs,triggerHook,resolverHook,replacements);

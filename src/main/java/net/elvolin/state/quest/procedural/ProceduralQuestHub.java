@@ -59,10 +59,10 @@ public class ProceduralQuestHub extends QuestHub implements JSONObjectSerializab
 	public void makeQuestsForSettlement(
 			String settlementId,
 			Map filterValues, 
-			JSONArray settlementNpcs, 
-			JSONArray settlementPois,
-			JSONArray settlementItems, 
-			JSONArray settlementShopIds) {
+			JSONArray settlementPois, 
+			JSONArray settlementPlaceables,
+			JSONArray settlementCharacters, 
+			JSONArray settlementPostProcessors) {
 		// The chain index i is fed into the quest id pattern, so ids stay distinct per prefix
 		// within one settlement.
 		for(int i = 0;i < this.uniqueChainIds.size();i++) {
