@@ -7,6 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import net.elvolin.io.EnhancedDataInputStream;
 
@@ -224,6 +227,82 @@ public class ProceduralWorldIT {
 			JSONObject metric = new JSONObject(new String(in.readAllBytes())).optJSONObject("core");
 
 			return metric == null ? "" : String.valueOf(metric.query("/metric/settlement/visited/settlements"));
+		}
+	}
+
+	@Test
+	public void aLyceumsQuestChainHasAStepOfEachProceduralKindAndItsStepsAreGivenDoneAndRewardedAtItsNpcs() throws Exception {
+		try (TestServer server = TestServer.fresh("lyceumQuests", "default.world.gen=net.elvolin.server.worldgen.procedural.ProceduralWorldGen")) {
+			server.up();
+
+			Path etc = server.etc();
+			JSONObject first = null;
+			List<String> steps = new ArrayList<>();
+
+			for (Object quest : new JSONObject(Files.readString(etc.resolve("quests.json"))).getJSONArray("quests")) {
+				if (((JSONObject)quest).getString("questId").startsWith("LYCEUM_1.CHAIN_0_")) {
+					steps.add(((JSONObject)quest).getJSONArray("requirements").getJSONObject(0).getString("id"));
+					first = ((JSONObject)quest).getString("questId").endsWith("_0") ? (JSONObject)quest : first;
+				}
+			}
+
+			// A step of each kind: the plain and the preset delivery, proximity, collection, craft,
+			// damage and kill.
+			Collections.sort(steps);
+			assertEquals(List.of("COLLECT.RESOURCE", "CRAFT.ITEM", "DAMAGE.PLACEABLE", "DELIVER.ITEM", "DELIVER.ITEM", "KILL.NPC", "NPC.PROXIMITY"), steps);
+
+			// The first step is given at the lyceum's elder and handed in at another of its NPCs; the
+			// elder gives an item of its own, named as the quest names it.
+			String elder = first.getJSONObject("trigger").getString("referenceId"), resolver = first.getJSONObject("resolver").getString("referenceId");
+			String letter = first.getJSONObject("trigger").getJSONObject("props").getJSONArray("assignItems").getString(0);
+
+			for (Object item : new JSONArray(Files.readString(etc.resolve("items.json")))) {
+				if (((JSONObject)item).getString("itemId").equals(letter)) {
+					assertTrue(first.getString("summary").contains("<b>" + ((JSONObject)item).getString("name") + "</b>"), item.toString());
+				}
+			}
+
+			assertTrue(elder.matches("LYCEUM_1\\.\\w+\\.OUTSIDE\\.QUEST"), elder);
+			server.awaitLog(elder + " with id", 20);
+			server.awaitLog(resolver + " with id", 20);
+			WorldData.save(server);
+
+			JSONObject npcs = new JSONObject(Files.readString(etc.resolve("instances/0/npcCache.json"))).getJSONObject("npcs");
+			JSONObject at = new JSONObject();
+
+			for (String id : npcs.keySet()) {
+				at.put(npcs.getJSONObject(id).getString("npcDef"), npcs.getJSONObject(id).getJSONObject("loc"));
+			}
+
+			try (GameClient player = server.client()) {
+				assertNull(player.login("admin"));
+				assertNull(player.createCharacter("Pilgrim"));
+				player.loadCharacter("Pilgrim");
+
+				warp(player, at.getJSONObject(elder).getInt("x"), at.getJSONObject(elder).getInt("y"));
+				assertTrue(QuestIT.quest(player, "CORE.COMMAND.QUEST.ACCEPTED", "LYCEUM_1.CHAIN_0_0").in.readBoolean());
+
+				// The letter the elder gave is delivered once the player is at the resolver.
+				warp(player, at.getJSONObject(resolver).getInt("x"), at.getJSONObject(resolver).getInt("y"));
+
+				GameClient.Frame completed = null;
+
+				for (long end = System.currentTimeMillis() + 15000; completed == null && System.currentTimeMillis() < end; ) {
+					completed = QuestIT.quest(player, "CORE.COMMAND.QUEST.COMPLETED", "LYCEUM_1.CHAIN_0_0");
+				}
+
+				assertNotNull(completed, "the letter was not delivered");
+				assertTrue(completed.in.readBoolean());
+				assertEquals("LYCEUM_1.CHAIN_0_0", completed.in.readUTF());
+
+				GameClient.Frame currency = player.take("CORE.COMMAND.ALTER.CURRENCY");
+
+				assertEquals(0, currency.in.read());
+				assertEquals(10, currency.in.readDouble());
+
+				warp(player, at.getJSONObject(elder).getInt("x"), at.getJSONObject(elder).getInt("y"));
+				assertTrue(QuestIT.quest(player, "CORE.COMMAND.QUEST.ACCEPTED", "LYCEUM_1.CHAIN_0_1").in.readBoolean());
+			}
 		}
 	}
 }
