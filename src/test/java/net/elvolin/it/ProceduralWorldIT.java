@@ -134,7 +134,7 @@ public class ProceduralWorldIT {
 
 		short[] masks = WorldData.layerMasks(etc);
 
-		try (GameClient gm = gm("admin", "Warden")) {
+		try (GameClient gm = server.loaded("admin", "Warden")) {
 			// Two tiles out from a gate on dry land, then a walk to the gate.
 			int[] from = null, gate = null;
 
@@ -285,7 +285,7 @@ public class ProceduralWorldIT {
 		JSONObject placeables = new JSONObject(Files.readString(etc.resolve("instances/0/placeableItemCache.json")));
 		JSONArray items = new JSONArray(Files.readString(etc.resolve("items.json")));
 
-		try (GameClient gm = gm("visitor", "Visitor")) {
+		try (GameClient gm = server.loaded("visitor", "Visitor")) {
 			for (String kind : new String[] { "LYCEUM_", "TAVERN_", "BARRACKS_" }) {
 				JSONObject building = null;
 
@@ -360,7 +360,7 @@ public class ProceduralWorldIT {
 			}
 		}
 
-		try (GameClient gm = gm("sentry", "Sentry")) {
+		try (GameClient gm = server.loaded("sentry", "Sentry")) {
 			Map<Long, Set<String>> seen = new HashMap<>();
 
 			// Until a guard is seen on three tiles of its route.
@@ -401,7 +401,7 @@ public class ProceduralWorldIT {
 
 		long npcId = Long.parseLong(transit.group(1));
 
-		try (GameClient gm = gm("traveller", "Traveller")) {
+		try (GameClient gm = server.loaded("traveller", "Traveller")) {
 			// A visit to the other lyceum, then to the tile below the transit NPC.
 			warp(gm, there.getInt("x"), there.getInt("y"));
 			warp(gm, here.getInt("x"), here.getInt("y"));
@@ -412,16 +412,6 @@ public class ProceduralWorldIT {
 			});
 			arrive(gm, there.getInt("x"), there.getInt("y"));
 		}
-	}
-
-	/** A GM's new character, loaded into the world (the chunks around the spawn hold placeables, which enterWorld does not read). */
-	private static GameClient gm(String account, String character) throws Exception {
-		GameClient gm = server.client();
-
-		assertNull(gm.login(account));
-		assertNull(gm.createCharacter(character));
-		gm.loadCharacter(character);
-		return gm;
 	}
 
 	/** Asks for a path from the GM's tile to the tile dx,dy from it (the request counts from the screen's left and top edges). */
@@ -502,7 +492,7 @@ public class ProceduralWorldIT {
 			at.put(npcs.getJSONObject(id).getString("npcDef"), npcs.getJSONObject(id).getJSONObject("loc"));
 		}
 
-		try (GameClient player = gm("pilgrim", "Pilgrim")) {
+		try (GameClient player = server.loaded("pilgrim", "Pilgrim")) {
 			warp(player, at.getJSONObject(elder).getInt("x"), at.getJSONObject(elder).getInt("y"));
 			assertTrue(QuestIT.quest(player, "CORE.COMMAND.QUEST.ACCEPTED", "LYCEUM_1.CHAIN_0_0").in.readBoolean());
 

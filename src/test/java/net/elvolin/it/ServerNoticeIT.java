@@ -39,19 +39,9 @@ public class ServerNoticeIT {
 		server.close();
 	}
 
-	private static GameClient inWorld(String account, String character) throws Exception {
-		GameClient client = server.client();
-
-		assertNull(client.login(account));
-		assertNull(client.createCharacter(character));
-		client.loadCharacter(character);
-
-		return client;
-	}
-
 	@Test
 	public void stoppingOnTriggersNotifiesAndRunsClientCode() throws Exception {
-		try (GameClient walker = inWorld("walker", "Walker")) {
+		try (GameClient walker = server.loaded("walker", "Walker")) {
 			// offsets from the 32x20 screen's top left corner: 34,33 from 32,32
 			walker.send("CORE.COMMAND.PLAYER.PATH", out -> {
 				out.writeBoolean(false);

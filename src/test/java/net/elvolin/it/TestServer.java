@@ -209,6 +209,21 @@ public class TestServer implements AutoCloseable {
 		return client;
 	}
 
+	/**
+	 * A logged in client whose new character is loaded; the LOAD.CHARACTER answer is left unread
+	 * (chunks that hold placeables, which enterWorld does not read).
+	 */
+	public GameClient loaded(String account, String character) throws Exception {
+		GameClient client = client();
+
+		if (client.login(account) != null || client.createCharacter(character) != null) {
+			throw new AssertionError(account + " could not log in and create " + character);
+		}
+
+		client.loadCharacter(character);
+		return client;
+	}
+
 	public void stop() throws InterruptedException {
 		if (process != null && process.isAlive()) {
 			process.destroy();
