@@ -1,12 +1,5 @@
 package net.elvolin.command.core.player;
 
-import java.io.IOException;
-
-import net.elvolin.command.Command;
-import net.elvolin.command.CommandProperties;
-import net.elvolin.command.CommandRequest;
-import net.elvolin.command.core.IServerInvokedCommand;
-import net.elvolin.state.State;
 import net.elvolin.state.character.PlayerCharacter;
 
 import org.json.JSONArray;
@@ -15,9 +8,7 @@ import org.json.JSONArray;
  * Gives a player character an "honorific": it joins the character's "honorifics" prop, and the
  * character's client, when it is online, is sent the honorific.
  */
-public class PlayerAddHonorificCommand extends Command implements IServerInvokedCommand {
-	protected Response iRes;
-
+public class PlayerAddHonorificCommand extends PlayerTextCommand {
 	@Override
 	public String getCommandId() {
 		return "CORE.COMMAND.PLAYER.ADD.HONORIFIC";
@@ -34,41 +25,16 @@ public class PlayerAddHonorificCommand extends Command implements IServerInvoked
 	}
 
 	@Override
-	public int getCommandLength() {
-		return iRes.length();
+	String getTextKey() {
+		return "honorific";
 	}
 
 	@Override
-	public void handle(CommandProperties properties) {
-		try {
-			PlayerCharacter character = properties.getPlayerCharacter("character");
-			String honorific = properties.getString("honorific");
+	void change(PlayerCharacter character, String honorific) {
+		JSONArray honorifics = list(character, "honorifics");
 
-			JSONArray honorifics = PlayerAddTitleCommand.list(character, "honorifics");
-
-			if (!honorifics.toList().contains(honorific)) {
-				character.setProp("honorifics", honorifics.put(honorific));
-			}
-
-			if (State.instance().isCharacterActive(character)) {
-				iRes = initializeInternalResponse();
-
-				iRes.out.writeUTF(honorific);
-
-				Response res = initializeResponse();
-
-				res.out.write(iRes.bytes());
-
-				character.getAccount().getConnection().sendMessage(res.bytes(), 0, res.length());
-			}
-		} catch (IOException e) {}
-	}
-
-	@Override
-	public void handle(CommandRequest request) {}
-
-	@Override
-	public boolean hasClientSide() {
-		return true;
+		if (!honorifics.toList().contains(honorific)) {
+			character.setProp("honorifics", honorifics.put(honorific));
+		}
 	}
 }

@@ -1,12 +1,5 @@
 package net.elvolin.command.core.player;
 
-import java.io.IOException;
-
-import net.elvolin.command.Command;
-import net.elvolin.command.CommandProperties;
-import net.elvolin.command.CommandRequest;
-import net.elvolin.command.core.IServerInvokedCommand;
-import net.elvolin.state.State;
 import net.elvolin.state.character.PlayerCharacter;
 
 import org.json.JSONArray;
@@ -15,9 +8,7 @@ import org.json.JSONArray;
  * Takes a "title" from a player character's "titles" prop; the character's client, when it is
  * online, is sent the title.
  */
-public class PlayerRemoveTitleCommand extends Command implements IServerInvokedCommand {
-	protected Response iRes;
-
+public class PlayerRemoveTitleCommand extends PlayerTextCommand {
 	@Override
 	public String getCommandId() {
 		return "CORE.COMMAND.PLAYER.REMOVE.TITLE";
@@ -34,45 +25,20 @@ public class PlayerRemoveTitleCommand extends Command implements IServerInvokedC
 	}
 
 	@Override
-	public int getCommandLength() {
-		return iRes.length();
+	String getTextKey() {
+		return "title";
 	}
 
 	@Override
-	public void handle(CommandProperties properties) {
-		try {
-			PlayerCharacter character = properties.getPlayerCharacter("character");
-			String title = properties.getString("title");
+	void change(PlayerCharacter character, String title) {
+		JSONArray titles = list(character, "titles");
 
-			JSONArray titles = PlayerAddTitleCommand.list(character, "titles");
-
-			for (int i = titles.length() - 1; i >= 0; i--) {
-				if (title.equals(titles.get(i))) {
-					titles.remove(i);
-				}
+		for (int i = titles.length() - 1; i >= 0; i--) {
+			if (title.equals(titles.get(i))) {
+				titles.remove(i);
 			}
+		}
 
-			character.setProp("titles", titles);
-
-			if (State.instance().isCharacterActive(character)) {
-				iRes = initializeInternalResponse();
-
-				iRes.out.writeUTF(title);
-
-				Response res = initializeResponse();
-
-				res.out.write(iRes.bytes());
-
-				character.getAccount().getConnection().sendMessage(res.bytes(), 0, res.length());
-			}
-		} catch (IOException e) {}
-	}
-
-	@Override
-	public void handle(CommandRequest request) {}
-
-	@Override
-	public boolean hasClientSide() {
-		return true;
+		character.setProp("titles", titles);
 	}
 }

@@ -1,21 +1,12 @@
 package net.elvolin.command.core.player;
 
-import java.io.IOException;
-
-import net.elvolin.command.Command;
-import net.elvolin.command.CommandProperties;
-import net.elvolin.command.CommandRequest;
-import net.elvolin.command.core.IServerInvokedCommand;
-import net.elvolin.state.State;
 import net.elvolin.state.character.PlayerCharacter;
 
 /**
  * Sets the "honorific" a player character bears (its "honorific" prop); the character's client, when
  * it is online, is sent the honorific.
  */
-public class PlayerSetHonorificCommand extends Command implements IServerInvokedCommand {
-	protected Response iRes;
-
+public class PlayerSetHonorificCommand extends PlayerTextCommand {
 	@Override
 	public String getCommandId() {
 		return "CORE.COMMAND.PLAYER.SET.HONORIFIC";
@@ -32,37 +23,12 @@ public class PlayerSetHonorificCommand extends Command implements IServerInvoked
 	}
 
 	@Override
-	public int getCommandLength() {
-		return iRes.length();
+	String getTextKey() {
+		return "honorific";
 	}
 
 	@Override
-	public void handle(CommandProperties properties) {
-		try {
-			PlayerCharacter character = properties.getPlayerCharacter("character");
-			String honorific = properties.getString("honorific");
-
-			character.setProp("honorific", honorific);
-
-			if (State.instance().isCharacterActive(character)) {
-				iRes = initializeInternalResponse();
-
-				iRes.out.writeUTF(honorific);
-
-				Response res = initializeResponse();
-
-				res.out.write(iRes.bytes());
-
-				character.getAccount().getConnection().sendMessage(res.bytes(), 0, res.length());
-			}
-		} catch (IOException e) {}
-	}
-
-	@Override
-	public void handle(CommandRequest request) {}
-
-	@Override
-	public boolean hasClientSide() {
-		return true;
+	void change(PlayerCharacter character, String honorific) {
+		character.setProp("honorific", honorific);
 	}
 }
