@@ -1,81 +1,54 @@
 package net.elvolin.server.worldgen.defaults;
 
 import java.util.Iterator;
-import java.util.List;
-import java.util.TreeSet;
 
-import net.elvolin.server.worldgen.WorldGenerator;
 import net.elvolin.state.State;
 import net.elvolin.state.account.IAccountBlacklist;
-import net.elvolin.util.FileUtils;
 
 /**
  * The world's account blacklist: account names, one a line, in the world's etc/blacklist.txt, read
  * again at every poll. The server is blacklisted while the list holds an account. The super user is
  * never shut out.
  */
-public class DefaultAccountBlacklist implements IAccountBlacklist {
+public class DefaultAccountBlacklist extends AccountListFile implements IAccountBlacklist {
 	public static final String FILE = "blacklist.txt";
 
-	private final TreeSet<String> accounts = new TreeSet<String>();
-
-	@Override
-	public boolean usesExternalChangePolling() {
-		return true;
-	}
-
-	/**
-	 * Reads the file again.
-	 */
-	@Override
-	public void checkForExternalChanges() {
-		initBlacklist();
+	public DefaultAccountBlacklist() {
+		super(FILE);
 	}
 
 	@Override
-	public synchronized void initBlacklist() {
-		accounts.clear();
-
-		for (String account : (List<String>)FileUtils.getLTSeparatedValues(WorldGenerator.getEtcPath() + FILE)) {
-			if (!"".equals(account.trim())) {
-				accounts.add(account.trim());
-			}
-		}
+	public void initBlacklist() {
+		read();
 	}
 
 	@Override
-	public synchronized int blackListCount() {
-		return accounts.size();
+	public int blackListCount() {
+		return count();
 	}
 
 	@Override
-	public synchronized Iterator blackListIterator() {
-		return new TreeSet<String>(accounts).iterator();
+	public Iterator blackListIterator() {
+		return iterator();
 	}
 
 	@Override
-	public synchronized boolean isBlackList() {
-		return !accounts.isEmpty();
+	public boolean isBlackList() {
+		return count() > 0;
 	}
 
 	@Override
-	public synchronized boolean isBlackListed(String accountName) {
-		return accounts.contains(accountName) && !State.instance().isSuperUser(accountName);
+	public boolean isBlackListed(String accountName) {
+		return contains(accountName) && !State.instance().isSuperUser(accountName);
 	}
 
 	@Override
-	public synchronized void unBlackList(String accountName) {
-		accounts.remove(accountName);
-		save();
+	public void unBlackList(String accountName) {
+		remove(accountName);
 	}
 
 	@Override
-	public synchronized void blackList(String accountName) {
-		accounts.add(accountName);
-		save();
-	}
-
-	private void save() {
-		FileUtils.writeLTSeparatedValues(WorldGenerator.getEtcPath() + FILE, List.copyOf(accounts));
+	public void blackList(String accountName) {
+		add(accountName);
 	}
 }
