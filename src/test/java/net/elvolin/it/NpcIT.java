@@ -154,27 +154,34 @@ public class NpcIT {
 	}
 
 	@Test
-	public void aPlacedSpawnerSpawnsItsNpc() throws Exception {
+	public void aPlacedSpawnerSpawnsItsNpcsByTheirFractionalChances() throws Exception {
 		try (TestServer server = TestServer.fresh("spawner")) {
 			GameData data = new GameData();
 
 			data.npc("TEST.CHICK", 5);
+			data.npc("TEST.DUCKLING", 5);
 			data.world.placeable("TEST.NEST", "main", new String[] {"main"}, new JSONObject().put("updateAction", "net.elvolin.state.item.action.update.SpawnUpdateAction"));
 
-			long nest = data.world.place("TEST.NEST", 10, 10, "main", new JSONObject().put("respawnLimit", 1).put("respawnRadius", 0).put("respawnRate", 1)
-				.put("immediateSpawn", true).put("npcs", new JSONArray().put(new JSONObject().put("id", "TEST.CHICK").put("chance", 1))));
+			long nest = data.world.place("TEST.NEST", 10, 10, "main", new JSONObject().put("respawnLimit", 16).put("respawnRadius", 0).put("respawnRate", 0)
+				.put("immediateSpawn", true).put("npcs", new JSONArray().put(new JSONObject().put("id", "TEST.CHICK").put("chance", 0.5))
+					.put(new JSONObject().put("id", "TEST.DUCKLING").put("chance", 0.5))));
 
 			data.write(server.etc());
 			server.up();
-			server.awaitLog("TEST.CHICK with id 0 spawned.", 10);
+			server.awaitLogCount(" spawned.", 16, 20);
 			Thread.sleep(1500);
 			WorldData.save(server);
 
 			JSONObject npcs = new JSONObject(Files.readString(server.etc().resolve("instances/0/npcCache.json"))).getJSONObject("npcs");
+			Map<String, Integer> kinds = new HashMap<>();
 
-			assertEquals(1, npcs.length(), "one chick, the spawner's limit");
-			assertEquals("TEST.CHICK", npcs.getJSONObject("0").getString("npcDef"));
-			assertEquals(nest, npcs.getJSONObject("0").getLong("spawnerId"));
+			for (String id : npcs.keySet()) {
+				assertEquals(nest, npcs.getJSONObject(id).getLong("spawnerId"));
+				kinds.merge(npcs.getJSONObject(id).getString("npcDef"), 1, Integer::sum);
+			}
+
+			assertEquals(16, npcs.length(), "the spawner's limit");
+			assertEquals(Set.of("TEST.CHICK", "TEST.DUCKLING"), kinds.keySet(), "each kind at chance 0.5 is rolled: " + kinds);
 		}
 	}
 }

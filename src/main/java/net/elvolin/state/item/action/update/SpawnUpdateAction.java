@@ -56,7 +56,7 @@ public class SpawnUpdateAction implements IPlaceableItemUpdateAction {
 		double totalWeight=0;
 		
 		for(int index=0; index<this.placeable.getUserDefinedData().getJSONArray("npcs").length(); index++)
-			totalWeight+=this.placeable.getUserDefinedData().getJSONArray("npcs").getJSONObject(index).getInt("chance");
+			totalWeight+=this.placeable.getUserDefinedData().getJSONArray("npcs").getJSONObject(index).getDouble("chance");
 		
 		for(int index=0; index<this.placeable.getUserDefinedData().getJSONArray("npcs").length(); index++)
 			this.npcEntries.add(new NpcSpawnEntry(this.placeable.getUserDefinedData().getJSONArray("npcs").getJSONObject(index),totalWeight));
