@@ -41,8 +41,8 @@ public class GameClient implements AutoCloseable {
 	/** The whole login answer frame (definitions and all), once logged in. */
 	public byte[] bootstrap;
 
-	/** Resource hashes learned per server port, offered again by later logins. */
-	private static final Map<Integer, Map<String, String>> CACHE = new ConcurrentHashMap<>();
+	/** Resource hashes learned per server port, offered again by later logins (a new server on the port forgets them). */
+	static final Map<Integer, Map<String, String>> CACHE = new ConcurrentHashMap<>();
 
 	/** The appearance of the default world's template (sprite HUMAN.MALE, its one blank layer). */
 	public static final String DEFAULT_APPEARANCE = "{\"spriteDef\":\"HUMAN.MALE\",\"layers\":{\"body\":{\"index\":0}}}";

@@ -142,7 +142,7 @@ public class ItemsIT {
 		data.character("Hoarder", 42, 41, 1000, full.toArray(new String[0]));
 
 		// Crafting
-		PlayData.stats(data.character("Crafter", 10, 50, 0, "4:0=TEST.PLANK|2"), "{advancements:['CRAFTING.SKILL.GENERAL.LEVEL0']}");
+		PlayData.stats(data.character("Crafter", 10, 50, 0, "1:0=TEST.PLANK|3", "1:1=TEST.MUG"), "{advancements:['CRAFTING.SKILL.GENERAL.LEVEL0']}");
 		data.character("Novice", 11, 50, 0, "4:0=TEST.PLANK|2");
 
 		// Mail
@@ -556,19 +556,42 @@ public class ItemsIT {
 	}
 
 	@Test
-	public void theCraftingPatternNeedsTheCraftingLevel() throws Exception {
+	public void aPlayerFillsTheCraftingGridAndCraftsWhatItMatchesAtItsCraftingLevel() throws Exception {
 		try (GameClient client = play("Crafter")) {
+			// Two of the three planks go to the grid; the mug cannot join them or go to a worn slot.
+			send(client, "MOVE.INVENTORY.ITEM", out -> { out.writeByte(1); out.writeByte(0); out.writeByte(4); out.writeByte(0); out.writeByte(2); });
+
+			EnhancedDataInputStream moved = frame(client, "MOVE.INVENTORY.ITEM");
+
+			assertEquals("Crafter 1:0 TEST.PLANK|1", assigned(moved));
+			assertEquals("Crafter 4:0 TEST.PLANK|2", assigned(moved));
+			send(client, "MOVE.INVENTORY.ITEM", out -> { out.writeByte(1); out.writeByte(1); out.writeByte(4); out.writeByte(0); out.writeByte(1); });
+			send(client, "MOVE.INVENTORY.ITEM", out -> { out.writeByte(1); out.writeByte(1); out.writeByte(0); out.writeByte(0); out.writeByte(1); });
+			assertTrue(quiet(client, "MOVE.INVENTORY.ITEM"));
+
 			send(client, "CRAFTING.PATTERN.QUERY", out -> out.writeUTF("GENERAL"));
 
 			EnhancedDataInputStream pattern = frame(client, "CRAFTING.PATTERN.QUERY");
 
 			assertTrue(pattern.readBoolean());
 			assertEquals("TEST.STOOL.RECIPE TEST.STOOL 1", pattern.readUTF() + " " + pattern.readUTF() + " " + pattern.readByte());
+
+			// The craft takes the planks; nothing is left to craft a second time.
+			send(client, "CRAFT.ITEM", out -> out.writeUTF("GENERAL"));
+
+			Map<String, EnhancedDataInputStream> crafted = frames(client, "CRAFT.ITEM", "ASSIGN.ITEM");
+
+			assertTrue(crafted.get("CRAFT.ITEM").readBoolean());
+			assertEquals("Crafter 2:0 TEST.STOOL|0", assigned(crafted.get("ASSIGN.ITEM")));
+			send(client, "CRAFT.ITEM", out -> out.writeUTF("GENERAL"));
+			assertFalse(frame(client, "CRAFT.ITEM").readBoolean());
 		}
 
 		try (GameClient client = play("Novice")) {
 			send(client, "CRAFTING.PATTERN.QUERY", out -> out.writeUTF("GENERAL"));
 			assertFalse(frame(client, "CRAFTING.PATTERN.QUERY").readBoolean());
+			send(client, "CRAFT.ITEM", out -> out.writeUTF("GENERAL"));
+			assertFalse(frame(client, "CRAFT.ITEM").readBoolean());
 		}
 	}
 

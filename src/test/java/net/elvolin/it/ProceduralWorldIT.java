@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -283,37 +284,19 @@ public class ProceduralWorldIT {
 	public void aPlayerWhoWalksIntoTheLyceumTheTavernOrTheBarracksArrivesInsideWhereItsNpcsStandAndWalksOutAgain() throws Exception {
 		Path etc = server.etc();
 		JSONObject placeables = new JSONObject(Files.readString(etc.resolve("instances/0/placeableItemCache.json")));
-		JSONArray items = new JSONArray(Files.readString(etc.resolve("items.json")));
 
 		try (GameClient gm = server.loaded("visitor", "Visitor")) {
 			for (String kind : new String[] { "LYCEUM_", "TAVERN_", "BARRACKS_" }) {
-				JSONObject building = null;
+				String template = null;
 
 				for (String id : placeables.keySet()) {
 					if (placeables.getJSONObject(id).getJSONObject("userDefinedData").optString("instanceTriggerTemplateId").startsWith(kind)) {
-						building = placeables.getJSONObject(id);
+						template = placeables.getJSONObject(id).getJSONObject("userDefinedData").getString("instanceTriggerTemplateId");
 					}
 				}
 
-				String template = building.getJSONObject("userDefinedData").getString("instanceTriggerTemplateId");
-				JSONObject entrance = null;
-
-				for (Object item : items) {
-					if (((JSONObject)item).getString("itemId").equals(building.getString("itemDef"))) {
-						entrance = (JSONObject)((JSONObject)item).query("/props/states/main/instanceTrigger/triggerTile");
-					}
-				}
-
-				int x = building.getJSONObject("location").getInt("x") + entrance.getInt("x"), y = building.getJSONObject("location").getInt("y") + entrance.getInt("y");
-
-				// A step from the tile below the entrance onto it.
-				warp(gm, x, y + 1);
-				step(gm, 0, -1);
-
-				int[] inside = transition(gm.await("CORE.COMMAND.INSTANCE.TRANSITION"));
+				int[] inside = enter(gm, template);
 				JSONObject placed = new JSONObject(), standing = new JSONObject();
-
-				assertTrue(inside[0] > 0, template + " in instance " + inside[0]);
 
 				for (Object spawner : new JSONObject(Files.readString(etc.resolve("instanceTemplates/" + template + "/instance.json"))).getJSONArray("placeables")) {
 					String npc = (String)((JSONObject)spawner).query("/userDefinedData/npcs/0/id");
@@ -333,8 +316,7 @@ public class ProceduralWorldIT {
 				assertTrue(placed.length() > 0 && placed.similar(standing), template + ": " + placed + " placed, " + standing + " standing");
 
 				// The door inside, one tile below the arrival, leads back to the entrance.
-				step(gm, 0, 1);
-				assertArrayEquals(new int[] { 0, x, y }, transition(gm.await("CORE.COMMAND.INSTANCE.TRANSITION")));
+				assertArrayEquals(new int[] { 0, inside[1], inside[2] }, leave(gm));
 			}
 		}
 	}
@@ -452,70 +434,284 @@ public class ProceduralWorldIT {
 	}
 
 	@Test
-	public void aLyceumsQuestChainHasAStepOfEachProceduralKindAndItsStepsAreGivenDoneAndRewardedAtItsNpcs() throws Exception {
+	public void aLyceumsQuestChainHasAStepOfEachProceduralKindAndAPlayerPlaysItToItsEnd() throws Exception {
 		Path etc = server.etc();
-		JSONObject first = null;
-		List<String> steps = new ArrayList<>();
+		Map<Integer, JSONObject> chain = new TreeMap<>();
+		List<String> kinds = new ArrayList<>();
 
 		for (Object quest : new JSONObject(Files.readString(etc.resolve("quests.json"))).getJSONArray("quests")) {
-			if (((JSONObject)quest).getString("questId").startsWith("LYCEUM_1.CHAIN_0_")) {
-				steps.add(((JSONObject)quest).getJSONArray("requirements").getJSONObject(0).getString("id"));
-				first = ((JSONObject)quest).getString("questId").endsWith("_0") ? (JSONObject)quest : first;
+			String questId = ((JSONObject)quest).getString("questId");
+
+			if (questId.startsWith("LYCEUM_1.CHAIN_0_")) {
+				chain.put(Integer.parseInt(questId.substring(questId.lastIndexOf('_') + 1)), (JSONObject)quest);
+				kinds.add(((JSONObject)quest).getJSONArray("requirements").getJSONObject(0).getString("id"));
 			}
 		}
 
 		// A step of each kind: the plain and the preset delivery, proximity, collection, craft,
 		// damage and kill.
-		Collections.sort(steps);
-		assertEquals(List.of("COLLECT.RESOURCE", "CRAFT.ITEM", "DAMAGE.PLACEABLE", "DELIVER.ITEM", "DELIVER.ITEM", "KILL.NPC", "NPC.PROXIMITY"), steps);
+		Collections.sort(kinds);
+		assertEquals(List.of("COLLECT.RESOURCE", "CRAFT.ITEM", "DAMAGE.PLACEABLE", "DELIVER.ITEM", "DELIVER.ITEM", "KILL.NPC", "NPC.PROXIMITY"), kinds);
 
-		// The first step is given at the lyceum's elder and handed in at another of its NPCs; the
-		// elder gives an item of its own, named as the quest names it.
-		String elder = first.getJSONObject("trigger").getString("referenceId"), resolver = first.getJSONObject("resolver").getString("referenceId");
-		String letter = first.getJSONObject("trigger").getJSONObject("props").getJSONArray("assignItems").getString(0);
+		// Every step is given at the lyceum's elder; the first one's letter is named as the quest
+		// names it.
+		String elder = chain.get(0).getJSONObject("trigger").getString("referenceId"), transit = chain.get(0).getJSONObject("resolver").getString("referenceId");
+		String letter = chain.get(0).getJSONObject("trigger").getJSONObject("props").getJSONArray("assignItems").getString(0);
+		String interior = "LYCEUM_" + elder.split("\\.")[1];
+		JSONObject inside = new JSONObject();
+
+		assertTrue(elder.matches("LYCEUM_1\\.\\w+\\.OUTSIDE\\.QUEST"), elder);
 
 		for (Object item : new JSONArray(Files.readString(etc.resolve("items.json")))) {
 			if (((JSONObject)item).getString("itemId").equals(letter)) {
-				assertTrue(first.getString("summary").contains("<b>" + ((JSONObject)item).getString("name") + "</b>"), item.toString());
+				assertTrue(chain.get(0).getString("summary").contains("<b>" + ((JSONObject)item).getString("name") + "</b>"), item.toString());
 			}
 		}
 
-		assertTrue(elder.matches("LYCEUM_1\\.\\w+\\.OUTSIDE\\.QUEST"), elder);
-		server.awaitLog(elder + " with id", 20);
-		server.awaitLog(resolver + " with id", 20);
+		for (Object spawner : new JSONObject(Files.readString(etc.resolve("instanceTemplates/" + interior + "/instance.json"))).getJSONArray("placeables")) {
+			inside.put((String)((JSONObject)spawner).query("/userDefinedData/npcs/0/id"), ((JSONObject)spawner).getJSONObject("loc"));
+		}
+
+		// The farming stall's vendor sells the herbs and the shears, the smithy's the practice sword.
+		Map<String, JSONObject> stalls = new HashMap<>();
+		JSONObject vendors = new JSONObject(Files.readString(etc.resolve("vendorCache.json")));
+
+		for (String id : vendors.keySet()) {
+			stalls.put(vendors.getJSONObject(id).getString("vendorDefId"), vendors.getJSONObject(id));
+		}
+
+		for (String npc : new String[] { elder, transit, stalls.get("FARMING.GOODS").getString("npcDefId"), stalls.get("BLACKSMITHING.GOODS").getString("npcDefId") }) {
+			server.awaitLog(npc + " with id", 20);
+		}
+
 		WorldData.save(server);
 
 		JSONObject npcs = new JSONObject(Files.readString(etc.resolve("instances/0/npcCache.json"))).getJSONObject("npcs");
 		JSONObject at = new JSONObject();
 
 		for (String id : npcs.keySet()) {
-			at.put(npcs.getJSONObject(id).getString("npcDef"), npcs.getJSONObject(id).getJSONObject("loc"));
+			at.put(npcs.getJSONObject(id).getString("npcDef"), npcs.getJSONObject(id));
 		}
 
 		try (GameClient player = server.loaded("pilgrim", "Pilgrim")) {
-			warp(player, at.getJSONObject(elder).getInt("x"), at.getJSONObject(elder).getInt("y"));
-			assertTrue(QuestIT.quest(player, "CORE.COMMAND.QUEST.ACCEPTED", "LYCEUM_1.CHAIN_0_0").in.readBoolean());
+			// 0: the letter, carried to the transit NPC.
+			accept(player, at.getJSONObject(elder), chain.get(0));
+			visit(player, at.getJSONObject(transit));
+			handIn(player, chain.get(0));
 
-			// The letter the elder gave is delivered once the player is at the resolver.
-			warp(player, at.getJSONObject(resolver).getInt("x"), at.getJSONObject(resolver).getInt("y"));
+			// 1: the offering, carried to the father inside the lyceum.
+			accept(player, at.getJSONObject(elder), chain.get(1));
+			enter(player, interior);
+			warp(player, inside.getJSONObject(chain.get(1).getJSONObject("resolver").getString("referenceId")).getInt("x"), inside.getJSONObject(chain.get(1).getJSONObject("resolver").getString("referenceId")).getInt("y") - 1);
+			handIn(player, chain.get(1));
+			leave(player);
 
-			GameClient.Frame completed = null;
+			// 2: a visit to the hearthtender inside.
+			accept(player, at.getJSONObject(elder), chain.get(2));
+			enter(player, interior);
 
-			for (long end = System.currentTimeMillis() + 15000; completed == null && System.currentTimeMillis() < end; ) {
-				completed = QuestIT.quest(player, "CORE.COMMAND.QUEST.COMPLETED", "LYCEUM_1.CHAIN_0_0");
+			String hearthtender = (String)chain.get(2).query("/requirements/0/props/npcId");
+
+			warp(player, inside.getJSONObject(hearthtender).getInt("x"), inside.getJSONObject(hearthtender).getInt("y") + 1);
+			while (!QuestIT.update(player.take("CORE.COMMAND.QUEST.UPDATED")).startsWith(chain.get(2).getString("questId") + " NPC.PROXIMITY true")) {
 			}
 
-			assertNotNull(completed, "the letter was not delivered");
-			assertTrue(completed.in.readBoolean());
-			assertEquals("LYCEUM_1.CHAIN_0_0", completed.in.readUTF());
+			leave(player);
+			visit(player, at.getJSONObject(elder));
+			handIn(player, chain.get(2));
 
-			GameClient.Frame currency = player.take("CORE.COMMAND.ALTER.CURRENCY");
+			// 3: three herbs, bought at the farming stall.
+			accept(player, at.getJSONObject(elder), chain.get(3));
+			buy(player, at.getJSONObject(stalls.get("FARMING.GOODS").getString("npcDefId")), stalls.get("FARMING.GOODS"), 0, "RESOURCE.HERB");
+			visit(player, at.getJSONObject(elder));
+			handIn(player, chain.get(3));
 
-			assertEquals(0, currency.in.read());
-			assertEquals(10, currency.in.readDouble());
+			// 4: a herbal tea, brewed from the herbs the elder gives.
+			accept(player, at.getJSONObject(elder), chain.get(4));
 
-			warp(player, at.getJSONObject(elder).getInt("x"), at.getJSONObject(elder).getInt("y"));
-			assertTrue(QuestIT.quest(player, "CORE.COMMAND.QUEST.ACCEPTED", "LYCEUM_1.CHAIN_0_1").in.readBoolean());
+			long[] herbs = assigned(player, "RESOURCE.HERB");
+
+			player.send("CORE.COMMAND.MOVE.INVENTORY.ITEM", out -> {
+				out.writeByte((int)herbs[0]);
+				out.writeByte((int)herbs[1]);
+				out.writeByte(4);
+				out.writeByte(0);
+				out.writeByte(2);
+			});
+			player.take("CORE.COMMAND.MOVE.INVENTORY.ITEM");
+			player.send("CORE.COMMAND.CRAFTING.PATTERN.QUERY", out -> out.writeUTF("BREWING"));
+
+			GameClient.Frame pattern = player.take("CORE.COMMAND.CRAFTING.PATTERN.QUERY");
+
+			assertTrue(pattern.in.readBoolean(), "the brewing advancement lets the grid's herbs match the recipe");
+			assertEquals("HERBAL.TEA", pattern.in.readUTF());
+			player.send("CORE.COMMAND.CRAFT.ITEM", out -> out.writeUTF("BREWING"));
+			assertTrue(player.take("CORE.COMMAND.CRAFT.ITEM").in.readBoolean());
+			assigned(player, "HERBAL.TEA");
+			handIn(player, chain.get(4));
+
+			// 5: a hedge of the lyceum trimmed with shears from the farming stall; its cutting is
+			// brought back.
+			accept(player, at.getJSONObject(elder), chain.get(5));
+
+			long shears = buy(player, at.getJSONObject(stalls.get("FARMING.GOODS").getString("npcDefId")), stalls.get("FARMING.GOODS"), 1, "TOOL.SHEARS")[2];
+			long[] hedge = hedge(etc);
+
+			warp(player, (int)hedge[1], (int)hedge[2]);
+
+			for (int cut = 0; cut < 2; cut++) {
+				player.send("CORE.COMMAND.DAMAGE.PLACEABLE", out -> {
+					out.writeDouble(hedge[0]);
+					out.writeDouble(shears);
+				});
+				assertEquals(hedge[0], (long)player.take("CORE.COMMAND.DAMAGE.PLACEABLE").in.readDouble());
+			}
+
+			assigned(player, "FENCE.BUSH");
+			visit(player, at.getJSONObject(elder));
+			handIn(player, chain.get(5));
+
+			// 6: a bout with the housecarl inside, with a practice sword from the smithy's stall.
+			accept(player, at.getJSONObject(elder), chain.get(6));
+
+			String housecarl = (String)chain.get(6).query("/requirements/0/props/npcId");
+
+			long[] sword = buy(player, at.getJSONObject(stalls.get("BLACKSMITHING.GOODS").getString("npcDefId")), stalls.get("BLACKSMITHING.GOODS"), 0, "WEAPON.PRACTICE.SWORD");
+			enter(player, interior);
+			warp(player, inside.getJSONObject(housecarl).getInt("x"), inside.getJSONObject(housecarl).getInt("y") + 1);
+
+			// Swings of the sword on the belt until the housecarl falls.
+			assertEquals(2, sword[0]);
+
+			GameClient.Frame death = null;
+
+			for (int swing = 0; swing < 10 && death == null; swing++) {
+				player.send("CORE.COMMAND.MELEE.WEAPON.SWING", out -> out.writeByte((int)sword[1]));
+				death = player.take("CORE.COMMAND.PLAYER.DEATH", 1500);
+			}
+
+			assertNotNull(death, "the housecarl was not bested");
+
+			leave(player);
+			visit(player, at.getJSONObject(elder));
+			handIn(player, chain.get(6));
 		}
+	}
+
+	/** Takes the step at the NPC that gives it (the NPC as saved in the npc cache). */
+	private static void accept(GameClient player, JSONObject giver, JSONObject step) throws Exception {
+		visit(player, giver);
+		assertTrue(QuestIT.quest(player, "CORE.COMMAND.QUEST.ACCEPTED", step.getString("questId")).in.readBoolean(), step.getString("questId"));
+	}
+
+	/** Hands the step in where the player stands, is told it is completed and is paid 10. */
+	private static void handIn(GameClient player, JSONObject step) throws Exception {
+		GameClient.Frame completed = null;
+
+		for (long end = System.currentTimeMillis() + 15000; completed == null && System.currentTimeMillis() < end; ) {
+			completed = QuestIT.quest(player, "CORE.COMMAND.QUEST.COMPLETED", step.getString("questId"));
+		}
+
+		assertNotNull(completed, step.getString("questId") + " could not be handed in");
+		assertTrue(completed.in.readBoolean());
+		assertEquals(step.getString("questId"), completed.in.readUTF());
+
+		GameClient.Frame currency = player.take("CORE.COMMAND.ALTER.CURRENCY");
+
+		assertEquals(0, currency.in.read());
+		assertEquals(10, currency.in.readDouble(), step.getString("questId"));
+	}
+
+	private static void visit(GameClient player, JSONObject npc) throws Exception {
+		warp(player, npc.getJSONObject("loc").getInt("x"), npc.getJSONObject("loc").getInt("y"));
+	}
+
+	/** Buys the item of the vendor's slot at its NPC; the slot type, slot index and id it is given. */
+	private static long[] buy(GameClient player, JSONObject npc, JSONObject vendor, int slot, String itemId) throws Exception {
+		visit(player, npc);
+		player.send("CORE.COMMAND.PURCHASE.ITEM.VENDOR", out -> {
+			out.writeDouble(vendor.getLong("vendorInstanceId"));
+			out.writeDouble(npc.getLong("id"));
+			out.writeByte(slot);
+			out.writeBoolean(false);
+		});
+		assertEquals(1, player.take("CORE.COMMAND.ALTER.CURRENCY").in.read(), "paid");
+
+		return assigned(player, itemId);
+	}
+
+	/** The slot type, slot index and id of the next item of the definition given to the player. */
+	private static long[] assigned(GameClient player, String itemId) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+			EnhancedDataInputStream in = player.take("CORE.COMMAND.ASSIGN.ITEM").in;
+
+			in.readByte();
+			in.readUTF();
+
+			long[] slot = { in.readByte(), in.readByte(), 0 };
+
+			if (in.readBoolean() && (slot[2] = (long)in.readDouble()) >= 0 && in.readUTF().equals(itemId)) {
+				return slot;
+			}
+		}
+
+		throw new AssertionError("no " + itemId + " given");
+	}
+
+	/** A hedge of the overworld, and a tile beside it that no placeable stands on: id, x, y. */
+	private static long[] hedge(Path etc) throws Exception {
+		JSONObject placeables = new JSONObject(Files.readString(etc.resolve("instances/0/placeableItemCache.json")));
+		Set<String> taken = new HashSet<>();
+
+		for (String id : placeables.keySet()) {
+			taken.add(placeables.getJSONObject(id).getJSONObject("location").getInt("x") + "," + placeables.getJSONObject(id).getJSONObject("location").getInt("y"));
+		}
+
+		for (String id : placeables.keySet()) {
+			JSONObject loc = placeables.getJSONObject(id).getJSONObject("location");
+
+			if (placeables.getJSONObject(id).getString("itemDef").equals("FENCE.BUSH") && !taken.contains(loc.getInt("x") + "," + (loc.getInt("y") + 1))) {
+				return new long[] { Long.parseLong(id), loc.getInt("x"), loc.getInt("y") + 1 };
+			}
+		}
+
+		throw new AssertionError("no hedge");
+	}
+
+	/** Walks into the interior whose template is named from its building's entrance. */
+	private static int[] enter(GameClient player, String template) throws Exception {
+		JSONObject placeables = new JSONObject(Files.readString(server.etc().resolve("instances/0/placeableItemCache.json")));
+		JSONObject building = null, entrance = null;
+
+		for (String id : placeables.keySet()) {
+			if (placeables.getJSONObject(id).getJSONObject("userDefinedData").optString("instanceTriggerTemplateId").equals(template)) {
+				building = placeables.getJSONObject(id);
+			}
+		}
+
+		for (Object item : new JSONArray(Files.readString(server.etc().resolve("items.json")))) {
+			if (((JSONObject)item).getString("itemId").equals(building.getString("itemDef"))) {
+				entrance = (JSONObject)((JSONObject)item).query("/props/states/main/instanceTrigger/triggerTile");
+			}
+		}
+
+		int x = building.getJSONObject("location").getInt("x") + entrance.getInt("x"), y = building.getJSONObject("location").getInt("y") + entrance.getInt("y");
+
+		// A step from the tile below the entrance onto it.
+		warp(player, x, y + 1);
+		step(player, 0, -1);
+
+		int[] arrival = transition(player.await("CORE.COMMAND.INSTANCE.TRANSITION"));
+
+		assertTrue(arrival[0] > 0, template + " in instance " + arrival[0]);
+		return new int[] { arrival[0], x, y };
+	}
+
+	/** Walks out through the door inside, one tile below the arrival (from the tile above it). */
+	private static int[] leave(GameClient player) throws Exception {
+		warp(player, 64, 63);
+		step(player, 0, 2);
+
+		return transition(player.await("CORE.COMMAND.INSTANCE.TRANSITION"));
 	}
 }

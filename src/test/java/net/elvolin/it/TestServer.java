@@ -49,6 +49,7 @@ public class TestServer implements AutoCloseable {
 		this.dir = dir;
 		this.wsPort = freePort();
 		this.csPort = freePort();
+		GameClient.CACHE.remove(wsPort);
 
 		Files.createDirectories(dir.resolve("dat"));
 

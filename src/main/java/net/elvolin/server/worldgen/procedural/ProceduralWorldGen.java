@@ -8,6 +8,7 @@ import net.elvolin.server.worldgen.ex.WorldGenerationException;
 import net.elvolin.state.Manifest;
 import net.elvolin.state.World;
 import net.elvolin.state.character.NpcDefinitions;
+import net.elvolin.state.character.advancement.Advancements;
 import net.elvolin.state.character.procedural.ProceduralNpcDefinitions;
 import net.elvolin.state.character.stats.ICharacterStatsSystem;
 import net.elvolin.state.crafting.CraftingDisciplines;
@@ -82,6 +83,7 @@ public class ProceduralWorldGen extends BaseWorldGen {
 			WorldGenerator.setVendorDefinitions(new VendorDefinitions(FileUtils.getJSONArray(etc + "vendors.json")));
 			WorldGenerator.setVendorCache(new VendorCache(FileUtils.getJSONObject(etc + "vendorCache.json")));
 			WorldGenerator.setRecipes(new Recipes(FileUtils.getJSONArray(etc + "recipes.json")));
+			WorldGenerator.setAdvancements(new Advancements(FileUtils.getJSONArray(etc + "advancements.json")));
 			WorldGenerator.setQuestDefinitions(new QuestDefinitions(FileUtils.getJSONObject(etc + "quests.json")));
 			WorldGenerator.setDialogueDefinitions(new DialogueDefinitions(FileUtils.getJSONArray(etc + "dialogue.json")));
 			WorldGenerator.setSpellSchools(new SpellSchools(FileUtils.getJSONArray(etc + "spellSchools.json")));
