@@ -14,7 +14,7 @@ final class CommandRunner implements Runnable
 
     private CommandRequest request;
 
-    private Thread worker;
+    private volatile Thread worker;
 
     private Game game;
 
@@ -60,8 +60,16 @@ final class CommandRunner implements Runnable
     @Override
     public final void run()
     {
-        request.process();
-
-        finished = true;
+        try
+        {
+            request.process();
+        }
+        finally
+        {
+            if(worker == Thread.currentThread())
+            {
+                finished = true;
+            }
+        }
     }
 }
