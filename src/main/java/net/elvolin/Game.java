@@ -41,6 +41,7 @@ public class Game implements Runnable
     private long currentServerTime;
     private long lastNanoTime;
     private long frameAccumulator;
+    private long serverTimeNanos;
 
     private ConcurrentLinkedQueue<CommandRequest> incomingRequests;
     private ConcurrentLinkedQueue<IUpdateable> updateables;
@@ -173,8 +174,9 @@ public class Game implements Runnable
             final long delta = lastNanoTime;
 
             frameAccumulator += lastNanoTime;
-            // Whole milliseconds are kept and the fraction dropped on every pass.
-            currentServerTime += Math.floor((lastNanoTime / 1000000.0));
+            // Elapsed time is summed in nanoseconds so fractions of a millisecond carry over.
+            serverTimeNanos += lastNanoTime;
+            currentServerTime = serverTimeNanos / 1000000L;
 
             lastNanoTime = System.nanoTime();
 
