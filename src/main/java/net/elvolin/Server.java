@@ -127,7 +127,7 @@ public class Server {
 
             // In standalone mode args[1] must be Base64 of a JSON object with string keys
             // serverProps, logDir and appDir. If any is missing or malformed, the outer catch
-            // swallows the exception and main returns without starting.
+            // reports the exception and main returns without starting.
             if (args.length > 0 && "standalone".equals(args[0])) {
                 String argsStr = new String(DatatypeConverter.parseBase64Binary(args[1]));
                 JSONObject argsJSON = new JSONObject(argsStr);
@@ -213,7 +213,11 @@ public class Server {
 
             start(fatalHandler, serializedArgsPresent);
         } catch (Exception ex) {
-
+            if (logger != null) {
+                logger.error("Server failed to start.", ex);
+            } else {
+                ex.printStackTrace();
+            }
         }
     }
 

@@ -82,7 +82,7 @@ public class StandaloneLauncherIT {
 				server.start("standalone", arg);
 
 				assertTrue(server.waitForExit(30));
-				assertEquals("", server.output());
+				assertTrue(server.output().contains("org.json.JSONException"), server.output());
 				assertEquals(0, server.exitValue());
 				assertFalse(launcher.output().contains("progress"));
 			}
