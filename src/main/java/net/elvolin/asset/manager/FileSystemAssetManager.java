@@ -2,7 +2,6 @@ package net.elvolin.asset.manager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -120,7 +119,7 @@ public class FileSystemAssetManager implements IAssetManager {
 								// Find the image to be processed, and store it as a cache member
 								imageInStream = AssetServer.class.getResourceAsStream("/" + httpRelative);
 								
-								ImageIO.write(ImageIO.read(imageInStream),"png",new FileOutputStream(fsLocation));
+								ImageIO.write(ImageIO.read(imageInStream),"png",fsLocation);
 							}
 							
 							// Recorded by classpath-relative path, which is what isServerSideOnly
@@ -202,7 +201,7 @@ public class FileSystemAssetManager implements IAssetManager {
 		File compFile = new File(this.compositesPath + compositeHash);
 		
 		try {
-			ImageIO.write(compositeImage,"png",new FileOutputStream(compFile));
+			ImageIO.write(compositeImage,"png",compFile);
 		} catch(Exception e) {
 			
 		}
@@ -269,7 +268,7 @@ public class FileSystemAssetManager implements IAssetManager {
 			if(mapImage != null) {
 				// Nothing is written when no layer matched or the image was null, so the previous
 				// file stays.
-				ImageIO.write(mapImage,"png",new FileOutputStream(this.worldMapPath + layer));
+				ImageIO.write(mapImage,"png",new File(this.worldMapPath + layer));
 			}
 		} catch(Exception e) {
 			
