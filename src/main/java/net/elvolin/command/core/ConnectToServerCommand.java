@@ -249,12 +249,6 @@ public class ConnectToServerCommand extends ThreadedCommand {
 				}
 				
 				if(s.accountExists(userName)) {					
-					if(s.findAccount(userName).isActive()) {
-						s.findAccount(userName).makePassive();
-					} else {
-						s.findAccount(userName).makePassive(true);
-					}
-					
 					accountExists=true;
 				}
 				
@@ -332,6 +326,14 @@ public class ConnectToServerCommand extends ThreadedCommand {
 						if(authResult) {
 							logger.info("{} logged in.",userName);
 							AuditLog.log("{} logged in.",userName);
+							
+							if(accountExists) {
+								if(s.findAccount(userName).isActive()) {
+									s.findAccount(userName).makePassive();
+								} else {
+									s.findAccount(userName).makePassive(true);
+								}
+							}
 							
 							Account account=s.makeAccountActive(userName,password,request.getOrigin().getConnection(),userName.startsWith("#gu_"));
 							
