@@ -257,14 +257,13 @@ public class PlayerCharacterManagementCommand extends Command {
 					
 					String arErrorMessage=ar.recompositeSprite();
 					
+					iRes.out.writeBoolean(true);
+					iRes.out.writeJSONObject(jar);
+					
 					if(arErrorMessage!=null) {
-						iRes.out.writeBoolean(true);
-						iRes.out.writeJSONObject(jar);
-						
 						iRes.out.writeBoolean(true);
 						iRes.out.writeUTF(arErrorMessage);
 					} else {
-						iRes.out.writeBoolean(false);
 						iRes.out.writeBoolean(false);
 					}
 				}catch(Exception e) {
