@@ -79,7 +79,7 @@ public class DialogResponseConditionCommand extends Command {
 			Dialogue d=null;
 			Conversation convo=null;
 			
-			if((d=State.instance().getWorld().getDialogueDefinitions().getDialogue(State.instance().getWorld().getNpcDefinitions().getNpcDef(npc.getNpcDef()).getString("dialogue")))!=null&&(convo=d.getConversation(cid))!=null) {
+			if(npc!=null&&(d=State.instance().getWorld().getDialogueDefinitions().getDialogue(State.instance().getWorld().getNpcDefinitions().getNpcDef(npc.getNpcDef()).getString("dialogue")))!=null&&(convo=d.getConversation(cid))!=null) {
 				net.elvolin.state.dialogue.Response res;
 				
 				for(int i=0;i<len;i++) {
@@ -96,7 +96,7 @@ public class DialogResponseConditionCommand extends Command {
 		// iRes is built only after evaluation, so getCommandLength reflects this reply.
 		iRes=initializeInternalResponse();
 		
-		iRes.out.writeDouble(npc.getNpcId());
+		iRes.out.writeDouble(npc!=null?npc.getNpcId():npcid);
 		
 		iRes.out.writeUTF(cid);
 		
