@@ -65,11 +65,11 @@ public class EmoteConsoleCommand extends ConsoleFiredCommand{
 	@SneakyThrows
 	public void handle(CommandProperties properties,String message){
 		net.elvolin.state.character.Character actor       = properties.getCharacter("actor");
-		List<PlayerCharacter>  players                     = State.instance().listActiveCharactersInInstance(actor.getInstanceId());
 		
 		iRes = initializeInternalResponse();
 		
 		if(actor!=null){
+			List<PlayerCharacter>  players                     = State.instance().listActiveCharactersInInstance(actor.getInstanceId());
 			//send to nearby players
 			iRes.out.writeUTF(actor.getName());
 			
@@ -82,7 +82,7 @@ public class EmoteConsoleCommand extends ConsoleFiredCommand{
 			byte[] b = res.bytes();
 			
 			for(PlayerCharacter player : players){
-				if(FastMath.distanceSquared(actor.getLocation(), player.getLocation())<=MAX_SAY_RADIUS){
+				if(FastMath.distanceSquared(actor.getLocation(), player.getLocation())<=MAX_SAY_RADIUS*MAX_SAY_RADIUS){
 					player.getAccount().getConnection().sendMessage(b,0,b.length);
 				}
 			}
