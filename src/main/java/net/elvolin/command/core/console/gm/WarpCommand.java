@@ -191,7 +191,7 @@ public class WarpCommand extends GmOnlyConsoleFiredCommand implements IServerInv
 					try {
 						CommandProperties pps=new CommandProperties();
 						pps.setCharacter("character",pc);
-						pps.setLocation("destination",new Location(instanceId,point));
+						pps.setLocation("destination",new Location(pc_.getInstanceId(),point));
 						this.handle(pps);
 					} catch (ConsoleFiredCommandNotSupportedException e) {}
 				}
