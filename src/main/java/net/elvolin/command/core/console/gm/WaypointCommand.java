@@ -96,9 +96,14 @@ public class WaypointCommand extends GmOnlyConsoleFiredCommand {
 						Point point=null;
 						
 						// With explicit coords an out-of-range or malformed value yields a null
-						// point, which is still stored in the new waypoint.
+						// point, and the waypoint is not added.
 						if(spl.length==3) {
 							point=WaypointCommand.parseCoords(spl[2], instance);
+							
+							if(point==null) {
+								this.logToClient("Invalid coordinates "+spl[2]+".","#F00",null,request.getOrigin().getAccount().getActiveCharacter());
+								return;
+							}
 						} else {
 							point=new Point(request.getOrigin().getAccount().getLocation());
 						}
