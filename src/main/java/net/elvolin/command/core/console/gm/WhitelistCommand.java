@@ -71,6 +71,8 @@ public class WhitelistCommand extends GmOnlyConsoleFiredCommand {
 						null,
 						rq.getOrigin().getAccount().getActiveCharacter()
 					);
+
+					return;
 				}
 
 				IAccountWhitelist wlImpl=State.instance().getWhitelistImplementation();
