@@ -49,12 +49,14 @@ public class SetItemDefCommand extends GmOnlyCommand {
 			
 			int foundIndex = -1;
 			
-			// A missing or unreadable edit file is treated as an empty list, so the next write
-			// replaces it.
+			// A missing edit file is treated as an empty list, so the next write
+			// creates it; an unreadable one fails the save and is left untouched.
 			if(FileUtils.fileExists(editedItemsFilePath)) {
-				try {
-					existingEditedItems = FileUtils.getJSONArray(editedItemsFilePath);
-				} catch (Exception e) {}
+				existingEditedItems = FileUtils.getJSONArray(editedItemsFilePath);
+				
+				if(existingEditedItems==null) {
+					throw new IOException("Cannot read " + editedItemsFilePath);
+				}
 			}
 			
 			if(existingEditedItems==null) {
