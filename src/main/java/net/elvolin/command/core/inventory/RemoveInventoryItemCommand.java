@@ -107,6 +107,10 @@ public class RemoveInventoryItemCommand extends Command implements IServerInvoke
 				itemInstance = character.getInventoryItem(slotIndex,slotType);
 			}
 			
+			if(itemCount < 0) {
+				return;
+			}
+			
 			
 			if(itemCount == 0) {
 				clearSlot(character, placeableItemInstance, mail, slotIndex, slotType);
