@@ -297,8 +297,8 @@ public class MailManagementCommand extends Command implements IServerInvokedComm
         Mail mail=State.instance().getWorld().getMailCache().getMail((long)iRequest.getData().readDouble());
         
         // A mail the caller neither sent nor received ends the request with no effect. A mail id
-        // that is not found passes this check and goes on as a null message.
-        if(mail!=null && !isParticipant(mail,iRequest.getOrigin().getAccount().getActiveCharacter())) {
+        // that is not found ends the request the same way.
+        if(mail==null || !isParticipant(mail,iRequest.getOrigin().getAccount().getActiveCharacter())) {
           return;
         }
         
