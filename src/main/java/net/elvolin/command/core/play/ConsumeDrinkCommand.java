@@ -115,6 +115,8 @@ public class ConsumeDrinkCommand extends Command {
 							JSONArray         appliesModifiers       = toolDef.getJSONArray("appliesModifiers");
 							JSONObject        imCreate               = toolDef.getJSONObject("creates");
 
+							if(inventoryItem.getItemDef().isStackable() && inventoryItem.getStackSize()<consumes) { return; }
+							
 							/* Consume the item, or decrement stack size if it's stackable */
 							if(!inventoryItem.getItemDef().isStackable() || inventoryItem.getStackSize()>=consumes) {
 								try {
