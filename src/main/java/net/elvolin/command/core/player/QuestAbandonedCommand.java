@@ -43,6 +43,10 @@ public class QuestAbandonedCommand extends Command implements IServerInvokedComm
 	public void handle(CommandProperties props) {
 		QuestProgress qp=props.getQuestProgress("questProgress");
 		
+		if(qp==null) {
+			return;
+		}
+		
 		// Nothing happens, and no reply is sent, if the quester cannot act or is no longer active.
 		if(!canPerformAction(qp.getQuester())) {
 			return;
