@@ -17,8 +17,8 @@ public class EnhancedDataOutputStream extends DataOutputStream
 	}
 
 	/**
-	 * Splits the string into pieces of at most 65535 chars, writes the piece count as a short,
-	 * then each piece with writeUTF. Example: 140000 chars gives chunks of 65535, 65535 and 8930,
+	 * Splits the string into pieces of at most 65535 encoded bytes, writes the piece count as a short,
+	 * then each piece with writeUTF. Example: 140000 ASCII chars gives chunks of 65535, 65535 and 8930,
 	 * so the count is 3.
 	 */
 	public final void writeLargeUTF(String s) throws IOException
@@ -26,12 +26,21 @@ public class EnhancedDataOutputStream extends DataOutputStream
 		int startAt=0;
 		List<String> chunks=new ArrayList<String>();
 		
-		// Strict less-than keeps the final remainder for the add below, so an exact multiple such
-		// as 65535 chars makes one chunk, not an extra empty one.
-		while(startAt+65535<s.length())
+		// A chunk is cut only when the next char would exceed the limit, keeping the final remainder
+		// for the add below, so an exact multiple such as 65535 ASCII chars makes one chunk, not an
+		// extra empty one.
+		int bytes=0;
+		for(int i=0;i<s.length();i++)
 		{
-			chunks.add(s.substring(startAt,startAt+65535));
-			startAt=startAt+65535;
+			char c=s.charAt(i);
+			int len=(c>=0x0001 && c<=0x007F) ? 1 : (c<=0x07FF ? 2 : 3);
+			if(bytes+len>65535)
+			{
+				chunks.add(s.substring(startAt,i));
+				startAt=i;
+				bytes=0;
+			}
+			bytes+=len;
 		}
 		
 		// Always adds a final chunk, so an empty string writes a count of 1 and one empty UTF
