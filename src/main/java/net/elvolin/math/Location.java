@@ -30,7 +30,7 @@ public class Location implements JSONObjectSerializable
 			
 			setCoordinates(Long.parseLong(coordsSplit[0]),coordsSplit[1]);
 		}
-		catch(NumberFormatException e)
+		catch(NumberFormatException|ArrayIndexOutOfBoundsException e)
 		{
 			throw new InvalidLocationException(location);
 		}
