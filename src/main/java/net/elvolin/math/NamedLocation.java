@@ -42,17 +42,11 @@ public class NamedLocation implements JSONObjectSerializable
     }
     
     /**
-     * Bad JSON is swallowed, which can leave id or location null.
+     * Bad JSON is passed on to the caller as a JSONException.
      */
     public NamedLocation(JSONObject json)
     {
-        try
-        {
-            fromJSONObject(json);
-        }
-        catch(JSONException e)
-        {
-        }
+        fromJSONObject(json);
     }
     
     public void setId(String id)
