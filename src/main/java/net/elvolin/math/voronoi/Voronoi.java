@@ -97,7 +97,7 @@ public class Voronoi
 			double db=nx*b[0]+ny*b[1]-c;
 
 			if(da<=0)
-				out.add(a);
+				out.add(da==0 && db>0 ? new double[] {a[0],a[1],siteIndex} : a);
 
 			if((da<0 && db>0) || (da>0 && db<0))
 			{
