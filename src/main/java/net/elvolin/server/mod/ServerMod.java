@@ -19,7 +19,6 @@ import net.elvolin.util.FileUtils;
 import net.elvolin.util.credit.Credit;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -138,8 +137,6 @@ public class ServerMod implements JSONObjectSerializable {
 			}
 			
 			fromJSONObject(serverMod);
-		} catch (JSONException ex) {
-			
 		} catch (IOException ex) {
 			logger.error("Load of Mod: '{}' failed!", modId, ex);
 		}
