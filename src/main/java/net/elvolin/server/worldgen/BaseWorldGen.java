@@ -44,6 +44,9 @@ public abstract class BaseWorldGen implements IWorldGen {
 	/** The etc configs. */
 	private List<EtcConfig> etcConfigs = new ArrayList<EtcConfig>();
 	
+	/** The world generators whose etc entries were already collected. */
+	private List visitedWorldGens = new ArrayList();
+	
 	/** The logged property keys. */
 	private static List loggedPropertyKeys = new ArrayList();
 	
@@ -324,9 +327,10 @@ public abstract class BaseWorldGen implements IWorldGen {
 						
 						if(cache != null) {
 							for(ServerMod mod : cache.listServerMods()) {
-								// Recursion only skips this class itself, so two other generators
-								// that each list a string entry can still reach each other.
-								if(mod.getWorldGen() != null && !mod.getWorldGen().equals(getClass().getCanonicalName())) {
+								// Recursion skips this class itself and any generator already
+								// visited, so each generator is collected at most once.
+								if(mod.getWorldGen() != null && !mod.getWorldGen().equals(getClass().getCanonicalName()) && !visitedWorldGens.contains(mod.getWorldGen())) {
+									visitedWorldGens.add(mod.getWorldGen());
 									collectEtcConfigs(cache.getWorldGenConfiguration(mod.getWorldGen()));
 								}
 							}
