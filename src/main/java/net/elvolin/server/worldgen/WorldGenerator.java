@@ -405,6 +405,8 @@ public class WorldGenerator {
 		characterStatsSystem 	= null;
 		environment				= null;
 		currency				= null;
+		modCache				= null;
+		nameProvider			= null;
 		
 		activeWorldGen			= null;
 		
@@ -425,8 +427,8 @@ public class WorldGenerator {
 	
 	/**
 	 * Standalone entry point. It takes a single argument holding the configuration JSON, either
-	 * Base64-encoded or as a file path. The JSON needs "world.gen" (an IWorldGen class name) and a
-	 * "config" object, and may have an optional "appDir".
+	 * Base64-encoded or as a file path. The JSON needs "world.gen" (an IWorldGen class name), a
+	 * "config" object and "appDir"; without any of them main exits with EXIT_FAIL_INVALID_CONFIG.
 	 */
 	public static void main(final String[] args) {
 		// stays EXIT_SUCCESS (0) until a complete configuration has been read
