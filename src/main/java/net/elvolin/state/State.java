@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -1605,6 +1606,10 @@ public class State {
                 socket = (SSLSocket)sslSocketFactory.createSocket(System.getProperty("elvolin.auth.host", "auth.gameserver.example"),
                                                                   Integer.getInteger("elvolin.auth.port", 444));
 
+                SSLParameters sslParams = socket.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(sslParams);
+
                 out = new EnhancedDataOutputStream(socket.getOutputStream());
                 in = new EnhancedDataInputStream(socket.getInputStream());
             } catch(IOException ioe) {
@@ -1644,6 +1649,10 @@ public class State {
             try {
                 socket = (SSLSocket)sslSocketFactory.createSocket(System.getProperty("elvolin.auth.host", "auth.gameserver.example"),
                                                                   Integer.getInteger("elvolin.auth.list.port", 41977));
+
+                SSLParameters sslParams = socket.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(sslParams);
 
                 out = new EnhancedDataOutputStream(socket.getOutputStream());
                 in = new EnhancedDataInputStream(socket.getInputStream());
