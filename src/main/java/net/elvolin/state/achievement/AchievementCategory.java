@@ -20,7 +20,7 @@ public class AchievementCategory implements JSONObjectSerializable {
     private String shortDesc;
     private String longDesc;
 
-    private Set<String> achievementIds;
+    private Set<String> achievementIds = new TreeSet<String>();
 
     public AchievementCategory(JSONObject jsonData) {
 
