@@ -34,8 +34,7 @@ public abstract class BaseAchievement implements JSONObjectSerializable, ToBinar
     private List<BaseAchievementAward> awards;
 
     /**
-     * Any exception while reading is swallowed, which can leave fields null and awards
-     * uninitialised.
+     * Any exception while reading is rethrown as an IllegalArgumentException.
      */
     public BaseAchievement(JSONObject jsonData) {
 
@@ -44,6 +43,7 @@ public abstract class BaseAchievement implements JSONObjectSerializable, ToBinar
             this.fromJSONObject(jsonData);
         } catch(Exception ex) {
 
+            throw new IllegalArgumentException(ex);
 
         }
     }
