@@ -101,7 +101,7 @@ public abstract class Character extends SubTileLocatable
 	public static final int    INV_SLOT_34     = 34;
 	public static final int    INV_SLOT_35     = 35;
 	public static final int    INV_SLOT_36     = 36;
-	public static final int    INV_SLOT_37     = 34;
+	public static final int    INV_SLOT_37     = 37;
 	public static final int    INV_SLOT_38     = 38;
 	public static final int    INV_SLOT_39     = 39;
 	public static final int    INV_SLOT_40     = 40;
