@@ -83,7 +83,9 @@ public class DeathBehavior extends BaseBehavior{
 			trigArgs.setCharacter("target",(net.elvolin.state.character.Character)this.npc.getBehaviorContextVariable("AGGRO.CHAR"));
 		}
 		
-		this.triggeredAction.fire(this.npc,trigArgs);
+		if(this.triggeredAction != null) {
+			this.triggeredAction.fire(this.npc,trigArgs);
+		}
 		
 		return this.currentState;
 	}
