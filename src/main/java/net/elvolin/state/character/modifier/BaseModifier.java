@@ -292,6 +292,11 @@ public abstract class BaseModifier implements JSONObjectSerializable, ToBinary{
 		jsonObj.put("iconId",getIconId());
 		jsonObj.put("name",getName());
 		jsonObj.put("description",getDescription());
+		
+		if(flavorText != null){
+			jsonObj.put("flavorText",flavorText);
+		}
+		
 		jsonObj.put("school",getSchool());
 		jsonObj.put("type",getType());
 		jsonObj.put("dispellable",isDispellable());
