@@ -62,9 +62,11 @@ public class AreaOfEffectTriggeredAction implements ITriggeredAction {
 
 		json.put("iClass",AreaOfEffectTriggeredAction.class.getCanonicalName());
 
-		// The id is not written into props, so the JSON produced here does not round-trip through
+		// The id is written into props, so the JSON produced here round-trips through
 		// fromJSONObject.
-		json.put("props",new JSONObject());
+		JSONObject props=new JSONObject();
+		props.put("areaOfEffectId",areaOfEffectId);
+		json.put("props",props);
 
 		return(json);
 	}
