@@ -10,6 +10,7 @@ import net.elvolin.state.State;
 import net.elvolin.state.character.NonPlayerCharacter;
 import net.elvolin.util.FastMath;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -75,7 +76,19 @@ public class SpeakTriggeredAction implements ITriggeredAction {
 
 		json.put("iClass",SpeakTriggeredAction.class.getCanonicalName());
 
-		json.put("props",new JSONObject());
+		JSONObject props=new JSONObject();
+		JSONArray list=new JSONArray();
+
+		for(int i=0;i<commands.size();i++) {
+		    JSONObject pair=new JSONObject();
+		    pair.put("command",commands.get(i));
+		    pair.put("message",messages.get(i));
+		    list.put(pair);
+		}
+
+		props.put("messages",list);
+
+		json.put("props",props);
 
 		return(json);
 	}
