@@ -26,9 +26,13 @@ public class Conversation implements JSONObjectSerializable, ToBinary {
 	public Conversation(JSONObject conversationJSON) {
 		try {
 			// On a parse failure the fields stay partly set. If the id or text is missing,
-			// responses is left as an empty list.
+			// the conversation is rejected.
 			this.fromJSONObject(conversationJSON);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			if(this.conversationId == null || this.text == null) {
+				throw new IllegalArgumentException("Conversation JSON lacks conversationId or text", e);
+			}
+		}
 	}
 
 	public String getConversationId() {

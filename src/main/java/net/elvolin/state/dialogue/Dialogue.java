@@ -76,7 +76,9 @@ public class Dialogue implements JSONObjectSerializable, ToBinary {
 		this.setGreeting(dialog.getString("greeting"));
 
 		for(int i = 0; i < dialog.getJSONArray("conversations").length(); i++) {
-			this.conversations.add(new Conversation(dialog.getJSONArray("conversations").getJSONObject(i)));
+			try {
+				this.conversations.add(new Conversation(dialog.getJSONArray("conversations").getJSONObject(i)));
+			} catch (IllegalArgumentException e) {}
 		}
 	}
 
