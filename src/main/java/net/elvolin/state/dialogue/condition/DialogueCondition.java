@@ -49,8 +49,8 @@ public abstract class DialogueCondition implements JSONObjectSerializable {
 	public JSONObject toJSONObject() {
 		JSONObject json = new JSONObject();
 		
-		// Only a true hide is written.
-		if (hide) {
+		// Only a false hide is written; a missing flag reads back as true.
+		if (!hide) {
 			json.put("hide", hide);
 		}
 		
