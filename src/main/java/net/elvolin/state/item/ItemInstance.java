@@ -59,7 +59,7 @@ public class ItemInstance implements JSONObjectSerializable,ToBinary {
 	public long getItemPairId() {
 		long itemPairId = -1;
 		
-		if(this.getUserDefinedData().has("itemPairId")) {
+		if(this.getUserDefinedData() != null && this.getUserDefinedData().has("itemPairId")) {
 			try {
 				itemPairId = this.getUserDefinedData().getLong("itemPairId");
 			} catch (JSONException e) {
@@ -116,7 +116,7 @@ public class ItemInstance implements JSONObjectSerializable,ToBinary {
 	public ItemInstance getSibling() {
 		ItemInstance sibling = null;
 		
-		if(this != null && this.getUserDefinedData().has("pairedSiblingId")) {
+		if(this.getUserDefinedData() != null && this.getUserDefinedData().has("pairedSiblingId")) {
 			try {
 				sibling = State.instance().getWorld().getItemCache().getItemInstance(this.getUserDefinedData().getLong("pairedSiblingId"));
 			} catch(Exception e) {
@@ -135,7 +135,7 @@ public class ItemInstance implements JSONObjectSerializable,ToBinary {
 		PlaceableItemInstance pii       = null;
 		ItemInstance        ii        = null;
 		
-		if(this != null && this.getUserDefinedData().has("pairedSiblingId")) {
+		if(this.getUserDefinedData() != null && this.getUserDefinedData().has("pairedSiblingId")) {
 			try {
 				ii = State.instance().getWorld().getItemCache().getItemInstance(this.getUserDefinedData().getLong("pairedSiblingId"));
 				
@@ -367,7 +367,7 @@ public class ItemInstance implements JSONObjectSerializable,ToBinary {
 	@Override
 	public void fromJSONObject(JSONObject data) {
 		this.itemDef        = State.instance().getWorld().getItemDefinitions().getItemDef(data.getString("itemDef"));
-		this.itemInstanceId = data.getInt("itemInstanceId");
+		this.itemInstanceId = data.getLong("itemInstanceId");
 		this.crafter        = data.has("crafter")?data.getString("crafter"):"";
 		this.questDef       = data.has("questDef")?data.getString("questDef"):null;
 		this.questItem      = data.has("isQuestItem")?data.getBoolean("isQuestItem"):false;
