@@ -65,14 +65,16 @@ public class ItemLocation implements Comparable {
 	}
 	
 	/**
-	 * Orders placeable locations by instance id, then item instance id, block and slot. Returns -1
-	 * whenever either side has no placeable item, so character and mail locations get no real
-	 * ordering.
+	 * Orders placeable locations by instance id, then item instance id, block and slot. When either
+	 * side has no placeable item, locations are ordered by type, then by their string form.
 	 */
 	public int compareTo(ItemLocation itemLocation) {
-		if((!(itemLocation instanceof ItemLocation))
-		|| this.getPlaceableItem() == null || itemLocation.getPlaceableItem() == null
-		) return(-1);
+		if((!(itemLocation instanceof ItemLocation))) return(-1);
+		
+		if(this.getPlaceableItem() == null || itemLocation.getPlaceableItem() == null) {
+			if(this.getType() != itemLocation.getType()) return(this.getType() < itemLocation.getType() ? -1 : 1);
+			return(this.toString().compareTo(itemLocation.toString()));
+		}
 		
 		if(this.getPlaceableItem().getInstanceId() < itemLocation.getPlaceableItem().getInstanceId()) return(-1);
 		if(this.getPlaceableItem().getInstanceId() > itemLocation.getPlaceableItem().getInstanceId()) return(1);
