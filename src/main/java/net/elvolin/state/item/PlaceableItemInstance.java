@@ -808,9 +808,9 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 		} catch (Exception e) {
 		}
 		
-		// Only character damage is cleared here; placeable damage keeps adding up into the next
-		// cycle.
+		// Character and placeable damage are both cleared here, so the next cycle starts fresh.
 		characterDamage.clear();
+		instanceDamage.clear();
 		
 		return holdPushed;
 	}
