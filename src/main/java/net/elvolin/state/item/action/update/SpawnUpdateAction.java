@@ -86,15 +86,15 @@ public class SpawnUpdateAction implements IPlaceableItemUpdateAction {
 			if(this.spawnCount<this.respawnLimit) {
 				
 				// roll against the cumulative entry weights to pick the npc
-				this.spawnDistance = WorldGenerator.getRandom().nextDouble();
+				double roll = WorldGenerator.getRandom().nextDouble();
 				
-				this.spawnAngle = 0;
+				double cumulative = 0;
 				
 				for(NpcSpawnEntry entry:this.npcEntries) {
 					
-					this.spawnAngle+=entry.weight;
+					cumulative+=entry.weight;
 					
-					if(this.spawnDistance<=this.spawnAngle) {
+					if(roll<=cumulative) {
 						
 						// Random polar offset within respawnRadius, wrapped to the terrain size.
 						this.spawnDistance = WorldGenerator.getRandom().nextDouble() * this.respawnRadius;
