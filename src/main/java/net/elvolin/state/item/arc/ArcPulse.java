@@ -37,13 +37,16 @@ public class ArcPulse implements JSONObjectSerializable
 	 */
 	ArcPulse(JSONObject jsonObject)
 	{
-		// Any failure leaves the pulse unset, with null locations and origin. ArcManager still
+		// Any failure leaves a dead pulse with no locations and a null origin. ArcManager still
 		// adds it to the queue.
 		try
 		{
 			this.fromJSONObject(jsonObject);
 		}
-		catch(Exception ex) { }
+		catch(Exception ex)
+		{
+			this.initialize(null, 0, NON_PULSE, null);
+		}
 	}
 	
 	/**
