@@ -283,8 +283,9 @@ public class CraftingStationArcHandler extends ConsumerArcHandler implements IIn
 				Recipe recipe;
 				int[] arrangement = (recipe = findRecipe()).getCraftingArrangement();
 				
+				// A crafted result has no source slot; its definition comes with the response.
 				ItemDefAndStackSize finalItem = new ItemDefAndStackSize(
-							matterResponse.getRespondingItem().getInventoryItem(matterResponse.getSourceSlotIndex(), matterResponse.getSourceSlotType()).getItemDef(),
+							matterResponse.getItemResponse(),
 							matterResponse.getStackSizeResponse()
 				);
 				
@@ -319,10 +320,12 @@ public class CraftingStationArcHandler extends ConsumerArcHandler implements IIn
 								
 								State.instance().getGame().addIncomingRequest("CORE.COMMAND.ASSIGN.ITEM", cp);
 							} catch (CommandNotSupportedException | IsNotServerInvokedCommand e) {
-								// In this branch every qualifying slot gets an assign request; the
-								// loop stops only when a command cannot be queued.
+								// In this branch only the first qualifying slot gets an assign
+								// request.
 								break;
 							}
+							
+							return true;
 						}
 					}
 				}
