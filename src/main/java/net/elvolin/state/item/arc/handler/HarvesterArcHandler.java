@@ -240,7 +240,7 @@ public class HarvesterArcHandler extends PowerConfiguredStateArcHandler implemen
 
         // Reference compare works because errorState is only assigned these constants; unpowered
         // updates keep the last error state.
-        if(errorState==ERROR_STATE_NONE)
+        if(errorState==null || errorState==ERROR_STATE_NONE)
             setStateBasedOnPowerConfigured();
         else
             pii.setCurrentState("error");
