@@ -179,14 +179,14 @@ public abstract class InformationComparisonArcHandler extends BaseArcHandler{
 			b = nb;
 		}
 		
-		if(a instanceof Long) {
+		if(a instanceof Long && !(b instanceof Boolean)) {
 			if(b instanceof Long) {
 				return ((Long)a).compareTo((Long)b);
 			}else if(b instanceof Double) {
 				Double temp = ((Long)a).doubleValue();
 				return temp.compareTo((Double)b);
 			}
-		}else if(a instanceof Double) {
+		}else if(a instanceof Double && !(b instanceof Boolean)) {
 			if(b instanceof Long) {
 				Double temp = ((Long)b).doubleValue();
 				return ((Double)a).compareTo(temp);
@@ -204,7 +204,7 @@ public abstract class InformationComparisonArcHandler extends BaseArcHandler{
 				Double temp = ((Boolean)a) ? new Double(1D) : new Double(0D);
 				return temp.compareTo((Double)b);
 			}
-		}else if((a instanceof Long || a instanceof Double) && a instanceof Boolean) {
+		}else if((a instanceof Long || a instanceof Double) && b instanceof Boolean) {
 			//Convert boolean to number
 			if(a instanceof Long) {
 				Long temp = ((Boolean)b) ? new Long(1L) : new Long(0L);
