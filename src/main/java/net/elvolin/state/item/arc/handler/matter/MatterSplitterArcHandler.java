@@ -54,7 +54,27 @@ public class MatterSplitterArcHandler extends ConsumerArcHandler implements IArc
 			catch(Exception e) {}
 		}
 		
+		if(matterRequest==null && this.pii.isPowered()) {
+			this.advanceCursor();
+		}
+		
 		return matterRequest;
+	}
+	
+	/**
+	 * Moves the cursor to the next occupied slot of inventory 11 after it, wrapping around.
+	 */
+	private void advanceCursor() {
+		int length=this.pii.getInventoryLength(11);
+		
+		for(int i=1;i<=length;i++) {
+			int slot=(this.slotCursor+i)%length;
+			
+			if(this.pii.getInventoryItem(slot,11)!=null) {
+				this.slotCursor=slot;
+				return;
+			}
+		}
 	}
 
 	/**
