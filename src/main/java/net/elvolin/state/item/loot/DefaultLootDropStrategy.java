@@ -86,9 +86,9 @@ public class DefaultLootDropStrategy implements ILootDropStrategy {
 					drops.add((Item) FastMath.randomItemFrom(potentialItems));
 					
 					if(lootActor.isCharacter()) {
-						amounts.add(lootActor.getActor().getCharacterStats().getLootAmount(drops.get(0),FastMath.valueFromRandomDefinition(unitTypeIndividualDrop.getJSONObject("perItem"))));
+						amounts.add(lootActor.getActor().getCharacterStats().getLootAmount(drops.get(drops.size() - 1),FastMath.valueFromRandomDefinition(unitTypeIndividualDrop.getJSONObject("perItem"))));
 					} else if(lootActor.isPlacedItem()) {
-						amounts.add(lootActor.getPiiPlacerActor().getCharacterStats().getLootAmount(drops.get(0),FastMath.valueFromRandomDefinition(unitTypeIndividualDrop.getJSONObject("perItem"))));
+						amounts.add(lootActor.getPiiPlacerActor().getCharacterStats().getLootAmount(drops.get(drops.size() - 1),FastMath.valueFromRandomDefinition(unitTypeIndividualDrop.getJSONObject("perItem"))));
 					} else {
 						amounts.add(FastMath.valueFromRandomDefinition(unitTypeIndividualDrop.getJSONObject("perItem")));
 					}					
@@ -114,9 +114,9 @@ public class DefaultLootDropStrategy implements ILootDropStrategy {
 					drops.add((Item) FastMath.randomItemFrom(potentialItems));
 					
 					if(lootActor.isCharacter()) {
-						amounts.add(lootActor.getActor().getCharacterStats().getLootAmount(drops.get(0),FastMath.valueFromRandomDefinition(unitTypeIndividualDrop.getJSONObject("perItem"))));
+						amounts.add(lootActor.getActor().getCharacterStats().getLootAmount(drops.get(drops.size() - 1),FastMath.valueFromRandomDefinition(unitTypeIndividualDrop.getJSONObject("perItem"))));
 					} else if(lootActor.isPlacedItem()) {
-						amounts.add(lootActor.getPiiPlacerActor().getCharacterStats().getLootAmount(drops.get(0),FastMath.valueFromRandomDefinition(unitTypeIndividualDrop.getJSONObject("perItem"))));
+						amounts.add(lootActor.getPiiPlacerActor().getCharacterStats().getLootAmount(drops.get(drops.size() - 1),FastMath.valueFromRandomDefinition(unitTypeIndividualDrop.getJSONObject("perItem"))));
 					} else {
 						amounts.add(FastMath.valueFromRandomDefinition(unitTypeIndividualDrop.getJSONObject("perItem")));
 					}
