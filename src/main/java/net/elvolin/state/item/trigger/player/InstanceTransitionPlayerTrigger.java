@@ -37,15 +37,16 @@ public class InstanceTransitionPlayerTrigger implements IPlayerTrigger {
 						returnTile=new Point(triggerDef.getJSONObject("returnTile"));
 						
 						// If the return portal id is not in the cache, linkedPlaceable is null and
-						// the next setUserDefinedData call throws outside this JSONException
-						// handler.
+						// the return portal is left unlinked.
 						linkedPlaceable=instanceReference.getPlaceableItemCache().getPlaceableItemReference(triggerDef.getLong("returnPortal"));
 						instanceData=new JSONObject();
 						instanceData.put("instanceId",instance.getInstanceId());
 						instanceData.put("location",new Point(instance.getLocation()).addPoint(returnTile).toJSONObject());
 						// This replaces the portal's user data entirely, so it points back to this
 						// instance and tile.
-						linkedPlaceable.setUserDefinedData(instanceData);
+						if(linkedPlaceable!=null) {
+							linkedPlaceable.setUserDefinedData(instanceData);
+						}
 					}
 				}
 			}
