@@ -180,10 +180,10 @@ public class PlaceableItemInstanceUpdateable implements Game.IUpdateable {
 
 				this.location         = new Location(this.placeableItem.getInstanceId(), this.placeableItem.getLocation());
 				this.weather          = this.environment.getWeatherForLocation(this.location);
-				// Precipitation adds to whatever multiplier the temperature step left, and keeps
-				// adding on each check, because nothing resets it for precipitation-only items.
+				// Precipitation adds to whatever multiplier the temperature step left, or to 1 for
+				// items that are not temperature sensitive.
 				// With no weather it adds 0.
-				this.respawnMultiplier = this.respawnMultiplier + (this.precipitationSensitivity * ((this.weather == null) ? 0D : this.weather.getPrecipitationAmount()));
+				this.respawnMultiplier = (this.temperatureSensitive ? this.respawnMultiplier : 1D) + (this.precipitationSensitivity * ((this.weather == null) ? 0D : this.weather.getPrecipitationAmount()));
 			}
 		}
 		
