@@ -54,11 +54,10 @@ public class DefaultItemWorthCalculator implements IItemWorthCalculator {
 		
 		recipeBank.addAll(recipes.listRecipes());
 		
-		// Each call removes the recipe it prices, and the recursion removes nested ones too. The
-		// loop ends only if every recipe is removed; if pricing fails before removal,
-		// recipeBank.get(0) repeats.
+		// Each recipe is taken off the bank before it is priced, and the recursion removes nested
+		// ones too, so the loop ends even if pricing a recipe fails.
 		while(recipeBank.size() > 0) {
-			calculateRecipeWorth(recipeBank.get(0), recipeBank, config, itemDefs, recipes);
+			calculateRecipeWorth(recipeBank.remove(0), recipeBank, config, itemDefs, recipes);
 		}
 		
 		Set<Item>        worthlessItems    = new TreeSet<Item>(comparator);
