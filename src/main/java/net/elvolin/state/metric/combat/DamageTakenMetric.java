@@ -7,11 +7,14 @@ import net.elvolin.state.item.PlaceableItemInstance;
 import net.elvolin.state.metric.BaseEnumeratedCausesMetric;
 
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The Class DamageTakenMetric.
  */
 public class DamageTakenMetric extends BaseEnumeratedCausesMetric{
+	private static final Logger logger = LoggerFactory.getLogger(DamageTakenMetric.class);
 
 	/** {@inheritDoc} */
 	@Override
@@ -65,7 +68,7 @@ public class DamageTakenMetric extends BaseEnumeratedCausesMetric{
 					break;
 				case 3:
 					// The null check guards the id; an absent key would throw instead, and the
-					// empty catch drops the whole event.
+					// whole event is dropped and logged.
 					if((itemId=((JSONObject)metricData).getString("cause"))==null){
 						itemId="NONE";
 					}
@@ -94,6 +97,7 @@ public class DamageTakenMetric extends BaseEnumeratedCausesMetric{
 			callListeners(store,metricData);
 		}
 		catch(Exception e){
+			logger.error("Failed to handle damage taken metric",e);
 		}
 	}
 	
