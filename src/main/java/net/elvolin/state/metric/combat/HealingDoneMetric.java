@@ -99,7 +99,7 @@ public class HealingDoneMetric extends BaseEnumeratedCausesMetric{
 					break;
 				case 3:
 					// The null check guards the id; an absent key would throw instead, and the
-					// empty catch drops the event.
+					// catch logs and drops the event.
 					if((itemId=((JSONObject)metricData).getString("cause"))==null){
 						itemId="NONE";
 					}
@@ -145,6 +145,7 @@ public class HealingDoneMetric extends BaseEnumeratedCausesMetric{
 			callListeners(store,metricData);
 		}
 		catch(Exception e){
+			logger.error("Failed to handle healing metric",e);
 		}
 	}
 
