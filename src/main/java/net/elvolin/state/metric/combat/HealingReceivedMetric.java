@@ -7,8 +7,11 @@ import net.elvolin.state.item.PlaceableItemInstance;
 import net.elvolin.state.metric.BaseEnumeratedCausesMetric;
 
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class HealingReceivedMetric extends BaseEnumeratedCausesMetric {
+	private static final Logger logger = LoggerFactory.getLogger(HealingReceivedMetric.class);
 
 	@Override
 	public String getMetricNamespace() {
@@ -118,7 +121,7 @@ public class HealingReceivedMetric extends BaseEnumeratedCausesMetric {
 
 			callListeners(store,obj);
 		} catch(Exception exception) {
-
+			logger.error("Failed to handle healing received metric",exception);
 		}
 	}
 }
