@@ -124,6 +124,7 @@ public class Mod implements JSONObjectSerializable {
 				)
 			);
 		} catch (JSONException jsone) {
+			logger.error("Parse of Mod: '{}' manifest failed!",id,jsone);
 		} catch (Exception e) {
 			logger.error("Load of Mod: '{}' failed!",id,e);
 		}
