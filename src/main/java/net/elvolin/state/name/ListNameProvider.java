@@ -146,7 +146,7 @@ public class ListNameProvider implements INameProvider {
 			if(type.indexOf('+')>=0) {
 				// Only the first two '+' parts are used, so "a+b+c" drops "c"; each part may hold
 				// its own '|' variants.
-				String[] variants = type.split("\\+");
+				String[] variants = type.split("\\+", -1);
 				StringBuilder composite = new StringBuilder();
 				
 				composite.append(pickVariant(variants[0]));
