@@ -721,10 +721,14 @@ public class Mod implements JSONObjectSerializable {
 				JSONArray array=questingObj.getJSONArray("quests");
 				
 				for (int i=0;i<array.length();i++)
-					quests.put(
-						array.getJSONObject(i).getString("questId"),
-						new Quest(array.getJSONObject(i))
-					);
+					try {
+						quests.put(
+							array.getJSONObject(i).getString("questId"),
+							new Quest(array.getJSONObject(i))
+						);
+					} catch (JSONException jsone) {
+						logger.error("Quest '{}' of Mod: '{}' failed to load!",array.getJSONObject(i).optString("questId"),id,jsone);
+					}
 			}
 			
 			if (questingObj.has("procedural")) {

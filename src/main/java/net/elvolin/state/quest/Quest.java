@@ -46,13 +46,11 @@ public class Quest implements JSONObjectSerializable, ToBinary {
 	private List abandonConditions;
 
 	/**
-	 * A JSONException in fromJSONObject is dropped, so a partly loaded quest may have null
-	 * collections or fields.
+	 * A JSONException in fromJSONObject is passed on to the caller, so no partly loaded quest
+	 * is returned.
 	 */
 	public Quest(JSONObject json) {
-		try {
-			fromJSONObject(json);
-		} catch (JSONException e) {}
+		fromJSONObject(json);
 	}
 
 	public final List listPrerequisites() {
@@ -364,7 +362,7 @@ public class Quest implements JSONObjectSerializable, ToBinary {
 			try {
 				this.requirementConditions.put(req.getString("id"), req);
 			} catch (Exception e) {
-				this.logger.error("Error loading requirement condition '{}' for quest with id: '{}'.",new String[]{req.getString("type"),getId()},e);
+				this.logger.error("Error loading requirement condition '{}' for quest with id: '{}'.",new String[]{req.optString("type"),getId()},e);
 			} 
 		}
 
@@ -380,7 +378,7 @@ public class Quest implements JSONObjectSerializable, ToBinary {
 				// Uses this.id, so the id must already be set above this loop.
 				completionCondition.setQuestId(this.id);
 			} catch (Exception e) {
-				this.logger.error("Error instantiating requirement condition '{}' for quest with id: '{}'.",new String[]{cond.getString("type"),getId()},e);
+				this.logger.error("Error instantiating requirement condition '{}' for quest with id: '{}'.",new String[]{cond.optString("type"),getId()},e);
 			}
 		}
 
@@ -394,7 +392,7 @@ public class Quest implements JSONObjectSerializable, ToBinary {
 				abandonCondition.setProps(abandon.getJSONObject("props"));
 				abandonCondition.setQuestId(this.id);
 			} catch (Exception e) {
-				this.logger.error("Error instantiating requirement condition '{}' for quest with id: '{}'.",new String[]{abandon.getString("type"),getId()},e);
+				this.logger.error("Error instantiating requirement condition '{}' for quest with id: '{}'.",new String[]{abandon.optString("type"),getId()},e);
 			}
 		}
 	}

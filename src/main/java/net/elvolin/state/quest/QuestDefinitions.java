@@ -136,7 +136,11 @@ public class QuestDefinitions implements Hashable, JSONObjectSerializable, ToBin
 		JSONArray questsJSON = defs.getJSONArray("quests");
 
 		for(int i=0;i<questsJSON.length();i++) {
-			this.quests.put(questsJSON.getJSONObject(i).getString("questId"), new Quest(questsJSON.getJSONObject(i)));
+			try {
+				this.quests.put(questsJSON.getJSONObject(i).getString("questId"), new Quest(questsJSON.getJSONObject(i)));
+			}catch(Exception e) {
+				logger.error("Error loading quest {}!", questsJSON.getJSONObject(i).optString("questId"), e);
+			}
 		}
 		
 		JSONObject proceduralsJSON = defs.getJSONObject("procedural");
