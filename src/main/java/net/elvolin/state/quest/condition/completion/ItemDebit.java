@@ -151,11 +151,11 @@ public class ItemDebit extends BaseCompletionCondition {
 
 	@Override
 	public String getCompletionFailedMessage(PlayerCharacter finishingCharacter) {
-		// Looks up the name by itemId, so a condition configured only by type has no itemId to
-		// look up.
+		// Looks up the name by itemId; a condition configured only by type names the type
+		// instead.
 		return new StringBuilder()
 				.append("You do not have enough of '")
-				.append(WorldGenerator.getItemDefinitions().getItemDef(itemId).getName())
+				.append(itemId != null ? WorldGenerator.getItemDefinitions().getItemDef(itemId).getName() : itemType)
 				.append("' in your inventory to complete the quest.")
 				.toString();
 	}
