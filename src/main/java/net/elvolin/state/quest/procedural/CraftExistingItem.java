@@ -79,6 +79,11 @@ public class CraftExistingItem extends BaseProceduralQuest
 				
 				advancementJson=WorldGenerator.getAdvancements().getAdvancement(prerequisiteId);
 				
+				for(int i=grantAdvancements.length();i>0;i--)
+				{
+					grantAdvancements.put(i, grantAdvancements.get(i-1));
+				}
+				
 				grantAdvancements.put(0, prerequisiteId);
 			}
 			
