@@ -124,8 +124,9 @@ public class ProceduralQuest implements JSONObjectSerializable {
 			// reach it.
 			if(makeProps instanceof JSONObject) {
 				JSONArray props = ((JSONObject)makeProps).names();
-				for(int jdx = 0; jdx < props.length(); ++jdx)
-					newDefProps.put(props.getString(jdx), ((JSONObject)makeProps).get(props.getString(jdx)));
+				if(props != null)
+					for(int jdx = 0; jdx < props.length(); ++jdx)
+						newDefProps.put(props.getString(jdx), ((JSONObject)makeProps).get(props.getString(jdx)));
 			} else
 				newDefProps.put("makeProps", makeProps);
 			
@@ -452,7 +453,7 @@ public class ProceduralQuest implements JSONObjectSerializable {
 	}
 	
 	public JSONObject getItemTypeCollectionProgress(String id, String text, int count, String itemType) {
-		return getCountableItemProgress("net.elvolin.state.quest.progress.ItemCollection", id, text, count, itemType);
+		return getCountableItemTypeProgress("net.elvolin.state.quest.progress.ItemCollection", id, text, count, itemType);
 	}
 	
 	public JSONObject getItemCraftedProgress(String id, String text, int count, String itemId) {
@@ -460,7 +461,7 @@ public class ProceduralQuest implements JSONObjectSerializable {
 	}
 	
 	public JSONObject getItemTypeCraftedProgress(String id, String text, int count, String itemType) {
-		return getCountableItemProgress("net.elvolin.state.quest.progress.ItemCrafted", id, text, count, itemType);
+		return getCountableItemTypeProgress("net.elvolin.state.quest.progress.ItemCrafted", id, text, count, itemType);
 	}
 	
 	public JSONObject getItemDamagedProgress(String id, String text, int count, String withToolId, String itemId, String toState) {
@@ -486,7 +487,7 @@ public class ProceduralQuest implements JSONObjectSerializable {
 	}
 	
 	public JSONObject getItemTypeUsedProgress(String id, String text, int count, String itemType) {
-		return getCountableItemProgress("net.elvolin.state.quest.progress.ItemUsed", id, text, count, itemType);
+		return getCountableItemTypeProgress("net.elvolin.state.quest.progress.ItemUsed", id, text, count, itemType);
 	}
 	
 	public JSONObject getModifierApplyProgress(String id, String text, int count, String modifierId, String npcDefId) {
@@ -793,7 +794,7 @@ public class ProceduralQuest implements JSONObjectSerializable {
 	}
 	
 	public JSONObject getSendMailCompletion(String sender, String subject, String body) {
-		return getSendMailCompletion(sender,body,subject,null);
+		return getSendMailCompletion(sender,subject,body,null);
 	}
 	
 	public JSONObject getSendMailCompletion(String sender, String subject, String body, String[] attachments) {
