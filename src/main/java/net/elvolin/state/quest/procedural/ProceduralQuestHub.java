@@ -182,7 +182,7 @@ public class ProceduralQuestHub extends QuestHub implements JSONObjectSerializab
 						)
 					);
 				}catch(Exception ex) {
-					this.logger.error("Error instantiating Quest Chain!",ex);
+					LoggerFactory.getLogger(ProceduralQuestHub.class).error("Error instantiating Quest Chain!",ex);
 					State.instance().getFatalErrorHandler().handleFatalError(ex);
 				}
 			}
