@@ -109,7 +109,7 @@ public class ItemAltered extends CountableBasedProgress implements IMetricListen
 					PlaceableItemInstance pii = State.instance().getWorld().getInstance(
 							quester.getInstanceId()).getPlaceableItemCache().getPlaceableItemReference(itemInstanceId);
 									
-					if(pii.getItemDef().getItemId().equals(placeableId)) {
+					if(pii.getItemDef().getItemId().equals(placeableId) && !isRecorded(pii)) {
 						// The whole list is rewritten into "piiRefs" each time so the saved props
 						// always match alteredRefs.
 						JSONArray addPiiRefsProps = new JSONArray();
@@ -138,5 +138,15 @@ public class ItemAltered extends CountableBasedProgress implements IMetricListen
 	@Override
 	protected int getPrevCount() {
 		return alteredRefs.size();
+	}
+
+	private boolean isRecorded(PlaceableItemInstance pii) throws Exception {
+		String ref = new IdPair(pii.getInstanceId(),pii.getItemInstanceId()).toJSONObject().toString();
+		for(IdPair ar : alteredRefs) {
+			if(ref.equals(ar.toJSONObject().toString())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
