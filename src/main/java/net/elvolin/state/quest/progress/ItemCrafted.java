@@ -21,9 +21,9 @@ public class ItemCrafted extends CountableItemBasedProgress implements IMetricLi
 
 	@Override
 	public void metricUpdated(String metricId, Object oldValue, Object newValue) {
-		// The count starts from zero on each event, so it reflects only the latest crafted stack,
-		// not a running total.
-		int newCount = 0;
+		// The count starts from the previous count on each event, so it is a running total
+		// of crafted stacks.
+		int newCount = getPrevCount();
 		
 		try {
 			String itemId  = ((JSONObject)newValue).getString("item");
@@ -41,8 +41,7 @@ public class ItemCrafted extends CountableItemBasedProgress implements IMetricLi
 			;
 		}
 		
-		// When the latest stack matches the previous count, no update fires even though a new
-		// craft happened.
+		// When the latest craft does not add to the count, no update fires.
 		if(newCount != getPrevCount()) {
 			setPrevCount(newCount);
 			updateProgress();
