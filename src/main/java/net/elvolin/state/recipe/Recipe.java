@@ -96,8 +96,8 @@ public class Recipe implements Comparable<Recipe>,JSONObjectSerializable,ToBinar
 				break;
 			}
 			case(Recipe.TYPE_FREEFORM): {
-				// modified[j] holds the last slot matched to recipe item j, and -1 means none yet.
-				// Each filled slot pays for the first recipe item it satisfies, then stops.
+				// modified[j] holds the slot matched to recipe item j, and -1 means none yet. Each
+				// filled slot pays for the first unmatched recipe item it satisfies, then stops.
 				int[] modified = new int[recipeItems.size()];
 				
 				Arrays.fill(modified, -1);
@@ -122,8 +122,8 @@ public class Recipe implements Comparable<Recipe>,JSONObjectSerializable,ToBinar
 							continue;
 						}
 						
-						// Skip a slot already matched to this recipe item
-						if(modified[j] == i) {
+						// Skip a recipe item already matched to a slot
+						if(modified[j] != -1) {
 							continue;
 						}
 
@@ -306,8 +306,8 @@ public class Recipe implements Comparable<Recipe>,JSONObjectSerializable,ToBinar
 						continue;
 					}
 					
-					// Skip a slot already matched to this recipe item
-					if(modified[j] == i) {
+					// Skip a recipe item already matched to a slot
+					if(modified[j] != -1) {
 						continue;
 					}
 
@@ -536,8 +536,8 @@ public class Recipe implements Comparable<Recipe>,JSONObjectSerializable,ToBinar
 							continue;
 						}
 						
-						// Skip a slot already matched to this recipe item
-						if(modified[j] == i) {
+						// Skip a recipe item already matched to a slot
+						if(modified[j] != -1) {
 							continue;
 						}
 
