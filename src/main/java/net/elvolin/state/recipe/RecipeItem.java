@@ -75,7 +75,9 @@ public class RecipeItem implements JSONObjectSerializable,ToBinary {
 	@Override
 	public void fromJSONObject(JSONObject def) {
 		setItemId(def.getString("itemId"));
-		setStackSize(def.getInt("stackSize"));
+		if(def.has("stackSize")) {
+			setStackSize(def.getInt("stackSize"));
+		}
 
 		if(def.has("experience")) {
 			setExperience(def.getLong("experience"));
