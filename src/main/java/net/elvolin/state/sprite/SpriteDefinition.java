@@ -246,9 +246,11 @@ public class SpriteDefinition implements JSONObjectSerializable,ToBinary {
 		try {
 			otba.writeUTF(id);
 			otba.writeUTF(name);
-			// The boolean tells a reader whether the shadow string that follows holds a value.
+			// The boolean tells a reader whether a shadow string follows.
 			otba.writeBoolean(shadow != null);
-			otba.writeUTF(shadow);
+			if(shadow != null) {
+				otba.writeUTF(shadow);
+			}
 			otba.writeUTF(baseSprite);
 			otba.writeUTF(defaultFrameSet);
 			otba.write(baseAppearance.toBytes());
