@@ -88,7 +88,7 @@ public class LayerConfig implements JSONObjectSerializable, ToBinary {
 		ObjectToByteArray otb	=	new ObjectToByteArray();
 
 		try {
-			otb.writeUTF(image);
+			otb.writeUTF(image!=null ? image : "");
 
 			// The flag tells a reader whether palette bytes follow; the index is not written.
 			otb.writeBoolean(palette!=null);
