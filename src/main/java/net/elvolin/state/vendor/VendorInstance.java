@@ -12,7 +12,6 @@ import net.elvolin.server.worldgen.WorldGenerator;
 import net.elvolin.state.State;
 import net.elvolin.state.vendor.slot.IVendorSlot;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,13 +40,7 @@ public class VendorInstance implements IUpdateable, JSONObjectSerializable, ToBi
 
 	public VendorInstance(JSONObject object)
 	{
-		try
-		{
-			fromJSONObject(object);
-		}
-		catch (JSONException e)
-		{
-		}
+		fromJSONObject(object);
 	}
 
 	public VendorInstance(long vendorInstanceId, String vendorDefId, String npcDefId)
@@ -78,7 +71,9 @@ public class VendorInstance implements IUpdateable, JSONObjectSerializable, ToBi
 				slots.clear();
 				updateables.clear();
 			}
-			// A slot that fails to build is dropped silently and does not take an index.
+			// A slot that fails to build is dropped and logged. A slot whose saved properties fail
+			// to load is logged and kept with its defaults, so it keeps its index and later saved
+			// properties stay with their slots.
 			for (JSONObject slotDef:(List<JSONObject>)vendorDef.getSlotDefs())
 			{
 				try
@@ -96,7 +91,14 @@ public class VendorInstance implements IUpdateable, JSONObjectSerializable, ToBi
 						// on.
 						if (props.has(String.valueOf(slotId)))
 						{
-							slot.hydrate((JSONObject) props.getJSONObject(String.valueOf(slotId)));
+							try
+							{
+								slot.hydrate((JSONObject) props.getJSONObject(String.valueOf(slotId)));
+							}
+							catch (Exception e)
+							{
+								logger.error(e.getMessage(),e);
+							}
 						}
 
 						slotId++;
@@ -115,6 +117,7 @@ public class VendorInstance implements IUpdateable, JSONObjectSerializable, ToBi
 				}
 				catch (Exception e)
 				{
+					logger.error(e.getMessage(),e);
 				}
 			}
 		}
