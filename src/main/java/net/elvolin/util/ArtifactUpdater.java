@@ -10,6 +10,8 @@ import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -452,8 +454,7 @@ public class ArtifactUpdater {
 			fis.close();
 			
 			if(((String)ldnStyleMetadata.get("md5")).equals(md5)) {
-				currentArtifactFile.delete();
-				newArtifactFileInTmp.renameTo(currentArtifactFile);
+				Files.move(newArtifactFileInTmp.toPath(),currentArtifactFile.toPath(),StandardCopyOption.REPLACE_EXISTING);
 				
 				logUpdate(new StringBuilder().append(currentArtifactFile.getName()).append(" successfully updated from version ").append(currentVersionString).append(" to version ").append((String)ldnStyleMetadata.get("version")).append("!").toString());
 				logUpdate("");
