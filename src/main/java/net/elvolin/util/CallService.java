@@ -68,7 +68,7 @@ public class CallService {
 		    // rather than in the normal path.
 		    InputStream is = connection.getInputStream();
 
-		    BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+		    BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
 			String line;
 
@@ -125,19 +125,20 @@ public class CallService {
 
 		for (String key : (Set<String>)keys) {
 			try {
-				builder.append(URLEncoder.encode(key, "UTF-8"));
-				builder.append("=");
 				// Values are cast to String, so a non-String value throws and that pair is
 				// silently left out.
-				builder.append(URLEncoder.encode((String) params.get(key), "UTF-8"));
+				String value = URLEncoder.encode((String) params.get(key), "UTF-8");
+				builder.append(URLEncoder.encode(key, "UTF-8"));
+				builder.append("=");
+				builder.append(value);
 				builder.append("&");
 			} catch (Exception e) {
 
 			}
 		}
 
-		// Drops the trailing '&', for example "a=1&b=2&" becomes "a=1&b=2". Keys that fail to
-		// encode are skipped, which may leave a partial pair.
+		// Drops the trailing '&', for example "a=1&b=2&" becomes "a=1&b=2". Pairs that fail to
+		// encode are skipped.
 		return (builder.length()>0 ? builder.substring(0, builder.length()-1) : builder).toString();
 	}
 
