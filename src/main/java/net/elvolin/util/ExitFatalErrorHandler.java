@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.util.HashMap;
 
 import net.elvolin.Server;
+import net.elvolin.state.State;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,8 +45,9 @@ public class ExitFatalErrorHandler implements IFatalErrorHandler {
 		// shutdown hooks.
 		fatalErrorOccurred = true;
 
-		// The process exits with status 0 even on a fatal error.
-		System.exit(0);
+		// A normal shutdown (Game.shutdown) also ends here and exits with status 0; a fatal error
+		// exits with status 1.
+		System.exit(State.instance() != null && State.instance().getGame() != null && State.instance().getGame().isShutdownInProgress() ? 0 : 1);
 	}
 
 	@Override
