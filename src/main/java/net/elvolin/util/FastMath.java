@@ -246,9 +246,8 @@ public class FastMath {
 		}
 
 		p.setX(index/width);
-		// Recovers y as the fractional part of index/width, for example 23 with width 10 gives
-		// 0.3*10, that is 3.
-		p.setY(Math.round(((float)index/(float)width-p.getX())*width));
+		// Recovers y as the remainder of index/width, for example 23 with width 10 gives 3.
+		p.setY(index%width);
 		return p;
 	}
 
@@ -271,6 +270,7 @@ public class FastMath {
 	}
 
 	public static void drawWrappedRect(Graphics2D g, Rect rect, int tileBound) {
+		final Rect original = rect;
 		g.fillRect(
 				rect.getPosition().getX(),
 				rect.getPosition().getY(),
@@ -279,7 +279,7 @@ public class FastMath {
 			);
 
 		// A rect that crosses both edges also gets its copy drawn at the opposite corner. The edge
-		// checks below then act on that already shifted copy.
+		// checks below act on the original rect.
 		if (
 			rect.getPosition().getX()+rect.getSize().getW()>tileBound &&
 			rect.getPosition().getY()+rect.getSize().getH()>tileBound) {
@@ -296,8 +296,8 @@ public class FastMath {
 				);
 		}
 
-		if (rect.getPosition().getX()+rect.getSize().getW()>tileBound) {
-			rect = new Rect(rect);
+		if (original.getPosition().getX()+original.getSize().getW()>tileBound) {
+			rect = new Rect(original);
 			rect.getPosition().subX(tileBound);
 
 			g.fillRect(
@@ -308,8 +308,8 @@ public class FastMath {
 				);
 		}
 
-		if (rect.getPosition().getY()+rect.getSize().getH()>tileBound) {
-			rect = new Rect(rect);
+		if (original.getPosition().getY()+original.getSize().getH()>tileBound) {
+			rect = new Rect(original);
 			rect.getPosition().subY(tileBound);
 
 			g.fillRect(
