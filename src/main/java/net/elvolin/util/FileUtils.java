@@ -55,8 +55,8 @@ public class FileUtils {
 	private static final Logger log = LoggerFactory.getLogger(FileUtils.class);
 	
 	/**
-	 * A single shared SimpleDateFormat, which is not thread-safe; concurrent fromDate/toDate calls
-	 * can corrupt results. There is no zone marker, so text is read in the local zone.
+	 * A single shared SimpleDateFormat, which is not thread-safe, so fromDate/toDate synchronize
+	 * on it. There is no zone marker, so text is read in the local zone.
 	 */
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 	
@@ -354,9 +354,9 @@ public class FileUtils {
 	 */
 	public static Object getJSON(InputStream is) {
 		try {
-			// Decodes with the platform charset. Only a leading '{' or '[' is recognised, so
+			// Decodes UTF-8, as readFile does. Only a leading '{' or '[' is recognised, so
 			// leading whitespace returns null.
-			String json = sanitizeJson(new String(getContentsOfStream(is)));
+			String json = sanitizeJson(new String(getContentsOfStream(is), "UTF-8"));
 
 			if (json.startsWith("{"))
 				return new JSONObject(json);
@@ -376,7 +376,7 @@ public class FileUtils {
 		JSONObject rtn = null;
 		
 		try {
-			String json = new String(getContentsOfStream(is));
+			String json = new String(getContentsOfStream(is), "UTF-8");
 			rtn = new JSONObject(sanitizeJson(json));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -392,7 +392,7 @@ public class FileUtils {
 		JSONArray rtn = null;
 		
 		try {
-			String json = new String(getContentsOfStream(is));
+			String json = new String(getContentsOfStream(is), "UTF-8");
 			rtn = new JSONArray(sanitizeJson(json));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
@@ -535,7 +535,7 @@ public class FileUtils {
 		 * 
 		 * "someCharacters=" is removed
 		 */
-		if(json.indexOf('=') >= 0 && (json.indexOf('=') < json.indexOf('{') || json.indexOf('=') < json.indexOf('['))) {
+		if(json.indexOf('=') >= 0 && (json.indexOf('{') >= 0 || json.indexOf('[') >= 0) && (json.indexOf('{') < 0 || json.indexOf('=') < json.indexOf('{')) && (json.indexOf('[') < 0 || json.indexOf('=') < json.indexOf('['))) {
 			json = json.substring(json.indexOf('=') + 1);
 		}
 
@@ -599,8 +599,8 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void writeFile(String path, String text, boolean absolute) throws IOException {
-		// Encodes the text with the platform charset, while readFile decodes UTF-8.
-		writeFile(path, text.getBytes(), absolute);
+		// Encodes the text as UTF-8, matching readFile.
+		writeFile(path, text.getBytes("UTF-8"), absolute);
 	}
 
 	/**
@@ -637,7 +637,7 @@ public class FileUtils {
 	 * @return a <code>String</code> representing the supplied date.
 	 */
 	public static String fromDate(Date date) {
-		return dateFormat.format(date);
+		synchronized (dateFormat) { return dateFormat.format(date); }
 	}
 
 	/**
@@ -648,7 +648,7 @@ public class FileUtils {
 	 */
 	public static Date toDate(String dateString) {
 		try {
-			return dateFormat.parse(dateString);
+			synchronized (dateFormat) { return dateFormat.parse(dateString); }
 		} catch (ParseException e) {
 			log.error(e.getMessage(), e);
 			return null;
@@ -871,7 +871,7 @@ public class FileUtils {
 			// we dont care if this fails
 		}
 
-		return new String(bytestream.toByteArray());
+		return new String(bytestream.toByteArray(), "UTF-8");
 	}
 	
 	/**
@@ -1364,9 +1364,9 @@ public class FileUtils {
 				// for it.
 				if (!name.isEmpty()) {
 					if (!name.endsWith("/")) name += "/";
-					// The prefix is stripped only when it starts the name; note that the stripped
-					// name keeps the leading '/' that followed the prefix.
-					if(name.indexOf(prefix) == 0) name = name.substring(prefix.length());
+					// The prefix is stripped only when it starts the name; the '/' that followed
+					// the prefix is dropped as well.
+					if(name.indexOf(prefix) == 0) name = name.substring(prefix.length()).replaceFirst("^/", "");
 					JarEntry entry = new JarEntry(name);
 					entry.setTime(source.lastModified());
 					target.putNextEntry(entry);
@@ -1379,7 +1379,7 @@ public class FileUtils {
 			}
 
 			String name = source.getPath().replace("\\", "/");
-			if(name.indexOf(prefix) == 0) name = name.substring(prefix.length());
+			if(name.indexOf(prefix) == 0) name = name.substring(prefix.length()).replaceFirst("^/", "");
 			JarEntry entry = new JarEntry(name);
 			entry.setTime(source.lastModified());
 			// The entry is opened before the file is read; a read failure leaves it open, and the
@@ -1518,7 +1518,7 @@ public class FileUtils {
 		}
 		
 	    // A URL source is streamed directly, anything else is opened as a file; the zip stream is
-	    // not closed here.
+	    // closed once extraction ends.
 	    ZipInputStream zis = new ZipInputStream(
 	    		(url == null) ? 
 	    				new FileInputStream(new File(FileUtils.getActualPath(from, absolute))) : 
@@ -1528,6 +1528,7 @@ public class FileUtils {
         
 	    ZipEntry ze;
 	    
+	    try {
 	    while ((ze = zis.getNextEntry()) != null) {
 			// Every entry is checked before anything is written; an entry that escapes the target
 			// directory aborts the whole extraction with an IOException.
@@ -1536,8 +1537,9 @@ public class FileUtils {
 				entryFile.mkdirs();
 			} else {
 				try {
-					// Entry files are written as reached, so parent directories must already
-					// exist, either from an earlier directory entry or from tempDir.
+					// Entry files are written as reached; missing parent directories are
+					// created first.
+					entryFile.getParentFile().mkdirs();
 					fos = new FileOutputStream(entryFile);
 		            int len;
 			        // The loop reads until the current entry ends, because getNextEntry bounds
@@ -1550,6 +1552,9 @@ public class FileUtils {
 		        }
 
 			}
+	    }
+	    } finally {
+	    	zis.close();
 	    }
 	}
 
