@@ -164,8 +164,8 @@ public class AudioDefinition implements JSONObjectSerializable, ToBinary {
     	if(this.getFalloffProgression() == AudioDefinition.FALLOFF_PROGRESSION_MODE_NONE) {
     		v   = this.getVolume();
     	} else {	    		    		
-    		// The radius is squared for the range test only. Radius 4 admits distances up to 16.
-    		rr  = this.getFalloffRadius() * this.getFalloffRadius();
+    		// The plain radius bounds the range test. Radius 4 admits distances up to 4.
+    		rr  = this.getFalloffRadius();
     		this.getVolume();
     		    		
     		// Past the range the gain is 0. The formulas below divide by the plain radius, so with
