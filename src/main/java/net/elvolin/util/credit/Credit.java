@@ -15,13 +15,13 @@ import org.json.JSONObject;
  */
 public class Credit implements JSONObjectSerializable {	
 	private String					type;
-	private List					attributions;
+	private List					attributions = new ArrayList<Attribution>();
 	
 	/**
 	 * @param jo  JSON backing of the credit instance
 	 */
 	public Credit(JSONObject jo) {
-		// Only JSONException is caught. A missing array or type leaves the fields null.
+		// Only JSONException is caught. A missing array or type leaves the type null and the list empty.
 		try {
 			fromJSONObject(jo);
 		} catch(JSONException jsone) {
