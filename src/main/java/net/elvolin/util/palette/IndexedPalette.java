@@ -48,7 +48,12 @@ public class IndexedPalette implements JSONArraySerializable, ToBinary {
 				this.indexes.add(null);
 			} else {
 				jsonObject = a.getJSONObject(i);
-				this.indexes.add(new PaletteIndex(jsonObject));
+				// A colour missing a channel keeps its place as null, so it leaves that colour as it is.
+				try {
+					this.indexes.add(new PaletteIndex(jsonObject));
+				} catch (JSONException e) {
+					this.indexes.add(null);
+				}
 			}
 		}
 	}

@@ -7,7 +7,6 @@ import net.elvolin.io.JSONObjectSerializable;
 import net.elvolin.io.ObjectToByteArray;
 import net.elvolin.io.ToBinary;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PaletteIndex implements Comparable, JSONObjectSerializable, ToBinary {
@@ -31,9 +30,7 @@ public class PaletteIndex implements Comparable, JSONObjectSerializable, ToBinar
 	}
 
 	public PaletteIndex(JSONObject j) {
-		try {
-			this.fromJSONObject(j);
-		} catch (JSONException e) {}
+		this.fromJSONObject(j);
 	}
 
 	public final int[] getComponents() {
