@@ -112,16 +112,22 @@ public class SettlementBiome extends Biome {
 				if(props.has("postProcessors")) {
 					JSONArray postProcs = props.getJSONArray("postProcessors");
 					
+					List entryProcessors = new ArrayList();
+					
+					for(int j=0; j<postProcs.length(); j++) {
+						entryProcessors.add(State.<SettlementPostProcessor>makeObjectFromJSONDefinition(postProcs.getJSONObject(j)));
+					}
+					
 					// Removed for the same reason, so each post processor runs only on the first
 					// load after generation.
 					props.remove("postProcessors");
 					
-					for(int j=0; j<postProcs.length(); j++) {
-						postProcessors.add(State.<SettlementPostProcessor>makeObjectFromJSONDefinition(postProcs.getJSONObject(j)));
-					}
+					postProcessors.addAll(entryProcessors);
 				}
 			}
-			catch(Exception e) {}
+			catch(Exception e) {
+				logger.error("Error occurred while loading settlement entry {}.", i, e);
+			}
 		}
 		
 		// Post processors run only after every entry has been scanned, in file order.
