@@ -18,6 +18,8 @@ import net.elvolin.world.terrain.Terrain;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Reads a configured list of NPCs and gives each one a patrol route built from the town's streets,
@@ -29,6 +31,8 @@ public class TownPathingPostProcessor extends SettlementPostProcessor {
     public static final int TYPE_PERIMETER_LOOP_CCW = 1;
     public static final int TYPE_POINT_TO_POINT = 2;
     public static final int TYPE_POINT_TO_POINT_RETURN = 3;
+
+    private static Logger logger = LoggerFactory.getLogger(TownPathingPostProcessor.class);
 
     private Point spawnLocation;
     private String settlementId;
@@ -288,16 +292,17 @@ public class TownPathingPostProcessor extends SettlementPostProcessor {
                 }
             }
 
-            // The file is written once, after all NPCs are done. An exception anywhere above is
-            // caught by the empty handler, so nothing is written and no error is reported.
+            // The file is written once, after all NPCs are done. An exception anywhere above
+            // skips the write and is logged.
             FileUtils.writeJSON(WorldGenerator.getEtcPath() + "npcs.json", npcDefinitions.toJSONArray(), true);
         } catch (Exception e) {
+            logger.error("Error occurred while laying patrols for settlement {}, plot {}; npcs.json was not written.", settlementId, plotId, e);
         }
     }
 
     /**
      * Removes only the first CORE.BEHAVIOR.PATROL entry, if there is one. A missing "behavior"
-     * array throws, and that exception ends up in the caller's empty handler.
+     * array throws, and process logs that exception and skips writing npcs.json.
      */
     private static void removePatrolBehavior(JSONObject npc) {
         JSONArray behaviors = npc.getJSONArray("behavior");
