@@ -20,8 +20,8 @@ public class BrigandCampSettlement extends Settlement {
 	public void fromJSONObject(JSONObject obj) {
 		super.fromJSONObject(obj);
 		
-		// getString throws when the key is missing; the base constructor swallows that, so the
-		// settlement is left half loaded.
+		// getString throws when the key is missing; the base constructor rethrows that, so the
+		// settlement is not loaded.
 		longName=obj.getString("longName");
 	}
 	

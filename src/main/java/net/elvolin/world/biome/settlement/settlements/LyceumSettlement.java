@@ -62,8 +62,8 @@ public class LyceumSettlement extends Settlement {
 	public void fromJSONObject(JSONObject obj) {
 		super.fromJSONObject(obj);
 		
-		// A missing "transitDestination" throws here, and toJSONObject would then fail on the null
-		// point.
+		// A missing "transitDestination" throws here; the base constructor rethrows that, so the
+		// lyceum is not loaded.
 		transitDestination=new Point(obj.getJSONObject("transitDestination"));
 		spellSchool=obj.getString("spellSchool");
 		deity=obj.getString("deity");

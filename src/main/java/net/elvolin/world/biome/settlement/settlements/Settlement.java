@@ -35,14 +35,15 @@ public class Settlement implements JSONObjectSerializable {
 	
 	/**
 	 * fromJSONObject is virtual, so subclass overrides run here before their own field
-	 * initialisers. Any exception is dropped, which can leave lists null and later calls throwing
-	 * NullPointerException.
+	 * initialisers. Any exception is rethrown as IllegalArgumentException, so no half-built
+	 * settlement is returned.
 	 */
 	public Settlement(JSONObject obj) {
 		try {
 			fromJSONObject(obj);
 		} catch (Exception e) {
 			/* bad definition */
+			throw new IllegalArgumentException("Invalid settlement definition.", e);
 		}
 	}
 	
