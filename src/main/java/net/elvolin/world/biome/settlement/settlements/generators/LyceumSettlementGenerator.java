@@ -34,6 +34,7 @@ extends SettlementGenerator {
    private static final int[][] flaggedOffsets;
    private static final int[][] bushFenceOffsets;
    private List usedSchoolIds;
+   private List usedTemplateIds;
    private SpellSchool[] spellSchools;
    private int lyceumDensity;
    private Point origin;
@@ -65,6 +66,7 @@ extends SettlementGenerator {
       // usedSchoolIds is reset for each makeSettlements call, so the no-repeat rule for schools
       // spans only one run.
       this.usedSchoolIds = new ArrayList();
+      this.usedTemplateIds = new ArrayList();
       this.random = random;
       this.worldSize = worldSize;
       this.spellSchools = (SpellSchool[])WorldGenerator.getSpellSchools().listSpellSchools().toArray(new SpellSchool[WorldGenerator.getSpellSchools().listSpellSchools().size()]);
@@ -307,14 +309,22 @@ extends SettlementGenerator {
    }
 
    /**
-    * The template directory is named only by the school, so lyceums sharing a school copy into and
-    * write the same LYCEUM_ directory and instance.json.
+    * The template directory is named by the school, LYCEUM_<school>. A lyceum whose school already
+    * has one (more lyceums than schools) gets LYCEUM_<school>_<lyceumId>, so no lyceum overwrites
+    * another's instance.json.
     */
    protected void generateInstanceTemplate(JSONObject props, SpellSchool spellSchool, Deity deity, String lyceumId, JSONArray characters) {
-      props.put("instanceTriggerTemplateId", "LYCEUM_" + spellSchool.getId());
+      String templateId = "LYCEUM_" + spellSchool.getId();
+
+      if (this.usedTemplateIds.contains(templateId)) {
+         templateId += "_" + lyceumId;
+      }
+
+      this.usedTemplateIds.add(templateId);
+      props.put("instanceTriggerTemplateId", templateId);
 
       try {
-         String iTPath = WorldGenerator.getEtcPath() + "instanceTemplates/LYCEUM_" + spellSchool.getId();
+         String iTPath = WorldGenerator.getEtcPath() + "instanceTemplates/" + templateId;
          FileUtils.copyFile(new File(FileUtils.getActualPath(WorldGenerator.getEtcPath() + "instanceTemplates/LYCEUM")), new File(FileUtils.getActualPath(iTPath)));
          JSONObject instanceTemplate = FileUtils.getJSONObject(iTPath + "/instance.json");
          JSONArray placables = new JSONArray();
