@@ -249,7 +249,7 @@ public class ProceduralWorldIT {
 		try (InputStream in = connection.getInputStream()) {
 			JSONObject metric = new JSONObject(new String(in.readAllBytes())).optJSONObject("core");
 
-			return metric == null ? "" : String.valueOf(metric.query("/metric/settlement/visited/settlements"));
+			return metric == null ? "" : String.valueOf(metric.optQuery("/metric/settlement/visited/settlements"));
 		}
 	}
 

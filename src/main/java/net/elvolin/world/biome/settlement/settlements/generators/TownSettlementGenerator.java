@@ -127,13 +127,10 @@ public class TownSettlementGenerator extends SettlementGenerator {
 						
 						(rect = new Rect(tmpO.getJSONObject("props").getJSONObject("bounds")))
 							.getPosition()
-								.addX(32);
+								.addX(-32);
 						
 						rect.getPosition()
-							.addY(32);
-						
-						rect.getPosition()
-							.wrap(tmpWorldSize);
+							.addY(-32);
 						
 						rect.getSize()
 							.setW(rect.getSize().getW() + 64);
@@ -141,9 +138,10 @@ public class TownSettlementGenerator extends SettlementGenerator {
 						rect.getSize()
 							.setH(rect.getSize().getH() + 64);
 						
-						// Each stored town's bounds are shifted by 32 and grown by 64 on each axis
-						// before the test. For bounds at (100,100) sized 200x200, the rectangle
-						// tested is (132,132) sized 264x264.
+						// Each stored town's bounds are moved back by 32 and grown by 64 on each axis
+						// before the test, without wrapping, so a town near 0 keeps its padding on
+						// the near side. For bounds at (100,100) sized 200x200, the rectangle tested
+						// is (68,68) sized 264x264.
 						if(rect.intersects(new Rect(new Point(tmpS, tmpA), tmpD))) {
 							locationFound = false;
 							
@@ -586,14 +584,18 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		Plot plotType;
 		
 		// Cells are drawn at random until every cell index is in used. A cell is added to used
-		// only when a plot covering it is placed. If no plot type can ever fit a free cell, this
-		// loop never ends.
+		// only when a plot covering it is placed. When no plot type fits at any free cell, the
+		// loop ends and the free cells stay empty.
 		while(used.size() < noplota.length) {
 			if(!used.contains((r = this.random.nextInt(noplota.length)))) {
 				x = noplota[r][0];
 				y = noplota[r][1];
 				
 				if(!mapped[y + x * this.size]) {
+					if(!this.canPlace(plotCounts, mapped, x, y) && !this.canPlaceAny(plotCounts, mapped)) {
+						break;
+					}
+					
 					c = this.random.nextDouble();
 					pc = 0d;
 					
@@ -659,6 +661,35 @@ public class TownSettlementGenerator extends SettlementGenerator {
 				}
 			}
 		}
+	}
+	
+	private boolean canPlace(Map plotCounts, boolean[] mapped, int x, int y) {
+		double pc = 0d;
+		
+		for(Plot p : (List<Plot>)this.plots) {
+			pc += p.getPercentage();
+			
+			Object n = plotCounts.get(p);
+			
+			if(pc > 0 && (p.getLimit() == 0 || (n == null ? 0 : (int)n) < p.getLimit()) &&
+				x + p.getDimension().getW() <= this.size &&
+				y + p.getDimension().getH() <= this.size &&
+				!this.overlaps(mapped, x, y, p.getDimension())) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	private boolean canPlaceAny(Map plotCounts, boolean[] mapped) {
+		for(int i = 0; i < mapped.length; i++) {
+			if(!mapped[i] && this.canPlace(plotCounts, mapped, i / this.size, i % this.size)) {
+				return true;
+			}
+		}
+		
+		return false;
 	}
 	
 	/**
