@@ -138,9 +138,8 @@ public class MarketPlot extends Plot {
 				settlementId
 		).process(placeables,plotBoundary,boundaryFlags);
 		
-		// This id has the form plotId+".GUARD.0", while the NPC was made as "GUARD."+plotId+".0",
-		// so the two strings do not match.
-		npcIds.put(plotId+".GUARD.0");
+		// This id has the form "GUARD."+plotId+".0", the same id the NPC was made with.
+		npcIds.put("GUARD."+plotId+".0");
 		
 		((DefaultProceduralNonPlayerCharacter)WorldGenerator.getProceduralNpcDefinitions().getProceduralNpc(
 				"genericNpc")).makeStationaryTownGuard(
@@ -152,7 +151,7 @@ public class MarketPlot extends Plot {
 				settlementId
 		).process(placeables,plotBoundary,boundaryFlags);
 		
-		npcIds.put(plotId+".GUARD.1");
+		npcIds.put("GUARD."+plotId+".1");
 
 		// The stalls are cleared on each assignPlot call so that pickStall only avoids repeating
 		// types within this plot.
