@@ -304,7 +304,7 @@ public class TavernPlot extends Plot {
         // 0 or 1 with equal odds. 1 selects the female name token in the guard's name.
         final int gender = (WorldGenerator.getRandom().nextBoolean()) ? 0 : 1;
 
-        plotNpcs.put(npcIdPrefix + ".GUARD.0");
+        plotNpcs.put("GUARD." + npcIdPrefix + ".0");
 
         ((DefaultProceduralNonPlayerCharacter)(WorldGenerator.getProceduralNpcDefinitions().getProceduralNpc("genericNpc"))).makeStationaryTownGuard(
             "GUARD." + npcIdPrefix + ".0",
