@@ -59,8 +59,7 @@ public class TerrainAlteration
 					applyMode( bitmask,
 							FastMath.wrap( plot.getPosition().getY() + tile[Y], tileSetSize ) +
 							FastMath.wrap( plot.getPosition().getX() + tile[X], tileSetSize ) * tileSetSize,
-							plot.getPosition().getY() + tile[Y] +
-							( plot.getPosition().getX() + tile[X] * plot.getSize().getH() ) );
+							tile[Y] + tile[X] * plot.getSize().getH() );
 				}
 			} else {
 				// MODE_ADD grows the area by one cell on every side, so a 4x3 plot touches 6x5
