@@ -592,8 +592,8 @@ public abstract class Instance implements IUpdateable {
 
 	/**
 	 * The write order here is the layout a reader must follow: definition, layer preset, size as a
-	 * short, chunks, NPC count as a short, then each NPC. Any exception ends the writing, and the
-	 * bytes written so far are returned.
+	 * short, chunks, NPC count as a short, then each NPC. Any exception ends the writing, is logged,
+	 * and is rethrown unchecked, so no partial bytes are returned.
 	 */
 	public byte[] toBytes(Account account) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -624,7 +624,9 @@ public abstract class Instance implements IUpdateable {
 
 			dos.close();
 		}catch(Exception e) {
+			this.logger.error("Error serialising instance '{}'",this.getId(),e);
 
+			throw new IllegalStateException("Could not serialise instance "+this.getId(),e);
 		}
 
 		return baos.toByteArray();
