@@ -40,7 +40,7 @@ public class MineshaftInstanceSpawner extends DefaultInstanceSpawner {
 				/*
 				 * This isn't terribly efficient, revisit if we have to support thousands of spawns
 				 */
-				for(int i=0;i<count;) {
+				for(int i=0;i<count;i++) {
 					Point spawnError;
 					
 					/*
@@ -63,7 +63,6 @@ public class MineshaftInstanceSpawner extends DefaultInstanceSpawner {
 						// Placement is queued, and the tile check looks only at terrain, so two
 						// items may land on one tile.
 						State.instance().getGame().addIncomingRequest("CORE.COMMAND.PLACE.ITEM",properties);
-						i++;
 					} catch (CommandNotSupportedException e) {
 					} catch (IsNotServerInvokedCommand e) {
 					}
