@@ -63,7 +63,7 @@ final class ProximityEntry implements Comparable {
 		if((v = a.distance.compareTo(b.distance)) == 0) {
 			Point.PointComparator pc = new Point.PointComparator();
 
-			v = pc.compare(a.origin, a.destination);
+			v = pc.compare(a.destination, b.destination);
 		}
 
 		return v;
