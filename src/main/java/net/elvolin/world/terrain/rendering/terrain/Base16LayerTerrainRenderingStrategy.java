@@ -74,9 +74,9 @@ public abstract class Base16LayerTerrainRenderingStrategy implements ITerrainRen
                 
                 short ti = this.terrainData[FastMath.wrap(i, dim) * this.dim + FastMath.wrap(j, dim)];
 
-                // Finds the highest set layer at or below the given one, so a neighbour counts
+                // Finds the highest set layer of the neighbour, so a neighbour counts
                 // when it has this layer or any layer above.
-                ti = (short) this.getLayer(ti, layer);
+                ti = (short) this.getLayer(ti);
 
                 score += (byte)((ti >= layer ? 1 : 0) << shiftBits);
                 
