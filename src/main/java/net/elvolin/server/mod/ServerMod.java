@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +101,7 @@ public class ServerMod implements JSONObjectSerializable {
 								fos.close();
 								
 								jar.getParentFile().mkdirs();
-								dst.renameTo(jar);
+								Files.move(dst.toPath(), jar.toPath());
 								
 								logger.info("Lib {} downloaded!", lib.getString("name"));
 								
