@@ -329,10 +329,10 @@ public class ItemDefinitions implements
 							itemDefs.put(loc, o);
 						}
 					}
+					
+					FileUtils.writeJSON(State.instance().getWorld().getActiveWorldGen().getEtcPath() + "items.json", itemDefs, true);
+					FileUtils.delete(editedItemsPath);
 				}
-				
-				FileUtils.writeJSON(State.instance().getWorld().getActiveWorldGen().getEtcPath() + "items.json", itemDefs, true);
-				FileUtils.delete(editedItemsPath);
 			}
 		} catch (Exception e) {
 			LoggerFactory.getLogger(ItemDefinitions.class).error("Error getting edited items.", e);
