@@ -1080,7 +1080,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 	 */
 	@Override
 	public void fromJSONObject(JSONObject jsonObject) {
-		setItemInstanceId(jsonObject.getInt("itemInstanceId"));
+		setItemInstanceId(jsonObject.getLong("itemInstanceId"));
 		
 		setItemDef(State.instance().getWorld().getItemDefinitions().getItemDef(jsonObject.getString("itemDef")), true);
 		
