@@ -233,6 +233,19 @@ public class MatterFilterArcHandler extends ConsumerArcHandler implements IArcHa
 					}
 				} catch (Exception e) {}
 			}
+			
+			// Only a fulfilment moves the cursor, so with no request it moves on here to the next
+			// occupied slot; otherwise an empty slot or a satisfied consumer would hold it.
+			if(matterRequest == null) {
+				int length=pii.getInventoryLength(11);
+				
+				for(int position=1;position <= length;position++) {
+					if(pii.getInventoryItem((slotCursor + position) % length, 11) != null) {
+						slotCursor=(slotCursor + position) % length;
+						break;
+					}
+				}
+			}
 		}
 		
 		return matterRequest;
