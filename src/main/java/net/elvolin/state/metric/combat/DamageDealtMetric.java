@@ -103,7 +103,7 @@ public class DamageDealtMetric extends BaseEnumeratedCausesMetric{
 					break;
 				case 3:
 					// The null check guards the id; an absent key would throw instead, and the
-					// empty catch drops the whole event.
+					// catch logs and drops the whole event.
 					if((itemId=((JSONObject)metricData).getString("cause"))==null){
 						itemId="NONE";
 					}
@@ -147,6 +147,7 @@ public class DamageDealtMetric extends BaseEnumeratedCausesMetric{
 			callListeners(store,metricData);
 		}
 		catch(Exception e){
+			logger.error("Failed to handle damage dealt metric",e);
 		}
 	}
 	
