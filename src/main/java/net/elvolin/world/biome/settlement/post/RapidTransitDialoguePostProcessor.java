@@ -27,12 +27,16 @@ import net.elvolin.world.biome.settlement.settlements.town.RapidTransitPlot;
 import net.elvolin.world.terrain.Terrain;
 
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Builds a rapid transit dialogue for one NPC, listing the other towns or lyceums that the player
  * can be warped to.
  */
 public class RapidTransitDialoguePostProcessor extends SettlementPostProcessor {
+	private static Logger logger = LoggerFactory.getLogger(RapidTransitDialoguePostProcessor.class);
+	
 	private int type;
 	private String settlementId;
 	private String npcId;
@@ -118,7 +122,9 @@ public class RapidTransitDialoguePostProcessor extends SettlementPostProcessor {
 			FileUtils.writeJSON(WorldGenerator.getEtcPath() + "dialogue.json", dialogues.toJSONArray(), true);
 			FileUtils.writeJSON(WorldGenerator.getEtcPath() + "npcs.json", npcs.toJSONArray(), true);	
 		}
-		catch(Exception e) {}
+		catch(Exception e) {
+			logger.error("Error occurred while adding the transit dialogue of NPC {} in settlement {}; dialogue.json and npcs.json were not written.", npcId, settlementId, e);
+		}
 	}
 	
 	private void addTransitDialogue(Settlements settlements, DialogueDefinitions dialogues, NpcDefinitions npcs) {
