@@ -23,13 +23,15 @@ public class Plot implements JSONObjectSerializable {
 	protected List<NamedLocation> pointsOfInterest;
 
 	/**
-	 * Any parse failure is swallowed. Fields read before the failing key stay set and later ones
-	 * stay null, so a bad definition yields a partly filled plot.
+	 * Any parse failure is rethrown as IllegalArgumentException, so no partly filled plot is
+	 * returned; TownSettlement skips the plot.
 	 */
 	public Plot(JSONObject jo) {
 		try {
 			fromJSONObject(jo);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Invalid plot definition.", e);
+		}
 	}
 	
 	public String getId() {

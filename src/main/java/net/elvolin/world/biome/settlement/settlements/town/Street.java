@@ -40,7 +40,9 @@ public class Street implements JSONObjectSerializable {
 		try {
 			fromJSONObject(jo);
 			
-		} catch (JSONException e) {}
+		} catch (JSONException e) {
+			throw new IllegalArgumentException("Invalid street definition.", e);
+		}
 	}
 
 	/**
