@@ -12,7 +12,7 @@ final class UpdateableRunner implements Runnable
 
     private Game.IUpdateable updateable;
 
-    private Thread worker;
+    private volatile Thread worker;
 
     private Game game;
 
@@ -60,8 +60,16 @@ final class UpdateableRunner implements Runnable
     @Override
     public final void run()
     {
-        this.updateable.update(time);
-
-        finished = true;
+        try
+        {
+            this.updateable.update(time);
+        }
+        finally
+        {
+            if(worker == Thread.currentThread())
+            {
+                finished = true;
+            }
+        }
     }
 }
