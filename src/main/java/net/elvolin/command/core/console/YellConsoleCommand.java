@@ -69,11 +69,12 @@ public class YellConsoleCommand extends ConsoleFiredCommand {
     public void handle(final CommandProperties properties, final String message) {
         try {
             net.elvolin.state.character.Character pc = properties.getCharacter("actor");
-            List<PlayerCharacter> chars = State.instance().listActiveCharactersInInstance(pc.getInstanceId());
 
             iRes = initializeInternalResponse();
             
             if(pc != null) {
+                List<PlayerCharacter> chars = State.instance().listActiveCharactersInInstance(pc.getInstanceId());
+
                 // Payload is the actor's name, then the message.
                 iRes.out.writeUTF(pc.getName());
                 iRes.out.writeUTF(message);
