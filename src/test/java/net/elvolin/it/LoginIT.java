@@ -71,6 +71,12 @@ public class LoginIT {
 			assertEquals("This server does not accept offline client connections.", client.login("alice", "x", true, "sesame"));
 
 			assertNull(client.login("alice", "x", false, "sesame"));
+
+			try (GameClient other = server.client()) {
+				assertEquals("<br/>Your password failed. Please try again or pick another server.", other.login("alice", "x", false, "open"));
+			}
+
+			assertFalse(client.awaitClosed(1000));
 		}
 	}
 
