@@ -6,6 +6,7 @@ import java.util.Objects;
 
 import net.elvolin.it.GameClient.Frame;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 public class LoginIT {
@@ -42,7 +43,14 @@ public class LoginIT {
 
 	@Test
 	public void guestsAndNamedAccountsLogInAndGetTheBootstrapData() throws Exception {
-		try (TestServer server = TestServer.fresh("login").up()) {
+		try (TestServer server = TestServer.fresh("login")) {
+			WorldData data = new WorldData();
+
+			// A crown whose worn layer names a palette index instead of an image.
+			data.items.put(new JSONObject("{\"itemId\":\"TEST.CROWN\",\"name\":\"Crown\",\"description\":\"\",\"equipmentPresence\":{\"layers\":{\"head\":{\"index\":0}},\"hideLayers\":[],\"slots\":[0]},\"props\":{}}"));
+			data.write(server.etc());
+			server.up();
+
 			try (GameClient guest = server.client()) {
 				assertNull(guest.login("#gu_4711", "", false, null));
 
@@ -51,6 +59,7 @@ public class LoginIT {
 				assertFalse(guest.opCodes.containsKey("CORE.COMMAND.CONNECT.TO.SERVER"), "the fixed opcodes are not in the table");
 				assertTrue(guest.resources.containsKey("commands"));
 				assertTrue(guest.resources.containsKey("manifest"));
+				assertTrue(guest.resources.containsKey("items"), "the item definitions come with the login");
 			}
 
 			try (GameClient named = server.client()) {
