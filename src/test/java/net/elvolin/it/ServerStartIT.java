@@ -67,6 +67,18 @@ public class ServerStartIT {
 			assertTrue(server.waitForExit(60));
 			assertTrue(server.output().contains("offline mode is not supported"));
 			assertFalse(server.output().contains("Server Started"));
+			assertNotEquals(0, server.exitValue());
+		}
+	}
+
+	@Test
+	public void aWorldWhoseAchievementCategoryHasNoLongDescStartsAndLetsPlayersIn() throws Exception {
+		try (TestServer server = TestServer.fresh("categories")) {
+			TestServer.write(server.etc().resolve("achievementCategories.json"), "[{\"id\":\"C\",\"name\":\"Combat\",\"shortDesc\":\"s\"}]");
+
+			try (GameClient client = server.up().client()) {
+				assertNull(client.login("alice"));
+			}
 		}
 	}
 }
