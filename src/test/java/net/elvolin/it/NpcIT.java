@@ -114,6 +114,36 @@ public class NpcIT {
 	}
 
 	@Test
+	public void aSlainNpcWhoseDeathBehaviourHasNoActionIsStillRemoved() throws Exception {
+		try (TestServer server = TestServer.fresh("dud")) {
+			GameData data = new GameData();
+
+			data.weapon("TEST.SWORD", 50, 1, 0);
+			data.player("alice", "Hero", 32, 32, 100, 10, "TEST.SWORD");
+			data.npc("TEST.DUD", 10).put("behavior", new JSONArray().put(behavior("CORE.DEATH", new JSONObject().put("note", "no action yet"))));
+
+			int dud = data.place("TEST.DUD", 33, 32);
+
+			data.write(server.etc());
+			server.up();
+
+			try (GameClient client = server.client()) {
+				assertNull(client.login("alice"));
+				client.enterWorld("Hero");
+
+				strike(client, "CORE.COMMAND.CHARACTER.INTERACTION", 0, dud);
+				assertEquals("npc " + dud, who(client.take("CORE.COMMAND.PLAYER.DEATH").in));
+
+				// A slain NPC is removed thirty seconds after its death.
+				Frame removal = client.take("CORE.COMMAND.REMOVE.NPC", 40000);
+
+				assertNotNull(removal, "the dud is removed though its death behaviour has nothing to set off");
+				assertEquals(dud, (long)removal.in.readDouble());
+			}
+		}
+	}
+
+	@Test
 	public void aThrownExcavatorsAreaOfEffectSoundsAndReachesTheCharactersWithinItsRadius() throws Exception {
 		try (TestServer server = TestServer.fresh("quake")) {
 			GameData data = new GameData();
