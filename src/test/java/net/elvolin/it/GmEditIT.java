@@ -27,11 +27,16 @@ public class GmEditIT {
 
 	/** A server with the test sign definition, a sign (id 0) and a crate (id 1) placed near the spawn at 32,32. */
 	private static TestServer world(String name) throws Exception {
+		return world(name, "old");
+	}
+
+	/** As {@link #world(String)}, the sign's stored text given. */
+	private static TestServer world(String name, String text) throws Exception {
 		TestServer server = TestServer.fresh(name);
 		WorldData data = new WorldData();
 
 		data.placeable("TEST.SIGN", "main", new String[] { "main" }, new JSONObject());
-		data.place("TEST.SIGN", 40, 40, "main", new JSONObject().put("text", "old"));
+		data.place("TEST.SIGN", 40, 40, "main", new JSONObject().put("text", text));
 		data.place("TEST.SIGN", 44, 40, "main", null);
 		data.write(server.etc());
 
@@ -233,6 +238,14 @@ public class GmEditIT {
 			assertNull(itemDef(gm, "r2", "NO.SUCH.ITEM"));
 
 			def.put("name", "Signpost");
+
+			// An editedItems.json the operator left half written is not overwritten.
+			TestServer.write(edited, "not json");
+			gm.send("CORE.COMMAND.SET.ITEM.DEF", out -> out.writeUTF(def.toString()));
+			assertFalse(gm.await("CORE.COMMAND.SET.ITEM.DEF").in.readBoolean());
+			assertEquals("not json", Files.readString(edited));
+			Files.delete(edited);
+
 			gm.send("CORE.COMMAND.SET.ITEM.DEF", out -> out.writeUTF(def.toString()));
 			assertTrue(gm.await("CORE.COMMAND.SET.ITEM.DEF").in.readBoolean());
 			assertEquals("Signpost", new JSONArray(Files.readString(edited)).getJSONObject(0).getString("name"));
@@ -282,6 +295,25 @@ public class GmEditIT {
 			assertEquals(1, recipes(server).length());
 			assertEquals("TEST.SIGN", recipes(server).getJSONObject(0).getJSONObject("result").getString("itemId"));
 			assertEquals("Test quest", new JSONObject(Files.readString(server.etc().resolve("quests.json"))).getJSONArray("quests").getJSONObject(0).getString("name"));
+		}
+	}
+
+	@Test
+	public void aPlayerGetsTheWholeLongNonAsciiTextOfASign() throws Exception {
+		String text = "Caf\u00e9 " + "a".repeat(70000);
+
+		// No character is loaded, so only GET.USER.DEFINED.DATA carries the sign's data.
+		try (TestServer server = world("gmlongtext", text)) {
+			server.up();
+
+			GameClient bob = player(server, "bob", null);
+
+			bob.send("CORE.COMMAND.GET.USER.DEFINED.DATA", out -> {
+				out.writeBoolean(true);
+				out.writeDouble(0);
+				out.writeDouble(0);
+			});
+			assertEquals(text, new JSONObject(bob.await("CORE.COMMAND.GET.USER.DEFINED.DATA").in.readLargeUTF()).getString("text"));
 		}
 	}
 
