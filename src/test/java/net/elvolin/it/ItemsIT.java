@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 public class ItemsIT {
 	private static final PlayData data = new PlayData();
 	private static TestServer server;
-	private static long stand, ownCrate, othersCrate, ownChest, othersChest, keyedChest, lever, campfire, sheep, goat, merchant, farMerchant, axe;
+	private static long stand, ownCrate, othersCrate, ownChest, othersChest, keyedChest, lockedChest, smithsChest, lever, campfire, sheep, goat, merchant, farMerchant, axe;
 
 	private static JSONObject placeable(String id, String extra) {
 		JSONObject def = data.world.placeable(id, "main", new String[] { "main", "on" }, new JSONObject());
@@ -61,6 +61,8 @@ public class ItemsIT {
 		data.item("{itemId:'TEST.MUG',worth:4}");
 		data.item("{itemId:'TEST.AXE',worth:40,props:{type:'AXE',durability:2,tool:{damage:{exact:10},range:3}}}");
 		data.item("{itemId:'TEST.KEY',props:{type:'KEY',accessHandler:'net.elvolin.state.item.access.FullAccessHandler'}}");
+		data.item("{itemId:'TEST.LOCK',props:{type:'KEY',accessHandler:'net.elvolin.state.item.access.PossessorOfKeyAccessHandler'}}");
+		data.item("{itemId:'ITEM.KEY.GOLD'}");
 		data.item("{itemId:'TEST.SAPLING',stackable:true,props:{tool:{placeable:'TEST.BUSH',range:2,consumes:1}}}");
 		data.item("{itemId:'TEST.HOE',props:{type:'HOE',durability:9,tool:{range:2}}}");
 		data.item("{itemId:'TEST.SOD',stackable:true,props:{type:'SOD',tool:{range:2,coverLayer:6,minimumLayer:5,consumes:1}}}");
@@ -87,6 +89,8 @@ public class ItemsIT {
 
 		data.recipes.put(json("{recipeId:'TEST.STOOL.RECIPE',type:0,craftType:'GENERAL',result:{itemId:'TEST.STOOL',stackSize:1},"
 			+ "recipe:[{itemId:'TEST.PLANK',stackSize:2,consumed:true},null,null,null,null,null,null,null,null]}"));
+		data.recipes.put(json("{recipeId:'TEST.STOOL.FREEFORM',type:2,craftType:'GENERAL',result:{itemId:'TEST.STOOL',stackSize:1},"
+			+ "recipe:[{itemId:'TEST.PLANK',stackSize:1,consumed:true},{itemId:'TEST.PLANK',stackSize:1,consumed:true}]}"));
 
 		// Eating, drinking, dropping and destroying
 		PlayData.stats(data.character("Eater", 10, 10, 0, "2:0=TEST.APPLE|3", "2:1=TEST.ALE"), "{health:50}");
@@ -97,14 +101,21 @@ public class ItemsIT {
 		ownCrate = place("TEST.CRATE", 21, 10, "", null);
 		othersCrate = place("TEST.CRATE", 20, 11, "admin", null);
 
-		// Access and state changes; the keeper's sprite has the frames an armor stand draws.
-		data.character("Keeper", 30, 10, 0, "2:0=TEST.MUG").put("appearances", new JSONArray().put(json("{spriteDef:'TEST.MANNEQUIN',layers:{body:{index:0}}}")));
+		// Access and state changes; the keeper's sprite has the frames an armor stand draws, and it
+		// holds gold keys of its own making and of Smith's.
+		long ownKey = data.cached("ITEM.KEY.GOLD", null), smithsKey = data.cached("ITEM.KEY.GOLD", null);
+
+		data.world.itemCache.getJSONObject(String.valueOf(ownKey)).put("crafter", "Keeper");
+		data.world.itemCache.getJSONObject(String.valueOf(smithsKey)).put("crafter", "Smith");
+		data.character("Keeper", 30, 10, 0, "2:0=TEST.MUG", "1:0=" + ownKey, "1:1=" + smithsKey).put("appearances", new JSONArray().put(json("{spriteDef:'TEST.MANNEQUIN',layers:{body:{index:0}}}")));
 		placeable("TEST.STAND", "{container:true,containerSize:6}").getJSONObject("props").getJSONObject("states").getJSONObject("main")
 			.put("contentsRenderer", "net.elvolin.state.item.container.ArmorStandContentsRenderer");
 		stand = place("TEST.STAND", 29, 11, "Keeper", new JSONObject().put("items", new JSONArray().put(data.cached("TEST.MUG", null))));
 		ownChest = place("TEST.CHEST", 31, 10, "Keeper", null);
 		othersChest = place("TEST.CHEST", 30, 11, "admin", null);
 		keyedChest = place("TEST.CHEST", 31, 11, "admin", new JSONObject().put("keySlot", data.cached("TEST.KEY", null)));
+		lockedChest = place("TEST.CHEST", 30, 9, "admin", new JSONObject().put("keySlot", data.cached("TEST.LOCK", null)));
+		smithsChest = place("TEST.CHEST", 31, 9, "Smith", new JSONObject().put("keySlot", data.cached("TEST.LOCK", null)));
 		lever = place("TEST.LEVER", 29, 10, "Keeper", null);
 
 		// An item pair
@@ -141,9 +152,13 @@ public class ItemsIT {
 
 		data.character("Hoarder", 42, 41, 1000, full.toArray(new String[0]));
 
-		// Crafting
-		PlayData.stats(data.character("Crafter", 10, 50, 0, "1:0=TEST.PLANK|3", "1:1=TEST.MUG"), "{advancements:['CRAFTING.SKILL.GENERAL.LEVEL0']}");
+		// Crafting, and a quest to craft two stools
+		PlayData.stats(data.character("Crafter", 10, 50, 0, "1:0=TEST.PLANK|3", "1:1=TEST.MUG", "1:2=TEST.PLANK"), "{advancements:['CRAFTING.SKILL.GENERAL.LEVEL0']}");
 		data.character("Novice", 11, 50, 0, "4:0=TEST.PLANK|2");
+
+		JSONObject stools = new GameData().quest("TEST.STOOLS", "TEST.MERCHANT");
+
+		stools.getJSONArray("requirements").put(GameData.condition("progress.ItemCrafted", json("{itemId:'TEST.STOOL',count:2}")).put("id", "stools"));
 
 		// Mail
 		data.character("Sender", 30, 50, 0).put("draft", json("{sender:'Sender',subject:'',body:'',attachments:[" + data.cached("TEST.MUG", null) + "]}"));
@@ -168,6 +183,8 @@ public class ItemsIT {
 		TestServer.write(server.dir.resolve("dat/default/world.cfg"), "world.gen=net.elvolin.server.worldgen.defaults.DefaultWorldGen\n"
 			+ "vendor.markup=2.0\nvendor.repair.discount=0.5\nvendor.max.buyback=1\n");
 		TestServer.write(server.etc().resolve("mailCache.json"), "{'1':" + stale + "}");
+		TestServer.write(server.etc().resolve("quests.json"), json("{procedural:{},progress:[],resolvers:[],triggers:[],conditions:{completion:[],abandon:[]}}")
+			.put("quests", new JSONArray().put(stools)).toString());
 		TestServer.write(server.etc().resolve("manifest.json"), "{SPR:[{key:'HUMAN.MALE',def:'net.elvolin.server.worldgen.defaults.sprites.human.male'},"
 			+ "{key:'ANIMAL.SHEEP.ADULT',def:'net.elvolin.server.worldgen.defaults.sprites.human.male'}],"
 			+ "IMG:[{key:'human.body',def:'net.elvolin.server.worldgen.defaults.sprites.human.body',spriteLayerImage:true}]}");
@@ -344,13 +361,15 @@ public class ItemsIT {
 	@Test
 	public void accessFollowsThePlacerOrTheKeysHandlerAndPlaceablesTellTheirChanges() throws Exception {
 		try (GameClient client = play("Keeper")) {
-			for (long chest : new long[] { ownChest, othersChest, keyedChest }) {
+			for (long chest : new long[] { ownChest, othersChest, keyedChest, lockedChest, smithsChest }) {
 				send(client, "CHECK.ACCESS", out -> out.writeDouble(chest));
 			}
 
 			assertTrue(frame(client, "CHECK.ACCESS").readBoolean(), "own chest");
 			assertFalse(frame(client, "CHECK.ACCESS").readBoolean(), "someone else's chest");
 			assertTrue(frame(client, "CHECK.ACCESS").readBoolean(), "a key with full access");
+			assertFalse(frame(client, "CHECK.ACCESS").readBoolean(), "a gold key of its own making");
+			assertTrue(frame(client, "CHECK.ACCESS").readBoolean(), "a gold key of the placer's making");
 
 			send(client, "GET.USER.DEFINED.DATA", out -> { out.writeBoolean(true); out.writeDouble(0); out.writeDouble(keyedChest); });
 			assertTrue(json(frame(client, "GET.USER.DEFINED.DATA").readLargeUTF()).has("keySlot"));
@@ -558,6 +577,9 @@ public class ItemsIT {
 	@Test
 	public void aPlayerFillsTheCraftingGridAndCraftsWhatItMatchesAtItsCraftingLevel() throws Exception {
 		try (GameClient client = play("Crafter")) {
+			send(client, "QUEST.ACCEPTED", out -> out.writeUTF("TEST.STOOLS"));
+			assertTrue(frame(client, "QUEST.ACCEPTED").readBoolean());
+
 			// Two of the three planks go to the grid; the mug cannot join them or go to a worn slot.
 			send(client, "MOVE.INVENTORY.ITEM", out -> { out.writeByte(1); out.writeByte(0); out.writeByte(4); out.writeByte(0); out.writeByte(2); });
 
@@ -576,15 +598,29 @@ public class ItemsIT {
 			assertTrue(pattern.readBoolean());
 			assertEquals("TEST.STOOL.RECIPE TEST.STOOL 1", pattern.readUTF() + " " + pattern.readUTF() + " " + pattern.readByte());
 
-			// The craft takes the planks; nothing is left to craft a second time.
+			// The craft takes the planks and counts for the quest; nothing is left to craft a second time.
 			send(client, "CRAFT.ITEM", out -> out.writeUTF("GENERAL"));
 
-			Map<String, EnhancedDataInputStream> crafted = frames(client, "CRAFT.ITEM", "ASSIGN.ITEM");
+			Map<String, EnhancedDataInputStream> crafted = frames(client, "CRAFT.ITEM", "ASSIGN.ITEM", "QUEST.UPDATED");
 
 			assertTrue(crafted.get("CRAFT.ITEM").readBoolean());
 			assertEquals("Crafter 2:0 TEST.STOOL|0", assigned(crafted.get("ASSIGN.ITEM")));
 			send(client, "CRAFT.ITEM", out -> out.writeUTF("GENERAL"));
 			assertFalse(frame(client, "CRAFT.ITEM").readBoolean());
+
+			// Single planks in two slots make the freeform stool, which takes both and is the quest's second.
+			send(client, "MOVE.INVENTORY.ITEM", out -> { out.writeByte(1); out.writeByte(0); out.writeByte(4); out.writeByte(0); out.writeByte(1); });
+			send(client, "MOVE.INVENTORY.ITEM", out -> { out.writeByte(1); out.writeByte(2); out.writeByte(4); out.writeByte(1); out.writeByte(1); });
+			send(client, "CRAFT.ITEM", out -> out.writeUTF("GENERAL"));
+			crafted = frames(client, "CRAFT.ITEM", "ASSIGN.ITEM", "QUEST.UPDATED");
+
+			EnhancedDataInputStream quest = crafted.get("QUEST.UPDATED");
+
+			assertEquals("Crafter 2:1 TEST.STOOL|0", assigned(crafted.get("ASSIGN.ITEM")));
+			assertEquals("TEST.STOOLS stools true", quest.readUTF() + " " + quest.readUTF() + " " + quest.readBoolean());
+			send(client, "MOVE.INVENTORY.ITEM", out -> { out.writeByte(4); out.writeByte(0); out.writeByte(1); out.writeByte(0); out.writeByte(1); });
+			send(client, "MOVE.INVENTORY.ITEM", out -> { out.writeByte(4); out.writeByte(1); out.writeByte(1); out.writeByte(2); out.writeByte(1); });
+			assertTrue(quiet(client, "MOVE.INVENTORY.ITEM"), "both slots debited");
 		}
 
 		try (GameClient client = play("Novice")) {
