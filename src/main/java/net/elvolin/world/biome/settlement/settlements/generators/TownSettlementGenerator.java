@@ -90,18 +90,6 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		
 		JSONObject json;
 		
-		byte[] tmpSurface = surface;
-		byte[] tmpHeightmap = heightmap;
-		byte[] tmpBiomes = biomes;
-		
-		JSONArray tmpEx = ex;
-		
-		Dimension tmpD = d;
-		
-		int tmpS = s,
-			tmpA = a,
-			tmpWorldSize = worldSize;
-		
 		this.random = random;
 		this.worldSize = worldSize;
 		
@@ -111,17 +99,12 @@ public class TownSettlementGenerator extends SettlementGenerator {
 			b = 0;
 			
 			do {
-				tmpS = s;
-				tmpA = a;
-				
 				// locationFound only checks the terrain. The loop that follows clears the flag if
 				// the candidate hits a town already placed in this call.
-				if((locationFound = locationFound(tmpS, tmpA, tmpWorldSize, tmpD, tmpBiomes, tmpHeightmap, tmpSurface))) {
-					locationFound = true;
-					
+				if((locationFound = locationFound(s, a, worldSize, d, biomes, heightmap, surface))) {
 					// Reject candidates that overlap an existing town's padded bounds.
-					for(int z = 0; z < tmpEx.length(); z++) {
-						tmpO = tmpEx.getJSONObject(z);
+					for(int z = 0; z < ex.length(); z++) {
+						tmpO = ex.getJSONObject(z);
 						
 						Rect rect = null;
 						
@@ -142,7 +125,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 						// before the test, without wrapping, so a town near 0 keeps its padding on
 						// the near side. For bounds at (100,100) sized 200x200, the rectangle tested
 						// is (68,68) sized 264x264.
-						if(rect.intersects(new Rect(new Point(tmpS, tmpA), tmpD))) {
+						if(rect.intersects(new Rect(new Point(s, a), d))) {
 							locationFound = false;
 							
 							break;
@@ -288,11 +271,9 @@ public class TownSettlementGenerator extends SettlementGenerator {
 			}
 		}
 		
-		JSONArray pcoi = pointsOfInterest;
-		
 		// NW
 		
-		pcoi.put(
+		pointsOfInterest.put(
 			new NamedLocation(
 				new Location(
 					0,
@@ -310,7 +291,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		
 		// N
 		
-		pcoi.put(
+		pointsOfInterest.put(
 			new NamedLocation(
 				new Location(
 					0,
@@ -328,7 +309,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		
 		// NE
 		
-		pcoi.put(
+		pointsOfInterest.put(
 			new NamedLocation(
 				new Location(
 					0,
@@ -346,7 +327,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		
 		// SW
 		
-		pcoi.put(
+		pointsOfInterest.put(
 			new NamedLocation(
 				new Location(
 					0,
@@ -364,7 +345,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		
 		// S
 		
-		pcoi.put(
+		pointsOfInterest.put(
 			new NamedLocation(
 				new Location(
 					0,
@@ -382,7 +363,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		
 		// SE
 		
-		pcoi.put(
+		pointsOfInterest.put(
 			new NamedLocation(
 				new Location(
 					0,
@@ -400,7 +381,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		
 		// W
 		
-		pcoi.put(
+		pointsOfInterest.put(
 			new NamedLocation(
 				new Location(
 					0,
@@ -418,7 +399,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 
 		// E
 		
-		pcoi.put(
+		pointsOfInterest.put(
 			new NamedLocation(
 				new Location(
 					0,
@@ -581,8 +562,6 @@ public class TownSettlementGenerator extends SettlementGenerator {
 			}
 		}
 		
-		Plot plotType;
-		
 		// Cells are drawn at random until every cell index is in used. A cell is added to used
 		// only when a plot covering it is placed. When no plot type fits at any free cell, the
 		// loop ends and the free cells stay empty.
@@ -600,9 +579,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 					pc = 0d;
 					
 					// Pick a plot type by cumulative percentage.
-					for(Plot noplotaType : plotTypes) {
-						plotType = noplotaType;
-					
+					for(Plot plotType : plotTypes) {
 						if(c <= (pc += plotType.getPercentage())) {
 							if(!plotCounts.containsKey(plotType)) {
 								plotCounts.put(plotType, 0);
