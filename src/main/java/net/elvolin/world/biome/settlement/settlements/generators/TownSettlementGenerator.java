@@ -66,7 +66,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 	}
 
 	@Override
-	public JSONArray makeSettlements(byte c, Random random, int worldSize, byte[] biomes, byte[] heightmap, short[] features, byte[] surface) {
+	public JSONArray makeSettlements(byte tile, Random random, int worldSize, byte[] biomeMap, byte[] elevationMap, short[] layerMap, byte[] filteredBiomeIds) {
 		JSONArray r = new JSONArray();
 		
 		JSONArray ex = new JSONArray();
@@ -81,34 +81,34 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		
 		boolean locationFound;
 		
-		// s and a are the x and y candidates. They are drawn fresh after every rejected attempt
+		// x and y are the candidate position. They are drawn fresh after every rejected attempt
 		// and after every placed town, so no two towns start from the same candidate.
-		int s = random.nextInt(worldSize);
-		int a = random.nextInt(worldSize);
+		int x = random.nextInt(worldSize);
+		int y = random.nextInt(worldSize);
 		
-		int b;
+		int attempts;
 		
 		JSONObject json;
 		
 		this.random = random;
 		this.worldSize = worldSize;
 		
-		JSONObject tmpO;
+		JSONObject town;
 		
 		for(int i = 0; i < settlements; i++) {
-			b = 0;
+			attempts = 0;
 			
 			do {
 				// locationFound only checks the terrain. The loop that follows clears the flag if
 				// the candidate hits a town already placed in this call.
-				if((locationFound = locationFound(s, a, worldSize, d, biomes, heightmap, surface))) {
+				if((locationFound = locationFound(x, y, worldSize, d, biomeMap, elevationMap, filteredBiomeIds))) {
 					// Reject candidates that overlap an existing town's padded bounds.
 					for(int z = 0; z < ex.length(); z++) {
-						tmpO = ex.getJSONObject(z);
+						town = ex.getJSONObject(z);
 						
 						Rect rect = null;
 						
-						(rect = new Rect(tmpO.getJSONObject("props").getJSONObject("bounds")))
+						(rect = new Rect(town.getJSONObject("props").getJSONObject("bounds")))
 							.getPosition()
 								.addX(-32);
 						
@@ -125,7 +125,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 						// before the test, without wrapping, so a town near 0 keeps its padding on
 						// the near side. For bounds at (100,100) sized 200x200, the rectangle tested
 						// is (68,68) sized 264x264.
-						if(rect.intersects(new Rect(new Point(s, a), d))) {
+						if(rect.intersects(new Rect(new Point(x, y), d))) {
 							locationFound = false;
 							
 							break;
@@ -134,22 +134,22 @@ public class TownSettlementGenerator extends SettlementGenerator {
 				}
 				
 				if(!locationFound) {
-					s = random.nextInt(worldSize);
-					a = random.nextInt(worldSize);
+					x = random.nextInt(worldSize);
+					y = random.nextInt(worldSize);
 				}
-			} while(!locationFound && ++b <= 128000);
+			} while(!locationFound && ++attempts <= 128000);
 			
-			// b ends at 128001 only when all 128000 retries failed, so this skips that town
+			// attempts ends at 128001 only when all 128000 retries failed, so this skips that town
 			// without stopping the outer loop; a town that is never placed does not count toward
 			// the next one.
-			if(b <= 128000) {
-				json = makeSettlement(c, random, s, a, worldSize, d, biomes, heightmap, features);
+			if(attempts <= 128000) {
+				json = makeSettlement(tile, random, x, y, worldSize, d, biomeMap, elevationMap, layerMap);
 				
 				ex.put(json);
 				r.put(json);
 				
-				s = random.nextInt(worldSize);
-				a = random.nextInt(worldSize);
+				x = random.nextInt(worldSize);
+				y = random.nextInt(worldSize);
 			}
 		}
 		
@@ -157,8 +157,8 @@ public class TownSettlementGenerator extends SettlementGenerator {
 	}
 
 	@Override
-	public JSONObject makeSettlement(byte c, Random random, int s, int a, int worldSize, Dimension d, byte[] biomes,
-			byte[] heightmap, short[] features) {
+	public JSONObject makeSettlement(byte tile, Random random, int originX, int originY, int worldSize, Dimension d, byte[] biomeMap,
+			byte[] elevationMap, short[] layerMap) {
 		int parcelAndPath = this.parcelSize + this.pathSize;
 		
 		int half = (int)Math.floor(this.pathSize / 2d);
@@ -167,7 +167,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		JSONObject props = new JSONObject();
 
 		JSONArray placeables = new JSONArray();
-		JSONArray citens = new JSONArray();
+		JSONArray citizens = new JSONArray();
 		JSONArray postProcessors = new JSONArray();
 		JSONArray plots = new JSONArray();
 		JSONArray pointsOfInterest = new JSONArray();
@@ -189,9 +189,9 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		
 		long founded = calendar.getTime();
 		
-		Rect rect = new Rect(s, a, d.getW(), d.getH());
+		Rect rect = new Rect(originX, originY, d.getW(), d.getH());
 		
-		logger.info("Making town with name '{}' at {} with a dimension of: {}.", name, new Point(s, a), d);
+		logger.info("Making town with name '{}' at {} with a dimension of: {}.", name, new Point(originX, originY), d);
 		
 		json.put("iClass", "net.elvolin.world.biome.settlement.settlements.TownSettlement");
 		json.put("props", props);
@@ -200,21 +200,21 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		props.put("id", id);
 		props.put("bounds", rect.toJSONObject());
 		props.put("placeables", placeables);
-		props.put("citizens", citens);
+		props.put("citizens", citizens);
 		props.put("postProcessors", postProcessors);
 		props.put("plots", plots);
 		props.put("foundingDate", founded);
 		props.put("pointsOfInterest", pointsOfInterest);
 		props.put("streets", streets);
 		
-		this.origin = new Point(s, a);
+		this.origin = new Point(originX, originY);
 		
-		// The whole footprint is stamped with biome c. Indices wrap on both axes, so a town that
+		// The whole footprint is stamped with biome tile. Indices wrap on both axes, so a town that
 		// runs past the world's edge continues on the opposite side. The arrays are laid out
 		// x-major: index = y + x * worldSize.
-		for(int x = s; x < s + d.getW(); x++) {
-			for(int y = a; y < a + d.getH(); y++) {
-				biomes[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] = (byte)c;
+		for(int x = originX; x < originX + d.getW(); x++) {
+			for(int y = originY; y < originY + d.getH(); y++) {
+				biomeMap[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] = (byte)tile;
 			}
 		}
 		
@@ -231,23 +231,23 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		// The interior excludes the outer path ring, which the four border loops below fill.
 		// Offsets are measured from the first parcel, so an offset of parcelSize or more within
 		// each parcelAndPath period falls on a path.
-		for(int x = s + pathSize; x < s + d.getW() - pathSize; x++) {
-			for(int y = a + pathSize; y < a + d.getH() - pathSize; y++) {
+		for(int x = originX + pathSize; x < originX + d.getW() - pathSize; x++) {
+			for(int y = originY + pathSize; y < originY + d.getH() - pathSize; y++) {
 				int i = FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize;
 				
-				if(((x - (s + this.pathSize)) % parcelAndPath >= this.parcelSize)) {
-					features[i] |= (1 << (this.pathLayer));
+				if(((x - (originX + this.pathSize)) % parcelAndPath >= this.parcelSize)) {
+					layerMap[i] |= (1 << (this.pathLayer));
 				}
 				
-				if(((y - (a + this.pathSize)) % parcelAndPath >= this.parcelSize)) {
-					features[i] |= (1 << (this.pathLayer));
+				if(((y - (originY + this.pathSize)) % parcelAndPath >= this.parcelSize)) {
+					layerMap[i] |= (1 << (this.pathLayer));
 				}
 
 				// This hits the centre of each inner path crossing. The ew and ns lists hold
 				// wrapped coordinates, so each inner street is added once even though the crossing
 				// test matches many cells along it.
-				if((x - (s + this.pathSize)) % parcelAndPath == this.parcelSize + half &&
-					(y - (a + this.pathSize)) % parcelAndPath == this.parcelSize + half) {
+				if((x - (originX + this.pathSize)) % parcelAndPath == this.parcelSize + half &&
+					(y - (originY + this.pathSize)) % parcelAndPath == this.parcelSize + half) {
 					this.addIntersection(intersections, x, y);
 					
 					if(!ew.contains(FastMath.wrap(x, this.worldSize))) {
@@ -418,53 +418,53 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		// About 10% of border path cells are skipped at random, which gives the outer ring a
 		// broken look. The inner paths above are always drawn in full. Border intersections are
 		// recorded where an inner street meets the centre line of the border strip.
-		for(int x = s; x < s + d.getW(); x++) {
-			for(int y = a; y < a + this.pathSize; y++) {
+		for(int x = originX; x < originX + d.getW(); x++) {
+			for(int y = originY; y < originY + this.pathSize; y++) {
 				if(random.nextDouble() >= 0.1) {
-					features[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
+					layerMap[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
 				}
 				
-				if((x - (s + this.pathSize)) % parcelAndPath == this.parcelSize + half &&
-					(y == a + half)) {
+				if((x - (originX + this.pathSize)) % parcelAndPath == this.parcelSize + half &&
+					(y == originY + half)) {
 					this.addIntersection(intersections, x, y);
 				}
 			}
 		}
 		
-		for(int x = s; x < s + d.getW(); x++) {
-			for(int y = a + d.getH() - this.pathSize; y < a + d.getH(); y++) {
+		for(int x = originX; x < originX + d.getW(); x++) {
+			for(int y = originY + d.getH() - this.pathSize; y < originY + d.getH(); y++) {
 				if(random.nextDouble() >= 0.1) {
-					features[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
+					layerMap[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
 				}
 				
-				if((x - (s + this.pathSize)) % parcelAndPath == this.parcelSize + half &&
-					(y == a + d.getH() - this.pathSize + half)) {
+				if((x - (originX + this.pathSize)) % parcelAndPath == this.parcelSize + half &&
+					(y == originY + d.getH() - this.pathSize + half)) {
 					this.addIntersection(intersections, x, y);
 				}
 			}
 		}
 		
-		for(int x = s; x < s + this.pathSize; x++) {
-			for(int y = a; y < a + d.getH(); y++) {
+		for(int x = originX; x < originX + this.pathSize; x++) {
+			for(int y = originY; y < originY + d.getH(); y++) {
 				if(random.nextDouble() >= 0.1) {
-					features[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
+					layerMap[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
 				}
 				
-				if((x == s + half) &&
-					(y - (a + this.pathSize)) % parcelAndPath == this.parcelSize + half) {
+				if((x == originX + half) &&
+					(y - (originY + this.pathSize)) % parcelAndPath == this.parcelSize + half) {
 					this.addIntersection(intersections, x, y);
 				}
 			}
 		}
 		
-		for(int x = s + d.getW() - this.pathSize; x < s + d.getW(); x++) {
-			for(int y = a; y < a + d.getH(); y++) {
+		for(int x = originX + d.getW() - this.pathSize; x < originX + d.getW(); x++) {
+			for(int y = originY; y < originY + d.getH(); y++) {
 				if(random.nextDouble() >= 0.1) {
-					features[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
+					layerMap[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] |= (1 << (this.pathLayer));
 				}
 				
-				if((x == s + d.getW() - this.pathSize + half) &&
-					(y - (a + this.pathSize)) % parcelAndPath == this.parcelSize + half) {
+				if((x == originX + d.getW() - this.pathSize + half) &&
+					(y - (originY + this.pathSize)) % parcelAndPath == this.parcelSize + half) {
 					this.addIntersection(intersections, x, y);
 				}
 			}
@@ -473,7 +473,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		// Plots must be assigned before the intersection pass that follows, because that pass
 		// removes the intersections covered by each plot's actualDimensions. A plot larger than
 		// 1x1 can cover inner crossings.
-		assignPlots(id, name, rect, plots, placeables, citens, pointsOfInterest, postProcessors, heightmap, features);
+		assignPlots(id, name, rect, plots, placeables, citizens, pointsOfInterest, postProcessors, elevationMap, layerMap);
 		
 		JSONObject plot;
 		
@@ -525,7 +525,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 			Rect settlementRect,
 			JSONArray plots,
 			JSONArray placeables,
-			JSONArray citizeni,
+			JSONArray citizens,
 			JSONArray pointsOfInterest,
 			JSONArray postProcessors,
 			byte[] height, short[] geom) {
@@ -606,7 +606,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 												settlementName,
 												settlementRect,
 												placeables,
-												citizeni,
+												citizens,
 												postProcessors,
 												height,
 												geom,
