@@ -214,7 +214,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		// x-major: index = y + x * worldSize.
 		for(int x = originX; x < originX + d.getW(); x++) {
 			for(int y = originY; y < originY + d.getH(); y++) {
-				biomeMap[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] = (byte)tile;
+				biomeMap[FastMath.wrap(y, worldSize) + FastMath.wrap(x, worldSize) * worldSize] = tile;
 			}
 		}
 		

@@ -173,8 +173,8 @@ public class Placeable implements JSONObjectSerializable {
 				}
 				
 				p.put("loc",new JSONObject());
-				p.getJSONObject("loc").put("x",FastMath.wrap(location.getX()+((int)loc[X]),worldSize));
-				p.getJSONObject("loc").put("y",FastMath.wrap(location.getY()+((int)loc[Y]),worldSize));
+				p.getJSONObject("loc").put("x",FastMath.wrap(location.getX()+loc[X],worldSize));
+				p.getJSONObject("loc").put("y",FastMath.wrap(location.getY()+loc[Y],worldSize));
 				
 				if(states!=null) {
 					if(states.length==1) {
@@ -212,8 +212,8 @@ public class Placeable implements JSONObjectSerializable {
 				}
 				
 				p.put("loc",new JSONObject());
-				p.getJSONObject("loc").put("x",((int)loc[X]));
-				p.getJSONObject("loc").put("y",((int)loc[Y]));
+				p.getJSONObject("loc").put("x",loc[X]);
+				p.getJSONObject("loc").put("y",loc[Y]);
 				
 				if(states!=null) {
 					if(states.length==1) {
