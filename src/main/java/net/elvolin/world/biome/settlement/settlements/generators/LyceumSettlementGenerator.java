@@ -148,24 +148,24 @@ extends SettlementGenerator {
       pois.put((new NamedLocation(new Location(0L, FastMath.wrap(new Point(17, 12).add(this.origin), worldSize)), "EASTERN_POOL")).toJSONObject());
       pois.put((new NamedLocation(new Location(0L, FastMath.wrap(new Point(11, 17).add(this.origin), worldSize)), "STREET_ADDRESS")).toJSONObject());
 
-      int offset;
-      int osb;
-      for(osb = x; osb < x + dim.getW(); ++osb) {
-         for(offset = y; offset < y + dim.getH(); ++offset) {
+      int tileY;
+      int tileX;
+      for(tileX = x; tileX < x + dim.getW(); ++tileX) {
+         for(tileY = y; tileY < y + dim.getH(); ++tileY) {
             // Maps are laid out column by column, with index = y + x * worldSize. For example, x =
             // 3, y = 5 on a 1024 side gives 5 + 3072 = 3077. The flag loops below use the same
             // layout.
-            int ofs = FastMath.wrap(offset, worldSize) + FastMath.wrap(osb, worldSize) * worldSize;
-            settlementMap[ofs] = requisiteFlag;
+            int index = FastMath.wrap(tileY, worldSize) + FastMath.wrap(tileX, worldSize) * worldSize;
+            settlementMap[index] = requisiteFlag;
             // The four corner tiles of the footprint get the settlement flag but no tile flag. The
             // stone fence also leaves these corners out.
-            if ((osb != x || offset != y) && (osb != x || offset != y + dim.getH() - 1) && (osb != x + dim.getW() - 1 || offset != y) && (osb != x + dim.getW() - 1 || offset != y + dim.getH() - 1)) {
+            if ((tileX != x || tileY != y) && (tileX != x || tileY != y + dim.getH() - 1) && (tileX != x + dim.getW() - 1 || tileY != y) && (tileX != x + dim.getW() - 1 || tileY != y + dim.getH() - 1)) {
                if ("SHADOW".equals(spellSchool.getId())) {
-                  tileFlagMap[ofs] = (short)(tileFlagMap[ofs] | 128);
-               } else if ("AIR".equals(spellSchool.getId()) && osb - x < dim.getW() / 2) {
-                  tileFlagMap[ofs] = (short)(tileFlagMap[ofs] | 128);
+                  tileFlagMap[index] = (short)(tileFlagMap[index] | 128);
+               } else if ("AIR".equals(spellSchool.getId()) && tileX - x < dim.getW() / 2) {
+                  tileFlagMap[index] = (short)(tileFlagMap[index] | 128);
                } else {
-                  tileFlagMap[ofs] = (short)(tileFlagMap[ofs] | 32);
+                  tileFlagMap[index] = (short)(tileFlagMap[index] | 32);
                }
             }
          }
@@ -225,16 +225,17 @@ extends SettlementGenerator {
       placables.put(getPlaceable(this.origin, worldSize, "LYCEUM", new Point(15, 1), "rightWing"));
       int[][] fenceOffsets;
       int j;
+      int fenceCount;
       int[] fenceOffset;
       // Both branches walk bushFenceOffsets; only the placeable type differs, stone for SHADOW and
       // bush otherwise.
       if ("SHADOW".equals(spellSchool.getId())) {
-         for(osb = (fenceOffsets = bushFenceOffsets).length, j = 0; j < osb; ++j) {
+         for(fenceCount = (fenceOffsets = bushFenceOffsets).length, j = 0; j < fenceCount; ++j) {
             fenceOffset = fenceOffsets[j];
             placables.put(getPlaceable(this.origin, worldSize, "FENCE.STONE", new Point(fenceOffset[0], fenceOffset[1])));
          }
       } else {
-         for(osb = (fenceOffsets = bushFenceOffsets).length, j = 0; j < osb; ++j) {
+         for(fenceCount = (fenceOffsets = bushFenceOffsets).length, j = 0; j < fenceCount; ++j) {
             fenceOffset = fenceOffsets[j];
             placables.put(getPlaceable(this.origin, worldSize, "FENCE.BUSH", new Point(fenceOffset[0], fenceOffset[1])));
          }
@@ -242,7 +243,7 @@ extends SettlementGenerator {
 
       // The stone ring traces the footprint edge without its four corners. It leaves a gap at (11,
       // 16), directly above the STREET_ADDRESS point at (11, 17).
-      for(osb = (fenceOffsets = stoneFenceOffsets).length, j = 0; j < osb; ++j) {
+      for(fenceCount = (fenceOffsets = stoneFenceOffsets).length, j = 0; j < fenceCount; ++j) {
          fenceOffset = fenceOffsets[j];
          placables.put(getPlaceable(this.origin, worldSize, "FENCE.STONE", new Point(fenceOffset[0], fenceOffset[1])));
       }
