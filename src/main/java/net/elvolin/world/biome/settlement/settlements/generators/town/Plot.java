@@ -146,18 +146,14 @@ public abstract class Plot implements JSONObjectSerializable {
 		}
 		
 		if(terrainAlterations != null) {
-			for(TerrainAlteration tao: terrainAlterations) {
-				TerrainAlteration ta;
-			
-				(ta = tao).process(terrain, actual, side);
+			for(TerrainAlteration alteration: terrainAlterations) {
+				alteration.process(terrain, actual, side);
 			}
 		}
 		
 		if(nonPlayerCharacters != null) {
-			for(ProceduralNonPlayerCharacter nlo: nonPlayerCharacters) {
-				ProceduralNonPlayerCharacter npc;
-				
-				(npc = nlo).process(placeablesOut, actual, side);
+			for(ProceduralNonPlayerCharacter npc: nonPlayerCharacters) {
+				npc.process(placeablesOut, actual, side);
 			}
 		}
 		
