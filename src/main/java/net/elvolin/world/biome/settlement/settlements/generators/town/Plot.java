@@ -176,12 +176,12 @@ public abstract class Plot implements JSONObjectSerializable {
 	}
 
 	@Override
-	public void fromJSONObject(JSONObject odo) {
+	public void fromJSONObject(JSONObject json) {
 		// Required: getDouble throws when it is absent, and the constructor swallows the throw.
-		percentage = odo.getDouble("percentage");
+		percentage = json.getDouble("percentage");
 		
-		JSONArray _placeables          = odo.has("placeables")           ? odo.getJSONArray("placeables") : null,
-				  _pointsOfInterest    = odo.has("pointsOfInterest")     ? odo.getJSONArray("pointsOfInterest") : null;
+		JSONArray _placeables          = json.has("placeables")           ? json.getJSONArray("placeables") : null,
+				  _pointsOfInterest    = json.has("pointsOfInterest")     ? json.getJSONArray("pointsOfInterest") : null;
 		
 		if(_placeables != null) {
 			placeables = new ArrayList<Placeable>();
@@ -204,40 +204,40 @@ public abstract class Plot implements JSONObjectSerializable {
 		}
 		
 		// Absent or null means 0.
-		if(odo.has("limit") && !odo.isNull("limit")) {
-			limit = odo.getInt("limit");
+		if(json.has("limit") && !json.isNull("limit")) {
+			limit = json.getInt("limit");
 		} else {
 			limit = 0;
 		}
 		
-		if(odo.has("dimension") && !odo.isNull("dimension")) {
-			dimension = new Dimension(odo.getJSONObject("dimension"));
+		if(json.has("dimension") && !json.isNull("dimension")) {
+			dimension = new Dimension(json.getJSONObject("dimension"));
 		} else {
 			// Absent or null gives a 1x1 plot.
 			dimension = new Dimension(1, 1);
 		}
 		
-		if(odo.has("fence") && !odo.isNull("fence")) {
-			fence = new Fence(odo.getJSONObject("fence"));
+		if(json.has("fence") && !json.isNull("fence")) {
+			fence = new Fence(json.getJSONObject("fence"));
 		} else {
 			fence = null;
 		}
 		
 		// The config key is singular even though it holds an array.
-		if(odo.has("terrainAlteration") && !odo.isNull("terrainAlteration")) {
-			JSONArray tas = odo.getJSONArray("terrainAlteration");
+		if(json.has("terrainAlteration") && !json.isNull("terrainAlteration")) {
+			JSONArray alterations = json.getJSONArray("terrainAlteration");
 			
 			terrainAlterations = new ArrayList<TerrainAlteration>();
 			
-			for(int i = 0; i < tas.length(); i++) {
-				terrainAlterations.add(new TerrainAlteration(tas.getJSONObject(i)));
+			for(int i = 0; i < alterations.length(); i++) {
+				terrainAlterations.add(new TerrainAlteration(alterations.getJSONObject(i)));
 			}
 		} else {
 			terrainAlterations = null;
 		}
 		
-		if(odo.has("nonPlayerCharacters") && !odo.isNull("nonPlayerCharacters")) {
-			JSONArray npcs = odo.getJSONArray("nonPlayerCharacters");
+		if(json.has("nonPlayerCharacters") && !json.isNull("nonPlayerCharacters")) {
+			JSONArray npcs = json.getJSONArray("nonPlayerCharacters");
 			
 			nonPlayerCharacters = new ArrayList<ProceduralNonPlayerCharacter>();
 			
