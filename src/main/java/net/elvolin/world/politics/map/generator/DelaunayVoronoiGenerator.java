@@ -496,10 +496,10 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 	{
 		List<Point>			 a_star;
 		List<Point>			 examineMe;
-		Rect[]               _rc;
-		Point                _gP;
-		Point                _tP;
-		Rect[]               _lR;
+		Rect[]               maskRects;
+		Point                gatePoint;
+		Point                targetPoint;
+		Rect[]               entryMaskRects;
 		Set<Point>           testPathMask;
 		Set<Point>           mask;
 		short worldSize = terrain.getSize();
@@ -508,7 +508,7 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 		// are worth trying.
 		if((a_star=terrain.getPath(new Point(from.getBounds().getPosition()).add(1), toTown.getEntryPoints()[0].getLocation().getLocation()))!=null) {
 			List<Point>          bestRoute=null;
-			int[]                towns=getGateSides(a_star, from, true, longestRouteOnFailure);
+			int[]                gateSides=getGateSides(a_star, from, true, longestRouteOnFailure);
 			List<Settlement>     settlements_=settlements.listSettlements();
 			NamedLocation[]      toGates=toTown.getEntryPoints();
 			
@@ -540,7 +540,7 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 			// point. Entries that compare equal collapse into one.
 			Set<ProximityEntry> sorted=new TreeSet<>();
 
-			for(int gate:towns) {
+			for(int gate:gateSides) {
 				for(NamedLocation g:toGates) {
 					sorted.add(new ProximityEntry(gate, g, getGateOutsidePoint(from, gate),
 						new Point(g.getLocation().getLocation()), worldSize));
@@ -550,15 +550,15 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 			for(ProximityEntry score:sorted) {
 					// Slot 0 holds the town bounds. getGateAndMaskRects fills slots 2 and 3 with
 					// the strips flanking the chosen gate.
-					_rc=new Rect[]{from.getBounds(),null,null,null,null,null};
-					_gP=getGateAndMaskRects(from, score.rank, _rc, true);
-					_tP=new Point(score.destination);
-					_lR=toTown.getPathingMaskForEntryPoint(score.location.getId());
+					maskRects=new Rect[]{from.getBounds(),null,null,null,null,null};
+					gatePoint=getGateAndMaskRects(from, score.rank, maskRects, true);
+					targetPoint=new Point(score.destination);
+					entryMaskRects=toTown.getPathingMaskForEntryPoint(score.location.getId());
 					
 					testPathMask.clear();
 					testPathMask.addAll(mask);
 					
-					for(Rect r:_lR) {
+					for(Rect r:entryMaskRects) {
 						if(r!=null) {
 							int rl=r.getX();
 							int rt=r.getY();
@@ -573,7 +573,7 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 						}
 					}
 					
-					for(Rect r:_rc) {
+					for(Rect r:maskRects) {
 						if(r!=null) {
 							int rl=r.getX();
 							int rt=r.getY();
@@ -590,28 +590,28 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 					
 					// A gate side of -1 or any unknown side has no gate point, so it is skipped.
 					// The mask was still built, which the debug image shows.
-					if(_gP==null) {
+					if(gatePoint==null) {
 						continue;
 					}
 
-					_gP.wrap(terrain.getSize());
-					_tP.wrap(terrain.getSize());
+					gatePoint.wrap(terrain.getSize());
+					targetPoint.wrap(terrain.getSize());
 
 					// This is a cheap test before pathing: an impassable target or a height
 					// difference between the ends rules the candidate out.
-					if(!canConnectEndpoints(terrain, _gP, _tP)) {
+					if(!canConnectEndpoints(terrain, gatePoint, targetPoint)) {
 						continue;
 					}
 
-					examineMe = terrain.getPath(_gP, _tP, testPathMask);
+					examineMe = terrain.getPath(gatePoint, targetPoint, testPathMask);
 
 					if(logToImages) {
-						saveDebugRoute(terrain, examineMe, _rc, _gP, _tP);
+						saveDebugRoute(terrain, examineMe, maskRects, gatePoint, targetPoint);
 					}
 					
 					// A path only counts if it starts exactly at the gate's outside point and ends
 					// exactly at the target.
-					if(!pathConnects(examineMe, _gP, _tP)) {
+					if(!pathConnects(examineMe, gatePoint, targetPoint)) {
 						LOGGER.info("No route between {} and {}.",from.getName(),toTown.getName());
 						continue;
 					}
@@ -681,9 +681,9 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 		List<Point>      examineMe;
 		final TownSettlement fromTown;
 		final TownSettlement toTown;
-		Rect[]           _rc;
-		Point            _gP;
-		Point            _tP;
+		Rect[]           maskRects;
+		Point            gatePoint;
+		Point            targetPoint;
 
 		if(a_star!=null && a_star.size()>1) {
 			List<Point>          bestRoute            = null;
@@ -733,14 +733,14 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 			for(ProximityEntry score:ranks) {
 				// Slots 0 and 1 hold the two town bounds. Slots 2-3 take the start town's gate
 				// strips and slots 4-5 the end town's.
-				_rc      = new Rect[]{fromTown.getBounds(),toTown.getBounds(),null,null,null,null};
-				_gP      = getGateAndMaskRects(fromTown,  score.rank,        _rc, true);
-				_tP      = getGateAndMaskRects(toTown,    score.secondaryIndex, _rc, false);
+				maskRects   = new Rect[]{fromTown.getBounds(),toTown.getBounds(),null,null,null,null};
+				gatePoint   = getGateAndMaskRects(fromTown,  score.rank,        maskRects, true);
+				targetPoint = getGateAndMaskRects(toTown,    score.secondaryIndex, maskRects, false);
 
 				testPathMask.clear();
 				testPathMask.addAll(mask);
 
-				for(Rect r:_rc) {
+				for(Rect r:maskRects) {
 					if(r!=null) {
 						int rl=r.getX();
 						int rt=r.getY();
@@ -754,25 +754,25 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 					}
 				}
 
-				if(_gP==null || _tP==null)
+				if(gatePoint==null || targetPoint==null)
 				{
 					continue;
 				}
 
-				_gP.wrap(terrain.getSize());
-				_tP.wrap(terrain.getSize());
+				gatePoint.wrap(terrain.getSize());
+				targetPoint.wrap(terrain.getSize());
 
-				if(!canConnectEndpoints(terrain, _gP, _tP)) {
+				if(!canConnectEndpoints(terrain, gatePoint, targetPoint)) {
 					continue;
 				}
 
-				examineMe=terrain.getPath(_gP, _tP, testPathMask);
+				examineMe=terrain.getPath(gatePoint, targetPoint, testPathMask);
 
 				if(logToImages) {
-					saveDebugRoute(terrain, examineMe, _rc, _gP, _tP);
+					saveDebugRoute(terrain, examineMe, maskRects, gatePoint, targetPoint);
 				}
 				
-				if(!pathConnects(examineMe, _gP, _tP)) {
+				if(!pathConnects(examineMe, gatePoint, targetPoint)) {
 					LOGGER.info("No route between {} and {}.", fromTown.getName(),toTown.getName());
 					continue;
 				}
