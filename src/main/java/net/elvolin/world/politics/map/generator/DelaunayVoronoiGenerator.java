@@ -509,19 +509,16 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 		if((a_star=terrain.getPath(new Point(from.getBounds().getPosition()).add(1), toTown.getEntryPoints()[0].getLocation().getLocation()))!=null) {
 			List<Point>          bestRoute=null;
 			int[]                gateSides=getGateSides(a_star, from, true, longestRouteOnFailure);
-			List<Settlement>     settlements_=settlements.listSettlements();
 			NamedLocation[]      toGates=toTown.getEntryPoints();
 			
 			testPathMask=new TreeSet<>(new Point.PointComparator());
 			mask=new TreeSet<>(new Point.PointComparator());
 
-			List<Rect> _sMsk;
-
 			// Every other settlement's rectangles are blocked for the whole search. The
 			// per-candidate rectangles are added to a copy below.
-			for(Settlement someSettlement:settlements_) {
+			for(Settlement someSettlement:settlements.listSettlements()) {
 				if(someSettlement!=from && someSettlement!=toTown) {
-					for(Rect r:(_sMsk=getSettlementRects(someSettlement))) {
+					for(Rect r:getSettlementRects(someSettlement)) {
 						int rl=r.getX();
 						int rt=r.getY();
 						int rr=rl+r.getW();
@@ -689,7 +686,6 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 			List<Point>          bestRoute            = null;
 			fromTown = (TownSettlement)settlements.getSettlementAt(p0);
 			toTown   = (TownSettlement)settlements.getSettlementAt(p1);
-			List<Settlement>     settlements_         = null;
 			// Gate sides are collected from the coarse path, walking forward from the start town
 			// and backward from the end town.
 			int[]                gates                = getGateSides(a_star, fromTown, true, longestRouteOnFailure);
@@ -699,16 +695,13 @@ public class DelaunayVoronoiGenerator implements JSONObjectSerializable,IPolitic
 			Set<Point>           mask                 = null;
 			final short          worldSize            = terrain.getSize();
 			
-			settlements_=settlements.listSettlements();
-
 			testPathMask   = new TreeSet<>(new Point.PointComparator());
 			mask           = new TreeSet<>(new Point.PointComparator());
 			ranks          = new TreeSet<>();
 
-			List<Rect> _oMask;
-			for(Settlement someSettlement:settlements_) {
+			for(Settlement someSettlement:settlements.listSettlements()) {
 				if(someSettlement!=fromTown && someSettlement!=toTown) {
-					for(Rect r:(_oMask=getSettlementRects(someSettlement))) {
+					for(Rect r:getSettlementRects(someSettlement)) {
 						int rl=r.getX();
 						int rt=r.getY();
 						int rr=rl+r.getW();
