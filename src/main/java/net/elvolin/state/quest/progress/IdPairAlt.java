@@ -6,17 +6,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An id and an instance id, stored under the same keys "i" and "ii" as IdPair, so either class can
- * read the other's JSON.
+ * An instance id and an item instance id, stored under the same keys "i" and "ii" as IdPair, so
+ * either class can read the other's JSON.
  */
 final class IdPairAlt implements JSONObjectSerializable {
-	private long id;
-	
 	private long instanceId;
+	
+	private long itemInstanceId;
 
-	public IdPairAlt(long id, long instanceId) {
-		this.id=id;
+	public IdPairAlt(long instanceId, long itemInstanceId) {
 		this.instanceId=instanceId;
+		this.itemInstanceId=itemInstanceId;
 	}
 	
 	/**
@@ -31,16 +31,16 @@ final class IdPairAlt implements JSONObjectSerializable {
 	
 	@Override
 	public final void fromJSONObject(JSONObject json) throws JSONException {
-		this.id=json.getLong("i");
-		this.instanceId=json.getLong("ii");
+		this.instanceId=json.getLong("i");
+		this.itemInstanceId=json.getLong("ii");
 	}
 
 	@Override
 	public final JSONObject toJSONObject() throws JSONException {
 		JSONObject json=new JSONObject();
 		
-		json.put("i", id);
-		json.put("ii", instanceId);
+		json.put("i", instanceId);
+		json.put("ii", itemInstanceId);
 		
 		return json;
 	}
