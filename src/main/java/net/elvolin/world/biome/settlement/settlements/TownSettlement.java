@@ -117,7 +117,7 @@ public class TownSettlement extends Settlement implements IUpdateable {
 			// Orientation 1 streets are keyed by x, orientation 0 streets by y, so a point can hit
 			// one street of each. A point anywhere across the street's width is at it, the width
 			// split around the id with the floor on the first side: width 3 covers id-1 to id+1.
-			int d=((s=(Street)i.next()).getOrientation()==1?p.getX():p.getY())-s.getId();
+			int d=((s=(Street)i.next()).getOrientation()==Street.ORIENTATION_NS?p.getX():p.getY())-s.getId();
 			
 			if(d>=-(s.getStreetWidth()/2)&&d<s.getStreetWidth()-s.getStreetWidth()/2)
 			{
