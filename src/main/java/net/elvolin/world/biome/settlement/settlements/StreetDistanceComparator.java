@@ -25,9 +25,9 @@ final class StreetDistanceComparator implements Comparator {
 		// The orientation given is that of the reference street. For 1 the compared streets vary
 		// in y at a fixed x; otherwise they vary in x at a fixed y.
 		double found_dist	= FastMath.distanceSquared(settlement.getBounds().getPosition(),
-														new Point((orientation==1)?settlement.getBounds().getPosition().getX():((Street)found).getId(),(orientation==1)?((Street)found).getId():settlement.getBounds().getPosition().getY()),mode);
+														new Point((orientation==Street.ORIENTATION_NS)?settlement.getBounds().getPosition().getX():((Street)found).getId(),(orientation==Street.ORIENTATION_NS)?((Street)found).getId():settlement.getBounds().getPosition().getY()),mode);
 		double comparedDist	= FastMath.distanceSquared(settlement.getBounds().getPosition(),
-														new Point((orientation==1)?settlement.getBounds().getPosition().getX():((Street)compared).getId(),(orientation==1)?((Street)compared).getId():settlement.getBounds().getPosition().getY()),mode);
+														new Point((orientation==Street.ORIENTATION_NS)?settlement.getBounds().getPosition().getX():((Street)compared).getId(),(orientation==Street.ORIENTATION_NS)?((Street)compared).getId():settlement.getBounds().getPosition().getY()),mode);
 		
 		if(found_dist<comparedDist) {
 			return(-1);

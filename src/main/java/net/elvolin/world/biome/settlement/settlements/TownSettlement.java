@@ -135,7 +135,7 @@ public class TownSettlement extends Settlement implements IUpdateable {
 		
 	public NamedLocation[]	listIntersectionsWith(int id,int orientation,short orderingType)
 	{
-		Iterator	it	= listStreetsWithOrientation((orientation==1)?0:1).iterator();
+		Iterator	it	= listStreetsWithOrientation((orientation==Street.ORIENTATION_NS)?Street.ORIENTATION_WE:Street.ORIENTATION_NS).iterator();
 		// The TreeSet drops entries that compare equal, so two intersections at the same distance
 		// keep only the first.
 		Set	orderedIntersections	= new TreeSet(
@@ -149,7 +149,7 @@ public class TownSettlement extends Settlement implements IUpdateable {
 
 			// Intersection names always put the orientation-1 street id first, whichever street
 			// was passed in.
-			if((intPoi=this.getPointOfInterest("STREET_INTERSECTION_" + ((orientation==1)?id:s.getId())+"_"+((orientation==1)?s.getId():id)))!=null)
+			if((intPoi=this.getPointOfInterest("STREET_INTERSECTION_" + ((orientation==Street.ORIENTATION_NS)?id:s.getId())+"_"+((orientation==Street.ORIENTATION_NS)?s.getId():id)))!=null)
 			{
 				orderedIntersections.add(intPoi);			
 			}
@@ -165,7 +165,7 @@ public class TownSettlement extends Settlement implements IUpdateable {
 		
 	public Street[]	listStreetsIntersectingWith(int id,int orientation,short orderingType)
 	{
-		Iterator	it	= listStreetsWithOrientation((orientation==1)?0:1).iterator();
+		Iterator	it	= listStreetsWithOrientation((orientation==Street.ORIENTATION_NS)?Street.ORIENTATION_WE:Street.ORIENTATION_NS).iterator();
 		// As above, streets at equal distance collapse to one entry.
 		Set	orderedStreets	= new TreeSet(
 				new StreetDistanceComparator(this,orientation,orderingType));
@@ -174,7 +174,7 @@ public class TownSettlement extends Settlement implements IUpdateable {
 		{
 			s=(Street)it.next();
 			
-			if(getPointOfInterest("STREET_INTERSECTION_" + ((orientation==1)?id:s.getId())+"_"+((orientation==1)?s.getId():id))!=null)
+			if(getPointOfInterest("STREET_INTERSECTION_" + ((orientation==Street.ORIENTATION_NS)?id:s.getId())+"_"+((orientation==Street.ORIENTATION_NS)?s.getId():id))!=null)
 			{
 				orderedStreets.add(s);
 			}

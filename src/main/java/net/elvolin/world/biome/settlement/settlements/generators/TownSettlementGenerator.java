@@ -223,10 +223,10 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		
 		// These are the four border streets. Orientation 0 is stored with a y value and 1 with an
 		// x value, each centred half into the outer path strip.
-		streets.put(new Street(FastMath.wrap(half + origin.getY(), this.worldSize), this.pathSize, 0, generateStreetName()).toJSONObject());
-		streets.put(new Street(FastMath.wrap(d.getH() - (this.pathSize - half) + origin.getY(), this.worldSize), this.pathSize, 0, generateStreetName()).toJSONObject());
-		streets.put(new Street(FastMath.wrap(half + origin.getX(), this.worldSize), this.pathSize, 1, generateStreetName()).toJSONObject());
-		streets.put(new Street(FastMath.wrap(d.getW() - (this.pathSize - half) + origin.getX(), this.worldSize), this.pathSize, 1, generateStreetName()).toJSONObject());
+		streets.put(new Street(FastMath.wrap(half + origin.getY(), this.worldSize), this.pathSize, Street.ORIENTATION_WE, generateStreetName()).toJSONObject());
+		streets.put(new Street(FastMath.wrap(d.getH() - (this.pathSize - half) + origin.getY(), this.worldSize), this.pathSize, Street.ORIENTATION_WE, generateStreetName()).toJSONObject());
+		streets.put(new Street(FastMath.wrap(half + origin.getX(), this.worldSize), this.pathSize, Street.ORIENTATION_NS, generateStreetName()).toJSONObject());
+		streets.put(new Street(FastMath.wrap(d.getW() - (this.pathSize - half) + origin.getX(), this.worldSize), this.pathSize, Street.ORIENTATION_NS, generateStreetName()).toJSONObject());
 		
 		// The interior excludes the outer path ring, which the four border loops below fill.
 		// Offsets are measured from the first parcel, so an offset of parcelSize or more within
@@ -254,7 +254,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 						ew.add(FastMath.wrap(x, this.worldSize));
 						
 						streets.put(
-							new Street(FastMath.wrap(x, this.worldSize), this.pathSize, 1, generateStreetName())
+							new Street(FastMath.wrap(x, this.worldSize), this.pathSize, Street.ORIENTATION_NS, generateStreetName())
 								.toJSONObject()
 						);
 					}
@@ -263,7 +263,7 @@ public class TownSettlementGenerator extends SettlementGenerator {
 						ns.add(FastMath.wrap(y, this.worldSize));
 						
 						streets.put(
-							new Street(FastMath.wrap(y, this.worldSize), this.pathSize, 0, generateStreetName())
+							new Street(FastMath.wrap(y, this.worldSize), this.pathSize, Street.ORIENTATION_WE, generateStreetName())
 								.toJSONObject()
 						);
 					}
