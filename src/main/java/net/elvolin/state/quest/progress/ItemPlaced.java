@@ -92,8 +92,8 @@ public class ItemPlaced extends CountableBasedProgress implements IMetricListene
 					
 					placedRefs.add(new IdPairAlt(pii.getInstanceId(),pii.getItemInstanceId()));
 					
-					for(IdPairAlt ar : placedRefs) {
-						addPiiRefsProps.put(ar.toJSONObject());
+					for(IdPairAlt ref : placedRefs) {
+						addPiiRefsProps.put(ref.toJSONObject());
 					}
 
 					getProps().put("piiRefs",addPiiRefsProps);
