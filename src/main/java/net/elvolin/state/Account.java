@@ -630,7 +630,7 @@ public class Account {
 			PlayerCharacter newChar;
 			
 			// Throws, and so makes this method return null, for an unknown template id.
-			masterCharacter	=(PlayerCharacter)State.instance().getWorld().getDefaultCharacterTemplates().get(characterTemplateId);
+			masterCharacter	=State.instance().getWorld().getDefaultCharacterTemplates().get(characterTemplateId);
 			appearances		=new JSONArray();
 			jsonObject		=new JSONObject();
 			

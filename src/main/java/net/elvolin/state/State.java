@@ -206,7 +206,7 @@ public class State {
         // exception thrown inside that constructor, falls back to the no-argument constructor plus
         // fromJSONObject.
         try {
-            constructor = (Constructor)callingClass.getConstructor(
+            constructor = callingClass.getConstructor(
                                             new Class[] { JSONObject.class });
 
             obj = (JSONObjectSerializable)constructor.newInstance(
@@ -431,7 +431,7 @@ public class State {
         // Each sprite definition's manifest entry is rehashed from its current JSON, so the
         // manifest reflects definitions changed after generateManifest. An entry name like "a.b.c"
         // becomes the path "a/b/c/Definition.json".
-        for(String sprKey : (Collection<String>)getWorld().getSpriteDefinitions().listSpriteDefs()) {
+        for(String sprKey : getWorld().getSpriteDefinitions().listSpriteDefs()) {
             try {
                 defPath = getWorld().getManifest().getManifestEntry(
                                                     "SPR",

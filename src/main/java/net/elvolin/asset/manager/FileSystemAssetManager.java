@@ -89,7 +89,7 @@ public class FileSystemAssetManager implements IAssetManager {
 			if(c == status[0] || c == status[1] || c == status[2]) {
 				// Maps loop progress into the 0.30 to 0.40 startup range: c of 50 out of 100
 				// reports 0.35.
-				Server.sendStartupProgressUpdate( ((double)0.30) + ( ((double)c / (double)imageHashes.size()) * ((double)0.10) ),null);
+				Server.sendStartupProgressUpdate( 0.30 + ( ((double)c / (double)imageHashes.size()) * 0.10 ),null);
 			}
 			
 			c++;

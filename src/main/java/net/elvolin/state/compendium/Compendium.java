@@ -58,11 +58,11 @@ public class Compendium implements JSONObjectSerializable {
     
     // Order sets precedence: server mod codices replace base ones with the same id, and world mod
     // codices replace both.
-    for(ServerMod sMod : (Iterable<ServerMod>) Server.getServerModCache().listServerMods()) {
+    for(ServerMod sMod : Server.getServerModCache().listServerMods()) {
       ServerMod mod = null;
       
       if((mod = sMod) != null) {
-        for(Codex c : (Iterable<Codex>) mod.listCodices()) {
+        for(Codex c : mod.listCodices()) {
           try {
             codices.put(c.getId(), c);
           }
@@ -76,7 +76,7 @@ public class Compendium implements JSONObjectSerializable {
       }
     }
     
-    for(Mod sMod : (Iterable<Mod>) State.instance().getWorld().getModCache().listMods()) {
+    for(Mod sMod : State.instance().getWorld().getModCache().listMods()) {
       Mod mod = null;
       
       if((mod = sMod) != null) {

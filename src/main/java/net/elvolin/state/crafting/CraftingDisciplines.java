@@ -52,7 +52,7 @@ public class CraftingDisciplines implements Hashable, JSONArraySerializable {
     
     // Mod disciplines replace base ones with the same id. c counts every mod entry, overrides
     // included, so the total can be below base plus c.
-    for (Mod m : (Iterable<Mod>) WorldGenerator.getModCache().listMods()) {
+    for (Mod m : WorldGenerator.getModCache().listMods()) {
       Mod m_ = null;
 
       if ((m_ = m) != null) {

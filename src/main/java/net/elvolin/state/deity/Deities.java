@@ -100,7 +100,7 @@ public class Deities extends HashableToString implements JSONArraySerializable {
 			}
 		}
 
-		for(Mod mod : (Iterable <Mod>)WorldGenerator.getModCache().listMods()) {
+		for(Mod mod : WorldGenerator.getModCache().listMods()) {
 			if(mod != null) {
 				for(String domain : (Iterable <String>)mod.listDeityDomains()) {
 					JSONArray deitiesJSONJSON = mod.getDeityDomain(domain);

@@ -67,7 +67,7 @@ public class DialogueDefinitions implements Hashable, JSONArraySerializable, ToB
 			this.dialogues.put(dialogueDefinitionsJSON.getJSONObject(i).getString("dialogueId"),new Dialogue(dialogueDefinitionsJSON.getJSONObject(i)));
 		}
 
-		for(Mod mod : (Iterable <Mod>)WorldGenerator.getModCache().listMods()) {
+		for(Mod mod : WorldGenerator.getModCache().listMods()) {
 			if(mod != null) {
 				for(String dialogueId : (Iterable <String>)mod.listDialogueIds()) {
 					modDialogueDefinitions++;

@@ -1179,7 +1179,7 @@ public class Item implements Comparable, JSONObjectSerializable, ToBinary {
 		// isPrecipitationSensitive treats as insensitive.
 		harvesterActionHandler   = null;
 		temperatureSensitivity   = null;
-		precipitationSensitivity = (double)1.0D;
+		precipitationSensitivity = 1.0D;
 		
 		// Harvester, temperature and precipitation settings come from inside "props", not the top
 		// level. This block must stay after props is assigned.

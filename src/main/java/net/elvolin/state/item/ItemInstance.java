@@ -253,7 +253,7 @@ public class ItemInstance implements JSONObjectSerializable,ToBinary {
 				if(c != null) {
 					// The multiply below is applied to this clone, not to the object returned by
 					// the definition's getWorth.
-					c = (ICurrency) c.clone();
+					c = c.clone();
 				} else {
 					c = State.instance().getWorld().newCurrencyInstance();
 					

@@ -822,7 +822,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 	private boolean dispatchLoot(String damageType, LootActor actor, JSONArray dropList) {
 		DroppedLoot droppedLoot = lootDropStrategy.handleLootDrop(this, damageType, actor, dropList);
 		
-		for(CommandProperties cmdProps : (List<CommandProperties>) droppedLoot.getAwardedLoot()) {
+		for(CommandProperties cmdProps : droppedLoot.getAwardedLoot()) {
 			try {
 				State.instance().getGame().addIncomingRequest("CORE.COMMAND.ASSIGN.ITEM", cmdProps);
 			} catch (CommandNotSupportedException e) {
@@ -841,7 +841,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 			}
 		}
 
-		for(CommandProperties consumedCmdProps : (List<CommandProperties>) droppedLoot.getConsumedLoot()) {
+		for(CommandProperties consumedCmdProps : droppedLoot.getConsumedLoot()) {
 			State
 				.instance()
 				.getWorld()
@@ -854,7 +854,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 				);
 		}
 		
-		for(Mail mail : (List<Mail>) droppedLoot.getMailedLoot()) {
+		for(Mail mail : droppedLoot.getMailedLoot()) {
 			State.instance().getWorld().getMailCache().sendMail(mail);
 		}
 		

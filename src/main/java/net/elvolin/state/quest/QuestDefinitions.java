@@ -61,7 +61,7 @@ public class QuestDefinitions implements Hashable, JSONObjectSerializable, ToBin
 		// Characters with the quest in progress abandon it before the definition changes, because
 		// abandonQuest reads the current definition's abandon and requirement conditions.
 		if(this.quests.containsKey(questJSON.getString("questId"))) {
-			for(PlayerCharacter character : (List<PlayerCharacter>)State.instance().listCharacters()) {
+			for(PlayerCharacter character : State.instance().listCharacters()) {
 				if(character.getQuesting().isQuestInProgress(questJSON.getString("questId"))) {
 					character.getQuesting().abandonQuest(questJSON.getString("questId"));
 				}
@@ -206,7 +206,7 @@ public class QuestDefinitions implements Hashable, JSONObjectSerializable, ToBin
 		// Mods load after the base JSON, so a mod quest or procedural quest with an existing id
 		// replaces the base entry. The mod counters count every entry a mod lists, including ids
 		// already present, so a "from mods" figure can exceed the net gain in size.
-		for(Mod mod : (Iterable<Mod>)WorldGenerator.getModCache().listMods()) {
+		for(Mod mod : WorldGenerator.getModCache().listMods()) {
 			if(mod == null) continue;
 			
 			for(String questId : (Iterable<String>)mod.listQuestIds()) {

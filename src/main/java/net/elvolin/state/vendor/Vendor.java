@@ -65,7 +65,7 @@ public class Vendor implements JSONObjectSerializable, ToBinary
 		// slotDefs empty.
 		for (int i=0; i<object.getJSONArray("slots").length(); i++)
 		{
-			slotDefs.add((JSONObject)object.getJSONArray("slots").getJSONObject(i));
+			slotDefs.add(object.getJSONArray("slots").getJSONObject(i));
 		}
 	}
 

@@ -52,10 +52,10 @@ public class VendorDefinitions implements JSONArraySerializable
 		// config.
 		if (!WorldGenerator.isNoState())
 		{
-			vendorMarkup            = (double) State.instance().getWorld().getWorldConfigProperty("vendor.markup",DEFAULT_VENDOR_MARKUP);
-			repairDiscount          = (double) State.instance().getWorld().getWorldConfigProperty("vendor.repair.discount",DEFAULT_REPAIR_DISCOUNT);
+			vendorMarkup            = State.instance().getWorld().getWorldConfigProperty("vendor.markup",DEFAULT_VENDOR_MARKUP);
+			repairDiscount          = State.instance().getWorld().getWorldConfigProperty("vendor.repair.discount",DEFAULT_REPAIR_DISCOUNT);
 
-			maxBuyback              =  (byte)  State.instance().getWorld().getWorldConfigProperty("vendor.max.buyback",DEFAULT_MAX_BUYBACK);
+			maxBuyback              = State.instance().getWorld().getWorldConfigProperty("vendor.max.buyback",DEFAULT_MAX_BUYBACK);
 		}
 		else
 		{
@@ -68,17 +68,17 @@ public class VendorDefinitions implements JSONArraySerializable
 
 	public double getVendorMarkup()
 	{
-		return (double) vendorMarkup;
+		return vendorMarkup;
 	}
 
 	public double getRepairDiscount()
 	{
-		return (double) repairDiscount;
+		return repairDiscount;
 	}
 
 	public byte getMaxBuyback()
 	{
-		return (byte) maxBuyback;
+		return maxBuyback;
 	}
 
 	public final Collection listVendorDefinitions()
@@ -104,7 +104,7 @@ public class VendorDefinitions implements JSONArraySerializable
 			definitions.put(array.getJSONObject(i).getString("vendorId"),new Vendor(array.getJSONObject(i)));
 		}
 
-		for (Mod mod:(Iterable<Mod>)WorldGenerator.getModCache().listMods())
+		for (Mod mod:WorldGenerator.getModCache().listMods())
 		{
 			Mod modInstance=mod;
 

@@ -93,7 +93,7 @@ public class VendorInstance implements IUpdateable, JSONObjectSerializable, ToBi
 						{
 							try
 							{
-								slot.hydrate((JSONObject) props.getJSONObject(String.valueOf(slotId)));
+								slot.hydrate(props.getJSONObject(String.valueOf(slotId)));
 							}
 							catch (Exception e)
 							{
@@ -168,7 +168,7 @@ public class VendorInstance implements IUpdateable, JSONObjectSerializable, ToBi
 		this.vendorInstanceId = object.getLong("vendorInstanceId");
 		this.npcDefId         = object.getString("npcDefId");
 
-		loadSlots((JSONObject) object.getJSONObject("slotProps"));
+		loadSlots(object.getJSONObject("slotProps"));
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public abstract class Instance implements IUpdateable {
 		 * their world state
 		 */
 
-		for(NonPlayerCharacter npc: (Collection<NonPlayerCharacter>)this.getNpcCache().list()) {
+		for(NonPlayerCharacter npc: this.getNpcCache().list()) {
 			this.registerUpdateable(npc);
 		}
 
@@ -153,13 +153,13 @@ public abstract class Instance implements IUpdateable {
 		 * Register loot consumers / updateables from PlaceableItemInstances
 		 */
 
-		for(PlaceableItemInstance p: (Collection<PlaceableItemInstance>)this.getPlaceableItemCache().list()) {
+		for(PlaceableItemInstance p: this.getPlaceableItemCache().list()) {
 			p.initUpdateAction();
 			
 			p.initLootConsumer();
 		}
 
-		for(Byte biomeIndex: (Collection<Byte>)this.terrain.getBiomeIndices()) {
+		for(Byte biomeIndex: this.terrain.getBiomeIndices()) {
 			this.terrain.getBiome(biomeIndex).init(this);
 		}
 
@@ -181,7 +181,7 @@ public abstract class Instance implements IUpdateable {
 		// chunk size 32 visits 8x8 = 64 chunks.
 		short side=this.getTerrain().getSize();
 
-		short ts=(short)State.instance().getWorld().getTileset().getChunkSize();
+		short ts=State.instance().getWorld().getTileset().getChunkSize();
 
 		for(int x=0;x<side;x+=ts) {
 			for(int y=0;y<side;y+=ts) {
@@ -385,7 +385,7 @@ public abstract class Instance implements IUpdateable {
 	public Collection npcsAt(Point location) {
 		Collection<NonPlayerCharacter> npcs=new ArrayList();
 
-		for(NonPlayerCharacter character: (Collection<NonPlayerCharacter>)this.getNpcCache().list()) {
+		for(NonPlayerCharacter character: this.getNpcCache().list()) {
 			if(character.getLocation().equals(location)) {
 				npcs.add(character);
 			}
@@ -583,7 +583,7 @@ public abstract class Instance implements IUpdateable {
 			updateable.update(elapsed);
 		}
 		
-		for(Byte biomeIndex: (Collection<Byte>)this.terrain.getBiomeIndices()) {
+		for(Byte biomeIndex: this.terrain.getBiomeIndices()) {
 			this.terrain.getBiome(biomeIndex).update(elapsed,this);
 		}
 		
@@ -619,7 +619,7 @@ public abstract class Instance implements IUpdateable {
 			dos.writeShort(npcs.size());
 
 			for(NonPlayerCharacter npc:npcs) {
-				dos.write(CharacterSerializer.nonPlayerCharacterToBytes((NonPlayerCharacter)npc,16881));
+				dos.write(CharacterSerializer.nonPlayerCharacterToBytes(npc,16881));
 			}
 
 			dos.close();

@@ -59,7 +59,7 @@ public class EditQuestCommand extends GmOnlyCommand {
 
 		// The result goes to every active character, not only the sender, so all clients see the
 		// change.
-		for(PlayerCharacter character : (List<PlayerCharacter>) State.instance().listActiveCharacters()) {
+		for(PlayerCharacter character : State.instance().listActiveCharacters()) {
 			character.getAccount().getConnection().sendMessage(res.bytes(), 0, res.length());
 		}
 	}

@@ -1,7 +1,6 @@
 package net.elvolin.command.core.inventory;
 
 import java.io.IOException;
-import java.util.List;
 
 import net.elvolin.command.Command;
 import net.elvolin.command.CommandProperties;
@@ -133,7 +132,7 @@ public class ItemDurabilityUpdateCommand extends Command implements IServerInvok
 						(response                     = this.initializeResponse()).out
 						.write(this.internalResponse.bytes());
 						
-						for(PlayerCharacter pc : (List<PlayerCharacter>) State.instance().listActiveCharactersInInstance(character.getInstanceId())) {
+						for(PlayerCharacter pc : State.instance().listActiveCharactersInInstance(character.getInstanceId())) {
 							if(pc == character) continue;
 							
 							pc.getAccount().getConnection().sendMessage(response.bytes(), 0, response.bytes().length);

@@ -61,8 +61,8 @@ public class RemoveInventoryItemCommand extends Command implements IServerInvoke
 					: character.getInstanceId()
 			);
 			
-			boolean						destroy					= (boolean)props.getBoolean("destroy",false);
-			boolean						sold					= (boolean)props.getBoolean("sold",false);
+			boolean						destroy					= props.getBoolean("destroy",false);
+			boolean						sold					= props.getBoolean("sold",false);
 			int							slotType				= props.getInt("slotType");
 			int							slotIndex				= props.getInt("slotIndex");
 			int							itemCount				= props.getInt("count",0);

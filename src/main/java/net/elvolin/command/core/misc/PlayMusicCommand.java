@@ -55,7 +55,7 @@ public class PlayMusicCommand extends Command implements IServerInvokedCommand {
     
     // "instance" takes priority when both it and "character" are present.
     if(iProperties.contains("instance")) {
-      for(PlayerCharacter character:(List<PlayerCharacter>) State.instance().listActiveCharactersInInstance(iProperties.getInstance("instance").getInstanceId())) {
+      for(PlayerCharacter character:State.instance().listActiveCharactersInInstance(iProperties.getInstance("instance").getInstanceId())) {
         sendToCharacter(character,iRes2);
       }
     }

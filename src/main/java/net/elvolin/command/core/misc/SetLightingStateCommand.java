@@ -54,7 +54,7 @@ public class SetLightingStateCommand extends Command implements IServerInvokedCo
     
     iRes2.out.write(iRes.bytes());
     
-    for(PlayerCharacter character:(List<PlayerCharacter>) State.instance().listActiveCharactersInInstance(item.getInstanceId())) {
+    for(PlayerCharacter character:State.instance().listActiveCharactersInInstance(item.getInstanceId())) {
       character.getAccount().getConnection().sendMessage(iRes2.bytes(),0,iRes2.bytes().length);
     }
   }

@@ -88,7 +88,7 @@ public class DamagePlaceableCommand extends Command implements IServerInvokedCom
 						// A "consumes" count on this type's susceptibility entry removes that many
 						// items from the slot used, taken from the actor's inventory or else the
 						// container's.
-						if(((JSONObject)placeableItemInstance.getSusceptible().get(type)).has("consumes")) {
+						if(placeableItemInstance.getSusceptible().get(type).has("consumes")) {
 							if(c != null) {
 								try {
 									//consume toolDef item
@@ -101,7 +101,7 @@ public class DamagePlaceableCommand extends Command implements IServerInvokedCom
 									}
 									
 									props.<Character>setCharacter("character", c);
-									props.setInt("count", ((JSONObject)placeableItemInstance.getSusceptible().get(type)).getInt("consumes"));
+									props.setInt("count", placeableItemInstance.getSusceptible().get(type).getInt("consumes"));
 									props.setInt("slotIndex", si);
 									props.setInt("slotType", 2);
 									
@@ -117,7 +117,7 @@ public class DamagePlaceableCommand extends Command implements IServerInvokedCom
 									int si = properties.getInt("slotIndex");
 									
 									props.<PlaceableItemInstance>setPlaceableItemInstance("placeableItemInstance", containerPlaceableItemInstance);
-									props.setInt("count", ((JSONObject)placeableItemInstance.getSusceptible().get(type)).getInt("consumes"));
+									props.setInt("count", placeableItemInstance.getSusceptible().get(type).getInt("consumes"));
 									props.setInt("slotIndex", si);
 									props.setInt("slotType", 5);
 									
@@ -207,7 +207,7 @@ public class DamagePlaceableCommand extends Command implements IServerInvokedCom
 						
 						// Every active character in the instance gets the update, not just the
 						// actor.
-						for (PlayerCharacter pc : (List<PlayerCharacter>) State.instance().listActiveCharactersInInstance(i.getInstanceId())) {
+						for (PlayerCharacter pc : State.instance().listActiveCharactersInInstance(i.getInstanceId())) {
 							pc.getAccount().getConnection().sendMessage(response.bytes(), 0, response.bytes().length);
 						}
 					}

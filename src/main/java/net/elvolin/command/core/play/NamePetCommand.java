@@ -147,7 +147,7 @@ public class NamePetCommand extends Command {
 
                     // Every active player in the instance receives the update, the renamer
                     // included.
-                    for(PlayerCharacter pc: (List<PlayerCharacter>) State.instance().listActiveCharactersInInstance(iI.getInstanceId())) {
+                    for(PlayerCharacter pc: State.instance().listActiveCharactersInInstance(iI.getInstanceId())) {
                         pc.getAccount().getConnection().sendMessage(res.bytes(), 0, res.bytes().length);
                     }
 

@@ -381,7 +381,7 @@ public class ThrowExcavatorCommand extends Command {
 					
 					int chunks=0;
 					
-					for(int chunk:(Set<Integer>)placed.getOccupiedChunks()) {
+					for(int chunk:placed.getOccupiedChunks()) {
 						if(pc.isChunkVisibleOnMinimap(chunk)) {
 							chunks++;
 							

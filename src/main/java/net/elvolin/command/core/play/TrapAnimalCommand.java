@@ -144,7 +144,7 @@ public class TrapAnimalCommand extends Command {
 					// source and type 9.
 					actedUpon.getCharacterStats().modifyHealth(-actedUpon.getCharacterStats().getCurrentHealth(), 9, request.getOrigin().getAccount().getActiveCharacter());
 
-					((PlayerCharacter)request.getOrigin().getAccount().getActiveCharacter()).getMetricsManager().handleMetricUpdate("CORE.METRIC.ANIMAL.TRAPPED", ((NonPlayerCharacter)actedUpon).getNpcDef());
+					request.getOrigin().getAccount().getActiveCharacter().getMetricsManager().handleMetricUpdate("CORE.METRIC.ANIMAL.TRAPPED", ((NonPlayerCharacter)actedUpon).getNpcDef());
 					
 				} catch (CommandNotSupportedException | IsNotServerInvokedCommand e) {}
 				

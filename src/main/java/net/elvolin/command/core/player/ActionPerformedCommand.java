@@ -150,7 +150,7 @@ public class ActionPerformedCommand extends Command implements IServerInvokedCom
 
 		res.out.write(iRes.bytes());
 
-		for(PlayerCharacter targetCharacter:(List<PlayerCharacter>)State.instance().listActiveCharactersInInstance(playerCharacter.getInstanceId()))
+		for(PlayerCharacter targetCharacter:State.instance().listActiveCharactersInInstance(playerCharacter.getInstanceId()))
 		{
 			// Squared distance is compared against 40*40, which means a radius of 40. The actor
 			// always receives its own message, whatever the distance.

@@ -99,7 +99,7 @@ public class ChargeActionCommand extends Command implements IServerInvokedComman
 
 		// Same rule as ActionPerformedCommand: the actor, plus players within 40 units in the same
 		// instance.
-		for(PlayerCharacter targetCharacter:(List<PlayerCharacter>)State.instance().listActiveCharactersInInstance(playerCharacter.getInstanceId()))
+		for(PlayerCharacter targetCharacter:State.instance().listActiveCharactersInInstance(playerCharacter.getInstanceId()))
 		{
 			if(targetCharacter==playerCharacter || FastMath.distanceSquared(playerCharacter.getLocation(),targetCharacter.getLocation(),State.instance().getWorld().getInstance(playerCharacter.getInstanceId()).getTerrain().getSize())<(40*40))
 			{

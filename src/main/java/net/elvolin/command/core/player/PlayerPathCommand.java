@@ -251,7 +251,7 @@ public class PlayerPathCommand extends Command implements IServerInvokedCommand 
 		    
 			// The moving character is skipped here because a player receives the extended payload
 			// built below.
-			for(PlayerCharacter c:(List<PlayerCharacter>)State.instance().listActiveCharactersInInstance(character.getInstanceId())) {
+			for(PlayerCharacter c:State.instance().listActiveCharactersInInstance(character.getInstanceId())) {
 				if(c!=character) {
 					c.getAccount().getConnection().sendMessage(response.bytes(), 
 											  0, 

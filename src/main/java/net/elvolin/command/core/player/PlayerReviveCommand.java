@@ -80,7 +80,7 @@ public class PlayerReviveCommand extends Command implements IServerInvokedComman
 		
 		// Recipients are the party members of a player character and everyone in the character's
 		// instance.
-		for(PlayerCharacter pc:(List<PlayerCharacter>)State.instance().listActiveCharacters()) {
+		for(PlayerCharacter pc:State.instance().listActiveCharacters()) {
 			if((character instanceof PlayerCharacter && pc.isInPartyWith(character)) || pc.getInstanceId()==character.getInstanceId()) {
 				pc.getAccount().getConnection().sendMessage(response.bytes(), 
 						  0, 

@@ -59,7 +59,7 @@ public class PlayerSetUndeadFlagCommand extends Command implements IServerInvoke
 		
 		response.out.write(iRes.bytes());
 		
-		for(PlayerCharacter pc:(List<PlayerCharacter>)State.instance().listActiveCharacters()) {
+		for(PlayerCharacter pc:State.instance().listActiveCharacters()) {
 			// Reaches party members of a player character plus everyone in its instance.
 			if((character instanceof PlayerCharacter && pc.isInPartyWith(character)) || pc.getInstanceId()==character.getInstanceId()) {
 				pc.getAccount().getConnection().sendMessage(response.bytes(), 

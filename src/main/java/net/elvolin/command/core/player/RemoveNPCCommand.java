@@ -63,7 +63,7 @@ public class RemoveNPCCommand extends Command implements IServerInvokedCommand {
 		res.out.write(iRes.bytes());
 
 		// Every recipient is sent the same byte array.
-		for (PlayerCharacter iChar : (List<PlayerCharacter>) State.instance().listActiveCharactersInInstance(instance.getInstanceId())) {
+		for (PlayerCharacter iChar : State.instance().listActiveCharactersInInstance(instance.getInstanceId())) {
 			iChar.getAccount().getConnection().sendMessage(res.bytes(), 0, res.length());
 		}
 	}

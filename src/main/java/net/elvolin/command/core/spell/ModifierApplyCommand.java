@@ -77,7 +77,7 @@ public class ModifierApplyCommand extends Command implements IServerInvokedComma
         
         // Recipients are the party members of a player-character owner, plus every player in the
         // same instance as the owner.
-        for(PlayerCharacter player:(List<PlayerCharacter>) State.instance().listActiveCharacters()){
+        for(PlayerCharacter player:State.instance().listActiveCharacters()){
           if((character instanceof PlayerCharacter && player.isInPartyWith(character)) ||
               player.getInstanceId() == character.getInstanceId()){
             player.getAccount().getConnection().sendMessage(res.bytes(),0,res.length());

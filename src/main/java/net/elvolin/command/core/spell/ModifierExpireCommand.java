@@ -70,7 +70,7 @@ public class ModifierExpireCommand extends Command implements IServerInvokedComm
       
       // Same recipients as an apply: the owner's party, if the owner is a player character, plus
       // all players in the owner's instance.
-      for(PlayerCharacter player:(List<PlayerCharacter>) State.instance().listActiveCharacters()){
+      for(PlayerCharacter player:State.instance().listActiveCharacters()){
         if((character instanceof PlayerCharacter && player.isInPartyWith(character)) ||
             player.getInstanceId() == character.getInstanceId()){
           player.getAccount().getConnection().sendMessage(res.bytes(),0,res.length());

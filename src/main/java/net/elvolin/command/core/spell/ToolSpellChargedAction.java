@@ -78,7 +78,7 @@ final class ToolSpellChargedAction extends BaseChargedAction {
 			
 			// Takes the first dispellable modifier in listing order. For targetType 0 it must be
 			// of type 1, otherwise of type 0, so each cast removes at most one modifier.
-			for(BaseModifier mod : (Collection<BaseModifier>)target.getCharacterStats().listModifiers()) {
+			for(BaseModifier mod : target.getCharacterStats().listModifiers()) {
 	            if(!mod.isDispellable()) continue;
 	            
 	            if(targetType!=0) {
@@ -98,7 +98,7 @@ final class ToolSpellChargedAction extends BaseChargedAction {
 	        // above are already queued.
 	        if(dispellTarget==null) return;
 	        
-	        target.getCharacterStats().expireModifier(dispellTarget.getId(),(Character)actor);
+	        target.getCharacterStats().expireModifier(dispellTarget.getId(),actor);
 		} catch(Exception e) {
 			return;
 		}

@@ -75,7 +75,7 @@ public class GetVendorCommand extends Command {
                 // the client to read the right number of items.
                 iRes.out.writeByte(pc.listVendoredItems().size());
                 
-                for(VendoredItem vitem : (Set<VendoredItem>)pc.listVendoredItems()) {
+                for(VendoredItem vitem : pc.listVendoredItems()) {
                     iRes.out.write(vitem.getItem().toBytes());
                 }
                 

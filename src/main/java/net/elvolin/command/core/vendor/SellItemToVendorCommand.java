@@ -99,7 +99,7 @@ public class SellItemToVendorCommand extends Command {
 				originalInstance.setStackSize(itemInstance.getStackSize() - 1);
 				itemInstance.setStackSize(1);
 			} else if(sellAllButOne) {
-				originalInstance.setStackSize((int)1);
+				originalInstance.setStackSize(1);
 				itemInstance.setStackSize(itemInstance.getStackSize() - 1);
 			}
 			

@@ -50,7 +50,7 @@ public class RegisteredServerPropertiesHandler extends RESTHandler {
 			
 			// Any exception during the listing is silently dropped and the partial result is
 			// returned.
-			for(PropertyDefinition pd : (Iterable<PropertyDefinition>) Server.listRegisteredServerProperties()) {
+			for(PropertyDefinition pd : Server.listRegisteredServerProperties()) {
 				arr.put(pd.toJSONObject());
 			}
 		} 

@@ -50,7 +50,7 @@ public class RegisteredWorldPropertiesHandler extends RESTHandler {
 			
 			// Exceptions are swallowed, so the caller cannot tell a failed listing from an empty
 			// one.
-			for(PropertyDefinition pd : (Iterable<PropertyDefinition>) Server.listRegisteredWorldProperties()) {
+			for(PropertyDefinition pd : Server.listRegisteredWorldProperties()) {
 				arr.put(pd.toJSONObject());
 			}
 		} 

@@ -66,7 +66,7 @@ public class ArmorStandContentsRenderer implements IContentsRenderer {
 		}
 		
 		if(characterSpriteDefinition==null) {
-			characterSpriteDefinition=(SpriteDefinition)State.instance().getWorld().getSpriteDefinitions().getSpriteDef("HUMAN.MALE");
+			characterSpriteDefinition=State.instance().getWorld().getSpriteDefinitions().getSpriteDef("HUMAN.MALE");
 		}
 		
 		// Only the first idleDown frame is drawn.

@@ -91,7 +91,7 @@ public class DefaultPlacementStrategy implements IPlacementStrategy {
 		PlaceableItemInstance placed = items.newPlaceableItemReference(item, location);
 
 		// The new item may block tiles of every chunk it covers.
-		for(int chunkId : (Set<Integer>)placed.getOccupiedChunks()) {
+		for(int chunkId : placed.getOccupiedChunks()) {
 			terrain.getChunk(chunkId).recomputeImpassabilityFlags();
 		}
 

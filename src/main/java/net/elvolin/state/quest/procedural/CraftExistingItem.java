@@ -50,7 +50,7 @@ public class CraftExistingItem extends BaseProceduralQuest
 			
 			props.put("assignItems", assignItems);
 			
-			for(RecipeItem recipeItem:(List<RecipeItem>)this.recipe.listRecipe())
+			for(RecipeItem recipeItem:this.recipe.listRecipe())
 			{
 				assignItems.put(ItemDefAndStackSize.toString(recipeItem.getItemId(),recipeItem.getStackSize()));
 			}
@@ -135,7 +135,7 @@ public class CraftExistingItem extends BaseProceduralQuest
 		if(this.assignItems)
 		{
 			// Each assigned ingredient gets a debit on both completion and abandon.
-			for(RecipeItem recipeItem:(List<RecipeItem>)this.recipe.listRecipe())
+			for(RecipeItem recipeItem:this.recipe.listRecipe())
 			{
 				questJson.getJSONArray("completion").put(getItemDebitCompletion(recipeItem.getItemId(),recipeItem.getStackSize(),true,false));
 				questJson.getJSONArray("abandon").put(getItemDebitAbandon(recipeItem.getItemId(),recipeItem.getStackSize(),true,false));

@@ -76,7 +76,7 @@ public class ProceduralQuestHub extends QuestHub implements JSONObjectSerializab
 				ChainedQuest cq = null;
 				
 				try {
-					cq = (ChainedQuest)qc.getChain().get(j);
+					cq = qc.getChain().get(j);
 					
 					ProceduralQuest pq = WorldGenerator.getQuestDefinitions().getProceduralQuest(cq.getQuestId());
 					

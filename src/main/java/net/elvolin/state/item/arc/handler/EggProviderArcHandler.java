@@ -158,8 +158,8 @@ public class EggProviderArcHandler extends BaseArcHandler implements IInformatio
         // request was for ALL items which means give whatever you have stuff
         else if(matterRequest.isRequestForAllItems())
             return dispenseEggs(matterRequest,
-                ((ItemDefAndStackSize)matterRequest.getItemsRequested().get(0)).stackSize);
-        else for(ItemDefAndStackSize i:(List<ItemDefAndStackSize>)matterRequest.getItemsRequested())
+                matterRequest.getItemsRequested().get(0).stackSize);
+        else for(ItemDefAndStackSize i:matterRequest.getItemsRequested())
             if(i.item.getItemId().equals(this.eggId))
                 return dispenseEggs(matterRequest,i.stackSize);
 

@@ -533,7 +533,7 @@ public class HarvesterArcHandler extends PowerConfiguredStateArcHandler implemen
     @Override
     public MatterResponse matterRequested(int contractId,MatterRequest matterRequest)
     {
-        for(ItemDefAndStackSize it:(List<ItemDefAndStackSize>)matterRequest.getItemsRequested())
+        for(ItemDefAndStackSize it:matterRequest.getItemsRequested())
             for(int i=0;i<pii.getInventoryLength(5);i++)
             {
                 ItemInstance ii;

@@ -132,7 +132,7 @@ public class ContainerMatterArcHandler extends BaseArcHandler implements IMatter
 		// The first match wins, taken by request order and then by slot order. A wildcard entry
 		// (null item) matches any item. A non-stackable item matches only an amount of 1, and a
 		// stack matches only when it holds at least the amount asked.
-		for(ItemDefAndStackSize iDaSS : (List<ItemDefAndStackSize>) matterRequest.getItemsRequested()) {
+		for(ItemDefAndStackSize iDaSS : matterRequest.getItemsRequested()) {
 			for(int si=0;si < pii.getInventoryLength(5);si++) {
 				ItemInstance ii=pii.getInventoryItem(si, 5);
 				

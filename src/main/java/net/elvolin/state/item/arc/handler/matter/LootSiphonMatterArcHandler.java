@@ -38,7 +38,7 @@ public class LootSiphonMatterArcHandler extends ConsumerArcHandler implements IA
 		if(pii.isPowered()) {
 			// Matching follows the same rules as the container: first match wins, a null item
 			// matches anything, and the stack must hold the amount asked.
-			for(ItemDefAndStackSize iDaSS : (List<ItemDefAndStackSize>) matterRequest.getItemsRequested()) {
+			for(ItemDefAndStackSize iDaSS : matterRequest.getItemsRequested()) {
 				for(int si=0;si < pii.getInventoryLength(5);si++) {
 					ItemInstance ii=pii.getInventoryItem(si, 5);
 					

@@ -49,7 +49,7 @@ public class MatterCondenserArcHandler extends ConsumerArcHandler implements IAr
 					
 						// The linked handler gets the sibling's indexOf(11) as its sibling index.
 						// Any exception leaves the response null.
-						matterResponse = ((IMatterProviderArcHandler)(arcHandler=(IMatterProviderArcHandler)placedLocation.getArcHandler())).matterRequested(curSibling.getSibling().indexOf(11), matterRequest);
+						matterResponse = (arcHandler=(IMatterProviderArcHandler)placedLocation.getArcHandler()).matterRequested(curSibling.getSibling().indexOf(11), matterRequest);
 					}
 				} catch (Exception e) {}
 			}

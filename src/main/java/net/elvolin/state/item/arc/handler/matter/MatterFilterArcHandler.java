@@ -54,7 +54,7 @@ public class MatterFilterArcHandler extends ConsumerArcHandler implements IArcHa
 					
 						// Stays false when unpowered, when the slot is empty or when the linked
 						// handler throws.
-						matterRequestHandled = ((IMatterConsumerArcHandler)(arcHandler=(IMatterConsumerArcHandler)placedLocation.getArcHandler())).matterRequestFulfilled(curSibling.getSibling().indexOf(10), matterResponse);
+						matterRequestHandled = (arcHandler=(IMatterConsumerArcHandler)placedLocation.getArcHandler()).matterRequestFulfilled(curSibling.getSibling().indexOf(10), matterResponse);
 					}
 				} catch (Exception e) {}
 			}
@@ -147,7 +147,7 @@ public class MatterFilterArcHandler extends ConsumerArcHandler implements IArcHa
 					) {
 						IMatterConsumerArcHandler arcHandler;
 					
-						matterRequest = ((IMatterConsumerArcHandler)(arcHandler=(IMatterConsumerArcHandler)placedLocation.getArcHandler())).requestForMatterInitiated(curSibling.getSibling().indexOf(10));
+						matterRequest = (arcHandler=(IMatterConsumerArcHandler)placedLocation.getArcHandler()).requestForMatterInitiated(curSibling.getSibling().indexOf(10));
 					}
 
 					if(matterRequest != null) {
