@@ -90,9 +90,7 @@ public class Interpreter extends WebSocketHandler {
 
 		Collection<Integer> mapVals = opCodesByCommandId.values();
 
-		for(Integer intInt : mapVals) {
-			int opcode = intInt;
-
+		for(int opcode : mapVals) {
 			Command cmd = commands[opcode];
 			if(cmd instanceof ConsoleFiredCommand) {
 				consoleFiredCommands.add(cmd.getCommandId());
@@ -110,9 +108,7 @@ public class Interpreter extends WebSocketHandler {
 
 		Collection<Integer> mapVals = opCodesByCommandId.values();
 
-		for(Integer intInt : mapVals) {
-			int opcode = intInt;
-
+		for(int opcode : mapVals) {
 			Command cmd = commands[opcode];
 			if(cmd.hasClientSide()) {
 				clientSideCommands.add(cmd.getCommandId());
@@ -488,9 +484,7 @@ public class Interpreter extends WebSocketHandler {
 		try {
 			Collection<Integer> mapVals = opCodesByCommandId.values();
 
-			for(Integer intInt : mapVals) {
-				int opcode = intInt;
-
+			for(int opcode : mapVals) {
 				if(commands[opcode] instanceof ConsoleFiredCommand) {
 					if(((ConsoleFiredCommand)commands[opcode]).matchesConsoleOpCodeAlias(consoleAlias)) {
 						consoleFiredCommand = (ConsoleFiredCommand)commands[opcode];

@@ -53,13 +53,11 @@ public class CraftingDisciplines implements Hashable, JSONArraySerializable {
     // Mod disciplines replace base ones with the same id. c counts every mod entry, overrides
     // included, so the total can be below base plus c.
     for (Mod m : WorldGenerator.getModCache().listMods()) {
-      Mod m_ = null;
-
-      if ((m_ = m) != null) {
-        for (String id : (Iterable<String>) m_.listCraftingDisciplineIds()) {
+      if (m != null) {
+        for (String id : (Iterable<String>) m.listCraftingDisciplineIds()) {
           c++;
           
-          disciplines.put(id, m_.getCraftingDiscipline(id));
+          disciplines.put(id, m.getCraftingDiscipline(id));
         }
       }
     }

@@ -65,9 +65,7 @@ public class PlayerExperienceCommand extends Command implements IServerInvokedCo
 			
 			if (characters!=null) {
 				for (PlayerCharacter listed : characters) {
-					PlayerCharacter character2=(PlayerCharacter )listed;
-					
-					character2.getAccount().getConnection().sendMessage(res.bytes(),0,res.bytes().length);
+					listed.getAccount().getConnection().sendMessage(res.bytes(),0,res.bytes().length);
 				}
 			}
 		} catch (Throwable t) {

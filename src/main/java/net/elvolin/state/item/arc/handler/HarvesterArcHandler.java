@@ -116,10 +116,8 @@ public class HarvesterArcHandler extends PowerConfiguredStateArcHandler implemen
     {
         super.updateState();
 
-        HarvesterArcHandler ha=this;
-
         // find anything in the action location slot
-        ItemInstance actionItem=ha.pii.getInventoryItem(0,12);
+        ItemInstance actionItem=this.pii.getInventoryItem(0,12);
         Location currentActionLocation=null;
 
         // there is something in the action location slot
@@ -140,29 +138,29 @@ public class HarvesterArcHandler extends PowerConfiguredStateArcHandler implemen
             // the action location changed and lies in the same instance as this
             // harvester: rebuild the harvest area and set the point under action
             // to the start of that area
-            if(((ha.actionLocation==null) || !currentActionLocation.equals(ha.actionLocation)) &&
-                currentActionLocation.getInstanceId()==ha.homeLocation.getInstanceId())
+            if(((this.actionLocation==null) || !currentActionLocation.equals(this.actionLocation)) &&
+                currentActionLocation.getInstanceId()==this.homeLocation.getInstanceId())
             {
-                ha.actionLocation=currentActionLocation;
-                ha.harvestArea=new Rect(ha.homeLocation.getLocation(),ha.actionLocation.getLocation(),ha.getHarvestTerrain().getSize());
+                this.actionLocation=currentActionLocation;
+                this.harvestArea=new Rect(this.homeLocation.getLocation(),this.actionLocation.getLocation(),this.getHarvestTerrain().getSize());
                 // Shrinks the rectangle by one cell on each side, e.g. a 10×6 span becomes 8×4
                 // starting one cell in, leaving the edge rows and columns out.
-                ha.harvestArea.getPosition().add(1);
-                ha.harvestArea.getSize().sub(2);
-                ha.harvestArea.getPosition().wrap(ha.getHarvestTerrain().getSize());
+                this.harvestArea.getPosition().add(1);
+                this.harvestArea.getSize().sub(2);
+                this.harvestArea.getPosition().wrap(this.getHarvestTerrain().getSize());
                 // E.g. an 8×4 area with multiplier 3 consumes 96 arcs.
-                ha.arcsConsumed=ha.harvestArea.getArea()*this.pulseMultiplier;
-                ha.currentPoint=new Point(ha.harvestArea.getPosition());
+                this.arcsConsumed=this.harvestArea.getArea()*this.pulseMultiplier;
+                this.currentPoint=new Point(this.harvestArea.getPosition());
             }
         }
         // the current action location is null, set harvest region to null
         else
         {
-            ha.actionLocation=null;
-            ha.harvestArea=null;
+            this.actionLocation=null;
+            this.harvestArea=null;
             // Zero consumption also stops harvesting in the powered block below.
-            ha.arcsConsumed=0.0;
-            ha.currentPoint=null;
+            this.arcsConsumed=0.0;
+            this.currentPoint=null;
         }
 
         // this harvester is powered and there is an action area defined
@@ -180,12 +178,12 @@ public class HarvesterArcHandler extends PowerConfiguredStateArcHandler implemen
 
             // loop through the item inventory, looking for real items with
             // a harvester action handler associated to it
-            for(int i=0;i<ha.pii.getInventoryLength(5);i++)
+            for(int i=0;i<this.pii.getInventoryLength(5);i++)
             {
                 ItemInstance item=null;
 
                 // there is an item in this slot
-                if((item=ha.pii.getInventoryItem(i,5))!=null)
+                if((item=this.pii.getInventoryItem(i,5))!=null)
                 {
                     // the item contains a harvester action handler
                     if((item.getItemDef().getHarvesterActionHandler())!=null)
@@ -414,15 +412,14 @@ public class HarvesterArcHandler extends PowerConfiguredStateArcHandler implemen
             result=new MatterRequest(pii);
         else
         {
-            HarvesterArcHandler instance2=this;
             List<ItemDefAndStackSize> m=new ArrayList<ItemDefAndStackSize>();
     
-            for(int i=0;i<instance2.pii.getInventoryLength(5);i++)
+            for(int i=0;i<this.pii.getInventoryLength(5);i++)
             {
                 boolean alreadyListed=false;
                 ItemInstance ii;
     
-                if((ii=instance2.pii.getInventoryItem(i,5))!=null &&
+                if((ii=this.pii.getInventoryItem(i,5))!=null &&
                     ii.getItemDef().isStackable() &&
                     ii.getStackSize()<64)
                 {
@@ -449,12 +446,10 @@ public class HarvesterArcHandler extends PowerConfiguredStateArcHandler implemen
                 }
             }
     
-            List<ItemDefAndStackSize> sl=m;
-    
             if(m.size()>0)
             {
                 result=new MatterRequest(pii);
-                result.restrictToItemsRequested((ArrayList<ItemDefAndStackSize>)sl);
+                result.restrictToItemsRequested((ArrayList<ItemDefAndStackSize>)m);
             }
         }
 
@@ -473,15 +468,12 @@ public class HarvesterArcHandler extends PowerConfiguredStateArcHandler implemen
             // instead of moved.
             if(matterResponse.getSourceSlotType()==-1)
             {
-                final MatterResponse iresponse=matterResponse;
-                final HarvesterArcHandler instance=this;
-
                 try
                 {
                     CommandProperties commandProperties=new CommandProperties();
-                    commandProperties.setPlaceableItemInstance("destination",instance.pii);
-                    commandProperties.setItem("item",iresponse.getItemResponse());
-                    commandProperties.setInt("amount",iresponse.getStackSizeResponse());
+                    commandProperties.setPlaceableItemInstance("destination",this.pii);
+                    commandProperties.setItem("item",matterResponse.getItemResponse());
+                    commandProperties.setInt("amount",matterResponse.getStackSizeResponse());
 
                     State.instance().getGame().addIncomingRequest("CORE.COMMAND.ASSIGN.ITEM",commandProperties);
                 }
@@ -489,30 +481,27 @@ public class HarvesterArcHandler extends PowerConfiguredStateArcHandler implemen
             }
             else
             {
-                final MatterResponse iresponse=matterResponse;
-                final HarvesterArcHandler instance=this;
-
                 try
                 {
-                    InventorySlot inventorySlot=instance.pii.findAvailableContainerSlotForItem(
-                        iresponse.getRespondingItem().
+                    InventorySlot inventorySlot=this.pii.findAvailableContainerSlotForItem(
+                        matterResponse.getRespondingItem().
                             getInventoryItem(
-                                iresponse.getSourceSlotIndex(),
-                                iresponse.getSourceSlotType()).
-                                    getItemDef(),iresponse.getStackSizeResponse());
+                                matterResponse.getSourceSlotIndex(),
+                                matterResponse.getSourceSlotType()).
+                                    getItemDef(),matterResponse.getStackSizeResponse());
 
                     // A block or index of -1 means no slot can take the item; then nothing is
                     // moved, yet true is still returned.
                     if(!(inventorySlot.getBlock()==-1||inventorySlot.getIndex()==-1))
                     {
                         CommandProperties commandProperties=new CommandProperties();
-                        commandProperties.setPlaceableItemInstance("sourcePlaceableItemInstance",iresponse.getRespondingItem());
-                        commandProperties.setPlaceableItemInstance("destinationPlaceableItemInstance",instance.pii);
+                        commandProperties.setPlaceableItemInstance("sourcePlaceableItemInstance",matterResponse.getRespondingItem());
+                        commandProperties.setPlaceableItemInstance("destinationPlaceableItemInstance",this.pii);
                         commandProperties.setInt("destinationSlotType",inventorySlot.getBlock());
                         commandProperties.setInt("destinationSlotIndex",inventorySlot.getIndex());
-                        commandProperties.setInt("sourceSlotType",iresponse.getSourceSlotType());
-                        commandProperties.setInt("sourceSlotIndex",iresponse.getSourceSlotIndex());
-                        commandProperties.setInt("amountToMove",iresponse.getStackSizeResponse());
+                        commandProperties.setInt("sourceSlotType",matterResponse.getSourceSlotType());
+                        commandProperties.setInt("sourceSlotIndex",matterResponse.getSourceSlotIndex());
+                        commandProperties.setInt("amountToMove",matterResponse.getStackSizeResponse());
 
                         State.instance().getGame().addIncomingRequest("CORE.COMMAND.MOVE.INVENTORY.ITEM",commandProperties);
                     }
