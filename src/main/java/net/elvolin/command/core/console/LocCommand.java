@@ -6,6 +6,7 @@ import net.elvolin.command.Command.Response;
 import net.elvolin.command.CommandRequest;
 import net.elvolin.math.Location;
 import net.elvolin.math.Point;
+import net.elvolin.state.Account;
 import net.elvolin.state.State;
 import net.elvolin.world.politics.Province;
 
@@ -62,7 +63,7 @@ public class LocCommand extends ConsoleFiredCommand{
 		int             x    = 0;
 		int             y    = 0;
 		
-		if(request.getOrigin().getAccount().getGameMode()==0){
+		if(request.getOrigin().getAccount().getGameMode()==Account.MODE_PLAY){
 			x = request.getOrigin().getAccount().getActiveCharacter().getLocation().getX();
 			
 			y = request.getOrigin().getAccount().getActiveCharacter().getLocation().getY();

@@ -9,6 +9,7 @@ import net.elvolin.command.CommandRequest;
 import net.elvolin.command.core.gm.GmOnlyCommand;
 import net.elvolin.command.ex.CommandNotSupportedException;
 import net.elvolin.command.ex.IsNotServerInvokedCommand;
+import net.elvolin.state.Account;
 import net.elvolin.state.State;
 import net.elvolin.state.character.PlayerCharacter;
 import net.elvolin.state.item.ItemInstance;
@@ -41,11 +42,11 @@ public class UpdateSignCommand extends GmOnlyCommand {
 
 	@Override
 	public void handle(CommandRequest commandRequest) throws IOException {
-		// Game mode 1 goes through the GM path in the parent class, and mode 0 takes the player
+		// MODE_EDIT goes through the GM path in the parent class, and MODE_PLAY takes the player
 		// path below; any other mode does nothing.
-		if(commandRequest.getOrigin().getAccount().getGameMode() == 1) { 
+		if(commandRequest.getOrigin().getAccount().getGameMode() == Account.MODE_EDIT) { 
 			super.handle(commandRequest);
-		} else if(commandRequest.getOrigin().getAccount().getGameMode() == 0) {
+		} else if(commandRequest.getOrigin().getAccount().getGameMode() == Account.MODE_PLAY) {
 			try {
 				if(!canPerformAction(commandRequest.getOrigin().getAccount().getActiveCharacter()))
 					return;

@@ -11,6 +11,7 @@ import net.elvolin.command.core.IServerInvokedCommand;
 import net.elvolin.command.ex.CommandNotSupportedException;
 import net.elvolin.command.ex.IsNotServerInvokedCommand;
 import net.elvolin.math.Point;
+import net.elvolin.state.Account;
 import net.elvolin.state.State;
 import net.elvolin.state.character.Character;
 import net.elvolin.state.character.PlayerCharacter;
@@ -58,9 +59,9 @@ public class CharacterInteractionCommand extends Command implements IServerInvok
 
 		try {
 			if(defender instanceof PlayerCharacter) {
-				// Only defenders whose account game mode is 0 can be attacked; any other mode ends
+				// Only defenders whose account is in MODE_PLAY can be attacked; any other mode ends
 				// the interaction.
-				if(((PlayerCharacter)defender).getAccount().getGameMode()!=0) {
+				if(((PlayerCharacter)defender).getAccount().getGameMode()!=Account.MODE_PLAY) {
 					return;
 				}
 			}

@@ -8,6 +8,7 @@ import net.elvolin.command.CommandRequest;
 import net.elvolin.command.core.IServerInvokedCommand;
 import net.elvolin.command.ex.CommandNotSupportedException;
 import net.elvolin.command.ex.IsNotServerInvokedCommand;
+import net.elvolin.state.Account;
 import net.elvolin.state.State;
 import net.elvolin.state.character.PlayerCharacter;
 import net.elvolin.state.item.ItemInstance;
@@ -121,7 +122,7 @@ public class PlaceableStateChangeCommand extends Command implements IServerInvok
 			inventoryItem = activeCharacter.getInventoryItem(slotIndex, 2);
 			
 			if(placeableItem.getItemDef().getProps().has("allowsDirectStateChange") && placeableItem.getItemDef().getProps().getBoolean("allowsDirectStateChange")) {
-				if(activeCharacter.getAccount().getGameMode() == 1) {
+				if(activeCharacter.getAccount().getGameMode() == Account.MODE_EDIT) {
 					finalState = applyStateChange(placeableItem, startingState);
 				} else {
 					JSONObject props;
@@ -155,7 +156,7 @@ public class PlaceableStateChangeCommand extends Command implements IServerInvok
 						finalState = applyStateChange(placeableItem, startingState);
 					}
 				}
-			} else if(activeCharacter.getAccount().getGameMode() == 1) {
+			} else if(activeCharacter.getAccount().getGameMode() == Account.MODE_EDIT) {
 				finalState = applyStateChange(placeableItem, startingState);
 			}
 			

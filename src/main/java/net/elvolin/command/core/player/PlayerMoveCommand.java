@@ -57,7 +57,7 @@ public class PlayerMoveCommand extends Command implements IServerInvokedCommand 
 			
 			boolean tileTransitionOccurred=properties.getBoolean("tileTransitionOccurred",true);
 			
-			if (account!=null && account.getGameMode()==1) {				
+			if (account!=null && account.getGameMode()==Account.MODE_EDIT) {				
 				account.setEditingLocation(location);
 				
 				iRes=initializeInternalResponse();

@@ -74,9 +74,9 @@ public class WarpCommand extends GmOnlyConsoleFiredCommand implements IServerInv
 		try {
 			CommandProperties fwdPps=new CommandProperties();
 			
-			// Accounts in a nonzero game mode are moved as accounts (editor position); everyone
+			// Accounts not in MODE_PLAY are moved as accounts (editor position); everyone
 			// else is moved through the character.
-			if(account!=null && account.getGameMode()!=0) {
+			if(account!=null && account.getGameMode()!=Account.MODE_PLAY) {
 				fwdPps.setAccount("account",account);
 			} else {
 				fwdPps.setCharacter("character",character);
@@ -128,9 +128,9 @@ public class WarpCommand extends GmOnlyConsoleFiredCommand implements IServerInv
 			// to bring to the GM.
 			if(!spl[0].contains(",") && wpp==null) {
 				if((pc=State.instance().findActiveCharacter(spl[0]))!=null) {
-					// Game mode 1 uses the GM's editing location instead of the character
+					// MODE_EDIT uses the GM's editing location instead of the character
 					// position.
-					if(account.getGameMode()==1) {
+					if(account.getGameMode()==Account.MODE_EDIT) {
 						point=account.getEditingLocation();
 					} else {
 						point=account.getActiveCharacter().getLocation();
@@ -182,7 +182,7 @@ public class WarpCommand extends GmOnlyConsoleFiredCommand implements IServerInv
 				if((pc_=State.instance().findActiveCharacter(spl[1]))!=null) {
 					Point point=null;
 					
-					if(pc_.getAccount().getGameMode()==1) {
+					if(pc_.getAccount().getGameMode()==Account.MODE_EDIT) {
 						point=pc_.getAccount().getEditingLocation();
 					} else {
 						point=pc_.getLocation();
