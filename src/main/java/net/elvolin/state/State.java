@@ -32,6 +32,7 @@ import net.elvolin.math.Location;
 import net.elvolin.server.worldgen.ex.WorldIdNotSetException;
 import net.elvolin.state.account.IAccountBlacklist;
 import net.elvolin.state.account.IAccountWhitelist;
+import net.elvolin.state.character.Character;
 import net.elvolin.state.character.CharactersUpdateable;
 import net.elvolin.state.character.IPlayerMovedListener;
 import net.elvolin.state.character.PlayerCharacter;
@@ -1340,12 +1341,12 @@ public class State {
                                 this.findAccount(accountName).
                                           getActiveCharacter());
 
-                // Gender value 1 gives "Game-Mistress"; any other value gives "Game-Master".
+                // GENDER_FEMALE gives "Game-Mistress"; any other value gives "Game-Master".
                 properties.setString("title",
                                      "Game-" + (this.findAccount(accountName).
                                                                  getActiveCharacter().
                                                                          getGender() ==
-                                                1?
+                                                Character.GENDER_FEMALE?
                                          "Mistress":"Master"));
 
                 this.instance().getGame().addIncomingRequest("CORE.COMMAND.PLAYER.REMOVE.TITLE",
@@ -1382,7 +1383,7 @@ public class State {
                                      "Game-" + (this.findAccount(accountName).
                                                                  getActiveCharacter().
                                                                          getGender() ==
-                                                1?
+                                                Character.GENDER_FEMALE?
                                          "Mistress":"Master"));
 
                 this.instance().getGame().addIncomingRequest("CORE.COMMAND.PLAYER.ADD.TITLE",

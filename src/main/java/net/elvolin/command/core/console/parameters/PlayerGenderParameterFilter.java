@@ -34,9 +34,9 @@ public class PlayerGenderParameterFilter extends RegexBasedParameterFilter imple
     @Override
     public String postProcess(String text, Character player,
             CommandProperties properties) {
-        // Gender 0 gives "him", 1 gives "her", any other value gives "it"; every case-insensitive
+        // GENDER_MALE gives "him", GENDER_FEMALE "her", any other value "it"; every case-insensitive
         // "%gm" is replaced.
-        return getPattern().matcher(text).replaceAll(player.getGender()==0?"him":player.getGender()==1?"her":"it");
+        return getPattern().matcher(text).replaceAll(player.getGender()==Character.GENDER_MALE?"him":player.getGender()==Character.GENDER_FEMALE?"her":"it");
     }
 
 }

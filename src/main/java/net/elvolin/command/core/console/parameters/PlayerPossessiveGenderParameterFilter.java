@@ -34,9 +34,9 @@ public class PlayerPossessiveGenderParameterFilter extends RegexBasedParameterFi
     @Override
     public String postProcess(String text, Character player,
             CommandProperties properties) {
-        // Gender 0 gives "his", 1 gives "hers", any other value gives "its"; every
+        // GENDER_MALE gives "his", GENDER_FEMALE "hers", any other value "its"; every
         // case-insensitive "%gpm" is replaced.
-        return getPattern().matcher(text).replaceAll(player.getGender()==0?"his":player.getGender()==1?"hers":"its");
+        return getPattern().matcher(text).replaceAll(player.getGender()==Character.GENDER_MALE?"his":player.getGender()==Character.GENDER_FEMALE?"hers":"its");
     }
 
 }
