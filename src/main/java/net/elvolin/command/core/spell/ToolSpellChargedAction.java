@@ -77,16 +77,16 @@ final class ToolSpellChargedAction extends BaseChargedAction {
 	        }
 			
 			// Takes the first dispellable modifier in listing order. For targetType 0 it must be
-			// of type 1, otherwise of type 0, so each cast removes at most one modifier.
+			// a TYPE_DEBUFF, otherwise a TYPE_BUFF, so each cast removes at most one modifier.
 			for(BaseModifier mod : target.getCharacterStats().listModifiers()) {
 	            if(!mod.isDispellable()) continue;
 	            
 	            if(targetType!=0) {
-	            	if(mod.getType()!=0) continue;
+	            	if(mod.getType()!=BaseModifier.TYPE_BUFF) continue;
 	            	
 	            	dispellTarget=mod;
 	            } else {
-	            	if(mod.getType()!=1) continue;
+	            	if(mod.getType()!=BaseModifier.TYPE_DEBUFF) continue;
 	                	
 	            	dispellTarget=mod;
 	            }
