@@ -14,6 +14,7 @@ import net.elvolin.command.SafeConnection;
 import net.elvolin.io.EnhancedDataOutputStream;
 import net.elvolin.math.Point;
 import net.elvolin.server.worldgen.ex.WorldIdNotSetException;
+import net.elvolin.state.character.Character;
 import net.elvolin.state.character.PlayerCharacter;
 import net.elvolin.state.item.ItemInstance;
 import net.elvolin.state.script.Macro;
@@ -664,44 +665,44 @@ public class Account {
 			
 			// Give the new character its own copies of the template's items in each inventory
 			for(int i=0;i<12;i++){
-				if((equipmentItem=masterCharacter.getInventoryItem(i,0))!=null){
+				if((equipmentItem=masterCharacter.getInventoryItem(i,Character.EQUIPMENT_BLOCK))!=null){
 					newChar.setInventory(
 						i,
-						0,
+						Character.EQUIPMENT_BLOCK,
 						State.instance().getWorld().getItemCache().newItem(equipmentItem.getItemDef()));
-					newChar.getInventoryItem(i,0).setStackSize(equipmentItem.getStackSize());
+					newChar.getInventoryItem(i,Character.EQUIPMENT_BLOCK).setStackSize(equipmentItem.getStackSize());
 				}
 			}
 			
 			// Inventories 0 to 3 hold 12, 45, 10 and 10 slots. Each copy is a fresh cache item
 			// with the template's def and stack size, so template items are never shared.
 			for(int i=0;i<45;i++){
-				if((equipmentItem=masterCharacter.getInventoryItem(i,1))!=null){
+				if((equipmentItem=masterCharacter.getInventoryItem(i,Character.INVENTORY_BLOCK))!=null){
 					newChar.setInventory(
 						i,
-						1,
+						Character.INVENTORY_BLOCK,
 						State.instance().getWorld().getItemCache().newItem(equipmentItem.getItemDef()));
-					newChar.getInventoryItem(i,1).setStackSize(equipmentItem.getStackSize());
+					newChar.getInventoryItem(i,Character.INVENTORY_BLOCK).setStackSize(equipmentItem.getStackSize());
 				}
 			}
 			
 			for(int i=0;i<10;i++){
-				if((equipmentItem=masterCharacter.getInventoryItem(i,2))!=null){
+				if((equipmentItem=masterCharacter.getInventoryItem(i,Character.ACTION_PLAY_BLOCK))!=null){
 					newChar.setInventory(
 						i,
-						2,
+						Character.ACTION_PLAY_BLOCK,
 						State.instance().getWorld().getItemCache().newItem(equipmentItem.getItemDef()));
-					newChar.getInventoryItem(i,2).setStackSize(equipmentItem.getStackSize());
+					newChar.getInventoryItem(i,Character.ACTION_PLAY_BLOCK).setStackSize(equipmentItem.getStackSize());
 				}
 			}
 			
 			for(int i=0;i<10;i++){
-				if((equipmentItem=masterCharacter.getInventoryItem(i,3))!=null){
+				if((equipmentItem=masterCharacter.getInventoryItem(i,Character.ACTION_EDIT_BLOCK))!=null){
 					newChar.setInventory(
 						i,
-						3,
+						Character.ACTION_EDIT_BLOCK,
 						State.instance().getWorld().getItemCache().newItem(equipmentItem.getItemDef()));
-					newChar.getInventoryItem(i,3).setStackSize(equipmentItem.getStackSize());
+					newChar.getInventoryItem(i,Character.ACTION_EDIT_BLOCK).setStackSize(equipmentItem.getStackSize());
 				}
 			}
 			

@@ -1275,23 +1275,23 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 	public int getInventoryLength(int inventoryType) {
 		// Returns 0 for unknown types or unset arrays, so loops over a missing inventory run zero
 		// times.
-		if(inventoryType == 5 && containerContents != null) {
+		if(inventoryType == Character.CONTAINER_BLOCK && containerContents != null) {
 			return containerContents.length;
-		} else if(inventoryType == 4 && craftingContents != null) {
+		} else if(inventoryType == Character.CRAFTING_BLOCK && craftingContents != null) {
 			return craftingContents.length;
-		} else if(inventoryType == 8 && conduitEnergyInContents != null) {
+		} else if(inventoryType == Character.CONDUIT_ENERGY_IN_BLOCK && conduitEnergyInContents != null) {
 			return conduitEnergyInContents.length;
-		} else if(inventoryType == 9 && conduitEnergyOutContents != null) {
+		} else if(inventoryType == Character.CONDUIT_ENERGY_OUT_BLOCK && conduitEnergyOutContents != null) {
 			return conduitEnergyOutContents.length;
-		} else if(inventoryType == 10 && conduitMatterInContents != null) {
+		} else if(inventoryType == Character.CONDUIT_MATTER_IN_BLOCK && conduitMatterInContents != null) {
 			return conduitMatterInContents.length;
-		} else if(inventoryType == 11 && conduitMatterOutContents != null) {
+		} else if(inventoryType == Character.CONDUIT_MATTER_OUT_BLOCK && conduitMatterOutContents != null) {
 			return conduitMatterOutContents.length;
-		} else if(inventoryType == 12 && conduitInformationInContents != null) {
+		} else if(inventoryType == Character.CONDUIT_INFORMATION_IN_BLOCK && conduitInformationInContents != null) {
 			return conduitInformationInContents.length;
-		} else if(inventoryType == 13 && conduitInformationOutContents != null) {
+		} else if(inventoryType == Character.CONDUIT_INFORMATION_OUT_BLOCK && conduitInformationOutContents != null) {
 			return conduitInformationOutContents.length;
-		} else if(inventoryType == 6 && itemDef.isKeyed()) {
+		} else if(inventoryType == Character.ACCESS_CONTROL_KEY_BLOCK && itemDef.isKeyed()) {
 				return 1;
 		} else {
 			return 0;
@@ -1303,23 +1303,23 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 	 * Type 6 returns the key regardless of index.
 	 */
 	public ItemInstance getInventoryItem(int index, int inventoryType) {
-		if(inventoryType == 5 && index >= 0 && index < containerContents.length) {
+		if(inventoryType == Character.CONTAINER_BLOCK && index >= 0 && index < containerContents.length) {
 			return containerContents[index];
-		} else if(inventoryType == 4 && index >= 0 && index < craftingContents.length) {
+		} else if(inventoryType == Character.CRAFTING_BLOCK && index >= 0 && index < craftingContents.length) {
 			return craftingContents[index];
-		} else if(inventoryType == 8 && index >= 0 && index < conduitEnergyInContents.length) {
+		} else if(inventoryType == Character.CONDUIT_ENERGY_IN_BLOCK && index >= 0 && index < conduitEnergyInContents.length) {
 			return conduitEnergyInContents[index];
-		} else if(inventoryType == 9 && index >= 0 && index < conduitEnergyOutContents.length) {
+		} else if(inventoryType == Character.CONDUIT_ENERGY_OUT_BLOCK && index >= 0 && index < conduitEnergyOutContents.length) {
 			return conduitEnergyOutContents[index];
-		} else if(inventoryType == 10 && index >= 0 && index < conduitMatterInContents.length) {
+		} else if(inventoryType == Character.CONDUIT_MATTER_IN_BLOCK && index >= 0 && index < conduitMatterInContents.length) {
 			return conduitMatterInContents[index];
-		} else if(inventoryType == 11 && index >= 0 && index < conduitMatterOutContents.length) {
+		} else if(inventoryType == Character.CONDUIT_MATTER_OUT_BLOCK && index >= 0 && index < conduitMatterOutContents.length) {
 			return conduitMatterOutContents[index];
-		} else if(inventoryType == 12 && index >= 0 && index < conduitInformationInContents.length) {
+		} else if(inventoryType == Character.CONDUIT_INFORMATION_IN_BLOCK && index >= 0 && index < conduitInformationInContents.length) {
 			return conduitInformationInContents[index];
-		} else if(inventoryType == 13 && index >= 0 && index < conduitInformationOutContents.length) {
+		} else if(inventoryType == Character.CONDUIT_INFORMATION_OUT_BLOCK && index >= 0 && index < conduitInformationOutContents.length) {
 			return conduitInformationOutContents[index];
-		} else if(inventoryType == 6) {
+		} else if(inventoryType == Character.ACCESS_CONTROL_KEY_BLOCK) {
 			return keyItem;
 		} else {
 			return null;
@@ -1334,7 +1334,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 	 */
 	public void setInventory(int index, int inventoryType, ItemInstance itemInstance) {
 		try {
-			if(inventoryType == 5 && index >= 0 && index < containerContents.length) {
+			if(inventoryType == Character.CONTAINER_BLOCK && index >= 0 && index < containerContents.length) {
 				containerContents[index] = itemInstance;
 				if(!userDefinedData.has("items")) {
 					userDefinedData.put("items", new JSONArray());
@@ -1369,7 +1369,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 					} catch (IsNotServerInvokedCommand e) {
 					}				
 				}
-			} else if(inventoryType == 4 && index >= 0 && index < craftingContents.length) {
+			} else if(inventoryType == Character.CRAFTING_BLOCK && index >= 0 && index < craftingContents.length) {
 				craftingContents[index] = itemInstance;
 				
 				if(!userDefinedData.has("crafting")) {
@@ -1380,7 +1380,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 				} else {
 					userDefinedData.getJSONArray("crafting").put(index, itemInstance==null?null:itemInstance.getItemInstanceId());
 				}
-			} else if(inventoryType == 8 && index >= 0 && index < conduitEnergyInContents.length) {
+			} else if(inventoryType == Character.CONDUIT_ENERGY_IN_BLOCK && index >= 0 && index < conduitEnergyInContents.length) {
 				conduitEnergyInContents[index] = itemInstance;
 				
 				if(!userDefinedData.has("conduitEnergyInContents")) {
@@ -1393,7 +1393,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 				}
 
 				arcHandler.conduitStateUpdated(inventoryType, index);
-			} else if(inventoryType == 9 && index >= 0 && index < conduitEnergyOutContents.length) {
+			} else if(inventoryType == Character.CONDUIT_ENERGY_OUT_BLOCK && index >= 0 && index < conduitEnergyOutContents.length) {
 				conduitEnergyOutContents[index] = itemInstance;
 				
 				if(!userDefinedData.has("conduitEnergyOutContents")) {
@@ -1406,7 +1406,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 				}
 
 				arcHandler.conduitStateUpdated(inventoryType, index);
-			} else if(inventoryType == 10 && index >= 0 && index < conduitMatterInContents.length) {
+			} else if(inventoryType == Character.CONDUIT_MATTER_IN_BLOCK && index >= 0 && index < conduitMatterInContents.length) {
 				conduitMatterInContents[index] = itemInstance;
 				
 				if(!userDefinedData.has("conduitMatterInContents")) {
@@ -1419,7 +1419,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 				}
 
 				arcHandler.conduitStateUpdated(inventoryType, index);
-			} else if(inventoryType == 11 && index >= 0 && index < conduitMatterOutContents.length) {
+			} else if(inventoryType == Character.CONDUIT_MATTER_OUT_BLOCK && index >= 0 && index < conduitMatterOutContents.length) {
 				conduitMatterOutContents[index] = itemInstance;
 
 				if(!userDefinedData.has("conduitMatterOutContents")) {
@@ -1432,7 +1432,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 				}
 
 				arcHandler.conduitStateUpdated(inventoryType, index);
-			} else if(inventoryType == 12 && index >= 0 && index < conduitInformationInContents.length) {
+			} else if(inventoryType == Character.CONDUIT_INFORMATION_IN_BLOCK && index >= 0 && index < conduitInformationInContents.length) {
 				conduitInformationInContents[index] = itemInstance;
 				
 				if(!userDefinedData.has("conduitInformationInContents")) {
@@ -1445,7 +1445,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 				}
 
 				arcHandler.conduitStateUpdated(inventoryType, index);
-			} else if(inventoryType == 13 && index >= 0 && index < conduitInformationOutContents.length) {
+			} else if(inventoryType == Character.CONDUIT_INFORMATION_OUT_BLOCK && index >= 0 && index < conduitInformationOutContents.length) {
 				conduitInformationOutContents[index] = itemInstance;
 
 				if(!userDefinedData.has("conduitInformationOutContents")) {
@@ -1458,7 +1458,7 @@ public class PlaceableItemInstance extends Locatable implements JSONObjectSerial
 				}
 
 				arcHandler.conduitStateUpdated(inventoryType, index);
-			} else if(inventoryType == 6 && (itemInstance == null || "KEY".equals(itemInstance.getItemDef().getItemType()))) {
+			} else if(inventoryType == Character.ACCESS_CONTROL_KEY_BLOCK && (itemInstance == null || "KEY".equals(itemInstance.getItemDef().getItemType()))) {
 				keyItem = itemInstance;
 				userDefinedData.put("keySlot", itemInstance==null?null:itemInstance.getItemInstanceId());
 			}
