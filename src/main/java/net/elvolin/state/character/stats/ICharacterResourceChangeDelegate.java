@@ -9,16 +9,18 @@ import net.elvolin.state.character.Character;
  */
 public abstract interface ICharacterResourceChangeDelegate {
     /**
-     * The cause argument is one of the HEALTH_ change codes in ICharacterStats, and current and
-     * maximum are the values after the change.
+     * The mode argument is one of the health change codes in ICharacterStats and causeType one of
+     * the HEALTH_MODIFY_CAUSE_ values; cause is the source of the change, amount the requested
+     * change and overOrUnderflow the part of it that did not apply.
      */
-    public abstract void handleHealthChangeEvent(int cause,int amount,Object source,int current,int maximum);
+    public abstract void handleHealthChangeEvent(int mode,int causeType,Object cause,int amount,int overOrUnderflow);
     /**
-     * The cause argument is one of the STAMINA_ change codes in ICharacterStats, and current and
-     * maximum are the values after the change.
+     * The mode argument is one of the stamina change codes in ICharacterStats and causeType one of
+     * the STAMINA_MODIFY_CAUSE_ values; cause is the source of the change, amount the requested
+     * change and overOrUnderflow the part of it that did not apply.
      */
-    public abstract void handleStaminaChangeEvent(int cause,int amount,Object source,int current,int maximum);
-    public abstract void handleExperienceChangeEvent(int cause);
-    public abstract void handleAdvancementChangeEvent(int cause,String advancementId);
+    public abstract void handleStaminaChangeEvent(int mode,int causeType,Object cause,int amount,int overOrUnderflow);
+    public abstract void handleExperienceChangeEvent(int mode);
+    public abstract void handleAdvancementChangeEvent(int mode,String advancementId);
     public abstract void handleModifierApplyEvent(String modifierId,Character character);
 }

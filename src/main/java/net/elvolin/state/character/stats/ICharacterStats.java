@@ -35,7 +35,7 @@ public interface ICharacterStats extends JSONObjectSerializable,ToBinary {
     public static final int FACTION_LEVEL_INVALID = -1;
 
     /**
-     * Health change codes, passed as the cause of handleHealthChangeEvent. These are distinct from
+     * Health change codes, passed as the mode of handleHealthChangeEvent. These are distinct from
      * the HEALTH_MODIFY_CAUSE_ values that say why health was modified.
      */
     public static final int MAXIMUM_HEALTH_RECALCULATED = 0;
