@@ -1940,40 +1940,40 @@ public abstract class Character extends SubTileLocatable
     }
 	
 	@Override
-    public void handleHealthChangeEvent(int crat, int ccst, Object cso, int old, int change) {
+    public void handleHealthChangeEvent(int mode, int causeType, Object cause, int amount, int overOrUnderflow) {
         // Type 1 clears the attacker.
-        if(crat == 1) {
+        if(mode == 1) {
             setAttacker(null);
             
             return;
         }
         
         // Attack-related changes record their source as the attacker.
-        if(crat == 3 && ccst == 2) {
-            // For this pair, cso must be a CharacterItemUse, because it is cast without a check.
-            this.setAttacker(((CharacterItemUse)cso).getCharacter());
+        if(mode == 3 && causeType == 2) {
+            // For this pair, cause must be a CharacterItemUse, because it is cast without a check.
+            this.setAttacker(((CharacterItemUse)cause).getCharacter());
             
             return;
         }
         
-        if(crat == 3 && ccst == 8) {
-            if(cso instanceof Character)this.setAttacker((Character)cso);
+        if(mode == 3 && causeType == 8) {
+            if(cause instanceof Character)this.setAttacker((Character)cause);
             
             return;
         }
 	}
 	
 	@Override
-    public void handleStaminaChangeEvent(int crat, int ccat, Object cso, int old, int change) {
-	    // For this pair, cso must be a CharacterItemUse, because it is cast without a check.
-	    if(crat == 2 && ccat == 10) {
-            this.setAttacker(((CharacterItemUse)cso).getCharacter());
+    public void handleStaminaChangeEvent(int mode, int causeType, Object cause, int amount, int overOrUnderflow) {
+	    // For this pair, cause must be a CharacterItemUse, because it is cast without a check.
+	    if(mode == 2 && causeType == 10) {
+            this.setAttacker(((CharacterItemUse)cause).getCharacter());
             
             return;
         }
 	    
-	    if(crat == 2 && ccat == 12) {
-	        if(cso instanceof Character)this.setAttacker((Character)cso);
+	    if(mode == 2 && causeType == 12) {
+	        if(cause instanceof Character)this.setAttacker((Character)cause);
 	        
 	        return;
 	    }
