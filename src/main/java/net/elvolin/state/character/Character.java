@@ -17,6 +17,7 @@ import net.elvolin.math.Point;
 import net.elvolin.math.SubTileLocatable;
 import net.elvolin.math.SubTileLocation;
 import net.elvolin.state.State;
+import net.elvolin.state.character.modifier.BaseModifier;
 import net.elvolin.state.character.movement.IDirectionalMovement;
 import net.elvolin.state.character.stats.ICharacterResourceChangeDelegate;
 import net.elvolin.state.character.stats.ICharacterStats;
@@ -1941,22 +1942,22 @@ public abstract class Character extends SubTileLocatable
 	
 	@Override
     public void handleHealthChangeEvent(int mode, int causeType, Object cause, int amount, int overOrUnderflow) {
-        // Type 1 clears the attacker.
-        if(mode == 1) {
+        // A death clears the attacker.
+        if(mode == ICharacterStats.CHARACTER_DEATH_OCCURRED) {
             setAttacker(null);
             
             return;
         }
         
         // Attack-related changes record their source as the attacker.
-        if(mode == 3 && causeType == 2) {
+        if(mode == ICharacterStats.HEALTH_LOST && causeType == ICharacterStats.HEALTH_MODIFY_CAUSE_ITEM_USE) {
             // For this pair, cause must be a CharacterItemUse, because it is cast without a check.
             this.setAttacker(((CharacterItemUse)cause).getCharacter());
             
             return;
         }
         
-        if(mode == 3 && causeType == 8) {
+        if(mode == ICharacterStats.HEALTH_LOST && causeType == ICharacterStats.HEALTH_MODIFY_CAUSE_AREA_OF_EFFECT) {
             if(cause instanceof Character)this.setAttacker((Character)cause);
             
             return;
@@ -1966,13 +1967,13 @@ public abstract class Character extends SubTileLocatable
 	@Override
     public void handleStaminaChangeEvent(int mode, int causeType, Object cause, int amount, int overOrUnderflow) {
 	    // For this pair, cause must be a CharacterItemUse, because it is cast without a check.
-	    if(mode == 2 && causeType == 10) {
+	    if(mode == ICharacterStats.STAMINA_LOST && causeType == ICharacterStats.STAMINA_MODIFY_CAUSE_ITEM_USE) {
             this.setAttacker(((CharacterItemUse)cause).getCharacter());
             
             return;
         }
 	    
-	    if(mode == 2 && causeType == 12) {
+	    if(mode == ICharacterStats.STAMINA_LOST && causeType == ICharacterStats.STAMINA_MODIFY_CAUSE_AREA_OF_EFFECT) {
 	        if(cause instanceof Character)this.setAttacker((Character)cause);
 	        
 	        return;
@@ -1987,21 +1988,21 @@ public abstract class Character extends SubTileLocatable
             // Self-applied modifiers, a null source and unknown modifiers never set an attacker.
             if(source == null || this == source || modiferDef == null) return;
             
-            if(modiferDef.getInt("type") == 1) {
+            if(modiferDef.getInt("type") == BaseModifier.TYPE_DEBUFF) {
                 setAttacker(source);
                 
                 return;
             }
             
-            // Type 2 counts as an attack only on undead characters, and type 3 only on living
+            // TYPE_DUBN counts as an attack only on undead characters, and TYPE_BUDN only on living
             // ones.
-            if(isUndead() && modiferDef.getInt("type") == 2) {
+            if(isUndead() && modiferDef.getInt("type") == BaseModifier.TYPE_DUBN) {
                 setAttacker(source);
                 
                 return;
             }
             
-            if(!isUndead() && modiferDef.getInt("type") == 3) {
+            if(!isUndead() && modiferDef.getInt("type") == BaseModifier.TYPE_BUDN) {
                 setAttacker(source);
                 
                 return;
