@@ -782,10 +782,10 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 	}
 	
 	@Override
-	public void handleExperienceChangeEvent(int amount) {}
+	public void handleExperienceChangeEvent(int mode) {}
 	
 	@Override
-	public void handleAdvancementChangeEvent(int advTierId, String advRole) {}
+	public void handleAdvancementChangeEvent(int mode, String advancementId) {}
 	
 	@Override
 	public void setLocation(Point coord) {
