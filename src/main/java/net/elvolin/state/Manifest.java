@@ -176,9 +176,9 @@ public class Manifest implements Hashable,JSONObjectSerializable,ToBinary{
 	}
 	
 	public void generateByteRepresentation(){
-		Set manifestEntryKeysI;
+		Set types;
 		Map manifestEntriesCurrent;
-		Iterator manifestEntryKeysI2;
+		Iterator typeIterator;
 		
 		ByteArrayOutputStream keyedByteOut;
 		EnhancedDataOutputStream out;
@@ -186,42 +186,42 @@ public class Manifest implements Hashable,JSONObjectSerializable,ToBinary{
 		out = null;
 		
 		try{
-			String curKey;
-			String curKey2;
+			String type;
+			String entryKey;
 			keyedByteOut = new ByteArrayOutputStream();
 			out = new EnhancedDataOutputStream(keyedByteOut);
-			int srvSideOnlyManifestCount;
+			int clientEntryCount;
 			
 			// Layout: short type count, then per type a UTF type name, a short entry count and UTF
 			// key/def pairs. Counts above 65535 do not fit a short.
 			out.writeShort(manifestEntries.size());
-			manifestEntryKeysI = manifestEntries.keySet();
-			manifestEntryKeysI2 = manifestEntryKeysI.iterator();
+			types = manifestEntries.keySet();
+			typeIterator = types.iterator();
 			
-			while(manifestEntryKeysI2.hasNext()){
-				curKey = (String)manifestEntryKeysI2.next();
+			while(typeIterator.hasNext()){
+				type = (String)typeIterator.next();
 				
-				manifestEntriesCurrent=(Map)manifestEntries.get(curKey);
+				manifestEntriesCurrent=(Map)manifestEntries.get(type);
 				
-				out.writeUTF(curKey);
-				// Despite its name, this counts the entries that are sent: those not server-side
-				// only. Both passes use the same filter so the count matches the pairs written.
-				srvSideOnlyManifestCount=0;
+				out.writeUTF(type);
+				// This counts the entries that are sent: those not server-side only. Both passes
+				// use the same filter so the count matches the pairs written.
+				clientEntryCount=0;
 				
 				for(Object key : manifestEntriesCurrent.keySet()){
 					if(!State.instance().getWorld().getAssetManager().isServerSideOnly((String)manifestEntriesCurrent.get(key))){
-						srvSideOnlyManifestCount++;
+						clientEntryCount++;
 					}
 				}
 				
-				out.writeShort(srvSideOnlyManifestCount);
+				out.writeShort(clientEntryCount);
 				
 				for(Object key : manifestEntriesCurrent.keySet()){
 					if(!State.instance().getWorld().getAssetManager().isServerSideOnly((String)manifestEntriesCurrent.get(key))){
-						curKey2 = (String)key;
+						entryKey = (String)key;
 						
-						out.writeUTF(curKey2);
-						out.writeUTF((String)manifestEntriesCurrent.get(curKey2));
+						out.writeUTF(entryKey);
+						out.writeUTF((String)manifestEntriesCurrent.get(entryKey));
 					}
 				}
 			}
@@ -245,8 +245,8 @@ public class Manifest implements Hashable,JSONObjectSerializable,ToBinary{
 
 	@Override
 	public JSONObject toJSONObject(){
-		String curKey;
-		String curKey2 = null;
+		String type;
+		String entryKey = null;
 		JSONObject json;
 		JSONObject temp;
 		Map currentManifest = null;
@@ -256,21 +256,21 @@ public class Manifest implements Hashable,JSONObjectSerializable,ToBinary{
 		manifestKeys = manifestEntries.keySet();
 		
 		for(Object key : manifestKeys){
-			curKey = (String)key;
+			type = (String)key;
 			
 			// Types with no entries produce no array, and props are never included.
-			for(Object key2 : (currentManifest = (Map)manifestEntries.get(curKey)).keySet()){
-				curKey2 = (String)key2;
+			for(Object key2 : (currentManifest = (Map)manifestEntries.get(type)).keySet()){
+				entryKey = (String)key2;
 				
 				temp = new JSONObject();
-				temp.put("key",curKey2);
-				temp.put("def",currentManifest.get(curKey2));
+				temp.put("key",entryKey);
+				temp.put("def",currentManifest.get(entryKey));
 				
-				if(!json.has(curKey)){
-					json.put(curKey,new JSONArray());
+				if(!json.has(type)){
+					json.put(type,new JSONArray());
 				}
 				
-				json.getJSONArray(curKey).put(temp);
+				json.getJSONArray(type).put(temp);
 			}
 		}
 		
