@@ -48,9 +48,9 @@ public class BinaryHeap {
     public void insert(Object value) {
         items.add(value);
 
-        // Here sinkDown moves the new last item toward index 0, despite its name, until its parent
-        // evaluates no higher than it does.
-        sinkDown(items.size()-1);
+        // siftUp moves the new last item toward index 0 until its parent evaluates no higher than
+        // it does.
+        siftUp(items.size()-1);
     }
 
     /**
@@ -75,9 +75,9 @@ public class BinaryHeap {
         if (items.size() > 0) {
             items.set(0,end);
 
-            // bubbleUp moves the item now at the root down toward the leaves, swapping with its
+            // siftDown moves the item now at the root down toward the leaves, swapping with its
             // lower child.
-            bubbleUp(0);
+            siftDown(0);
         }
 
         return result;
@@ -104,9 +104,9 @@ public class BinaryHeap {
             // A replacement lower than the removed item may have to rise toward the root;
             // otherwise it may have to sink toward the leaves.
             if (evaluator.evaluate(end) < evaluator.evaluate(item)) {
-                sinkDown(i);
+                siftUp(i);
             } else {
-                bubbleUp(i);
+                siftDown(i);
             }
         }
     }
@@ -132,18 +132,18 @@ public class BinaryHeap {
     public void adjust(Object item) {
         // Only moves the item toward the root, so it suits items whose value has dropped; a raised
         // value is not pushed down.
-        sinkDown(items.indexOf(item));
+        siftUp(items.indexOf(item));
     }
 
     /**
-     * @method sinkDown
+     * @method siftUp
      *
      * @description Moves the item at the given position towards the top of the
      * heap while it evaluates lower than its parent.
      *
      * @param insertedPosition The position at which the object has been inserted.
      */
-    public void sinkDown(int insertedPosition) {
+    public void siftUp(int insertedPosition) {
         Object n = items.get(insertedPosition);
 
         while (insertedPosition > 0) {
@@ -164,14 +164,14 @@ public class BinaryHeap {
     }
 
     /**
-     * @method bubbleUp
+     * @method siftDown
      *
      * @description Moves an element from the given position down the heap to it's
      * correct location in the heap.
      *
      * @param startPosition The position from which to start bubbling.
      */
-    public void bubbleUp(int startPosition) {
+    public void siftDown(int startPosition) {
         int length = items.size();
         Object elem = items.get(startPosition);
         int elemValue = evaluator.evaluate(elem);
