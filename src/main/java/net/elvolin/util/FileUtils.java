@@ -1321,9 +1321,8 @@ public class FileUtils {
 		saveJar(name, outDir, jarOut, true);
 	}
 	
-	public static void saveJar(String name, String outDir, boolean absolute) throws IOException {
-		// Despite its name, absolute is passed through as includeDir.
-		saveJar(name, outDir, getActualPath(""), absolute);
+	public static void saveJar(String name, String outDir, boolean includeDir) throws IOException {
+		saveJar(name, outDir, getActualPath(""), includeDir);
 	}
 	
 	public static void saveJar(String name, String outDir, String jarOut, boolean includeDir) throws IOException {
@@ -1407,9 +1406,8 @@ public class FileUtils {
 		saveArchive(name, outDir, jarOut, true);
 	}
 	
-	public static void saveArchive(String name, String outDir, boolean absolute) throws IOException {
-		// Despite its name, absolute is passed through as includeDir, as in saveJar.
-		saveArchive(name, outDir, getActualPath(""), absolute);
+	public static void saveArchive(String name, String outDir, boolean includeDir) throws IOException {
+		saveArchive(name, outDir, getActualPath(""), includeDir);
 	}
 	
 	public static void saveArchive(String name, String outDir, String jarOut, boolean includeDir) throws IOException {
