@@ -137,31 +137,27 @@ public class LoadCharacterCommand extends ThreadedCommand {
 			List<PlayerCharacter> others = State.instance().listActiveCharactersInInstance(pc.getInstanceId());
 			
 			//Normalize count to the number of characters that are realized as actors on the client, don't count the requester.
-			short                       ii = 0;
+			short                       otherCount = 0;
 			
 			// Counts only other characters in the same instance, matching what the client builds
 			// as actors.
-			for(PlayerCharacter ignore : others) {
-				PlayerCharacter p = ignore;
-				
-				if(p != pc && p.getInstanceId()==pc.getInstanceId()) {
-					ii++;
+			for(PlayerCharacter other : others) {
+				if(other != pc && other.getInstanceId()==pc.getInstanceId()) {
+					otherCount++;
 				}
 			}
 			 
 			// The count excludes the requester, so it must mirror the filter in the loop below.
-			this.iRes.out.writeShort(ii);
+			this.iRes.out.writeShort(otherCount);
 			
-			for(PlayerCharacter ignore : others) {
+			for(PlayerCharacter other : others) {
 				//Don't include our player.
-				PlayerCharacter p = ignore;
-				
 				// This loop checks only identity, not instance; the list is already taken per
 				// instance so both filters agree.
-				if(p != pc) {
+				if(other != pc) {
 					this.iRes.out.write(
 							CharacterSerializer.playerCharacterToBytes(
-									p, 
+									other, 
 									65905
 							)
 					);
