@@ -119,27 +119,27 @@ public class HardinessZone implements JSONObjectSerializable {
 				weatherDuration = 0;
 			} else {
 				double temp = env.getTemperatureForZone(this);
-				long delta2 = env.getCalendar().getTime() / env.getCalendar().getSecondsInMinute();
+				long currentMinute = env.getCalendar().getTime() / env.getCalendar().getSecondsInMinute();
 				
 				// Weather ends once more minutes have passed than its duration. For example, with
 				// a start of 100 and a duration of 30, it ends at minute 131.
-				if(weatherDuration < delta2 - weatherStartTime) {
+				if(weatherDuration < currentMinute - weatherStartTime) {
 					finishWeather(temp);
 					
-					weatherStartTime = delta2;
+					weatherStartTime = currentMinute;
 					
 					BaseCalendar cal = env.getCalendar();
 					
-					Weather noo = seasonalClimateProfiles[cal.getSeason()].getWeatherProfile().determineWeather(cal);
+					Weather nextWeather = seasonalClimateProfiles[cal.getSeason()].getWeatherProfile().determineWeather(cal);
 					
 					// No weather hit means clear skies with a duration of zero, so a new roll
 					// happens on the next minute.
-					if(noo == null) {
+					if(nextWeather == null) {
 						currentWeather = null;
 						weatherDuration = 0;
 					} else {
-						currentWeather = noo.weatherInstance("HZ_" + this.getId(), this);
-						weatherDuration = noo.getDuration();
+						currentWeather = nextWeather.weatherInstance("HZ_" + this.getId(), this);
+						weatherDuration = nextWeather.getDuration();
 					}
 					
 					if(currentWeather != null) {
