@@ -28,7 +28,7 @@ public class BatteryArcHandler extends GeneratorArcHandler implements IInformati
 	/**
 	 * Holds the amount handed out by the last getGeneratedArcs call: either the full rate or zero.
 	 */
-	private double				generatedArcs2							= 0.0;
+	private double				lastGeneratedArcs						= 0.0;
 	
 	@Override
 	public void init(PlaceableItemInstance pii) {
@@ -116,14 +116,14 @@ public class BatteryArcHandler extends GeneratorArcHandler implements IInformati
 		// Pays out all or nothing: with 5 stored and a rate of 10, nothing is generated and the
 		// charge stays at 5.
 		if(currentCapacity < generatedArcs) {
-			generatedArcs2	= 0;
+			lastGeneratedArcs	= 0;
 		} else {
-			generatedArcs2	= generatedArcs;
+			lastGeneratedArcs	= generatedArcs;
 			
 			currentCapacity -= generatedArcs;
 		}
 		
-		return generatedArcs2;
+		return lastGeneratedArcs;
 	}
 
 	@Override
