@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AdjacentTileTerrainRenderingStrategy extends Base16LayerTerrainRenderingStrategy implements ITerrainRenderingStrategy {
 
-    Logger logger2 = LoggerFactory.getLogger(AdjacentTileTerrainRenderingStrategy.class);
+    Logger logger = LoggerFactory.getLogger(AdjacentTileTerrainRenderingStrategy.class);
     
     private LayerMapping[] layerMappings;
 
@@ -120,7 +120,7 @@ public class AdjacentTileTerrainRenderingStrategy extends Base16LayerTerrainRend
         }
         catch(Exception e) {
             // On failure the tiles gathered so far are still returned.
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
 
         return new TerrainBlockReference(tileIndices.toArray(new Point[tileIndices.size()]), elevationIndices, score == null ? (byte)0 : score, this.isImpassable(x, y, tileElevationMapping));

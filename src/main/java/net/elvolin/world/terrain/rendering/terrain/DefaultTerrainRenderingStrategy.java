@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DefaultTerrainRenderingStrategy extends Base16LayerTerrainRenderingStrategy implements ITerrainRenderingStrategy {
 
-    private Logger logger3 = LoggerFactory.getLogger(DefaultTerrainRenderingStrategy.class);
+    private Logger logger = LoggerFactory.getLogger(DefaultTerrainRenderingStrategy.class);
     
     @Override
     public TerrainBlockReference referenceForTile(int x, int y) {
@@ -40,7 +40,7 @@ public class DefaultTerrainRenderingStrategy extends Base16LayerTerrainRendering
             tileIndices[0] = new Point(tile.getInt("x") + 1, tile.getInt("y") + 3);
         }
         catch(JSONException e) {
-            logger3.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
         }
 
         // The mapping score is always 0 for this strategy.
