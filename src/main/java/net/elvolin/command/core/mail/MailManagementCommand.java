@@ -88,11 +88,11 @@ public class MailManagementCommand extends Command implements IServerInvokedComm
             iRes.out.writeByte(MAIL_MANAGEMENT_MODE_SAVE_DRAFT);
             iRes.out.write(((PlayerCharacter) sender).getDraft().toBytes());
             
-            Response iRes2=initializeResponse();
+            Response res=initializeResponse();
             
-            iRes2.out.write(iRes.bytes());
+            res.out.write(iRes.bytes());
             
-            ((PlayerCharacter)iProperties.getCharacter("sender")).getAccount().getConnection().sendMessage(iRes2.bytes(),0,iRes2.bytes().length);
+            ((PlayerCharacter)iProperties.getCharacter("sender")).getAccount().getConnection().sendMessage(res.bytes(),0,res.bytes().length);
           }
         }
         
@@ -121,11 +121,11 @@ public class MailManagementCommand extends Command implements IServerInvokedComm
             iRes.out.writeBoolean(body==null);
             iRes.out.writeBoolean(receiver==null);
             
-            Response iRes2=initializeResponse();
+            Response res=initializeResponse();
             
-            iRes2.out.write(iRes.bytes());
+            res.out.write(iRes.bytes());
             
-            ((PlayerCharacter)iProperties.getCharacter("sender")).getAccount().getConnection().sendMessage(iRes2.bytes(),0,iRes2.bytes().length);
+            ((PlayerCharacter)iProperties.getCharacter("sender")).getAccount().getConnection().sendMessage(res.bytes(),0,res.bytes().length);
           }
         }
         else {
@@ -179,10 +179,10 @@ public class MailManagementCommand extends Command implements IServerInvokedComm
             // and casts to long.
             iRes.out.writeDouble(iProperties.getMessage("message").getId());
             
-            Response iRes2=initializeResponse();
-            iRes2.out.write(iRes.bytes());
+            Response res=initializeResponse();
+            res.out.write(iRes.bytes());
             
-            sender.getAccount().getConnection().sendMessage(iRes2.bytes(),0,iRes2.bytes().length);
+            sender.getAccount().getConnection().sendMessage(res.bytes(),0,res.bytes().length);
           }
         }
         break;
@@ -201,10 +201,10 @@ public class MailManagementCommand extends Command implements IServerInvokedComm
           iRes.out.writeByte(iProperties.getInt("mode"));
           iRes.out.writeDouble(iProperties.getMessage("message").getId());
           
-          Response iRes2=initializeResponse();
-          iRes2.out.write(iRes.bytes());
+          Response res=initializeResponse();
+          res.out.write(iRes.bytes());
           
-          receiver.getAccount().getConnection().sendMessage(iRes2.bytes(),0,iRes2.bytes().length);
+          receiver.getAccount().getConnection().sendMessage(res.bytes(),0,res.bytes().length);
         }
         break;
       }
@@ -228,10 +228,10 @@ public class MailManagementCommand extends Command implements IServerInvokedComm
           iRes.out.writeByte(iProperties.getInt("mode"));
           iRes.out.writeDouble(iProperties.getMessage("message").getId());
           
-          Response iRes2=initializeResponse();
-          iRes2.out.write(iRes.bytes());
+          Response res=initializeResponse();
+          res.out.write(iRes.bytes());
           
-          State.instance().findActiveCharacter(iProperties.getMessage("message").getReceiver()).getAccount().getConnection().sendMessage(iRes2.bytes(),0,iRes2.bytes().length);
+          State.instance().findActiveCharacter(iProperties.getMessage("message").getReceiver()).getAccount().getConnection().sendMessage(res.bytes(),0,res.bytes().length);
         }
         
         break;
@@ -247,10 +247,10 @@ public class MailManagementCommand extends Command implements IServerInvokedComm
           iRes.out.writeByte(iProperties.getInt("mode"));
           iRes.out.write(iProperties.getMessage("message").toBytes());
           
-          Response iRes2=initializeResponse();
-          iRes2.out.write(iRes.bytes());
+          Response res=initializeResponse();
+          res.out.write(iRes.bytes());
           
-          receiver.getAccount().getConnection().sendMessage(iRes2.bytes(),0,iRes2.bytes().length);
+          receiver.getAccount().getConnection().sendMessage(res.bytes(),0,res.bytes().length);
         }
         
         break;
