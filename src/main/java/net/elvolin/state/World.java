@@ -784,18 +784,18 @@ public class World {
 	 * failing listener is logged and the rest still load.
 	 */
 	private void loadEnvironmentListeners() {
-		JSONArray dms;
+		JSONArray listenerClasses;
 		
-		dms = FileUtils.getJSONArray(getActiveWorldGen().getEtcPath() + "environmentListeners.json");
+		listenerClasses = FileUtils.getJSONArray(getActiveWorldGen().getEtcPath() + "environmentListeners.json");
 		
-		for(int i=0; i<dms.length(); i++) {
+		for(int i=0; i<listenerClasses.length(); i++) {
 			try {
-				loadEnvironmentListener(dms.getString(i));
+				loadEnvironmentListener(listenerClasses.getString(i));
 			} catch(Exception e) {
 				// getString can itself throw for a non-string entry, so the logging call is
 				// wrapped to keep that from escaping the loop.
 				try {
-					logger.error("Error loading environment listener: " + dms.getString(i), e);
+					logger.error("Error loading environment listener: " + listenerClasses.getString(i), e);
 				} catch(Exception e1) {
 					//Do nothing
 				}
@@ -804,12 +804,12 @@ public class World {
 		
 		for(Mod mod : (Iterable<Mod>)getModCache().listMods()) {
 			if(mod != null) {
-				for(String dmn : (Iterable<String>)mod.listEnvironmentListeners()) {
+				for(String listenerClass : (Iterable<String>)mod.listEnvironmentListeners()) {
 					try {
-						loadEnvironmentListener(dmn);
+						loadEnvironmentListener(listenerClass);
 					} catch(Exception e) {
 						try {
-							logger.error("Error loading environment listener: " + dmn + " for mod: " + mod.getName(), e);
+							logger.error("Error loading environment listener: " + listenerClass + " for mod: " + mod.getName(), e);
 						} catch(Exception e1) {
 							//Do nothing
 						}
@@ -819,9 +819,9 @@ public class World {
 		}
 	}
 	
-	private void loadEnvironmentListener(String dmn) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
+	private void loadEnvironmentListener(String listenerClass) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
 		getSubsystems().getEnvironment().registerEnvironmentListener((IEnvironmentListener)World.class.getClassLoader().
-				loadClass(dmn).newInstance());
+				loadClass(listenerClass).newInstance());
 	}
 	
 	/**
