@@ -165,14 +165,14 @@ public class ItemDefinitions implements
 	 * item.
 	 */
 	public ItemDefAndStackSize getItemDefAndStackSize(String itemId) {
-		String iii = itemId;
+		String baseItemId = itemId;
 		
 		int stackSize = 1;
 		
 		if (itemId.indexOf("|") >= 0) {
 			String[] split = itemId.split("\\|");
 			
-			iii = split[0];
+			baseItemId = split[0];
 			
 			try {
 				if (split[1].indexOf("-") >= 0) {
@@ -187,14 +187,14 @@ public class ItemDefinitions implements
 			}
 		}
 		
-		return new ItemDefAndStackSize(items.get(iii), stackSize);
+		return new ItemDefAndStackSize(items.get(baseItemId), stackSize);
 	}
 
 	@Override
 	public void fromJSONArray(JSONArray json) {
 		items = new HashMap<String,Item>();
 		
-		int dip = 0;
+		int modItemCount = 0;
 		
 		int len = json.length();
 		int cnt = 0;
@@ -231,7 +231,7 @@ public class ItemDefinitions implements
 			if (m != null) {
 				for (String itemId : m.listItemIds()) {
 					if (!items.containsKey(itemId)) {
-						dip++;
+						modItemCount++;
 						
 						setItem(new Item(m.getItem(itemId)));
 					}
@@ -242,7 +242,7 @@ public class ItemDefinitions implements
 		// Hashed after mod items are merged, so the hash covers them too.
 		md5Hash = FileUtils.genMD5Hash(toJSONArray());
 		
-		log.info("ItemDefinitions initialized with {} entries ({} from mods).", items.size(), dip);
+		log.info("ItemDefinitions initialized with {} entries ({} from mods).", items.size(), modItemCount);
 	}
 
 	@Override
