@@ -65,22 +65,22 @@ public class AStarPathingResolver extends BasePathingResolver {
 			List neighbors = this.adjacent(pathingTiles, current, diagnoals, xCount, yCount);
 			
 			SearchNode n = null;
-			int ng = 0;
-			boolean ngv = false;
+			int tentativeG = 0;
+			boolean wasOpen = false;
 			for(Iterator i = neighbors.iterator(); i.hasNext();) {
 				n = (SearchNode)i.next();
 				if(n.closed || n.impassable) {
 					continue;
 				} else {
-					ng = (current.gScore + n.cost);
-					if(!(ngv=n.inOpen) || (ng< n.gScore)) {
+					tentativeG = (current.gScore + n.cost);
+					if(!(wasOpen=n.inOpen) || (tentativeG< n.gScore)) {
 						n.inOpen = true;
 						n.parent = current;
 						n.hScore = n.hScore>0?n.hScore:heuristic.eval(n.loc,g.loc);
-						n.gScore = ng;
+						n.gScore = tentativeG;
 						n.fScore = n.gScore + n.hScore;
 	
-						if(!ngv) {
+						if(!wasOpen) {
 							this.openHeap.insert(n);
 						} else {
 							this.openHeap.adjust(n);
