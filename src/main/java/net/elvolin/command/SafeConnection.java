@@ -21,9 +21,9 @@ public class SafeConnection implements Connection {
 	}
 
 	@Override
-	public void close(int arg0, String arg1) {
+	public void close(int closeCode, String message) {
 		if(conn != null) {
-			conn.close(arg0,arg1);
+			conn.close(closeCode,message);
 		}
 	}
 
@@ -84,44 +84,44 @@ public class SafeConnection implements Connection {
 	 * error.
 	 */
 	@Override
-	public void sendMessage(String arg0) {
+	public void sendMessage(String data) {
 		if(conn != null && conn.isOpen()) {
 			try {
-				conn.sendMessage(arg0);
+				conn.sendMessage(data);
 			} catch(Exception e) {
 			}
 		}
 	}
 
 	@Override
-	public void sendMessage(byte[] arg0, int arg1, int arg2) {		
+	public void sendMessage(byte[] data, int offset, int length) {		
 		// Same rule as the text send: skipped when closed, and failures are swallowed.
 		if(conn != null && conn.isOpen()) {
 			try {
-				conn.sendMessage(arg0, arg1, arg2);
+				conn.sendMessage(data, offset, length);
 			} catch(Exception e) {
 			}
 		}
 	}
 
 	@Override
-	public void setMaxBinaryMessageSize(int arg0) {
+	public void setMaxBinaryMessageSize(int size) {
 		if(conn != null) {
-			conn.setMaxBinaryMessageSize(arg0);
+			conn.setMaxBinaryMessageSize(size);
 		}
 	}
 
 	@Override
-	public void setMaxIdleTime(int arg0) {
+	public void setMaxIdleTime(int ms) {
 		if(conn != null) {
-			conn.setMaxIdleTime(arg0);
+			conn.setMaxIdleTime(ms);
 		}
 	}
 
 	@Override
-	public void setMaxTextMessageSize(int arg0) {
+	public void setMaxTextMessageSize(int size) {
 		if(conn != null) {
-			conn.setMaxTextMessageSize(arg0);
+			conn.setMaxTextMessageSize(size);
 		}
 	}
 
