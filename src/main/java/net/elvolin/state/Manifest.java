@@ -127,7 +127,7 @@ public class Manifest implements Hashable,JSONObjectSerializable,ToBinary{
 		Mod currentMod;
 		JSONObject modManifest; 
 		
-		for(Mod m : (Iterable<Mod>)WorldGenerator.getModCache().listMods()){
+		for(Mod m : WorldGenerator.getModCache().listMods()){
 			currentMod = m;
 			modManifest = currentMod.getManifest();
 			

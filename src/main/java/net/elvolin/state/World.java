@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -483,22 +482,20 @@ public class World {
 		/*
 		 * Base global random number generator off of the seed.
 		 */
-		this.seed                    = (String)getWorldConfigProperty("seed", DEFAULT_SEED);
+		this.seed                    = getWorldConfigProperty("seed", DEFAULT_SEED);
 		this.random                  = FastMath.randomFromSeed(this.seed);
-		this.name                    = (String)getWorldConfigProperty("name", "No World Name");
-		this.assetManagerClassName   = (String)getWorldConfigProperty("asset.manager", "net.elvolin.asset.manager.FileSystemAssetManager");
-		this.defaultConsoleCmd       = (String)getWorldConfigProperty("default.console.cmd", "ooc");
-		this.defaultAccessHandler    = (String)getWorldConfigProperty("default.access.handler", "net.elvolin.state.item.access.OwnerOnlyAccessHandler");
-		// The type of the default value picks the getWorldConfigProperty overload. These outer
-		// casts only match the type that overload already returns.
-		this.jsonWriteReadable       = (boolean)getWorldConfigProperty("json.write.readable", true);
-		this.pingInterval            = (int)getWorldConfigProperty("ping.interval", DEFAULT_PING_INTERVAL);
+		this.name                    = getWorldConfigProperty("name", "No World Name");
+		this.assetManagerClassName   = getWorldConfigProperty("asset.manager", "net.elvolin.asset.manager.FileSystemAssetManager");
+		this.defaultConsoleCmd       = getWorldConfigProperty("default.console.cmd", "ooc");
+		this.defaultAccessHandler    = getWorldConfigProperty("default.access.handler", "net.elvolin.state.item.access.OwnerOnlyAccessHandler");
+		// The type of the default value picks the getWorldConfigProperty overload.
+		this.jsonWriteReadable       = getWorldConfigProperty("json.write.readable", true);
+		this.pingInterval            = getWorldConfigProperty("ping.interval", DEFAULT_PING_INTERVAL);
 		this.dungeonTimeoutInterval  = getWorldConfigProperty("dungeon.timeout.interval", DEFAULT_DUNGEON_TIMEOUT_INTERVAL);
 		this.partyManager            = new PartyManager();
 		
-		// The (short) cast on the default selects the short overload. Without it, the int overload
-		// would be chosen, and the outer cast would cut the result down to a short.
-		short chunkSize              = (short)getWorldConfigProperty("chunk.size", (short)8);
+		// The (short) cast on the default selects the short overload.
+		short chunkSize              = getWorldConfigProperty("chunk.size", (short)8);
 		
 		try {
 			// Subsystems and the mod cache are read first. The asset manager, environment
@@ -554,7 +551,7 @@ public class World {
 			 */
 			try {
 				this.nameProvider = (INameProvider)World.class.getClassLoader().
-						loadClass((String)getWorldConfigProperty("name.provider", "net.elvolin.state.name.ListNameProvider")).newInstance();
+						loadClass(getWorldConfigProperty("name.provider", "net.elvolin.state.name.ListNameProvider")).newInstance();
 			} catch (Exception e) {
 				logger.error("Invalid value 'for name.provider'! Class must implement net.elvolin.state.name.INameProvider.");
 				State.instance().getFatalErrorHandler().handleFatalError(e);
@@ -654,7 +651,7 @@ public class World {
 				}
 			}
 			
-			for(Mod mod : (Iterable<Mod>)getModCache().listMods()) {
+			for(Mod mod : getModCache().listMods()) {
 				for(Object handler : mod.listRESTHandlers()) {
 					rha.put(handler);
 				}
@@ -697,8 +694,8 @@ public class World {
 			
 			// This fills each category's achievement id list by matching ids. An achievement whose
 			// category matches no category id ends up in no list.
-			for(AchievementCategory ac : (Collection<AchievementCategory>)achievementCategories.list()) {
-				for(BaseAchievement aa : (Collection<BaseAchievement>)achievementDefinitions.listAchievementDefinitions()) {
+			for(AchievementCategory ac : achievementCategories.list()) {
+				for(BaseAchievement aa : achievementDefinitions.listAchievementDefinitions()) {
 					if(aa.getCategory().equals(ac.getId())) {
 						ac.addAchievementId(aa.getId());
 					}
@@ -802,7 +799,7 @@ public class World {
 			}
 		}
 		
-		for(Mod mod : (Iterable<Mod>)getModCache().listMods()) {
+		for(Mod mod : getModCache().listMods()) {
 			if(mod != null) {
 				for(String listenerClass : (Iterable<String>)mod.listEnvironmentListeners()) {
 					try {
@@ -1410,7 +1407,7 @@ public class World {
 	}
 
 	public void saveAccounts() {
-		for(String a : (List<String>)State.instance().listActiveAccounts()) {
+		for(String a : State.instance().listActiveAccounts()) {
 			State.instance().findAccount(a).persistAccount();
 		}
 	}
@@ -1600,7 +1597,7 @@ public class World {
 			logger.info("Converted {} global property over to {}.", "net.elvolin.next.conduit.pair.id", "net.elvolin.next.item.pair.id");
 		}
 		
-		for(ItemInstance ii : (List<ItemInstance>)getItemCache().listItemsWithUserDefinedData()) {
+		for(ItemInstance ii : getItemCache().listItemsWithUserDefinedData()) {
 			boolean updated = false;
 			
 			try {

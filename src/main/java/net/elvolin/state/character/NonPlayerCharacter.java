@@ -1,7 +1,6 @@
 package net.elvolin.state.character;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -554,7 +553,7 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 			
 			getCharacterStats().itemChargeInterrupted();
 			
-			for(BaseModifier activeModifier : (Collection<BaseModifier>)getCharacterStats().listModifiers()) {
+			for(BaseModifier activeModifier : getCharacterStats().listModifiers()) {
 				if(!activeModifier.doesPersistThroughDeath()) {
 					this.getCharacterStats().expireModifier(
 						activeModifier.getId(),

@@ -1,7 +1,6 @@
 package net.elvolin.state.character;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -598,7 +597,7 @@ public class PlayerCharacter extends Character {
 		getCharacterStats().itemChargeInterrupted();
 		
 		// Copied first, since expiring a modifier changes the collection.
-		for(BaseModifier activeModifier : new ArrayList<BaseModifier>((Collection<BaseModifier>)getCharacterStats().listModifiers())) {
+		for(BaseModifier activeModifier : new ArrayList<BaseModifier>(getCharacterStats().listModifiers())) {
 			if(!activeModifier.doesPersistThroughDeath()) {
 				getCharacterStats().expireModifier(activeModifier.getId(), null);
 			}

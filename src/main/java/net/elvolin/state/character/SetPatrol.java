@@ -153,7 +153,7 @@ public class SetPatrol implements JSONObjectSerializable {
 				// The offset is applied to copies before pathfinding, so the stored waypoints are
 				// never shifted. Results wrap to the terrain size.
 				path0[i].add(pathRelativeToPoint);
-				path0[i].wrap((short)size,path0[i]);
+				path0[i].wrap(size,path0[i]);
 			}
 		}
 		
@@ -178,7 +178,7 @@ public class SetPatrol implements JSONObjectSerializable {
 			return null;
 		}
 		
-		return (Point[])path1.toArray(new Point[path1.size()]);
+		return path1.toArray(new Point[path1.size()]);
 	}
 	
 	/**
@@ -229,14 +229,14 @@ public class SetPatrol implements JSONObjectSerializable {
 			// The final waypoint is not added by any leg, so it is appended here.
 			path1.add(path0[path0.length-1]);
 			
-			path = (Point[])path1.toArray(new Point[path1.size()]);
+			path = path1.toArray(new Point[path1.size()]);
 			
 			// In straight mode, unlike terrain mode, the offset is applied after the tiles are
 			// generated.
 			if(isPathRelativeToPoint()) {
 				for(int i = 0; i < path.length; i++) {
 					path[i].add(pathRelativeToPoint);
-					path[i].wrap((short)size,path[i]);
+					path[i].wrap(size,path[i]);
 				}
 			}
 		}

@@ -202,9 +202,9 @@ public class ItemDefinitions implements
 		// Progress checkpoints at a quarter, a half and three quarters, in integer maths: len 10
 		// gives 2, 5 and 6.
 		int[] per = new int[] {
-			(int)(len / 4), 
-			(int)(len / 2), 
-			(int)(len / 4) * 3
+			(len / 4), 
+			(len / 2), 
+			(len / 4) * 3
 		};
 		
 		for (int i = 0; i < json.length(); i++) {

@@ -74,7 +74,7 @@ public class AdvancementCategories implements Hashable, JSONArraySerializable {
 
         // Mods are read after the base data, so a mod category overrides a base category with the
         // same id.
-        for(Mod mod : (Iterable<Mod>)State.instance().getWorld().getModCache().listMods()) {
+        for(Mod mod : State.instance().getWorld().getModCache().listMods()) {
 
             if(mod != null) {
 

@@ -83,7 +83,7 @@ public class ModifierDefinitions implements Hashable, JSONArraySerializable, ToB
 		
 		// Mods are merged after the base array, so a mod definition replaces a base one with the
 		// same id. modEntries counts overrides too, so it can exceed the entries added.
-		for(Mod mod : (Iterable<Mod>)State.instance().getWorld().getModCache().listMods()){
+		for(Mod mod : State.instance().getWorld().getModCache().listMods()){
 			if(mod != null){
 				for(String id : (Iterable<String>)mod.listModifierDefIds()){
 					++modEntries;

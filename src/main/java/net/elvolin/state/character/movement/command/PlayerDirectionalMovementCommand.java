@@ -1,7 +1,6 @@
 package net.elvolin.state.character.movement.command;
 
 import java.io.IOException;
-import java.util.List;
 
 import lombok.SneakyThrows;
 import net.elvolin.command.Command;
@@ -112,7 +111,7 @@ public class PlayerDirectionalMovementCommand extends Command implements IServer
 		(out=initializeResponse()).out.write(iRes.bytes());
 		
 		// Broadcast to every active player in the character's instance, including the mover.
-		for(PlayerCharacter p:(List<PlayerCharacter>)State.instance().listActiveCharactersInInstance(character.getInstanceId())){
+		for(PlayerCharacter p:State.instance().listActiveCharactersInInstance(character.getInstanceId())){
 			p.getAccount().getConnection().sendMessage(out.bytes(),0,out.bytes().length);
 		}
 	}

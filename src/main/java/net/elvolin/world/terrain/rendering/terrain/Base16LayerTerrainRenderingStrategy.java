@@ -76,7 +76,7 @@ public abstract class Base16LayerTerrainRenderingStrategy implements ITerrainRen
 
                 // Finds the highest set layer of the neighbour, so a neighbour counts
                 // when it has this layer or any layer above.
-                ti = (short) this.getLayer(ti);
+                ti = this.getLayer(ti);
 
                 score += (byte)((ti >= layer ? 1 : 0) << shiftBits);
                 
