@@ -629,39 +629,38 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 									dropLoot((PlayerCharacter)exp);
 									
 									PlayerCharacter    player = (PlayerCharacter)   exp;
-									NonPlayerCharacter npc    = (NonPlayerCharacter)this;
 									
 									try {
 										if(
 											State.instance()
 												 .getWorld()
 												 .getNpcDefinitions()
-												 .getNpcDef(npc.getNpcDef())
+												 .getNpcDef(getNpcDef())
 												 .has("awardExperience")
 										) {
 											player.getCharacterStats().awardExperience(
 												State.instance()
 												 .getWorld()
 												 .getNpcDefinitions()
-												 .getNpcDef(npc.getNpcDef())
+												 .getNpcDef(getNpcDef())
 												 .getLong("awardExperience")
 											);
 										} else {
-											npc.log.error(
+											log.error(
 													"Error awarding experience for NPC Kill ({}). No awardExperience value defined", 
-													npc.getNpcDef()
+													getNpcDef()
 											);
 										}
 									} catch(JSONException je) {
-										npc.log.error(
+										log.error(
 											"Error awarding experience for NPC Kill ({}).", 
-											npc.getNpcDef(),
+											getNpcDef(),
 											je
 										);
 									}
 									
 									try {
-										Settlement settlement = npc.getOriginatingSettlement();
+										Settlement settlement = getOriginatingSettlement();
 										
 										List<Long> getsFactionBuff,
 												   getsFactionNerf;
@@ -691,16 +690,16 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 												);
 											}
 										} else {
-											npc.log.debug(
+											log.debug(
 													"Cannot alter faction standings for NPC Kill ({}). No settlement value defined", 
-													npc.getNpcDef()
+													getNpcDef()
 											);
 										}
 										
 									} catch(JSONException je) {
-										npc.log.error(
+										log.error(
 											"Error altering faction standings for NPC Kill ({}).", 
-											npc.getNpcDef(),
+											getNpcDef(),
 											je
 										);
 									}
