@@ -470,7 +470,7 @@ public class AggroBehavior extends BaseBehavior {
 		// Any failure here, such as no item in that slot, leaves maxDuration at 0, so attacks are
 		// not throttled at all.
 		try{
-			this.maxDuration	= npc.getCharacterStats().getWeaponRecharge(npc.getInventoryItem(weaponActionIndex, 2).getItemDef());
+			this.maxDuration	= npc.getCharacterStats().getWeaponRecharge(npc.getInventoryItem(weaponActionIndex, Character.ACTION_PLAY_BLOCK).getItemDef());
 		}catch(Exception e){
 			this.maxDuration	= 0;
 		}

@@ -11,6 +11,7 @@ import net.elvolin.command.ex.CommandNotSupportedException;
 import net.elvolin.command.ex.IsNotServerInvokedCommand;
 import net.elvolin.math.Point;
 import net.elvolin.state.State;
+import net.elvolin.state.character.Character;
 import net.elvolin.state.character.NonPlayerCharacter;
 import net.elvolin.state.character.PlayerCharacter;
 import net.elvolin.state.character.behavior.BaseBehavior;
@@ -173,14 +174,14 @@ public class AtegnatosAggroBehavior extends BaseBehavior{
 				//they are a smidgeon away from where we were, update location so we can check again next peeriod.
 				//OR we don't have a path!
 				
-				if(!this.npc.getCharacterStats().isRecharging(this.npc.getInventoryItem(this.ategnatosTouchIndex,2).getItemDef()) && !chr.getCharacterStats().hasModifier("CURSE.SHADOW.TOUCH.OF.ATEGNATOS")) {
+				if(!this.npc.getCharacterStats().isRecharging(this.npc.getInventoryItem(this.ategnatosTouchIndex,Character.ACTION_PLAY_BLOCK).getItemDef()) && !chr.getCharacterStats().hasModifier("CURSE.SHADOW.TOUCH.OF.ATEGNATOS")) {
 					//can cast
 					try {
 						CommandProperties	props = new CommandProperties();
 						
 						props.setCharacter("actor",this.npc);
 						props.setCharacter("target",chr);
-						props.setItem("spell",this.npc.getInventoryItem(this.ategnatosTouchIndex,2).getItemDef());
+						props.setItem("spell",this.npc.getInventoryItem(this.ategnatosTouchIndex,Character.ACTION_PLAY_BLOCK).getItemDef());
 						
 						State.instance().getGame().addIncomingRequest("CORE.COMMAND.SPELL.MODIFIER.APPLY",props);
 					} catch (CommandNotSupportedException | IsNotServerInvokedCommand e) {
@@ -270,14 +271,14 @@ public class AtegnatosAggroBehavior extends BaseBehavior{
 				this.npc.setBehaviorContextVariable("AGGRO.LOC",new Point(closestHit.getLocation()));
 				this.npc.setBehaviorContextVariable("AGGRO.CHAR",closestHit);
 				
-				if(!this.npc.getCharacterStats().isRecharging(this.npc.getInventoryItem(this.ategnatosTouchIndex,2).getItemDef()) && !closestHit.getCharacterStats().hasModifier("CURSE.SHADOW.TOUCH.OF.ATEGNATOS")) {
+				if(!this.npc.getCharacterStats().isRecharging(this.npc.getInventoryItem(this.ategnatosTouchIndex,Character.ACTION_PLAY_BLOCK).getItemDef()) && !closestHit.getCharacterStats().hasModifier("CURSE.SHADOW.TOUCH.OF.ATEGNATOS")) {
 					//can cast
 					try {
 						CommandProperties	props = new CommandProperties();
 						
 						props.setCharacter("actor",this.npc);
 						props.setCharacter("target",closestHit);
-						props.setItem("spell",this.npc.getInventoryItem(this.ategnatosTouchIndex,2).getItemDef());
+						props.setItem("spell",this.npc.getInventoryItem(this.ategnatosTouchIndex,Character.ACTION_PLAY_BLOCK).getItemDef());
 						
 						State.instance().getGame().addIncomingRequest("CORE.COMMAND.SPELL.MODIFIER.APPLY",props);
 					} catch (CommandNotSupportedException | IsNotServerInvokedCommand e) {
@@ -315,7 +316,7 @@ public class AtegnatosAggroBehavior extends BaseBehavior{
 	 */
 	protected void setMaxDuration() {
 		try {
-			this.maxDuration = this.npc.getCharacterStats().getWeaponRecharge(this.npc.getInventoryItem(this.weaponActionIndex,2).getItemDef());
+			this.maxDuration = this.npc.getCharacterStats().getWeaponRecharge(this.npc.getInventoryItem(this.weaponActionIndex,Character.ACTION_PLAY_BLOCK).getItemDef());
 		} catch (Exception e) {
 			this.maxDuration = 0;
 		}

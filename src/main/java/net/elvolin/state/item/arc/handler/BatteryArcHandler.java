@@ -1,5 +1,6 @@
 package net.elvolin.state.item.arc.handler;
 
+import net.elvolin.state.character.Character;
 import net.elvolin.state.item.ItemInstance;
 import net.elvolin.state.item.PlaceableItemInstance;
 import net.elvolin.state.item.arc.ArcPulse;
@@ -82,21 +83,21 @@ public class BatteryArcHandler extends GeneratorArcHandler implements IInformati
 	
 	/**
 	 * Uses the configured rate unless an information provider linked through conduit slot 0 of
-	 * type 12 supplies an override as family 1.
+	 * CONDUIT_INFORMATION_IN_BLOCK supplies an override as family 1.
 	 */
 	protected double getArcsGenerated() {
 		double generatedArcs = this.generatedArcs;
 		
-		ItemInstance conduit										= pii.getInventoryItem(0, 12);
+		ItemInstance conduit										= pii.getInventoryItem(0, Character.CONDUIT_INFORMATION_IN_BLOCK);
 		PlaceableItemInstance activeConduitInformationSibling		= null;
 		
-		if(conduit != null && (activeConduitInformationSibling=conduit.getActiveSiblingLocation(13))!=null) {
+		if(conduit != null && (activeConduitInformationSibling=conduit.getActiveSiblingLocation(Character.CONDUIT_INFORMATION_OUT_BLOCK))!=null) {
 			try {
 				Double generatedArcsOverride							= 
 						(Double)(
 								(IInformationProviderArcHandler)activeConduitInformationSibling.getArcHandler()
 						).informationRequest(
-								conduit.indexOfSibling(13),
+								conduit.indexOfSibling(Character.CONDUIT_INFORMATION_OUT_BLOCK),
 								1
 						);
 				
