@@ -23,6 +23,7 @@ import net.elvolin.state.character.loot.Drop;
 import net.elvolin.state.character.loot.ItemDrop;
 import net.elvolin.state.character.loot.LootTable;
 import net.elvolin.state.character.modifier.BaseModifier;
+import net.elvolin.state.character.stats.ICharacterStats;
 import net.elvolin.state.item.Item;
 import net.elvolin.state.item.ItemDefinitions.ItemDefAndStackSize;
 import net.elvolin.state.item.PlaceableItemCache;
@@ -511,8 +512,8 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 				JSONObject props = new JSONObject();
 				
 				switch(causeType) {
-					// For cause type 7 the cause is expected to be a BaseModifier.
-					case 7: {
+					// For a modifier cause the cause is expected to be a BaseModifier.
+					case ICharacterStats.HEALTH_MODIFY_CAUSE_MODIFIER: {
 						props.put(
 							"cause", ((BaseModifier)cause).toJSONObject()
 						);
@@ -545,7 +546,7 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 			} catch(JSONException je) {}
 		}
 		
-		if(mode==1) { //Killed the NPC
+		if(mode==ICharacterStats.CHARACTER_DEATH_OCCURRED) { //Killed the NPC
 			dead = true;
 			
 			if(isPathing()) cancelPath();
@@ -564,7 +565,7 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 			
 			//Handle transitioning to the "Death" state, where nothing is done
 			//besides waiting for death timer expiration.
-			if(causeType==6||causeType==9) {
+			if(causeType==ICharacterStats.HEALTH_MODIFY_CAUSE_EVOLUTION||causeType==ICharacterStats.HEALTH_MODIFY_CAUSE_TRAPPED) {
 				deathCounter = NonPlayerCharacter.DEATH_EXPIRE_DURATION;
 			} else {
 				behaviorState = State.instance().getWorld().getBehaviorState("CORE.DEATH");
@@ -584,18 +585,18 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 				} catch(CommandNotSupportedException cnse) {} 
 				  catch(IsNotServerInvokedCommand insi) {}
 				  
-				  if(causeType==2) {
+				  if(causeType==ICharacterStats.HEALTH_MODIFY_CAUSE_ITEM_USE) {
 					  setBehaviorContextVariable("KILLED.BY",((CharacterItemUse)cause).getCharacter());
 			      }
 				  
-				  if(causeType==8) {
+				  if(causeType==ICharacterStats.HEALTH_MODIFY_CAUSE_AREA_OF_EFFECT) {
 					  if(cause instanceof Character) {
 						  setBehaviorContextVariable("KILLED.BY",cause);
 					  }
 				  }
 				  
-				  if(causeType==10) {
-					  // Cause 10 is a placed item. Only its placer's slain metric is updated, with
+				  if(causeType==ICharacterStats.HEALTH_MODIFY_CAUSE_PLACEABLE_ITEM_INSTANCE) {
+					  // This cause is a placed item. Only its placer's slain metric is updated, with
 					  // no experience and no loot owner.
 					  if(((PlaceableItemInstance)cause).getPlacer()!=null) {
 						  PlayerCharacter pc = State.instance().findCharacter(((PlaceableItemInstance)cause).getPlacer());
@@ -610,10 +611,10 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 				  }
 			
 				  // Experience, faction changes and owned loot follow only when the killer is a
-				  // PlayerCharacter: for cause 2 via the CharacterItemUse, for cause 8 the cause
+				  // PlayerCharacter: for item use via the CharacterItemUse, for area of effect the cause
 				  // itself. Every other kill drops loot with no owner.
-				  if((causeType==2 && ((CharacterItemUse)cause).getCharacter() instanceof PlayerCharacter)||(causeType==8 && (cause instanceof PlayerCharacter))) {
-						Character exp = causeType==8?((Character)cause):((CharacterItemUse)cause).getCharacter();
+				  if((causeType==ICharacterStats.HEALTH_MODIFY_CAUSE_ITEM_USE && ((CharacterItemUse)cause).getCharacter() instanceof PlayerCharacter)||(causeType==ICharacterStats.HEALTH_MODIFY_CAUSE_AREA_OF_EFFECT && (cause instanceof PlayerCharacter))) {
+						Character exp = causeType==ICharacterStats.HEALTH_MODIFY_CAUSE_AREA_OF_EFFECT?((Character)cause):((CharacterItemUse)cause).getCharacter();
 					
 					
 						try {
@@ -716,9 +717,9 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 					dropLoot(null);
 			      }
 			}
-		} else if(mode==3 && causeType==2) {
+		} else if(mode==ICharacterStats.HEALTH_LOST && causeType==ICharacterStats.HEALTH_MODIFY_CAUSE_ITEM_USE) {
 			setBehaviorContextVariable("ATTACKED.BY",((CharacterItemUse)cause).getCharacter());
-		} else if(mode==3 && causeType==8) {
+		} else if(mode==ICharacterStats.HEALTH_LOST && causeType==ICharacterStats.HEALTH_MODIFY_CAUSE_AREA_OF_EFFECT) {
 			if(cause instanceof Character) {
 				setBehaviorContextVariable("ATTACKED.BY",cause);
 			}
@@ -756,9 +757,9 @@ public class NonPlayerCharacter extends Character implements IUpdateable {
 			overOrUnderflow 
 		);
 		
-		if(mode==2 && causeType==10) {
+		if(mode==ICharacterStats.STAMINA_LOST && causeType==ICharacterStats.STAMINA_MODIFY_CAUSE_ITEM_USE) {
 			setBehaviorContextVariable("ATTACKED.BY",((CharacterItemUse)cause).getCharacter());
-		} else if(mode==2 && causeType==12) {
+		} else if(mode==ICharacterStats.STAMINA_LOST && causeType==ICharacterStats.STAMINA_MODIFY_CAUSE_AREA_OF_EFFECT) {
 			if(cause instanceof Character) {
 				setBehaviorContextVariable("ATTACKED.BY",cause);
 			}
