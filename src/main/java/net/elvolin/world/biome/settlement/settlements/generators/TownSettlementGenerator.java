@@ -585,53 +585,48 @@ public class TownSettlementGenerator extends SettlementGenerator {
 								plotCounts.put(plotType, 0);
 							}
 					
-							if((plotType.getLimit() == 0 || ((int)plotCounts.get(plotType) < plotType.getLimit()))) {
-								if((x + plotType.getDimension().getW() <= this.size &&
-									y + plotType.getDimension().getH() <= this.size)) {
-									if(!this.overlaps(mapped, x, y, plotType.getDimension())) {
-										for(int fx = x; fx < x + plotType.getDimension().getW(); fx++) {
-											for(int fy = y; fy < y + plotType.getDimension().getH(); fy++) {
-												mapped[fy + fx * this.size] = true;
-												
-												used.add(fy + fx * this.size);
-											}
-										}
-
-										plotCounts.put(plotType, (int)plotCounts.get(plotType) + 1);
+							if(this.fits(plotType, plotCounts, mapped, x, y)) {
+								for(int fx = x; fx < x + plotType.getDimension().getW(); fx++) {
+									for(int fy = y; fy < y + plotType.getDimension().getH(); fy++) {
+										mapped[fy + fx * this.size] = true;
 										
-										try {
-											biomePlot = plotType.assignPlot(
-												settlementId + "_" + (this.plotCounter++),
-												settlementId,
-												settlementName,
-												settlementRect,
-												placeables,
-												citizens,
-												postProcessors,
-												height,
-												geom,
-												this.worldSize,
-												new Rect(
-													FastMath.wrap(this.origin.getX() + this.pathSize + x * parcelAndPath, this.worldSize),
-													FastMath.wrap(this.origin.getY() + this.pathSize + y * parcelAndPath, this.worldSize),
-													parcelAndPath * plotType.getDimension().getW() - this.pathSize,
-													parcelAndPath * plotType.getDimension().getH() - this.pathSize
-												),
-												new Rect(
-													x, y,
-													plotType.getDimension().getW(),
-													plotType.getDimension().getH()
-												)
-											);
-											
-											plots.put(biomePlot);
-										} catch(Exception e) {
-											logger.error("Error assigning plot. {}", e);
-										}
-										
-										break;
+										used.add(fy + fx * this.size);
 									}
 								}
+
+								plotCounts.put(plotType, (int)plotCounts.get(plotType) + 1);
+								
+								try {
+									biomePlot = plotType.assignPlot(
+										settlementId + "_" + (this.plotCounter++),
+										settlementId,
+										settlementName,
+										settlementRect,
+										placeables,
+										citizens,
+										postProcessors,
+										height,
+										geom,
+										this.worldSize,
+										new Rect(
+											FastMath.wrap(this.origin.getX() + this.pathSize + x * parcelAndPath, this.worldSize),
+											FastMath.wrap(this.origin.getY() + this.pathSize + y * parcelAndPath, this.worldSize),
+											parcelAndPath * plotType.getDimension().getW() - this.pathSize,
+											parcelAndPath * plotType.getDimension().getH() - this.pathSize
+										),
+										new Rect(
+											x, y,
+											plotType.getDimension().getW(),
+											plotType.getDimension().getH()
+										)
+									);
+									
+									plots.put(biomePlot);
+								} catch(Exception e) {
+									logger.error("Error assigning plot. {}", e);
+								}
+								
+								break;
 							}
 						}
 					}
@@ -646,17 +641,25 @@ public class TownSettlementGenerator extends SettlementGenerator {
 		for(Plot p : (List<Plot>)this.plots) {
 			pc += p.getPercentage();
 			
-			Object n = plotCounts.get(p);
-			
-			if(pc > 0 && (p.getLimit() == 0 || (n == null ? 0 : (int)n) < p.getLimit()) &&
-				x + p.getDimension().getW() <= this.size &&
-				y + p.getDimension().getH() <= this.size &&
-				!this.overlaps(mapped, x, y, p.getDimension())) {
+			if(pc > 0 && this.fits(p, plotCounts, mapped, x, y)) {
 				return true;
 			}
 		}
 		
 		return false;
+	}
+	
+	/**
+	 * Whether a plot of this type may start at x,y: under its limit, inside the grid and over no
+	 * mapped cell.
+	 */
+	private boolean fits(Plot plotType, Map plotCounts, boolean[] mapped, int x, int y) {
+		Object count = plotCounts.get(plotType);
+		
+		return (plotType.getLimit() == 0 || (count == null ? 0 : (int)count) < plotType.getLimit()) &&
+			x + plotType.getDimension().getW() <= this.size &&
+			y + plotType.getDimension().getH() <= this.size &&
+			!this.overlaps(mapped, x, y, plotType.getDimension());
 	}
 	
 	private boolean canPlaceAny(Map plotCounts, boolean[] mapped) {
