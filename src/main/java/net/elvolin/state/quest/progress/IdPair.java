@@ -43,4 +43,14 @@ final class IdPair implements JSONObjectSerializable {
 		
 		return json;
 	}
+	
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof IdPair && ((IdPair)o).first==first && ((IdPair)o).second==second;
+	}
+	
+	@Override
+	public int hashCode() {
+		return Long.hashCode(first)*31+Long.hashCode(second);
+	}
 }

@@ -109,12 +109,14 @@ public class ItemAltered extends CountableBasedProgress implements IMetricListen
 					PlaceableItemInstance pii = State.instance().getWorld().getInstance(
 							quester.getInstanceId()).getPlaceableItemCache().getPlaceableItemReference(itemInstanceId);
 									
-					if(pii.getItemDef().getItemId().equals(placeableId) && !isRecorded(pii)) {
+					IdPair ref = new IdPair(pii.getInstanceId(),pii.getItemInstanceId());
+					
+					if(pii.getItemDef().getItemId().equals(placeableId) && !alteredRefs.contains(ref)) {
 						// The whole list is rewritten into "piiRefs" each time so the saved props
 						// always match alteredRefs.
 						JSONArray addPiiRefsProps = new JSONArray();
 						
-						alteredRefs.add(new IdPair(pii.getInstanceId(),pii.getItemInstanceId()));
+						alteredRefs.add(ref);
 						
 						for(IdPair ar : alteredRefs) {
 							addPiiRefsProps.put(ar.toJSONObject());
@@ -138,15 +140,5 @@ public class ItemAltered extends CountableBasedProgress implements IMetricListen
 	@Override
 	protected int getPrevCount() {
 		return alteredRefs.size();
-	}
-
-	private boolean isRecorded(PlaceableItemInstance pii) throws Exception {
-		String ref = new IdPair(pii.getInstanceId(),pii.getItemInstanceId()).toJSONObject().toString();
-		for(IdPair ar : alteredRefs) {
-			if(ref.equals(ar.toJSONObject().toString())) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
