@@ -103,9 +103,7 @@ public abstract class Command {
 		int length = 2;
 
 		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-
-			length += (c >= 0x0001 && c <= 0x007F) ? 1 : (c > 0x07FF ? 3 : 2);
+			length += EnhancedDataOutputStream.lengthOfChar(s.charAt(i));
 		}
 
 		return length;

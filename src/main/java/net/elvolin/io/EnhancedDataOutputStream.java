@@ -32,8 +32,7 @@ public class EnhancedDataOutputStream extends DataOutputStream
 		int bytes=0;
 		for(int i=0;i<s.length();i++)
 		{
-			char c=s.charAt(i);
-			int len=(c>=0x0001 && c<=0x007F) ? 1 : (c<=0x07FF ? 2 : 3);
+			int len=lengthOfChar(s.charAt(i));
 			if(bytes+len>65535)
 			{
 				chunks.add(s.substring(startAt,i));
@@ -52,6 +51,15 @@ public class EnhancedDataOutputStream extends DataOutputStream
 		
 		for(String chunk : chunks)
 			super.writeUTF(chunk);
+	}
+	
+	/**
+	 * The bytes writeUTF uses for c in modified UTF-8: 1 for 0x01 to 0x7F, 2 up to 0x7FF and for
+	 * char 0, else 3.
+	 */
+	public static int lengthOfChar(char c)
+	{
+		return (c>=0x0001 && c<=0x007F) ? 1 : (c<=0x07FF ? 2 : 3);
 	}
 	
 	public final void writeJSONObject(JSONObject json) throws IOException
