@@ -484,12 +484,17 @@ public class Account {
 		jsonObject=null;
 		characters = new ArrayList();
 		
-		// Guests never read a file. For others, any read failure is treated as "no file" and a
-		// fresh account is created.
+		// Guests never read a file. For others, a missing file creates a fresh account; a file
+		// that cannot be read or parsed stops the load, so it is never persisted over.
 		if(!guest){
+			String path=State.instance().getWorld().getActiveWorldGen().getWorldId()+"/players/"+accountName+".json";
+			
 			try{
-				jsonObject=FileUtils.getJSONObject(State.instance().getWorld().getActiveWorldGen().getWorldId()+"/players/"+accountName+".json");
+				jsonObject=FileUtils.getJSONObject(path);
 			}catch(Exception e){ }
+			
+			if(jsonObject==null&&FileUtils.fileExists(path))
+				throw new IllegalStateException("The account file of "+accountName+" cannot be read.");
 		}
 		
 		if(jsonObject!=null){
@@ -499,7 +504,7 @@ public class Account {
 					props=jsonObject.getJSONObject("props");
 				
 				// "characters", "gameMode", "debugLevel" and "loc" are required. A JSONException
-				// stops loading midway, keeping whatever was read before it.
+				// stops the load, so a partly read account is never persisted over the file.
 				array=jsonObject.getJSONArray("characters");
 				
 				
@@ -544,7 +549,7 @@ public class Account {
 				}
 				
 			}catch(JSONException e){
-				logger.error(e.getMessage(),e);
+				throw new IllegalStateException("The account file of "+accountName+" cannot be read.",e);
 			}
 		}else{
 			logger.info("Account file not found for {}. Creating a new one.",accountName);

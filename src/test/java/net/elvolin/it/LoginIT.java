@@ -2,6 +2,7 @@ package net.elvolin.it;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.util.Objects;
 
 import net.elvolin.it.GameClient.Frame;
@@ -49,6 +50,8 @@ public class LoginIT {
 			// A crown whose worn layer names a palette index instead of an image.
 			data.items.put(new JSONObject("{\"itemId\":\"TEST.CROWN\",\"name\":\"Crown\",\"description\":\"\",\"equipmentPresence\":{\"layers\":{\"head\":{\"index\":0}},\"hideLayers\":[],\"slots\":[0]},\"props\":{}}"));
 			data.write(server.etc());
+			// An account file that cannot be parsed.
+			TestServer.write(server.dir.resolve("dat/default/players/mallet.json"), "{characters:[");
 			server.up();
 
 			try (GameClient guest = server.client()) {
@@ -69,6 +72,14 @@ public class LoginIT {
 				assertTrue(named.characters.isEmpty());
 				assertNotNull(named.motd);
 			}
+
+			try (GameClient unreadable = server.client()) {
+				unreadable.send(GameClient.CONNECT_TO_SERVER, out -> { out.writeUTF("mallet"); out.writeUTF(""); out.writeUTF("{}"); out.writeUTF("test client"); out.writeBoolean(false); out.writeBoolean(false); });
+				assertNull(unreadable.next(2000), "an account that cannot be read is not let in");
+			}
+
+			server.stop();
+			assertEquals("{characters:[", Files.readString(server.dir.resolve("dat/default/players/mallet.json")));
 		}
 	}
 
