@@ -72,12 +72,21 @@ public class ServerStartIT {
 	}
 
 	@Test
-	public void aWorldWhoseAchievementCategoryHasNoLongDescStartsAndLetsPlayersIn() throws Exception {
+	public void aWorldWhoseAchievementCategoryHasNoLongDescOrWhoseQuestCannotLoadItsTriggerStartsLetsPlayersInAndIsSaved() throws Exception {
 		try (TestServer server = TestServer.fresh("categories")) {
 			TestServer.write(server.etc().resolve("achievementCategories.json"), "[{\"id\":\"C\",\"name\":\"Combat\",\"shortDesc\":\"s\"}]");
+			// A quest whose trigger and resolver classes cannot be loaded.
+			TestServer.write(server.etc().resolve("quests.json"), "{quests:[{questId:Q,iconId:'',name:'',summary:'',acceptance:'',detail:'',success:'',repeatable:false,"
+				+ "trigger:{type:no.such.Trigger,referenceId:x,props:{}},resolver:{type:no.such.Resolver,referenceId:x,props:{}},prerequisites:[],requirements:[],completion:[],abandon:[]}],"
+				+ "procedural:{},progress:[],resolvers:[],triggers:[],conditions:{completion:[],abandon:[]}}");
 
 			try (GameClient client = server.up().client()) {
 				assertNull(client.login("alice"));
+			}
+
+			try (GameClient admin = server.inWorld("admin", "Admin")) {
+				admin.console("/save");
+				server.awaitLog("World state saved.", 20);
 			}
 		}
 	}

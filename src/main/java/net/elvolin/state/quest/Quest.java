@@ -432,14 +432,18 @@ public class Quest implements JSONObjectSerializable, ToBinary {
 		json.put("storyArc", getStoryArc());
 		json.put("repeatable", isRepeatable());
 		
-		// Throws if the trigger or resolver failed to load and is null.
-		trigger.put("type", this.trigger.getClass().getCanonicalName());
-		trigger.put("referenceId", this.trigger.getReferenceId());
-		trigger.put("props", this.trigger.getProps());
+		// A trigger or resolver that failed to load is written empty.
+		if(this.trigger != null) {
+			trigger.put("type", this.trigger.getClass().getCanonicalName());
+			trigger.put("referenceId", this.trigger.getReferenceId());
+			trigger.put("props", this.trigger.getProps());
+		}
 		
-		resolver.put("type", this.resolver.getClass().getCanonicalName());
-		resolver.put("referenceId", this.resolver.getReferenceId());
-		resolver.put("props", this.resolver.getProps());
+		if(this.resolver != null) {
+			resolver.put("type", this.resolver.getClass().getCanonicalName());
+			resolver.put("referenceId", this.resolver.getReferenceId());
+			resolver.put("props", this.resolver.getProps());
+		}
 		
 		for(String prereq:(List<String>)this.prerequisites) {
 			prerequisites.put(prereq);
@@ -497,13 +501,14 @@ public class Quest implements JSONObjectSerializable, ToBinary {
         	
         	eos.writeBoolean(this.repeatable);
 
-        	eos.writeUTF(this.trigger.getClass().getCanonicalName());
-        	eos.writeUTF(this.trigger.getReferenceId());
-        	eos.writeUTF(this.trigger.getProps().toString());
+        	// A trigger or resolver that failed to load is written empty, as in toJSONObject.
+        	eos.writeUTF(this.trigger != null ? this.trigger.getClass().getCanonicalName() : "");
+        	eos.writeUTF(this.trigger != null ? this.trigger.getReferenceId() : "");
+        	eos.writeUTF(this.trigger != null ? this.trigger.getProps().toString() : "{}");
         	
-        	eos.writeUTF(this.resolver.getClass().getCanonicalName());
-        	eos.writeUTF(this.resolver.getReferenceId());
-        	eos.writeUTF(this.resolver.getProps().toString());
+        	eos.writeUTF(this.resolver != null ? this.resolver.getClass().getCanonicalName() : "");
+        	eos.writeUTF(this.resolver != null ? this.resolver.getReferenceId() : "");
+        	eos.writeUTF(this.resolver != null ? this.resolver.getProps().toString() : "{}");
         	
         	// write() keeps only the low byte of each count, so 256 entries would be read back as
         	// 0.
