@@ -212,15 +212,18 @@ public class MarketPlot extends Plot {
 		
 		boolean contains;
 		
-		// Resetting once every type has been used lets types repeat across plots; without it the
-		// loop below could never end.
-		if(worldStalls.size()==stallTypes.size()) {
-			worldStalls.clear();
-		}
-		
-		// This loop never ends if fewer types are loaded than STALL_COUNT, or if no type can be
-		// instantiated.
+		// Resetting once every type has been used lets types repeat across plots, and within a
+		// plot once it holds every type; a type that cannot be instantiated is dropped, so the
+		// loop below ends (an empty list throws).
 		while(true) {
+			if(worldStalls.size()>=stallTypes.size()) {
+				worldStalls.clear();
+			}
+			
+			if(stalls.size()>=stallTypes.size()) {
+				stalls.clear();
+			}
+			
 			contains=false;
 			
 			stallType=(Class)stallTypes.get(
@@ -251,7 +254,7 @@ public class MarketPlot extends Plot {
 						
 						return s;
 					} catch (Exception e) {
-						;
+						stallTypes.remove(stallType);
 					}
 				}
 			}
