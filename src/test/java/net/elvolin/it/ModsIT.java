@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 public class ModsIT {
 	private static final String SERVER_MOD_JSON = "{'name':'Test Server Mod','description':'Commands, a filter, a REST handler and a property.','version':'1.0','artifact':'',"
-		+ "'commands':['test.smod.EchoCommand'],'consoleParameterFilters':['test.smod.GreetingFilter'],'restHandlers':['test.smod.HelloHandler'],"
+		+ "'commands':['test.smod.EchoCommand','test.smod.NoteCommand'],'consoleParameterFilters':['test.smod.GreetingFilter'],'restHandlers':['test.smod.HelloHandler'],"
 		+ "'registeredServerProperties':[{'key':'test.smod.greeting','name':'Greeting','description':'A greeting.','default':'hello from the server mod'}],"
 		+ "'prerequisites':{'libs':[{'name':'Test Lib','jar':'testlib.jar','url':'%s'}]}}";
 
@@ -48,6 +48,11 @@ public class ModsIT {
 				+ " public String getDescription() { return \"Echo\"; } public int getCommandLength() { return 0; } public boolean hasClientSide() { return true; }"
 				+ " public void handle(CommandRequest request) throws java.io.IOException { Response res = initializeResponse();"
 				+ " res.out.writeUTF(test.lib.Greeting.text() + request.getData().readUTF()); request.getOrigin().sendMessage(res.bytes()); } }")
+			.source("test.smod.NoteCommand", "package test.smod; import net.elvolin.command.*; public class NoteCommand extends net.elvolin.command.core.console.ConsoleFiredCommand {"
+				+ " public String getCommandId() { return \"TEST.SMOD.NOTE\"; } public String getName() { return \"Note\"; } public String getDescription() { return \"Note\"; }"
+				+ " public int getCommandLength() { return 0; } public boolean hasClientSide() { return false; } public void handle(CommandRequest request) {}"
+				+ " public String getConsoleOpCodeAlias() { return \"note\"; } public String[] getConsoleOpCodeAliases() { return null; } public ConsoleCommandParameter[] getConsoleCommandParameters() { return null; }"
+				+ " public void handle(CommandProperties properties, String message) { org.slf4j.LoggerFactory.getLogger(NoteCommand.class).info(\"noted \" + message); } }")
 			.source("test.smod.GreetingFilter", "package test.smod; import net.elvolin.command.CommandProperties; import net.elvolin.state.character.Character;"
 				+ " public class GreetingFilter extends net.elvolin.command.core.console.parameters.RegexBasedParameterFilter {"
 				+ " public String getName() { return \"Greeting\"; } public String getDescription() { return \"Greeting\"; } public String getMatch() { return \"(%greeting)\"; }"
@@ -102,6 +107,10 @@ public class ModsIT {
 				assertEquals("test.smod.greeting", property.in.readUTF());
 				property.in.readByte();
 				assertEquals("hello from the server mod", property.in.readLargeUTF());
+
+				// A console command that handles only the properties form.
+				client.send("CORE.COMMAND.CONSOLE", out -> out.writeUTF("/note to self"));
+				server.awaitLog("noted to self", 10);
 
 				String bootstrap = new String(client.bootstrap, StandardCharsets.ISO_8859_1);
 				for (String id : new String[] {"TEST.WMOD.ITEM", "TEST.WMOD.RECIPE", "TEST.WMOD.QUEST", "TEST.WMOD.DIALOGUE", "test.wmod.Coins"}) {

@@ -53,7 +53,9 @@ public abstract class ConsoleFiredCommand extends Command implements Comparable{
 	}
 	
 	public void handle(CommandRequest request,String message) throws IOException{
-		handle(request,request.getData().readUTF());
+		request.getProperties().setCharacter("actor", request.getOrigin().getAccount().getActiveCharacter());
+		
+		handle(request.getProperties(),message);
 	}
 	
 	public void handle(CommandProperties properties,String message){}
