@@ -374,6 +374,12 @@ public class ItemsIT {
 			send(client, "GET.USER.DEFINED.DATA", out -> { out.writeBoolean(true); out.writeDouble(0); out.writeDouble(keyedChest); });
 			assertTrue(json(frame(client, "GET.USER.DEFINED.DATA").readLargeUTF()).has("keySlot"));
 
+			// Only a player within reach takes from the stand.
+			try (GameClient far = play("Pairer")) {
+				send(far, "REMOVE.INVENTORY.ITEM", out -> { out.writeByte(-1); out.writeBoolean(false); out.writeByte(5); out.writeByte(0); out.writeByte(0); out.writeDouble(stand); out.writeDouble(-1); });
+				assertTrue(quiet(far, "REMOVE.INVENTORY.ITEM"), "a stand out of reach");
+			}
+
 			// Taking the mug off the armor stand redraws its contents for the players who see it.
 			send(client, "REMOVE.INVENTORY.ITEM", out -> { out.writeByte(-1); out.writeBoolean(false); out.writeByte(5); out.writeByte(0); out.writeByte(0); out.writeDouble(stand); out.writeDouble(-1); });
 

@@ -92,9 +92,13 @@ public class RemoveInventoryItemCommand extends Command implements IServerInvoke
 					maxDistanceSquared = character.getInventoryItem(actionBarIndex,2).getItemDef().getToolRange() * character.getInventoryItem(actionBarIndex,2).getItemDef().getToolRange();
 				}
 				
-				if( isGroundSlot(slotType) &&
+				if( (isGroundSlot(slotType) || isPlaceableSlot(slotType) || isContainerSlot(slotType)) &&
 						FastMath.distanceSquared(character.getLocation(),FastMath.wrap(placeableItemInstance.getGroundedLocation(),instance.getTerrain().getSize())) > maxDistanceSquared
 				) {
+					return;
+				}
+				
+				if( isMailSlot(slotType) && !character.getName().equals(mail.getReceiver()) ) {
 					return;
 				}
 			}
