@@ -96,8 +96,8 @@ public class ProceduralQuestHub extends QuestHub implements JSONObjectSerializab
 					// Example: settlementId "s1", chainIndex 0, chainStep 2 gives "s1.CHAIN_0_2".
 					String questId = State.filter(pattern,filterValues);
 					
-					// The hook objects belong to the shared chain and are changed in place, so a
-					// chain picked again later sees already filtered identifiers.
+					// getTrigger and getResolver build new hooks on each call, so filtering them in
+					// place leaves the chain's placeholders for the next settlement.
 					trigger.setIdentifier(State.filter(trigger.getIdentifier(),filterValues)); 
 					resolver.setIdentifier(State.filter(resolver.getIdentifier(),filterValues));
 					
