@@ -565,6 +565,10 @@ public class ItemsIT {
 			assertEquals("1 20 54", currency(repaired.get("ALTER.CURRENCY")));
 			repaired.get("ITEM.DURABILITY.UPDATE").skipBytes(1 + 2 + "Buyer".length() + 2);
 			assertEquals(2, repaired.get("ITEM.DURABILITY.UPDATE").readInt());
+
+			// Selling one of the five apples pays for one.
+			send(client, "SELL.ITEM.VENDOR", out -> { out.writeByte(2); out.writeByte(1); out.writeBoolean(false); out.writeBoolean(true); out.writeBoolean(false); });
+			assertEquals("0 5 59", currency(frames(client, "SELL.ITEM.VENDOR", "ALTER.CURRENCY").get("ALTER.CURRENCY")));
 		}
 
 		try (GameClient client = play("Pauper")) {

@@ -95,10 +95,10 @@ public class SellItemToVendorCommand extends Command {
 				
 				originalInstance.setStackSize(Math.round(split0));
 				itemInstance.setStackSize((int)Math.floor(split0));
-			} else if(sellSingular) {
+			} else if(sellAllButOne) {
 				originalInstance.setStackSize(itemInstance.getStackSize() - 1);
 				itemInstance.setStackSize(1);
-			} else if(sellAllButOne) {
+			} else if(sellSingular) {
 				originalInstance.setStackSize(1);
 				itemInstance.setStackSize(itemInstance.getStackSize() - 1);
 			}
