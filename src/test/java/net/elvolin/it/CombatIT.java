@@ -86,6 +86,11 @@ public class CombatIT {
 
 			int rat = data.place("TEST.RAT", 33, 32), far = data.place("TEST.RAT", 40, 32);
 
+			// A weapon that takes an arrow, in the hands of a player without the stamina for it.
+			data.weapon("TEST.BOW", 4, 1, 3).getJSONObject("props").getJSONObject("weapon").put("reagent", new JSONObject().put("type", "ARROW").put("exact", 1));
+			data.item("TEST.ARROW", new JSONObject().put("type", "ARROW")).put("stackable", true);
+			data.player("bob", "Archer", 32, 34, 100, 1, "TEST.BOW", "TEST.ARROW");
+
 			data.write(server.etc());
 			server.up();
 
@@ -139,6 +144,13 @@ public class CombatIT {
 			assertEquals(5, stats.getJSONObject("factions").getInt("2"), "its opponents welcome it");
 			assertEquals(2, hero.getJSONObject("metrics").getJSONObject("core").getJSONObject("metric").getJSONObject("item").getJSONObject("looted")
 				.getJSONObject("items").getJSONObject("TEST.PELT").getInt("total"), "the pelts (assigned through ASSIGN.ITEM) are counted as looted");
+
+			try (GameClient archer = server.client()) {
+				assertNull(archer.login("bob"));
+				archer.enterWorld("Archer");
+				strike(archer, "CORE.COMMAND.MELEE.WEAPON.SWING", 0, rat);
+				assertNull(archer.take("CORE.COMMAND.REMOVE.INVENTORY.ITEM", 1500), "a swing refused for stamina keeps its arrow");
+			}
 		}
 	}
 

@@ -79,13 +79,13 @@ public class MeleeWeaponSwingCommand extends Command implements IServerInvokedCo
         }
 
         try{
-            // weapon did not have its reagent needs met, cannot attack
-            if(!consumeWeaponReagents(attacker, item.getItemDef())) {
+            if(!attacker.getCharacterStats().satisfiesStaminaRequirement(item.getItemDef(), 1, true)) {
+                // stamina requirement is not satisfied
                 return;
             }
 
-            if(!attacker.getCharacterStats().satisfiesStaminaRequirement(item.getItemDef(), 1, true)) {
-                // stamina requirement is not satisfied
+            // weapon did not have its reagent needs met, cannot attack
+            if(!consumeWeaponReagents(attacker, item.getItemDef())) {
                 return;
             }
 
