@@ -66,6 +66,7 @@ public class ItemsIT {
 		data.item("{itemId:'TEST.SAPLING',stackable:true,props:{tool:{placeable:'TEST.BUSH',range:2,consumes:1}}}");
 		data.item("{itemId:'TEST.HOE',props:{type:'HOE',durability:9,tool:{range:2}}}");
 		data.item("{itemId:'TEST.SOD',stackable:true,props:{type:'SOD',tool:{range:2,coverLayer:6,minimumLayer:5,consumes:1}}}");
+		data.item("{itemId:'TEST.TURF',props:{type:'TURF',tool:{range:2,coverLayer:6,minimumLayer:5,stamina:100000}}}");
 		data.item("{itemId:'TEST.WATER',props:{type:'BUCKET',subType:'WATER',tool:{range:2}}}");
 		data.item("{itemId:'ITEM.BUCKET.EMPTY'}");
 		data.item("{itemId:'TEST.SHEARS',props:{type:'SHEARS',durability:9,tool:{range:2,efficiency:{exact:2}}}}");
@@ -122,7 +123,7 @@ public class ItemsIT {
 		data.character("Pairer", 50, 10, 0, "2:0=TEST.KEYS");
 
 		// Tools on the land
-		data.character("Planter", 40, 10, 0, "2:0=TEST.SAPLING|2", "2:1=TEST.HOE", "2:2=TEST.SOD|2", "2:3=TEST.WATER");
+		data.character("Planter", 40, 10, 0, "2:0=TEST.SAPLING|2", "2:1=TEST.HOE", "2:2=TEST.SOD|2", "2:3=TEST.WATER", "2:4=TEST.TURF");
 		campfire = place("CRAFT.CAMPFIRE", 41, 11, "", null);
 
 		// Animals
@@ -416,6 +417,9 @@ public class ItemsIT {
 			send(client, "TILL.EARTH", out -> { out.writeByte(1); point(out, 39, 9); });
 			assertEquals(1, frames(client, "EDIT.TERRAIN", "ITEM.DURABILITY.UPDATE").get("ITEM.DURABILITY.UPDATE").readByte());
 
+			// Turf costs more stamina than the planter has, so the ground stays as it was for the sod.
+			send(client, "PLACE.GROUNDCOVER", out -> { out.writeByte(4); point(out, 40, 12); out.writeUTF("TURF"); });
+			assertTrue(quiet(client, "EDIT.TERRAIN"), "too tired for turf");
 			send(client, "PLACE.GROUNDCOVER", out -> { out.writeByte(2); point(out, 40, 12); out.writeUTF("SOD"); });
 			assertEquals("Planter 2:2 1", removed(frames(client, "EDIT.TERRAIN", "REMOVE.INVENTORY.ITEM").get("REMOVE.INVENTORY.ITEM")));
 

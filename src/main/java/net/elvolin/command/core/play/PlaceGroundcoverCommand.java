@@ -114,11 +114,11 @@ public class PlaceGroundcoverCommand extends Command {
 						(true)))) ||
 				this.violatesPlaceable(location, instance)) { return; }
 	        
+	        if(!commandRequest.getOrigin().getAccount().getActiveCharacter().getCharacterStats().satisfiesStaminaRequirement(inventoryItem.getItemDef(), 0, true)) { return; }
+	        
 	        modifiedChunks = instance.getTerrain().updateLayers(null, coverLayer, location.getX(), location.getY(), (coversWater && instance.getTerrain().getTopmostLayerAt(location.getX(), location.getY()) == 9) || coverLayer != coverAt ? Terrain.TERRAIN_EDIT_MODE_EXCAVATE : Terrain.TERRAIN_EDIT_MODE_DRAW);
 			
 			if(modifiedChunks.size() > 0) {
-				if(!commandRequest.getOrigin().getAccount().getActiveCharacter().getCharacterStats().satisfiesStaminaRequirement(inventoryItem.getItemDef(), 0, true)) { return; }
-				
 				try {
 					CommandProperties terrainProperties = new CommandProperties();
 					
