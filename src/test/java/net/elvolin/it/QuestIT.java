@@ -54,7 +54,8 @@ public class QuestIT {
 				.put(condition("condition.completion.reward.ItemReward", new JSONObject().put("itemId", "TEST.PELT").put("count", 1)))
 				.put(condition("condition.completion.reward.TitleReward", new JSONObject().put("title", "Ratcatcher")))
 				.put(condition("condition.completion.reward.HonorificReward", new JSONObject().put("honorific", "Sir")));
-			data.quest("TEST.ERRAND", "TEST.ELDER");
+			data.quest("TEST.ERRAND", "TEST.ELDER").getJSONArray("requirements").put(condition("progress.ItemUsed", new JSONObject().put("itemId", "TEST.SWORD").put("count", 1)
+				.put("text", "Swing")).put("id", "swing"));
 			data.quest("TEST.TRIAL", "TEST.ELDER").getJSONObject("trigger").getJSONObject("props").put("grantAdvancements", new JSONArray().put("TEST.MASTER"));
 
 			int first = data.place("TEST.RAT", 33, 32), second = data.place("TEST.RAT", 32, 33);
@@ -101,6 +102,8 @@ public class QuestIT {
 				assertEquals("TEST.VETERAN", advancement.in.readUTF());
 
 				assertTrue(quest(client, "CORE.COMMAND.QUEST.ACCEPTED", "TEST.ERRAND").in.readBoolean());
+				SpellIT.cast(client, "CORE.COMMAND.SPELL.DIRECT.DAMAGE", 1, elder);
+				assertNull(client.take("CORE.COMMAND.QUEST.UPDATED", 1500), "the spark is not the sword the errand asks for");
 				assertEquals("TEST.ERRAND", quest(client, "CORE.COMMAND.QUEST.ABANDONED", "TEST.ERRAND").in.readUTF());
 			}
 

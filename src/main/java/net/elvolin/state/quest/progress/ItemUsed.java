@@ -26,9 +26,10 @@ public class ItemUsed extends CountableItemBasedProgress implements IMetricListe
 			if(getPrevCount() < getCount()) {
 				String item            = ((JSONObject)newValue).getString("item");
 				
-				// Any item known to the item definitions counts; the configured item id and type
-				// are not compared here.
-				if((item != null) && (State.instance().getWorld().getItemDefinitions().getItemDef(item) != null)) {
+				// An item known to the item definitions counts when it is the configured item or of
+				// the configured type.
+				if((item != null) && (State.instance().getWorld().getItemDefinitions().getItemDef(item) != null)
+						&& (item.equals(getItemId()) || ((getItemType() != null) && getItemType().equals(State.instance().getWorld().getItemDefinitions().getItemDef(item).getItemType())))) {
 					incrementPrevCount();
 					updateProgress();
 				}
