@@ -145,6 +145,10 @@ public class CombatIT {
 			assertEquals(2, hero.getJSONObject("metrics").getJSONObject("core").getJSONObject("metric").getJSONObject("item").getJSONObject("looted")
 				.getJSONObject("items").getJSONObject("TEST.PELT").getInt("total"), "the pelts (assigned through ASSIGN.ITEM) are counted as looted");
 
+			JSONObject sword = hero.getJSONObject("metrics").getJSONObject("core").getJSONObject("metric").getJSONObject("item").getJSONObject("used").getJSONObject("items").getJSONObject("TEST.SWORD");
+
+			assertEquals(sword.getInt("total"), sword.getInt("WEAPON"), "each use of the sword is counted as a weapon use");
+
 			try (GameClient archer = server.client()) {
 				assertNull(archer.login("bob"));
 				archer.enterWorld("Archer");

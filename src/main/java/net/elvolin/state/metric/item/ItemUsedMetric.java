@@ -5,7 +5,7 @@ import net.elvolin.state.metric.Metric;
 import org.json.JSONObject;
 
 /**
- * Counts uses per item and overall, plus per action type once an item already has an entry.
+ * Counts uses per item and overall, plus per action type of each item.
  */
 public class ItemUsedMetric extends Metric {
 	@Override
@@ -27,11 +27,11 @@ public class ItemUsedMetric extends Metric {
 			if(!metric.has("items"))
 				metric.put("items", new JSONObject());
 			
-			// The first use of an item sets only its "total" to 1; no action type count is
-			// written.
+			// The first use of an item sets its "total" and its action type's count to 1.
 			if(!metric.getJSONObject("items").has(item)) {
 				metric.getJSONObject("items").put(item, new JSONObject());
 				metric.getJSONObject("items").getJSONObject(item).put("total", 1);
+				metric.getJSONObject("items").getJSONObject(item).put(actionType, 1);
 			}
 			else {
 				metric.getJSONObject("items").getJSONObject(item).put("total",
