@@ -207,6 +207,17 @@ public class GmConsoleIT {
 		EnhancedDataInputStream list = admin.await("CORE.COMMAND.WHITELIST").in;
 		assertEquals("0 1 carol", list.readByte() + " " + list.readByte() + " " + list.readUTF());
 
+		// Past 255 accounts the list holds as many names as its count byte tells.
+		for (int i = 0; i < 256; i++) admin.console("/wl user" + i);
+		admin.console("/whitelist");
+		for (int i = 0; i < 256; i++) admin.console("/wl user" + i);
+		for (int i = 0; i < 256; i++) admin.await("CORE.COMMAND.WHITELIST");
+		EnhancedDataInputStream full = admin.await("CORE.COMMAND.WHITELIST").in;
+		for (int i = 0; i < 256; i++) admin.await("CORE.COMMAND.WHITELIST");
+		assertEquals(0, full.readByte());
+		for (int n = full.readUnsignedByte(); n > 0; n--) full.readUTF();
+		assertEquals(0, full.available());
+
 		admin.console("/wl admin");
 		assertEquals("admin is the server's super user. Super users can neither be whitelisted nor unwhitelisted. #F00", logLine(admin));
 

@@ -82,12 +82,14 @@ public class WhitelistCommand extends GmOnlyConsoleFiredCommand {
 					// Leading byte 0 marks a list payload, followed by the count and one UTF
 					// string per account.
 					response.out.write(0);
-					// write() emits only the low byte, so a count above 255 wraps in the payload.
-					response.out.write(wlImpl.whiteListCount());
+					// The count is a single byte, so at most 255 accounts are listed.
+					int listed=Math.min(wlImpl.whiteListCount(),255);
+					
+					response.out.write(listed);
 
 					Iterator<String> itr=wlImpl.whiteListIterator();
 
-					while(itr.hasNext()) {
+					while(itr.hasNext() && listed-- > 0) {
 						response.out.writeUTF(itr.next());
 					}
 
