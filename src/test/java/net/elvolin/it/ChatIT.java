@@ -148,6 +148,11 @@ public class ChatIT {
 		assertEquals("true host 0 localhost", property(annie, "/prop s host"));
 		assertEquals("true su.account 0 admin", property(annie, "/sprop su.account"));
 		assertEquals("false default.console.cmd 0 ooc", property(annie, "/wprop default.console.cmd"));
+
+		// Sent as its own command, the request is read as /prop's.
+		annie.send("CORE.COMMAND.GET.PROPERTY", out -> out.writeUTF("s su.account"));
+		EnhancedDataInputStream direct = annie.await("CORE.COMMAND.GET.PROPERTY").in;
+		assertEquals("true su.account 0 admin", direct.readBoolean() + " " + direct.readUTF() + " " + direct.readByte() + " " + direct.readLargeUTF());
 	}
 
 	private static String property(GameClient client, String line) throws Exception {

@@ -62,8 +62,11 @@ public class GetPropertyCommand extends ConsoleFiredCommand{
 	}
 	
 	@Override
+	@SneakyThrows
 	public void handle(CommandRequest request){
-		handle(request,null);
+		request.getProperties().setString("opCodeAlias", getConsoleOpCodeAlias());
+		
+		handle(request,request.getData().readUTF());
 	}
 	
 	@Override
