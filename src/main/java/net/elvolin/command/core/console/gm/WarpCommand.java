@@ -167,13 +167,13 @@ public class WarpCommand extends GmOnlyConsoleFiredCommand implements IServerInv
 				}
 			}
 		} else if(spl.length==2 && (pc=State.instance().findActiveCharacter(spl[0]))!=null) {
-			// Waypoints for a named player are looked up in that player's instance, but the
-			// destination carries the GM's instance id.
+			// Waypoints for a named player are looked up and resolved in that player's instance;
+			// coordinates carry the GM's instance id.
 			if(spl[1].contains(",") || State.instance().getWorld().getInstance(pc.getInstanceId()).getWaypointCache().getWaypoint(spl[1])!=null) {
 				try {
 					CommandProperties pps=new CommandProperties();
 					pps.setCharacter("character",pc);
-					pps.setLocation("destination",new Location(instanceId,spl[1]));
+					pps.setLocation("destination",new Location(spl[1].contains(",")?instanceId:pc.getInstanceId(),spl[1]));
 					this.handle(pps);
 				} catch (ConsoleFiredCommandNotSupportedException e) {} catch (InvalidCoordinatesException e) {}
 			} else {
