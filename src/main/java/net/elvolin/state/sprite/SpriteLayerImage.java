@@ -98,7 +98,7 @@ public class SpriteLayerImage {
 			}
 		}
 
-		// Replacement RGB per source RGB, so each distinct colour is matched once.
+		// Replacement RGB per source ARGB, so each distinct colour is matched once.
 		Map<Integer,Integer> swapped = new HashMap<>();
 
 		BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -111,14 +111,14 @@ public class SpriteLayerImage {
 				if(alpha != 0) {
 					int rgb = argb & 0xFFFFFF;
 
-					Integer replaced = swapped.get(rgb);
+					Integer replaced = swapped.get(argb);
 
 					if(replaced == null) {
 						Integer replacement = replacements.get(new PaletteIndex(argb));
 
 						replaced = (replacement != null) ? replacement : rgb;
 
-						swapped.put(rgb, replaced);
+						swapped.put(argb, replaced);
 					}
 
 					argb = (alpha << 24) | replaced;

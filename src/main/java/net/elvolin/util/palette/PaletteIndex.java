@@ -2,6 +2,7 @@ package net.elvolin.util.palette;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.util.Arrays;
 
 import net.elvolin.io.JSONObjectSerializable;
 import net.elvolin.io.ObjectToByteArray;
@@ -68,10 +69,7 @@ public class PaletteIndex implements Comparable, JSONObjectSerializable, ToBinar
 	}
 
 	public boolean equals(PaletteIndex obj) {
-		if(this.compareTo(obj)!=0)
-			return false;
-		
-		return true;
+		return Arrays.equals(this.components, obj.components);
 	}
 	
 	@Override
