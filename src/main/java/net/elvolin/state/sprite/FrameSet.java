@@ -228,9 +228,10 @@ public class FrameSet implements JSONObjectSerializable,ToBinary {
 			otba.write(fps);
 			otba.writeDouble(alpha);
 			otba.writeDouble(duration);
-			otba.write(hitBox.toBytes());
+			// A missing hit box or label offset is written empty, as a missing effectsOffset reads.
+			otba.write((hitBox != null ? hitBox : new Rect()).toBytes());
 			otba.write(baseOffset.toBytes());
-			otba.write(labelOffset.toBytes());
+			otba.write((labelOffset != null ? labelOffset : new Point(0,0)).toBytes());
 			otba.write(effectsOffset.toBytes());
 			otba.write(frameRegion.toBytes());
 			otba.write(frames.size());
