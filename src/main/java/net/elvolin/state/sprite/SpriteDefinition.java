@@ -253,8 +253,15 @@ public class SpriteDefinition implements JSONObjectSerializable,ToBinary {
 			}
 			otba.writeUTF(baseSprite);
 			otba.writeUTF(defaultFrameSet);
-			otba.write(baseAppearance.toBytes());
-			otba.write(portrait.toBytes());
+			// Like the shadow, the optional base appearance and portrait follow a presence flag.
+			otba.writeBoolean(baseAppearance != null);
+			if(baseAppearance != null) {
+				otba.write(baseAppearance.toBytes());
+			}
+			otba.writeBoolean(portrait != null);
+			if(portrait != null) {
+				otba.write(portrait.toBytes());
+			}
 			otba.write(this.frameSets.size());
 			
 			for(String id : (Set<String>)this.frameSets.keySet()) {
